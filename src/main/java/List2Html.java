@@ -1,0 +1,15 @@
+import com.torberex.pxml.stylesheet.StyleSheet;
+
+/**
+ * Adds only a notice constant; the parent style sheet goes unchanged to the superclass.
+ */
+public class List2Html extends com.torberex.pxml.stylesheet.List2Html
+{
+public static final String COPYRIGHT_NOTICE = "(c) Copyright Example Vendor Inc.";
+
+    public List2Html( StyleSheet aParentStyleSheet ) 
+    {
+        super( aParentStyleSheet );
+    }
+
+}
