@@ -155,13 +155,13 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#readAlign(Attributes)
    */
   @Override
-  public void readAlign(Attributes p_a1) {
+  public void readAlignment(Attributes p_a1) {
     // 88 has bit 8 set, so the default also makes readBaselineType fall back to 88 unless a
     // baselineType attribute is given.
     if (AttributeHelper.getString(p_a1, "alignment", null) == null)
-      alignFlags = 88;
+      super.alignment = 88;
     else
-      super.readAlign(p_a1); // Attributes Version
+      super.readAlignment(p_a1); // Attributes Version
   }
 
   /* (non-Javadoc)
@@ -171,14 +171,14 @@ public abstract class AbstractTextBox extends LayoutNode
   public void readBaselineType(Attributes p_a1) {
 
     // The superclass reads the baseline type only when the attribute is present or bit 8 of
-    // alignFlags is clear; otherwise the value 88 is kept.
-    if (AttributeHelper.getString(p_a1, "baselineType", null) != null || (alignFlags & 8) == 0)
+    // super.alignment is clear; otherwise the value 88 is kept.
+    if (AttributeHelper.getString(p_a1, "baselineType", null) != null || (super.alignment & 8) == 0)
     {
       super.readBaselineType(p_a1);
     }
     else
     {
-      alignFlags = 88;
+      super.alignment = 88;
     }
   }
 
@@ -188,7 +188,7 @@ public abstract class AbstractTextBox extends LayoutNode
    * @param p_a1
    *          the a1
    */
-  public void readAlignment(Attributes p_a1)
+  public void parseTextAlignment(Attributes p_a1)
   {
     // Only left, right and center can be read here; ALIGN_JUSTIFY and ALIGN_NONE are never set by
     // this method, and left is the default.
@@ -207,13 +207,13 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#parseAttributes(Attributes)
    */
   @Override
-  public void parseAttributes(Attributes p_a1)
+  public void init(Attributes p_a1)
   {
-    super.parseAttributes(p_a1);
+    super.init(p_a1);
 
     // These flags must be read before layoutText, which checks fidelity to decide whether glyphs
     // are built and cached.
-    readAlignment(p_a1);
+    parseTextAlignment(p_a1);
     readUnderline(p_a1);
     readStrikethrough(p_a1);
     readFidelity(p_a1);
@@ -222,8 +222,8 @@ public abstract class AbstractTextBox extends LayoutNode
     layoutText();
 
     // These run after layoutText, so they see width and length already taken from the text.
-    applyDeferredAttributes(p_a1);
-    completeAttributes(p_a1);
+    readAnchorX(p_a1);
+    readAnchorY(p_a1);
     
     // Must come last: it uses textBounds and baseline from layoutText and the alignment offset,
     // which depends on width.
@@ -238,13 +238,13 @@ public abstract class AbstractTextBox extends LayoutNode
   public GlyphVector layoutText()
   {
     GlyphVector gv = null;
-    FontRenderContext fontRenderContext = getDocument().getFontRenderContext();
+    FontRenderContext fontRenderContext = getFontRenderContext2();
 
     // Glyph vectors are built when fidelity is on or the global measuring method is 1; otherwise
     // only the string bounds are measured and null is returned.
     if (fidelity || StyleSheetMain.stringMeasuringMethod == 1)
     {
-      gv = getFont().createGlyphVector(fontRenderContext, getText());
+      gv = getFont2().createGlyphVector(fontRenderContext, getText());
       // Only in fidelity mode is the vector kept for render; the measuring-only vector is
       // discarded.
       if (fidelity)
@@ -252,7 +252,7 @@ public abstract class AbstractTextBox extends LayoutNode
       textBounds = gv.getLogicalBounds();
     }
     else
-      textBounds = getFont().getStringBounds(getText(), fontRenderContext);
+      textBounds = getFont2().getStringBounds(getText(), fontRenderContext);
 
     if (width < 0)
       width = textBounds.getWidth();
@@ -260,7 +260,7 @@ public abstract class AbstractTextBox extends LayoutNode
     if (length < 0)
       length = textBounds.getHeight();
 
-    Rectangle2D cb = getFont().getMaxCharBounds(fontRenderContext);
+    Rectangle2D cb = getFont2().getMaxCharBounds(fontRenderContext);
 
     // getMaxCharBounds has a negative y above the baseline. For y = -9 and height 12, baseline is
     // 9 from the top and ascent holds 12 + (-9) = 3, the extent below the baseline.
@@ -277,8 +277,8 @@ public abstract class AbstractTextBox extends LayoutNode
   {
     if (underline || strikethrough)
     {
-      LineMetrics lm = getFont().getLineMetrics(getText(),
-                                          getDocument().getFontRenderContext());
+      LineMetrics lm = getFont2().getLineMetrics(getText(),
+                                          getFontRenderContext2());
       // This local shadows the width field and holds the aligned x start of the text, not a width.
       double width = getTextOffset();
       // Without measured bounds the lines span the whole box width.
@@ -314,7 +314,7 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#getBaselineEnd(Point2D.Double)
    */
   @Override
-  protected void getBaselineEnd(Point2D.Double p_a1) {
+  protected void setSizeCorner(Point2D.Double p_a1) {
     p_a1.x = width;
     p_a1.y = baseline;
   }
@@ -323,7 +323,7 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#getBaselineStart(Point2D.Double)
    */
   @Override
-  protected void getBaselineStart(Point2D.Double p_a1) {
+  protected void resetCorner(Point2D.Double p_a1) {
     p_a1.x = 0;
     p_a1.y = baseline;
   }
@@ -332,7 +332,7 @@ public abstract class AbstractTextBox extends LayoutNode
    * {@inheritDoc}
    */
   @Override
-  protected double getContentHeight()
+  protected double getMinLength()
   {
     // textBounds is set only by layoutText, so calling this earlier throws NullPointerException.
     return textBounds.getHeight();
@@ -342,7 +342,7 @@ public abstract class AbstractTextBox extends LayoutNode
    * {@inheritDoc}
    */
   @Override
-  protected double getContentWidth()
+  protected double getMinWidth()
   {
     return textBounds.getWidth();
   }
@@ -424,7 +424,7 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#render(Graphics2D)
    */
   @Override
-  public void render(Graphics2D p_a1)
+  public void paintContent(Graphics2D p_a1)
   {
     double x = getTextOffset();
     if (fidelity)
@@ -445,7 +445,7 @@ public abstract class AbstractTextBox extends LayoutNode
                                                                             0.0f),
                                                         true,
                                                         true);
-          antialiasedGlyphs = getFont().createGlyphVector(
+          antialiasedGlyphs = getFont2().createGlyphVector(
             frc, getText());
         }
         gv = antialiasedGlyphs;
@@ -454,7 +454,7 @@ public abstract class AbstractTextBox extends LayoutNode
       // document's render context.
       if (gv == null)
       {
-        glyphs = getFont().createGlyphVector(getDocument().getFontRenderContext(),
+        glyphs = getFont2().createGlyphVector(getFontRenderContext2(),
                                        getText());
         gv = glyphs;
       }
@@ -487,7 +487,6 @@ public abstract class AbstractTextBox extends LayoutNode
   /* (non-Javadoc)
    * @see com.torberex.pxml.layoutnode.LayoutNode#getOrigin(Point2D.Double)
    */
-  @Override
   void getOrigin(Point2D.Double p_a1)
   {
     p_a1.setLocation(0, 0);

@@ -56,7 +56,7 @@ public class BarCodeBox extends LayoutNode
 
   PageNumberManager valueFormatter;
 
-  MutableAttributes codeValueAttributes;
+  SerializableAttributes codeValueAttributes;
 
   boolean dirty = false;
 
@@ -65,8 +65,8 @@ public class BarCodeBox extends LayoutNode
   }
 
   @Override
-  public void parseAttributes(Attributes p_a1) {
-    super.parseAttributes(p_a1);
+  public void init(Attributes p_a1) {
+    super.init(p_a1);
     // The type must be known before createBarCode picks the encoder.
     readCodeType(p_a1);
     // May return a copy that holds a computed codeValue; both steps below must use the returned
@@ -92,7 +92,7 @@ public class BarCodeBox extends LayoutNode
 
   public void readCodeType(Attributes p_a1) {
     // Maps each name to its index 0..26, the same numbering as the TYPE_ constants.
-    codeType = AttributeHelper.getRequiredEnum(p_a1, "codeType", new String[] { "ean-13", "ean-8", "upc-a", "upc-e",
+    codeType = AttributeHelper.getMandatoryIntOption(p_a1, "codeType", new String[] { "ean-13", "ean-8", "upc-a", "upc-e",
         "code-128", "code-2-5-industrial", "code-2-5-IATA", "code-2-5-interleaved", "code-2-5-matrix",
         "code-2-5-datalogic", "code-BCD-matrix", "code-11-matrix", "code-2-5-inverted", "code-39",
         "code-39-extended", "code-32", "code-93", "code-93-extended", "codabar-18", "codabar-2",
@@ -104,27 +104,27 @@ public class BarCodeBox extends LayoutNode
   public Attributes generateCodeValue(Attributes p_attributes)
   {
     Attributes attributesToUse = p_attributes;
-    codeValueExpression = AttributeHelper.getString(p_attributes, "codeValueExpression", null);
+    codeValueExpression = AttributeHelper.getStringAttribute(p_attributes, "codeValueExpression", null);
 
     if (codeValueExpression != null)
     {
       valueFormatter = new PageNumberManager(this,
                                              codeValueExpression,
-                                             getDocument().getExpressionContext(),
+                                             getContext().getDimensionResolver(),
                                              p_attributes,
                                              "codeValueExpression");
 
-      String currentValue = AttributeHelper.getString(p_attributes, "codeValue", null);
+      String currentValue = AttributeHelper.getStringAttribute(p_attributes, "codeValue", null);
 
       String newValue = currentValue;
       // An explicit codeValue attribute wins over the expression's default value.
       if (newValue == null)
-        newValue = valueFormatter.getDefaultValue();
+        newValue = valueFormatter.getPageNumber();
 
       // Kept in a field so regenerateCode can overwrite codeValue later and rebuild from the same
       // attributes.
-      codeValueAttributes = new MutableAttributes(p_attributes);
-      AttributeHelper.setValue(codeValueAttributes, "codeValue", newValue);
+      codeValueAttributes = new SerializableAttributes(p_attributes);
+      AttributeHelper.setAttribute(codeValueAttributes, "codeValue", newValue);
 
       attributesToUse = codeValueAttributes;
     }
@@ -140,9 +140,9 @@ public class BarCodeBox extends LayoutNode
       assert valueFormatter != null;
       assert codeValueAttributes != null;
 
-      String newValue = valueFormatter.evaluate(this);
+      String newValue = valueFormatter.formatPageNumber(this);
 
-      AttributeHelper.setValue(codeValueAttributes, "codeValue", newValue);
+      AttributeHelper.setAttribute(codeValueAttributes, "codeValue", newValue);
 
       // remove the generated children before the bar code is rebuilt
       LayoutNode child = (LayoutNode) firstChild;
@@ -154,7 +154,7 @@ public class BarCodeBox extends LayoutNode
         if (child.getName() != null)
           if (child.getName().startsWith("GeNeRaTeD"))
           {
-            child.remove();
+            child.remove2();
           }
         child = nextChild;
       }
@@ -345,7 +345,7 @@ public class BarCodeBox extends LayoutNode
     if (encoder != null)
     {
       // width not defined, size it.
-      if (AttributeHelper.getString(p_a1, "width", null) == null)
+      if (AttributeHelper.getStringAttribute(p_a1, "width", null) == null)
       {
         // Without a width attribute the width is the encoder's natural width and scaleX is left as
         // it is.
@@ -357,7 +357,7 @@ public class BarCodeBox extends LayoutNode
         // unscaled 100. A measured width of 0 gives an infinite scale.
         scaleX = width / encoder.measureWidth();
         width = width / scaleX;
-        if (AttributeHelper.getString(p_a1, "length", null) == null)
+        if (AttributeHelper.getStringAttribute(p_a1, "length", null) == null)
         {
           // With only one dimension given, both axes use the same factor so the code keeps its
           // proportions.
@@ -366,7 +366,7 @@ public class BarCodeBox extends LayoutNode
         }
       }
       // height not defined, size it
-      if (AttributeHelper.getString(p_a1, "length", null) == null)
+      if (AttributeHelper.getStringAttribute(p_a1, "length", null) == null)
       {
         length = encoder.measureHeight();
       }
@@ -375,24 +375,24 @@ public class BarCodeBox extends LayoutNode
         // Example: length 50 and measured height 25 give scaleY 2 and an unscaled length of 25.
         scaleY = length / encoder.measureHeight();
         length = length / scaleY;
-        if (AttributeHelper.getString(p_a1, "width", null) == null)
+        if (AttributeHelper.getStringAttribute(p_a1, "width", null) == null)
         {
           scaleX = scaleY; // let the resize be uniform
           width = (length * encoder.measureWidth()) / encoder.measureHeight();
         }
       }
-      applyScale();
+      createTransformManager();
     }
   }
 
   @Override
-  protected double getContentHeight()
+  protected double getMinLength()
   {
     return encoder.measureHeight();
   }
 
   @Override
-  protected double getContentWidth()
+  protected double getMinWidth()
   {
     return encoder.measureWidth();
   }
@@ -407,7 +407,7 @@ public class BarCodeBox extends LayoutNode
   }
 
   @Override
-  public void render(Graphics2D p_a1)
+  public void paintContent(Graphics2D p_a1)
   {
     // The value is regenerated once, before the first paint; it is regenerated again only after
     // setPageNumberManager or cloneNode clears dirty.

@@ -9,6 +9,11 @@ class BarPattern extends BitSet
 {
   private static final long serialVersionUID = 1L;
 
+  protected BarPattern(int nbits)
+  {
+    super(nbits);
+  }
+
   /**
    * 
    * @param p0   - element 1 : true = wide ; false = narrow

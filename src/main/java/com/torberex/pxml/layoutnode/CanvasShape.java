@@ -104,7 +104,7 @@ public class CanvasShape extends LayoutNode
 
     try
     {
-      return ExpressionParser.evaluate(expr, resolver, resolver.getDefaultUnit());
+      return ExpressionParser.evalNumeric(expr, resolver, resolver.getVariableResolver());
     }
     catch (ExpressionException e)
     {

@@ -361,19 +361,19 @@ class Codabar18 extends PlotElement {
 	}
     
     /**
-     * Sums the table positions of the first digitCount - 1 characters and adds the position of the
-     * last character. The result index 16 - sum % 16 lies in 1..16, so the digit is never '0', and
-     * a sum divisible by 16 yields 'a'. Example: a sum of 37 gives 37 % 16 = 5, and SYMBOLS[11] is
-     * '$'.
+     * Sums the table positions of the first digitCount - 2 characters (start and data, not the
+     * check digit) and adds the position of the last character. The result index (16 - sum % 16)
+     * % 16 makes the sum with the check digit divisible by 16. Example: a sum of 37 gives 37 % 16 =
+     * 5, and SYMBOLS[11] is '$'.
      */
     protected char calcModulo16CheckDigitA() {
         int checkSum = 0;
 
-        for (int i = 0; i < (getDigitCount() - 1); i++) {
+        for (int i = 0; i < (getDigitCount() - 2); i++) {
             checkSum += findSymbol(codeValue.charAt(i)).getIndex();
         }
         checkSum += findSymbol(codeValue.charAt(codeValue.length() - 1)).getIndex();
-        return SYMBOLS[16 - checkSum % 16].getChar();
+        return SYMBOLS[(16 - checkSum % 16) % 16].getChar();
 	}
 
     /**
@@ -383,11 +383,11 @@ class Codabar18 extends PlotElement {
     protected char calcModulo16CheckDigitB() {
         int checkSum = 0;
 
-        for (int i = 0; i < (getDigitCount() - 1); i++) {
+        for (int i = 0; i < (getDigitCount() - 2); i++) {
             checkSum += mapIndex(findSymbol(codeValue.charAt(i)).getIndex());
         }
         checkSum += mapIndex(findSymbol(codeValue.charAt(codeValue.length() - 1)).getIndex());
-        return SYMBOLS[16 - checkSum % 16].getChar();
+        return SYMBOLS[(16 - checkSum % 16) % 16].getChar();
 	}
 
 	/**
@@ -444,13 +444,13 @@ class Codabar18 extends PlotElement {
     	LayoutNode node=UpcABarCode.createTextChunk(box,measureWidth()/2,getBarHeight(),
     			0.5,0.0, codeValue, 1.0, fidelityEnabled,this,false);
 		// widen the margins if the text is wider than the bars
-		if (node.getWidth(box) > measureWidth()) {
+		if (box.getRelativeWidth(node) > measureWidth()) {
 		    // Widens the margin by half the overflow so the bars stay centred under the text,
 		    // which then starts at x = 0.
-		    leftMargin += (node.getWidth(box) - measureWidth()) / 2.0;
+		    leftMargin += (box.getRelativeWidth(node) - measureWidth()) / 2.0;
 		    node.x = 0.0;
 		}
-		textHeight = node.getHeight(box);
+		textHeight = box.getRelativeHeight(node);
 	}
   
 	@Override

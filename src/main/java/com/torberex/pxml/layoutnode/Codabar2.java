@@ -30,7 +30,7 @@ class Codabar2 extends Codabar18 {
     
     @Override
     public String getTypeName() {
-    	return "Codabar 18";
+    	return "Codabar 2";
     }
 
     @Override

@@ -7,6 +7,8 @@ import com.torberex.pxml.shared.AttributeHelper;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
+import lombok.SneakyThrows;
+
 import org.xml.sax.Attributes;
 
 class Code11MatrixBox
@@ -55,6 +57,7 @@ extends Code25Iata
 	setDefaultGeometry();
 	}
 
+	@SneakyThrows
 	public void readCheck(Attributes attr)
 	{
 	super.readCheck(attr);
@@ -86,6 +89,7 @@ extends Code25Iata
 	wideBar.y=			0;
 	}
 	
+	@SneakyThrows
 	protected void checkAndTreatCodeDigits(Attributes attr)
 	{
 	int
@@ -115,6 +119,7 @@ extends Code25Iata
 	    new Object[] {getTypeName(), codeValue, getDigitCount()}));
 	}
 
+	@SneakyThrows
 	protected void checkCheckDigit(Attributes attr)
 	{
 	char
@@ -190,10 +195,10 @@ extends Code25Iata
 	double
 	x;
 	
-	x= getMarginWidth();
+	x= getLeftMargin();
 	x= drawPattern(g2, x, startStopPattern);
 	// A thin-bar-wide gap separates every character, including the start and stop patterns.
-	x += getThinBarWidth();
+	x += getGapWidth();
 	for (int digit= 0; digit < getDigitCount(); ++ digit)
 	{
 	int
@@ -201,10 +206,10 @@ extends Code25Iata
 	
 	d= codeValue.charAt(digit) == '-' ? 10 : (int)codeValue.charAt(digit)-(int)'0';
 	x= drawPattern(g2, x, digitPatterns[d]);
-	x += getThinBarWidth();
+	x += getGapWidth();
 	}
 	x= drawPattern(g2, x, startStopPattern);
-	return x + getMarginWidth();
+	return x + getLeftMargin();
 	}
 
 	protected double drawPattern(Graphics2D g2, double x, BarPattern p)

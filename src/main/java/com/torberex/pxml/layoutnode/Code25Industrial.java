@@ -242,7 +242,7 @@ class Code25Industrial extends PlotElement
       {
         if (!Character.isDigit(codeValue.charAt(ch)))
           throw new AttributeException(attrs, "codeValue",
-              Res.getMessage(31214, "layoutnode", "Code25Industrial.checkAndTreatCodeDigits",
+              Res.getCodedMessageWithArgs(31214, "layoutnode", "Code25Industrial.checkAndTreatCodeDigits",
                   "Bar code type \"{0}\": invalid codeValue \"{1}\". Value is not an integer",
                   new Object[]{getTypeName(), codeValue}));
       }
@@ -258,7 +258,7 @@ class Code25Industrial extends PlotElement
       // Check length of string.
       if (codeValue.length() != getDigitCount())
         throw new AttributeException(attrs, "codeValue",
-            Res.getMessage(31215, "layoutnode", "Code25Industrial.checkAndTreatCodeDigits",
+            Res.getCodedMessageWithArgs(31215, "layoutnode", "Code25Industrial.checkAndTreatCodeDigits",
                 "Bar code type \"{0}\": invalid codeValue \"{1}\". The value needs to be {2} digits long",
                 new Object[]{getTypeName(), codeValue, Integer.valueOf(getDigitCount())}));
     }
@@ -284,7 +284,7 @@ class Code25Industrial extends PlotElement
       // Compares the last digit with the checksum computed over the digits before it.
       if (checkDigit != codeValue.charAt(getDigitCount() - 1) - '0')
         throw new AttributeException(attrs, "codeValue",
-            Res.getMessage(31216, "layoutnode", "Code25Industrial.checkCheckDigit",
+            Res.getCodedMessageWithArgs(31216, "layoutnode", "Code25Industrial.checkCheckDigit",
                 "Bar code type \"{0}\": invalid checksum {1} in {2}. Value should be {3}",
                 new Object[]{getTypeName(), Character.valueOf(codeValue.charAt(getDigitCount() - 1)),
                     codeValue, String.valueOf(checkDigit)}));
@@ -401,14 +401,14 @@ class Code25Industrial extends PlotElement
   {
     LayoutNode txt = UpcABarCode.createTextChunk(parent, this.measureWidth()/2.0, getBarHeight(), 0.5, 0.0,
       codeValue, /*vertAlign*/1.0/*bottom*/, fidelity, this, false/*recursive*/);
-    if (txt.getLayoutWidth(parent)> this.measureWidth())
+    if (parent.getRelativeWidth(txt)> this.measureWidth())
     {
       // Both margins grow by half the excess, so measureWidth afterwards equals the text width.
       // Example: a width of 118.944 under a text of 130 gets 5.528 more per side.
-      leftMargin+=((txt.getLayoutWidth(parent)-this.measureWidth())/2);
+      leftMargin+=((parent.getRelativeWidth(txt)-this.measureWidth())/2);
       txt.x = 0d;
     }
-    this.textHeight = txt.getLayoutHeight(parent);
+    this.textHeight = parent.getRelativeHeight(txt);
   }
 
   /**

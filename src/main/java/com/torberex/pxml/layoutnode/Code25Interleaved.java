@@ -58,7 +58,7 @@ class Code25Interleaved extends Code25Iata
       // digit makes it even.
       if (digitCount % 2 != 0)
         throw new AttributeException(attrs, "noDigits",
-            Res.getMessage(31217, "layoutnode", "Code25Interleaved.initNoDigits",
+            Res.getCodedMessageWithArgs(31217, "layoutnode", "Code25Interleaved.initNoDigits",
                 "Bar code type \"{0}\": invalid number of digits {1}. Value must be a multiple of 2.",
                 new Object[]{getTypeName(), Integer.valueOf(digitCount)}));
     }

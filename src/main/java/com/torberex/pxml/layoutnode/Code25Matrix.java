@@ -57,6 +57,14 @@ import org.xml.sax.Attributes;
     return 1.5 * getWideBarWidth();
   }
 
+  /**
+   * Returns the number of elements drawn per digit.
+   */
+  protected int getDigitElementCount()
+  {
+    return 5;
+  }
+
   /** {@inheritDoc} */
   @Override
   public double measureWidth()
@@ -100,7 +108,7 @@ import org.xml.sax.Attributes;
     for (int ch = 0; ch < getDigitCount(); ch++)
     {
       BarPattern pattern = patterns[codeValue.charAt(ch) - '0'];
-      for (int bar = 0; bar < 5; bar++) // 5 elements, bars on even positions
+      for (int bar = 0; bar < getDigitElementCount(); bar++) // 5 elements, bars on even positions
       {
         Rectangle2D.Double element = null;
         if (pattern.get(bar))

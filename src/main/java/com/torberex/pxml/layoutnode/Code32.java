@@ -81,7 +81,7 @@ class Code32 extends TableBarCode
       // check codeValue has NO unallowed input
       for (int i = 0; i < codeValue.length(); i++)
         if (!Character.isDigit(codeValue.charAt(i)))
-          throw new AttributeException(attrs, "codeValue", Res.getMessage(
+          throw new AttributeException(attrs, "codeValue", Res.getCodedMessageWithArgs(
               31230, "layoutnode", "Code32.checkAndTreatCodeDigits",
               "Bar code type \"{0}\": invalid codeValue \"{1}\". Value is not an integer",
               new Object[]{getTypeName(), codeValue}));
@@ -90,7 +90,7 @@ class Code32 extends TableBarCode
       if (codeValue.length() == 8)
         codeValue+=computeCheckDigit();
       if (codeValue.length() !=9)
-        throw new AttributeException(attrs, "codeValue", Res.getMessage(
+        throw new AttributeException(attrs, "codeValue", Res.getCodedMessageWithArgs(
             31231, "layoutnode", "Code32.checkAndTreatCodeDigits",
             "Bar code type \"{0}\": invalid codeValue \"{1}\". The value needs to be 9 digits long",
             new Object[]{getTypeName(), codeValue}));
@@ -108,7 +108,7 @@ class Code32 extends TableBarCode
       //check and exit
       if (codeValue.charAt(8) != checksum) {
         throw new AttributeException(attrs, "codeValue",
-            Res.getMessage(31232, "layoutnode", "Code32.checkCheckDigit",
+            Res.getCodedMessageWithArgs(31232, "layoutnode", "Code32.checkCheckDigit",
                 "Bar code type \"{0}\": invalid checksum {1} in {2}. Value should be {3}",
                 new Object[]{getTypeName(), Character.valueOf(codeValue.charAt(8)), codeValue,
                     Character.valueOf(checksum)}));

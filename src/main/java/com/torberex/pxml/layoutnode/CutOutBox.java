@@ -52,9 +52,9 @@ public class CutOutBox extends LayoutNode
    * @param atts attributes
    */
   @Override
-  public void parseAttributes(Attributes atts)
+  public void init(Attributes atts)
   {
-    super.parseAttributes(atts);
+    super.init(atts);
 
     readFromX(atts);
     readFromY(atts);
@@ -74,28 +74,28 @@ public class CutOutBox extends LayoutNode
   {
     String str = AttributeHelper.getString(atts, "fromX", null);
     if (str != null)
-      fromX = parseHorizontalDimension("fromX", str);
+      fromX = evalX("fromX", str);
   }
 
   protected void readFromY(Attributes atts)
   {
     String str = AttributeHelper.getString(atts, "fromY", null);
     if (str != null)
-      fromY = parseVerticalDimension("fromY", str);
+      fromY = evalY("fromY", str);
   }
 
   protected void readToX(Attributes atts)
   {
     String str = AttributeHelper.getString(atts, "toX", null);
     if (str != null)
-      toX = parseHorizontalDimension("toX", str);
+      toX = evalX("toX", str);
   }
 
   protected void readToY(Attributes atts)
   {
     String str = AttributeHelper.getString(atts, "toY", null);
     if (str != null)
-      toY = parseVerticalDimension("toY", str);
+      toY = evalY("toY", str);
   }
 
 
@@ -119,17 +119,17 @@ public class CutOutBox extends LayoutNode
    * Computes the clip rectangle according to the split type.
    */
   @Override
-  public void updateClipRect()
+  public void expandToChildren()
   {
-  	    super.updateClipRect();
+  	    super.expandToChildren();
 
         switch (splitType)
         {
           case SPLIT_AT_BREAKPOINTS_ONLY:
           {
            // Points go through offsetPoint, which uses the clipRect from any earlier computation.
-           Point2D.Double from = new Point2D.Double(fromX, fromY); offsetPoint(from);
-           Point2D.Double to = new Point2D.Double(toX, toY); offsetPoint(to);
+           Point2D.Double from = new Point2D.Double(fromX, fromY); clampToChildren(from);
+           Point2D.Double to = new Point2D.Double(toX, toY); clampToChildren(to);
  	   	   double w = to.getX()-from.getX();
 	   	   double h = to.getY()-from.getY();
 
@@ -138,7 +138,7 @@ public class CutOutBox extends LayoutNode
 	   	   if (toX == java.lang.Double.MAX_VALUE || toY == java.lang.Double.MAX_VALUE)
 		   { // use the full size
              Point2D.Double size = new Point2D.Double();
-             computeSize(size);
+             computeContentSize(size);
 			 if (toX == java.lang.Double.MAX_VALUE)
 			 {
 			  w = size.getX()- from.getX();
@@ -154,8 +154,8 @@ public class CutOutBox extends LayoutNode
           }
           case SPLIT_PREFER_BREAKPOINTS:
           {
-             Point2D.Double from = new Point2D.Double(fromX, fromY); offsetPoint(from);
-             Point2D.Double to = new Point2D.Double(toX, toY); offsetPoint(to);
+             Point2D.Double from = new Point2D.Double(fromX, fromY); clampToChildren(from);
+             Point2D.Double to = new Point2D.Double(toX, toY); clampToChildren(to);
 
    	         double w = to.getX()-from.getX();
 	         double h = to.getY()-from.getY();
@@ -163,7 +163,7 @@ public class CutOutBox extends LayoutNode
  	     	if (toX == java.lang.Double.MAX_VALUE || toY == java.lang.Double.MAX_VALUE)
 		     { // use the full size
                Point2D.Double size = new Point2D.Double();
-               computeSize(size);
+               computeContentSize(size);
 
 			   if (toX == java.lang.Double.MAX_VALUE)
 			   {
@@ -186,17 +186,17 @@ public class CutOutBox extends LayoutNode
 		       {
 		         	  // The fallback prefers an explicit width or length and only then the
 		         	  // computed size. from.getX() is subtracted as offset.
-		         	  if (isWidthSet())
+		         	  if (hasWidthExpression())
 						if (toX2 == java.lang.Double.MAX_VALUE)
 						  toX2 = width;
-				     if (isLengthSet())
+				     if (hasLengthExpression())
 			  			if (toY2 == java.lang.Double.MAX_VALUE)
 						  toY2 = length;
 
 				     if (toX2 == java.lang.Double.MAX_VALUE || toY2 == java.lang.Double.MAX_VALUE)
 				     {
 				      Point2D.Double size = new Point2D.Double();
-				      computeSize(size);
+				      computeContentSize(size);
 
 					  if (toX == java.lang.Double.MAX_VALUE)
 					  	toX2 = size.getX(); //set to full area
@@ -226,17 +226,17 @@ public class CutOutBox extends LayoutNode
 
             if (toX2 == java.lang.Double.MAX_VALUE || toY2 == java.lang.Double.MAX_VALUE)
             {
-              if (isWidthSet())
+              if (hasWidthExpression())
                 if (toX2 == java.lang.Double.MAX_VALUE)
                   toX2 = fromX + width;
-              if (isLengthSet())
+              if (hasLengthExpression())
                 if (toY2 == java.lang.Double.MAX_VALUE)
                   toY2 = fromY + length;
 
               if (toX2 == java.lang.Double.MAX_VALUE || toY2 == java.lang.Double.MAX_VALUE)
               {
               	Point2D.Double size = new Point2D.Double();
-                computeSize(size);
+                computeContentSize(size);
 
                 if (toX == java.lang.Double.MAX_VALUE)
                   toX2 = fromX + size.getX(); //set to full area
@@ -272,14 +272,23 @@ public class CutOutBox extends LayoutNode
   }
 
   @Override
-  public void updateSize()
+  public void shrinkToContent()
   {
   	 // Automatic sizes follow the clip rectangle.
-  	 if (autoWidth)
+  	 if (shrinkWidth)
     	width = clipRect.getWidth();
 
-     if (autoLength)
+     if (shrinkLength)
     	length = clipRect.getHeight();
+  }
+
+  /**
+   * Clears the clip rectangle and the finished flag.
+   */
+  public void reset()
+  {
+    clipRect = null;
+    finished = false;
   }
 
   public void setFinished()
@@ -305,8 +314,17 @@ public class CutOutBox extends LayoutNode
     updateState();
 
     // A finished box still updates its own state but stops notifying its parent.
-    if (!finished && getParentNode() != null)
-       getParentNode().childChanged(this);
+    if (!finished && getParent() != null)
+       getParent().onChildInitialized(this);
+  }
+
+  /**
+   * Recomputes the clip rectangle and the size that follows it.
+   */
+  void updateState()
+  {
+    expandToChildren();
+    shrinkToContent();
   }
 
   /**
@@ -316,23 +334,23 @@ public class CutOutBox extends LayoutNode
    * @param point Point2D
    */
   @Override
-  void offsetPoint(Point2D.Double point)
+  void clampToChildren(Point2D.Double point)
   {
    // The clip origin is added before the inherited translation and removed after it. With a null
    // clipRect this equals the inherited behavior.
    if (clipRect != null)
      point.setLocation(point.getX()+clipRect.getX(), point.getY()+clipRect.getY());
 
-   super.offsetPoint(point);
+   super.clampToChildren(point);
 
    if (clipRect != null)
      point.setLocation(point.getX()-clipRect.getX(), point.getY()-clipRect.getY());
   }
 
   @Override
-  protected void onLayoutFinished()
+  public void onPrepared()
   {
-  	// Only complete is set here; the base onLayoutFinished is not invoked.
-  	complete = isComplete();
+  	// Only the finished flag is set here; the base onPrepared is not invoked.
+  	setFinished();
   }
 }

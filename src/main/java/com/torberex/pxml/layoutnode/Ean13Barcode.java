@@ -19,25 +19,25 @@ class Ean13Barcode extends UpceBarCode {
      */
     protected static final SegmentBitSet digitPatterns[][][] = {
         // 0
-        {   EVEN_PATTERN, EVEN_PATTERN, EVEN_PATTERN, EVEN_PATTERN, EVEN_PATTERN, EVEN_PATTERN },
+        {   leftPatterns, leftPatterns, leftPatterns, leftPatterns, leftPatterns, leftPatterns },
         // 1
-        {   EVEN_PATTERN, EVEN_PATTERN, ODD_PATTERN,  EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN  },
+        {   leftPatterns, leftPatterns, patterns,  leftPatterns, patterns,  patterns  },
         // 2
-        {   EVEN_PATTERN, EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN,  EVEN_PATTERN, ODD_PATTERN  },
+        {   leftPatterns, leftPatterns, patterns,  patterns,  leftPatterns, patterns  },
         // 3
-        {   EVEN_PATTERN, EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN,  ODD_PATTERN,  EVEN_PATTERN },
+        {   leftPatterns, leftPatterns, patterns,  patterns,  patterns,  leftPatterns },
         // 4
-        {   EVEN_PATTERN, ODD_PATTERN,  EVEN_PATTERN, EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN  },
+        {   leftPatterns, patterns,  leftPatterns, leftPatterns, patterns,  patterns  },
         // 5
-        {   EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN,  EVEN_PATTERN, EVEN_PATTERN, ODD_PATTERN  },
+        {   leftPatterns, patterns,  patterns,  leftPatterns, leftPatterns, patterns  },
         // 6
-        {   EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN,  ODD_PATTERN,  EVEN_PATTERN, EVEN_PATTERN },
+        {   leftPatterns, patterns,  patterns,  patterns,  leftPatterns, leftPatterns },
         // 7
-        {   EVEN_PATTERN, ODD_PATTERN,  EVEN_PATTERN, ODD_PATTERN,  EVEN_PATTERN, ODD_PATTERN },
+        {   leftPatterns, patterns,  leftPatterns, patterns,  leftPatterns, patterns },
         // 8
-        {   EVEN_PATTERN, ODD_PATTERN,  EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN,  EVEN_PATTERN },
+        {   leftPatterns, patterns,  leftPatterns, patterns,  patterns,  leftPatterns },
         // 9
-        {   EVEN_PATTERN, ODD_PATTERN,  ODD_PATTERN,  EVEN_PATTERN, ODD_PATTERN,  EVEN_PATTERN },
+        {   leftPatterns, patterns,  patterns,  leftPatterns, patterns,  leftPatterns },
      };
 
     /**
@@ -84,45 +84,46 @@ class Ean13Barcode extends UpceBarCode {
     public String barCodeType() { return "EAN-13"; }
 
     /**
-     * Read type attribute.
+     * Check the code value.
      */
     @Override
-    protected void readAttributes(Attributes atts) {
-        // Does not call the superclass version, so the check type is the only attribute read here.
-        readCheckType(atts);
+    protected void checkAttributes(Attributes atts) {
+        // Does not call the superclass version, so UPC-E's number system check (first digit 0 or 1)
+        // does not apply here.
+        checkCodeValue(atts);
     }
 
     @Override
     protected void buildExtendedBars() {
         // After the clears, only modules 10–44 and 50–84 stay set. Modules 0–9, 85–94 and the
         // centre guard 45–49 are cleared.
-        extendedBars = new BitSet(moduleCount());
+        extendedBarPattern = new BitSet(moduleCount());
         for (int k=0; k<moduleCount(); k++) {
-            extendedBars.set(k);
+            extendedBarPattern.set(k);
         }
 
-        for (int k=0; k<10; k++) { extendedBars.clear(k); }
-        for (int k=moduleCount()-10; k<moduleCount(); k++) { extendedBars.clear(k); }
+        for (int k=0; k<10; k++) { extendedBarPattern.clear(k); }
+        for (int k=moduleCount()-10; k<moduleCount(); k++) { extendedBarPattern.clear(k); }
 
-        extendedBars.clear(45);
-        extendedBars.clear(46);
-        extendedBars.clear(47);
-        extendedBars.clear(48);
-        extendedBars.clear(49);
+        extendedBarPattern.clear(45);
+        extendedBarPattern.clear(46);
+        extendedBarPattern.clear(47);
+        extendedBarPattern.clear(48);
+        extendedBarPattern.clear(49);
     }
 
     @Override
     protected void buildBarPattern() {
-        barPositions = new BitSet(moduleCount());
+        barPattern = new BitSet(moduleCount());
 
         // Guard bars are at start 0 and 2, centre 46 and 48, and end 92 and 94. With 95 modules,
         // moduleCount()-3 is 92 and moduleCount()-1 is 94.
-        barPositions.set(0);
-        barPositions.set(1+1);
-        barPositions.set(42+3+1);
-        barPositions.set(48);
-        barPositions.set(moduleCount()-3);
-        barPositions.set(moduleCount()-1);
+        barPattern.set(0);
+        barPattern.set(1+1);
+        barPattern.set(42+3+1);
+        barPattern.set(48);
+        barPattern.set(moduleCount()-3);
+        barPattern.set(moduleCount()-1);
 
         // Requires codeValue to hold at least 13 ASCII digits. A non-digit indexes outside the
         // pattern arrays and a shorter value makes charAt fail; both throw. The first digit only
@@ -135,7 +136,7 @@ class Ean13Barcode extends UpceBarCode {
             for (int bit=0; bit<7; bit++) {
                 if (pattern.get(bit)) {
                     // Left digits fill modules 3–44, between the start and centre guards.
-                    barPositions.set(3+digit*7+bit);
+                    barPattern.set(3+digit*7+bit);
                 }
             }
         }
@@ -147,7 +148,7 @@ class Ean13Barcode extends UpceBarCode {
                 if (rightPatterns[val].get(bit)) {
                     // Right digits fill modules 50–91, between the centre and end guards, always
                     // using rightPatterns.
-                    barPositions.set(50+digit*7+bit);
+                    barPattern.set(50+digit*7+bit);
                 }
             }
         }
@@ -160,25 +161,25 @@ class Ean13Barcode extends UpceBarCode {
     public void addCodeText(BarCodeBox box) {
         // The first digit is printed at x 0, inside the left margin, since it has no bars of its
         // own.
-        drawText(box, 0,
+        createTextChunk(box, 0,
                  textY(),
                  0, 1,
                  codeValue.substring(0,1),
                  1,
-                 textFont, this, true);
+                 fidelity, this, true);
         // Centred under modules 3–44: 3 + 42/2 = 24 modules in, about 10.29 + 24 × 0.9354 ≈ 32.74.
-        drawText(box, getLeftMargin()+(3*moduleWidth())+(0x2A*moduleWidth()/2),
+        createTextChunk(box, getLeftMargin()+(3*moduleWidth())+(0x2A*moduleWidth()/2),
                        textY(),
                        0.5, 1,
                        codeValue.substring(1,7),
                        1,
-                       textFont, this, true);
+                       fidelity, this, true);
         // Centred under modules 50–91: 50 + 21 = 71 modules in, about 10.29 + 71 × 0.9354 ≈ 76.71.
-        drawText(box, getLeftMargin()+(0x32*moduleWidth())+(0x2A*moduleWidth()/2),
+        createTextChunk(box, getLeftMargin()+(0x32*moduleWidth())+(0x2A*moduleWidth()/2),
                        textY(),
                        0.5, 1,
                        codeValue.substring(7,13),
                        1,
-                       textFont, this, true);
+                       fidelity, this, true);
     }
 }

@@ -67,6 +67,6 @@ class Ean2SupplementBox extends UpcSupplemental5 {
   @Override
   public String getTypeName() {
     // Appears in exception messages to name the barcode type.
-    return "EAN Supplemental 2";
+    return "EAN Supplemental 5";
   }
 }

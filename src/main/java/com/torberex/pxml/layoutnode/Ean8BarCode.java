@@ -153,7 +153,7 @@ class Ean8BarCode extends UpcABarCode
       int i = codeValue.charAt(j) - 48;
       for (int k = 0; k < 7; k++)
       {
-        if (leftHandPatterns[i].get(k))
+        if (leftPatterns[i].get(k))
           barPattern.set(3 + j * 7 + k);
       }
     }
@@ -165,7 +165,7 @@ class Ean8BarCode extends UpcABarCode
       int i = codeValue.charAt(j + 4) - 48;
       for (int k = 0; k < 7; k++)
       {
-        if (rightHandPatterns[i].get(k))
+        if (rightPatterns[i].get(k))
           barPattern.set(36 + j * 7 + k);
       }
     }

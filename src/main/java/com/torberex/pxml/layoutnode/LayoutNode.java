@@ -40,6 +40,8 @@ import java.util.regex.Pattern;
 
 import javax.swing.Icon;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
@@ -871,6 +873,13 @@ public class LayoutNode extends TreeNode implements
 		// so drawing and point conversion agree. Clipping uses bounds, which checkOverfull sets.
 		g.translate(x, y);
 		g.transform(transformManager.getTransform());
+		applyClip(g);
+	}
+
+	/**
+	 * Clip the graphics to the bounds if clipping was requested or overflow is marked.
+	 */
+	public void applyClip(Graphics2D g) {
 		if (clip || overflowMarked) {
 			g.clip(bounds);
 		}
@@ -2365,6 +2374,7 @@ public class LayoutNode extends TreeNode implements
 	 * @param expression expression to evaluate
 	 * @return the evaluated expression in pixels.
 	 */
+	@SneakyThrows
 	protected double evalWidth(String attributeName, String expression) {
 		double width = 0.0; 
 		final DefaultVariableResolver variableResolver = new DefaultVariableResolver()
@@ -2419,6 +2429,7 @@ public class LayoutNode extends TreeNode implements
 	 * @throws AttributeException
 	 *             if the expression could not be evaluated.
 	 */
+	@SneakyThrows
 	protected double evalX(String attributeName, String expression) {
 		double x = 0.0; 
 		DefaultVariableResolver variableResolver = new DefaultVariableResolver()
@@ -2492,7 +2503,7 @@ public class LayoutNode extends TreeNode implements
 	 *             when the variable cannot be resolved.
 	 */
 	protected double widthVariable(String var) throws UnknownUnitException {
-		return getContext().getDimensionResolver().getNumericValue(var);
+		return getContext().getDimensionResolver().unitToPoints(var);
 	}
 
 	/**
@@ -2543,6 +2554,7 @@ public class LayoutNode extends TreeNode implements
 	 * @param expression expression to evaluate
 	 * @return the evaluated expression in pixels.
 	 */
+	@SneakyThrows
 	protected double evalLength(String attributeName, String expression) {
 		double length = 0.0; 
 		final DefaultVariableResolver variableResolver = new DefaultVariableResolver() {
@@ -2599,6 +2611,7 @@ public class LayoutNode extends TreeNode implements
 	 * @throws AttributeException
 	 *             if the expression could not be evaluated.
 	 */
+	@SneakyThrows
 	protected double evalY(String attributeName, String expression) {
 		double y = 0.0; 
 		DefaultVariableResolver variableResolver = new DefaultVariableResolver()
@@ -2669,7 +2682,7 @@ public class LayoutNode extends TreeNode implements
 	 *             when the variable cannot be resolved.
 	 */
 	protected double lengthVariable(String var) throws UnknownUnitException {
-		return getContext().getDimensionResolver().getNumericValue(var);
+		return getContext().getDimensionResolver().unitToPoints(var);
 	}
 
 	/**
@@ -2726,6 +2739,7 @@ public class LayoutNode extends TreeNode implements
 	/**
 	 * Read attribute {@link StyleSheet#ANCHOR_X} and complete {@link #anchorX}.
 	 */
+	@SneakyThrows
 	public void readAnchorX(Attributes attrs) {
 		String anchorXExpression = AttributeHelper.getStringAttribute(attrs,
 				"anchorX", null);
@@ -2748,6 +2762,7 @@ public class LayoutNode extends TreeNode implements
 	/**
 	 * Read attribute {@link StyleSheet#ANCHOR_Y} and complete {@link #anchorY}.
 	 */
+	@SneakyThrows
 	public void readAnchorY(Attributes attrs) {
 		String anchorYExpression = AttributeHelper.getStringAttribute(attrs,
 				"anchorY", null);
@@ -2809,6 +2824,7 @@ public class LayoutNode extends TreeNode implements
 	 * Read attribute {@link StyleSheet#FONT_STYLE} and complete
 	 * {@link #fontStyle}.
 	 */
+	@SneakyThrows
 	public void readFontStyle(Attributes attrs) {
 		String fontStyleText = AttributeHelper.getStringAttribute(attrs,
 				"fontStyle", null);
@@ -2888,6 +2904,7 @@ public class LayoutNode extends TreeNode implements
 	 * Read attribute {@link StyleSheet#FONT_SIZE} and complete
 	 * {@link #fontSize}.
 	 */
+	@SneakyThrows
 	public void readFontSize(Attributes attrs) {
 		String fontSizeText = AttributeHelper.getStringAttribute(attrs,
 				"fontSize", null);
@@ -3046,6 +3063,7 @@ public class LayoutNode extends TreeNode implements
 	 * @throws AttributeException
 	 *             If the color string cannot be parsed.
 	 */
+	@SneakyThrows
 	public static Color parseColor(String elementName,
 			String colorStr, String attributeName, Color defaultColor) {
 		if (colorStr == null) {
@@ -3257,6 +3275,7 @@ public class LayoutNode extends TreeNode implements
 	/**
 	 * Read attribute {@link StyleSheet#PORT} and complete {@link #port}.
 	 */
+	@SneakyThrows
 	public void readPort(Attributes attrs) {
 		this.port = AttributeHelper.getStringAttribute(attrs, "port",
 				null);
@@ -3698,6 +3717,114 @@ public class LayoutNode extends TreeNode implements
 	 */
 	public int getType() {
 		return nodeType;
+	}
+
+	/**
+	 * The attributes the node was initialized with. They are kept for error messages and for
+	 * nodes that read them again later.
+	 */
+	SerializableAttributes attributes = null;
+
+	/** Get the attributes the node was initialized with. */
+	public Attributes getAttributes() {
+		return attributes;
+	}
+
+	/**
+	 * Initialize the node from its element's attributes and tell the parent about the
+	 * initialized child. The node must already be linked to its parent.
+	 */
+	public void setAttributes(Attributes atts) {
+		attributes = new SerializableAttributes(atts);
+		init(attributes);
+		if (getParent() != null) {
+			getParent().eventInitializedChild(this);
+		}
+	}
+
+	/**
+	 * Called at the end of the node's element: place the children, lay out and stack the node,
+	 * then tell the parent that the node is finished.
+	 */
+	public void finishElement(Object initData) {
+		place();
+		complete(initData);
+		notifyParent(initData);
+	}
+
+	/**
+	 * Position the children before the layout. Children are stacked as they complete, so there
+	 * is nothing to do by default.
+	 */
+	public void place() {
+	}
+
+	/** A new child is added to this node. */
+	public void eventNewChild(LayoutNode child) {
+		addChild(child);
+	}
+
+	/** A child has been initialized from its attributes. Nothing to do by default. */
+	public void eventInitializedChild(LayoutNode child) {
+	}
+
+	/** A child is finished and laid out. Nothing to do by default. */
+	public void onChildInitialized(LayoutNode child) {
+	}
+
+	/**
+	 * Tell the parent that this node is finished and takes no more children. The direct
+	 * children of the document are its pages; a finished page is queued for output.
+	 */
+	public void notifyParent(Object notification) {
+		LayoutNode p = getParent();
+		if (p instanceof Document) {
+			p.enqueuePage(this);
+		} else if (p != null) {
+			p.onChildInitialized(this);
+		}
+	}
+
+	/** Queue a finished page for output. The document root does the queueing. */
+	public void enqueuePage(LayoutNode page) {
+		getParent().enqueuePage(page);
+	}
+
+	/** A node without width and length. */
+	public boolean isZeroSized() {
+		return width == 0 && length == 0;
+	}
+
+	/** A node that occupies no space: no size and no children. */
+	public boolean isEmptyNode() {
+		return isZeroSized() && firstChild == null;
+	}
+
+	/** The next node in document order after this node and its descendants, or null. */
+	public LayoutNode getNextNode() {
+		for (LayoutNode n = this; n != null; n = n.getParent()) {
+			if (n.nextSibling != null) {
+				return (LayoutNode) n.nextSibling;
+			}
+		}
+		return null;
+	}
+
+	/** Name used in messages. */
+	public String getDisplayName() {
+		return getFullName();
+	}
+
+	/** The length this node offers to the given child. */
+	public double getLength(LayoutNode child) {
+		return length;
+	}
+
+	/** Paint what is drawn after the content: the debug axes. */
+	public void paintDecorations(Graphics2D g) {
+		if (debug) {
+			paintDebugAxes(g);
+		}
 	}
 
 	@SuppressWarnings("serial")

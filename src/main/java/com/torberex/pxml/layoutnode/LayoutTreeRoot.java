@@ -120,7 +120,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     this.timeoutMillis = timeoutMillis;
     this.memoryQueueLimit = memoryQueueLimit;
     if (lowWaterMark < 0) {
-      throw new AttributeException(getElementName(),
+      throw new AttributeException(getName(),
                                    "lowWaterMark",
                                    Res.getMessage(31336, "layoutnode", "LayoutTreeRoot.LayoutTreeRoot", "invalid value for lowWaterMark (must be integer >= 0) val={0}", new Object[] {Integer.valueOf(lowWaterMark)}));
     }
@@ -128,7 +128,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     // highWaterMark 3, releasing keeps 5 pages, so the pending count could never fall to 3 and
     // every blocked page would time out.
     if (highWaterMark >= 0 && highWaterMark <= lowWaterMark) {
-      throw new AttributeException(getElementName(),
+      throw new AttributeException(getName(),
                                    "lowWaterMark",
                                    Res.getMessage(31337, "layoutnode", "LayoutTreeRoot.LayoutTreeRoot", "invalid value for highWaterMark (must be negative or greater than lowWaterMark) lowWaterMark={0} highWaterMark={1}", 
                                          new Object[] {Integer.valueOf(lowWaterMark),Integer.valueOf(highWaterMark)}));
@@ -157,7 +157,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
         throw ae;
       }
       catch (SAXException e) {
-        throw new AttributeException(getElementName(), "", Res.getMessage(31338, "layoutnode", "LayoutTreeRoot.init", "SAXException: failed to initialize (cause={0}).", new Object[] { e.getMessage() }), e);
+        throw new AttributeException(getName(), "", Res.getMessage(31338, "layoutnode", "LayoutTreeRoot.init", "SAXException: failed to initialize (cause={0}).", new Object[] { e.getMessage() }), e);
       }
     }
     catch (Throwable t) {
@@ -203,7 +203,6 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
      return keywords;
   }
 
-  @Override
   public void onReset() { }
 
   /**
@@ -211,7 +210,6 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    *
    * @param atts an <code>Attributes</code> value
    */
-  @Override
   public void startElement2(final Attributes atts) {};
 
   /**
@@ -219,10 +217,8 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    *
    * @param atts an <code>Attributes</code> value
    */
-  @Override
   public void endElement2(final Attributes atts) {};
   
-  @Override
   protected void finishDocument() { }
   /**
    * Applies the position, the margins and the transformation of this root
@@ -231,12 +227,15 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    * @param targetGrafics a <code>Graphics2D</code> as rendering target
    *
    */
-  @Override
   public void transformGraphics(final Graphics2D targetGrafics) {
      // The position plus the left and top margins is applied before the root's own transformation.
      targetGrafics.translate(x + marginLeft, y + marginTop);
-     targetGrafics.transform(this.transformation.getAffineTransform());
+     targetGrafics.transform(getTransform());
   }
+
+  // Pages are not stacked: each page starts at the origin of the page area.
+  @Override
+  public void stackChild(LayoutNode page) { }
 
   // Queues a new page for output; the queue emits the pages
   // as soon as they are ready.
@@ -255,7 +254,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
       // Physical numbers follow output order and start at 1. The map is weak, so entries disappear
       // once a page is no longer referenced. indexOf fails for pages that never went through here.
       physicalPageNumbers.put(page, Integer.valueOf(nextPhysicalPageNo++));
-      page.prepareForOutput();
+      page.prepareLayout();
       fireNewPage(page);
       // Pages released by listeners during onNodeStart are removed before the mark is checked.
       // After onTreeComplete the check is repeated so that listeners get a chance to consume pages
@@ -372,24 +371,16 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     catch (DocumentStructureException dse)
        { throw dse; }
     catch (SAXException e) {
-      throw new AttributeException(getElementName(), "", Res.getMessage(31340, "layoutnode", "LayoutTreeRoot.fireEventNewPage", "SAXException: failed to create page (cause={0}).", new Object[] { e.getMessage() }), e);
+      throw new AttributeException(getName(), "", Res.getMessage(31340, "layoutnode", "LayoutTreeRoot.fireEventNewPage", "SAXException: failed to create page (cause={0}).", new Object[] { e.getMessage() }), e);
     }
   }
 
   protected void fireDocumentCompleted()
   {
     try {
-      try {
-        for (int i = 0; i < listeners.size(); i++) {
-          ((PageListener)listeners.get(i)).onTreeEnd(this);
-        }
-      }
-      catch (AttributeException ae)
-         { throw ae; }
-      catch (DocumentStructureException dse)
-         { throw dse; }
-      catch (SAXException e) {
-        throw new AttributeException(getElementName(), "", Res.getMessage(31341, "layoutnode", "LayoutTreeRoot.fireEventNoMorePages", "SAXException: failed to finish document (cause={0}).", new Object[] { e.getMessage() }), e);
+      // onTreeEnd throws no checked exception (see PageListener).
+      for (int i = 0; i < listeners.size(); i++) {
+        ((PageListener)listeners.get(i)).onTreeEnd(this);
       }
     }
     catch (Throwable t) {
@@ -445,7 +436,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     LayoutNode result = node;
     // This stops at this root or at a node without a parent. For root > page > box > text,
     // getNextNode(text) is page.
-    for (LayoutNode ancestor = node.getParentNode(); ancestor != null && ancestor != this; ancestor = ancestor.getParentNode()) {
+    for (LayoutNode ancestor = node.getParent(); ancestor != null && ancestor != this; ancestor = ancestor.getParent()) {
       result = ancestor;
     }
     return result;
@@ -501,7 +492,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     public abstract void flush();
 
     protected void emit (LayoutNode page) {
-      LayoutTreeRoot layoutTreeRoot = (LayoutTreeRoot)page.getRoot();
+      LayoutTreeRoot layoutTreeRoot = (LayoutTreeRoot)page.getDocument();
       layoutTreeRoot.outputPage(page);
     }
   }
@@ -622,7 +613,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
           }
         }
         catch (IOException e) {
-          throw new AttributeException(getElementName(),
+          throw new AttributeException(getName(),
                                        "",
                                        Res.getMessage(31343, "layoutnode", "LayoutTreeRoot.DiskOutputQueue.DiskOutputQueue", "IOException: failed to transform memory queue into disk queue (cause={0}).", new Object[] { e.getMessage() }), e);
         }
@@ -647,7 +638,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
           spool.write(newPage);
         }
         catch (IOException e) {
-          throw new AttributeException(getElementName(),
+          throw new AttributeException(getName(),
                                        "",
                                        Res.getMessage(31344, "layoutnode", "LayoutTreeRoot.DiskOutputQueue.outputPage", "IOException: failed to write page to disk queue (cause={0}).", new Object[] { e.getMessage() }), e);
         }
@@ -675,7 +666,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
           }
         }
         catch (IOException  e) {
-           throw new AttributeException(getElementName(), "", Res.getMessage(31345, "layoutnode", "LayoutTreeRoot.DiskOutputQueue.eventDocumentCompleted", "IOException: failed to flush queue to disk (cause={0}).", new Object[] { e.getMessage() }), e);
+           throw new AttributeException(getName(), "", Res.getMessage(31345, "layoutnode", "LayoutTreeRoot.DiskOutputQueue.eventDocumentCompleted", "IOException: failed to flush queue to disk (cause={0}).", new Object[] { e.getMessage() }), e);
         }
         // The file is deleted only after all pages are output. On an IOException it stays until
         // the JVM exits.

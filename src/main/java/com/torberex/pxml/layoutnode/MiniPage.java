@@ -45,6 +45,11 @@ public class MiniPage extends PropagatingBox {
     boolean noPageHeadOnLastPage = false;
     boolean noPageTailOnLastPage = false;
 
+    /**
+     * When set, the footer is placed directly below the content instead of at the bottom.
+     */
+    boolean footerFollowsContent = false;
+
     public MiniPage(int tag) {
         super(tag);
     }
@@ -53,10 +58,10 @@ public class MiniPage extends PropagatingBox {
      * Set the attribute for this element.
      */
     @Override
-    public void parseAttributes(Attributes attr) {
+    public void init(Attributes attr) {
         readPageHeadFlag(attr);
         readPageTailFlag(attr);
-        super.parseAttributes(attr);        
+        super.init(attr);        
     }
 
     /**
@@ -87,12 +92,12 @@ public class MiniPage extends PropagatingBox {
      * Also moves children that run into the active footer to the next page.
      */
     @Override
-    protected void trimOverflowingChildren() {
-        super.trimOverflowingChildren();
+    protected void checkOverfull() {
+        super.checkOverfull();
 
         // Skipped entirely once an overflow has already been propagated, either by the superclass
         // step or by an earlier call.
-        if (!overflowPropagated) {
+        if (!overflowed) {
 
             // walk through all the children
             for (LayoutNode child = (LayoutNode) firstChild; child != null;
@@ -102,12 +107,12 @@ public class MiniPage extends PropagatingBox {
                     // Room left below the child. Example: length 100, footer 10, child 30 long at
                     // y 70 gives 100 - 10 - 30 - 70 = -10, so 10 units are propagated. A
                     // suppressed footer takes no room.
-                    double extra = length - (isFooterSuppressed() ? 0 : getFooterHeight()) - child.getOuterLength(this) - Math.abs(child.y);
+                    double extra = length - (isFooterSuppressed() ? 0 : getFooterHeight()) - child.getRelativeHeight(this) - Math.abs(child.y);
                     if (extra < -0.001) { // leave some room for possible rounding errors
                         // ...then move the child to next page
-                        propagateOverflow(0d - extra, true, child);
-                        child.movedToNextPage = true;
-                        overflowPropagated = true;
+                        reportOverfull(0d - extra, true, child);
+                        child.overfull = true;
+                        overflowed = true;
                     }
                 }
             }
@@ -116,21 +121,21 @@ public class MiniPage extends PropagatingBox {
 
     protected double getHeaderHeight() {
         if ( activeHeader != null ) {
-            return activeHeader.getOuterLength(this);
+            return activeHeader.getRelativeHeight(this);
         }
         return 0d;
     }
 
     protected double getSeparatorHeight() {
         if ( activeSeparator != null ) {
-            return activeSeparator.getOuterLength(this);
+            return activeSeparator.getRelativeHeight(this);
         }
         return 0d;
     }
 
     protected double getFooterHeight() {
         if ( activeFooter != null ) {
-            return activeFooter.getOuterLength(this);
+            return activeFooter.getRelativeHeight(this);
         }
         return 0d;
     }
@@ -218,7 +223,7 @@ public class MiniPage extends PropagatingBox {
     }
 
     @Override
-    public boolean isPortName(String port) {
+    public boolean isValidPort(String port) {
         // Every name here must have a branch in attachPortedChild2, which throws for any other
         // port. The second name of each pair (betweenEach, beforeFirst, ...) is an alias.
         return port.equals("itemSeparator") 
@@ -244,7 +249,7 @@ public class MiniPage extends PropagatingBox {
      * 110; with none it gives 165.
      */
     @Override
-    protected double getContentLength() {
+    protected double getAvailableLength() {
 
         if ( primaryChildCount==0 ) {
             return length - usedHeight - getHeaderHeight() - getFooterHeight();
@@ -293,7 +298,7 @@ public class MiniPage extends PropagatingBox {
                 throw new CantHappenException(Res.getCodedMessageWithArgs( 31346, "layoutnode", 
                                                                           "MiniPage.eventInitializedChildIntern",
                                                                           "Internal error: {0}::eventInitializedChild() called for a cloned LayoutNode",
-                                                                          new Object[] { getNodeName() } ));
+                                                                          new Object[] { getDisplayName() } ));
             }
 
             // see if it is attached to the primary port
@@ -310,7 +315,7 @@ public class MiniPage extends PropagatingBox {
                 }
 
                 // check if the child has to go to a new page
-                if ( isOverflowing() && !wouldOverflowOnNextPage() || ( child.previousSibling != null && !fitsOnPage(child) ) ) {
+                if ( isOverflowing() && !wouldOverflowOnNextPage() || ( child.previousSibling != null && !fitsWithin(child) ) ) {
                     // Separate the surplus from the parentNode...
                     LayoutNode reParent = null;
                     // Reached when this page has no room but the next one would, or when a child
@@ -325,7 +330,8 @@ public class MiniPage extends PropagatingBox {
                     // ...and re-attach it to a clone of this if possible
                     if (parent != null && parent instanceof LayoutNode) {
 
-                        markCloneSource(this);
+                        // this page is complete: lay it out and send it to the output
+                        finishElement(this);
 
                         MiniPage clone;
                         try {
@@ -335,14 +341,14 @@ public class MiniPage extends PropagatingBox {
                         }
                         // Held weakly, so this reference alone does not keep the clone alive.
                         cloneRef = new WeakReference<>(clone);
-                        getParentBox().addChild(clone);
+                        getParent().addChild(clone);
                         // initClone resets the clone's usedHeight and primaryChildCount to 0 and
                         // gives it its own port copies. It must therefore run before the moved
                         // child is added.
                         clone.initClone(this);
                         if (reParent2 != null) {
                             clone.addChild(reParent2);
-                            clone.notifyChildAdded(reParent2);
+                            clone.onChildInitialized(reParent2);
                         }
                         // Only the moved child may be re-homed; any node following it makes this
                         // an internal error.
@@ -361,15 +367,15 @@ public class MiniPage extends PropagatingBox {
                 } else if (primaryChildCount == 1) {
                     // usedHeight excludes the header, which is added back whenever a position is
                     // computed.
-                    child.placeAt(getHeaderHeight());
-                    usedHeight += child.getOuterLength(this);
+                    child.setY(getHeaderHeight());
+                    usedHeight += child.getRelativeHeight(this);
 
                 // place the child below the preceeding child
                 } else {
                     // Example: header 20, separator 5, usedHeight 50 puts the child at 75.
                     // usedHeight then grows by 5 plus the child's length.
-                    child.placeAt(usedHeight + getHeaderHeight()  + getSeparatorHeight() );
-                    usedHeight += getSeparatorHeight() + child.getOuterLength(this);
+                    child.setY(usedHeight + getHeaderHeight()  + getSeparatorHeight() );
+                    usedHeight += getSeparatorHeight() + child.getRelativeHeight(this);
                 }
 
             // ...else it is a page decoration child: attach it
@@ -413,7 +419,7 @@ public class MiniPage extends PropagatingBox {
         if ( original == findMe ) {
             clonedChild = replaceWithMe;
         } else {
-            clonedChild = original.deepCopy();
+            clonedChild = original.copyTree();
         }
         clonedChild.parent = this;
         return clonedChild;
@@ -426,7 +432,7 @@ public class MiniPage extends PropagatingBox {
     protected void remapPortNodes(LayoutNode firstChild, LayoutNode newFirstChild, LayoutNode lastChild, LayoutNode newLastChild) {
 
         if ( anyPageHeader != null ) anyPageHeader = cloneOrSubstitute(anyPageHeader,firstChild,newFirstChild);
-        if ( itemSeparator != null ) { itemSeparator = itemSeparator.deepCopy(); itemSeparator.parent = this; }
+        if ( itemSeparator != null ) { itemSeparator = itemSeparator.copyTree(); itemSeparator.parent = this; }
         if ( anyPageFooter != null ) anyPageFooter = cloneOrSubstitute(anyPageFooter,lastChild,newLastChild);
 
         if ( firstPageHeader != null ) firstPageHeader = cloneOrSubstitute(firstPageHeader,newFirstChild,firstChild);
@@ -439,12 +445,12 @@ public class MiniPage extends PropagatingBox {
     }
 
     @Override
-    public LayoutNode deepCopy() {
+    public LayoutNode copyTree() {
 
         // place() puts the header first and the footer last in the child list. The old and copied
         // first and last children are therefore passed on so a port node already copied as a child
         // is matched up.
-        MiniPage clone = (MiniPage) super.deepCopy();
+        MiniPage clone = (MiniPage) super.copyTree();
 
         // re-find and re-connect the clonedChild to the various ports
         clone.rebuildPorts( (LayoutNode) firstChild, (LayoutNode) clone.firstChild,
@@ -476,7 +482,7 @@ public class MiniPage extends PropagatingBox {
         // and start separators after it.
         if ( !isHeaderSuppressed() && activeHeader != null ) {
             prependChild(activeHeader);
-            activeHeader.placeAt(0);
+            activeHeader.setY(0);
         }
     }
 
@@ -491,10 +497,10 @@ public class MiniPage extends PropagatingBox {
             // goes to the bottom: length 200 with footer 15 puts it at 185.
             if ( footerFollowsContent ) {
                 // place the footer directly below the content
-                activeFooter.placeAt(usedHeight + (isHeaderSuppressed() ? 0 : getHeaderHeight()) );
+                activeFooter.setY(usedHeight + (isHeaderSuppressed() ? 0 : getHeaderHeight()) );
             } else {
                 // place the footer at the bottom of the page
-                activeFooter.placeAt(length - activeFooter.getOuterLength(this));
+                activeFooter.setY(length - activeFooter.getRelativeHeight(this));
             }
         }
     }
@@ -568,7 +574,7 @@ public class MiniPage extends PropagatingBox {
             throw new CantHappenException(Res.getCodedMessageWithArgs( 31351, "layoutnode", 
                                                                        "MiniPage.reAttachPortedChild",
                                                                        "Internal error: {0}::attachPortedChild() invalid port. Port={1}", 
-                                                                       new Object[] { getNodeName(), child.getPort() } ));
+                                                                       new Object[] { getDisplayName(), child.getPort() } ));
         }
     }
 
@@ -592,12 +598,12 @@ public class MiniPage extends PropagatingBox {
 
         // 1.paint the header, if present
         if ( !isHeaderSuppressed() && activeHeader != null ) {
-            activeHeader.paint(gc);
+            activeHeader.paintTree(gc);
         }
 
         // 2.paint the footer, if present
         if ( !isFooterSuppressed() && activeFooter != null ) {
-            activeFooter.paint(gc);
+            activeFooter.paintTree(gc);
         }
 
         // 3.paint the children and separators
@@ -606,7 +612,7 @@ public class MiniPage extends PropagatingBox {
 
             // paint first child
             if ( child != activeHeader ) {
-                child.paint(gc);
+                child.paintTree(gc);
             }
 
             // paint remaining children, each preceeded by a separator (if present)
@@ -619,10 +625,10 @@ public class MiniPage extends PropagatingBox {
                     // The separator's bottom edge meets the child's top: a child at y 75 with a
                     // 5-long separator puts it at 70. The shared separator's y is overwritten for
                     // every child.
-                    activeSeparator.y = child.y - activeSeparator.getOuterLength(this);
-                    activeSeparator.paint(gc); 
+                    activeSeparator.y = child.y - activeSeparator.getRelativeHeight(this);
+                    activeSeparator.paintTree(gc); 
                 }
-                child.paint(gc);
+                child.paintTree(gc);
                 child = (LayoutNode) child.nextSibling;
             }
         }
@@ -639,7 +645,7 @@ public class MiniPage extends PropagatingBox {
         if ( child != null ) {
 
             // paint first child
-            child.paint(gc);
+            child.paintTree(gc);
 
             // paint remaining children, each preceeded by a separator (if present)
             child = (LayoutNode) child.nextSibling;
@@ -648,10 +654,10 @@ public class MiniPage extends PropagatingBox {
                 // In this mode the header and footer are ordinary children, so the separator is
                 // also kept from sitting just after the header or just before the footer.
                 if ( activeSeparator != null && child.previousSibling != activeHeader && child != activeFooter ) {
-                    activeSeparator.y = child.y - activeSeparator.getOuterLength(this);
-                    activeSeparator.paint(gc); 
+                    activeSeparator.y = child.y - activeSeparator.getRelativeHeight(this);
+                    activeSeparator.paintTree(gc); 
                 }
-                child.paint(gc);
+                child.paintTree(gc);
                 child = (LayoutNode) child.nextSibling;
             }
         }
@@ -661,14 +667,14 @@ public class MiniPage extends PropagatingBox {
      * Layout the children and separators.
      */
     @Override
-    public void layoutSeparator() {
+    public void doLayout() {
         // do the standard layout for children 
-        super.layoutSeparator();
+        super.doLayout();
 
         // finally do the layout of the separator itself
         if (activeSeparator != null) {
             // The separator is not in the child list, so it is laid out here on its own.
-            activeSeparator.layout();
+            activeSeparator.doLayout();
         }        
     }
 

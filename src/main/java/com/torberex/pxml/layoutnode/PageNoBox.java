@@ -8,6 +8,8 @@ import com.torberex.pxml.util.Util;
 import java.awt.Graphics2D;
 import java.awt.font.GlyphVector;
 
+import lombok.SneakyThrows;
+
 import org.xml.sax.Attributes;
 
 /**
@@ -37,7 +39,7 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 	}
 
 	@Override
-	public void readAttributes(Attributes atts)
+	public void init(Attributes atts)
 	{
 		// readText depends on initEarly and on text set by parseTextExpression, so these parsers
 		// run before super.readAttributes.
@@ -46,14 +48,14 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 		parsePageName(atts);
 		parsePageNoOffset(atts);
 		parsePageNoFormat(atts);
-		super.readAttributes(atts);
+		super.init(atts);
 	}
 
 	@Override
 	public void parseTextAlignment(Attributes atts)
 	{
 		// A missing or unknown alignment gives code 1, the same as "right".
-		textAlignment = AttributeHelper.getEnum(atts, "textAlignment", new String[]{ "left", "right", "center"}, new int[]{ 2, 1, 4}, 1);
+		alignment = AttributeHelper.getEnum(atts, "textAlignment", new String[]{ "left", "right", "center"}, new int[]{ 2, 1, 4}, 1);
 	}
 
 	public void parseInitEarly(Attributes atts)
@@ -66,10 +68,10 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 		textExpression = AttributeHelper.getString(atts, "textExpression", null);
 		if (textExpression == null)
 			return;
-		pageNumberManager = new PageNumberManager(this, textExpression, getContext().getPageNumberContext(), atts, "textExpression");
+		pageNumberManager = new PageNumberManager(this, textExpression, getContext().getDimensionResolver(), atts, "textExpression");
 		// Placeholder until the expression is evaluated. It also stops readText from applying the
 		// "text" attribute.
-		text = pageNumberManager.getDefaultText();
+		text = pageNumberManager.getPageNumber();
 	}
 
 	public void parsePageName(Attributes atts)
@@ -82,6 +84,7 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 		pageNoOffset = AttributeHelper.getInt(atts, "pageNoOffset", 0);
 	}
 
+	@SneakyThrows
 	public void parsePageNoFormat(Attributes atts)
 	{
 		String format = AttributeHelper.getString(atts, "pageNoFormat", null);
@@ -114,9 +117,9 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 	}
 
 	@Override
-	public LayoutNode copy()
+	public LayoutNode cloneNode()
 	{
-		PageNoBox pb = (PageNoBox)super.copy();
+		PageNoBox pb = (PageNoBox)super.cloneNode();
 		// A copy may land on another page, so it recomputes its number at its next paint.
 		pb.textComputed = false;
 		return pb;
@@ -134,7 +137,7 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 		{
 			return formatPageNumber();
 		}
-		return pageNumberManager.evaluate(this);
+		return pageNumberManager.formatPageNumber(this);
 	}
 
 	@Override
@@ -157,11 +160,11 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 		{
 			// A named page that is found gives its zero-based pageIndex + 1 + offset; e.g. index 2
 			// with offset 10 prints 13. Otherwise the current page number is used.
-			PropagatingBox prevPage = PageNumberManager.findPage(this, pageName);
+			PropagatingBox prevPage = PageNumberManager.findPropagatingParent(this, pageName);
 			if (prevPage != null)
-				return formatNumber(prevPage.pageIndex + 1 + pageNoOffset, format);
+				return formatNumber(prevPage.cloneCount + 1 + pageNoOffset, format);
 		}
-		return formatNumber(getPageRoot().getPageNumber(this) + pageNoOffset, format);
+		return formatNumber(getDocument().indexOf(this) + pageNoOffset, format);
 	}
 
 	static String formatNumber(int count, int format)
@@ -169,9 +172,9 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 		switch (format)
 		{
 			case LOWER_ROMAN:
-				return Util.toRomanNumeral(count);
+				return Util.toRoman(count);
 			case UPPER_ROMAN:
-				return Util.toRomanNumeral(count).toUpperCase();
+				return Util.toRoman(count).toUpperCase();
 			// Any other format code prints arabic digits.
 			default:
 				return String.valueOf(count);
@@ -179,28 +182,28 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 	}
 
 	@Override
-	public GlyphVector layoutGlyphs()
+	public GlyphVector layoutText()
 	{
-		GlyphVector gv = super.layoutGlyphs();
+		GlyphVector gv = super.layoutText();
 		if (gv == null)
-			gv = getFont().createGlyphVector(getContext().getFontRenderContext(), text);
+			gv = getFont2().createGlyphVector(getFontRenderContext2(), text);
 
 		textBounds = gv.getLogicalBounds();
 		return gv;
 	}
 
 	@Override
-	public void paint(Graphics2D g2d)
+	public void paintContent(Graphics2D g2d)
 	{
 		// The text width changes once the real number replaces the placeholder, so glyphs and
 		// bounds are redone before drawing.
 		if (!textComputed)
 		{
 			refreshText();
-			layoutGlyphs();
-			updateBounds();
+			layoutText();
+			bounds = createBounds();
 		}
 
-		super.paint(g2d);
+		super.paintContent(g2d);
 	}
 }

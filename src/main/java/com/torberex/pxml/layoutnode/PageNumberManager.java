@@ -133,7 +133,7 @@ public class PageNumberManager implements Serializable {
 					"layoutnode",
 					"PageNumberManager.findCurrentPageComplain",
 					"{0}: Can''t find a propagating parent named {1}",
-					new Object[] {self.describe(), parentstr}));
+					new Object[] {self.getDisplayName(), parentstr}));
 			return null;			
 		} else {
 			if (!(parent instanceof PropagatingBox)) {
@@ -141,7 +141,7 @@ public class PageNumberManager implements Serializable {
 						"layoutnode",
 						"PageNumberManager.findCurrentPageComplain",
 						"{0}: Can''t find propagating parent (found parent but is is not of propagating type ({1}))",
-						new Object[] {self.describe(), parent.describe()}));	
+						new Object[] {self.getDisplayName(), parent.getDisplayName()}));	
 				return null;
 			}
 			return (PropagatingBox) parent;

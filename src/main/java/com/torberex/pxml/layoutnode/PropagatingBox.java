@@ -77,6 +77,11 @@ public class PropagatingBox extends LayoutNode
 	transient WeakReference	originalRef				;
 
 	/**
+	 * Length taken by the children placed so far.
+	 */
+	double			lengthSum					= 0	;
+
+	/**
 	 * Construct a new PropagatingBox
 	 * 
 	 * @param lev root is 0 first level is 1
@@ -89,9 +94,9 @@ public class PropagatingBox extends LayoutNode
 	}
 
 	@Override
-	public void readAttributes( Attributes attr )
+	public void init( Attributes attr )
 	{
-		super.readAttributes( attr );
+		super.init( attr );
 
 		/* read the flag if we shall propagate shrinking of the width */
 
@@ -159,7 +164,7 @@ public class PropagatingBox extends LayoutNode
 			throw new CantHappenException( Res
 					.getCodedMessageWithArgs( 31366, "layoutnode", "PropagatingBox.eventNewChild",
 							"Internal error: {0}::eventNewChild() called for a cloned LayoutNode", new Object[]
-							{ getNodeName() } ) );
+							{ getDisplayName() } ) );
 		}
 
 		appendChild( inf );
@@ -182,7 +187,7 @@ public class PropagatingBox extends LayoutNode
 
 		while ( prev != null )
 		{
-			if ( !prev.isEmptyNode() && prev.getLengthFor( this ) > 0 )
+			if ( !prev.isEmptyNode() && prev.getRelativeHeight( this ) > 0 )
 			{ //if we have a non-empty previous sibling
 				return true;
 			}
@@ -244,7 +249,7 @@ public class PropagatingBox extends LayoutNode
 
 		p.x = getParent().getWidth();
 		p.y = ((PropagatingBox)getParent()).getEffectiveLength();
-		adjustPoint( p );
+		toLocalDelta( p );
 		return Math.abs( p.y );
 	}
 
@@ -258,7 +263,7 @@ public class PropagatingBox extends LayoutNode
 		{
 			try
 			{
-				return evaluateLength( LENGTH ); //evaluate 
+				return evaluateLength( lengthExpression ); //evaluate 
 			}
 			catch ( AttributeException e )
 			{
@@ -315,7 +320,7 @@ public class PropagatingBox extends LayoutNode
 				else if ( key.equals( "rest" ) )
 				{
 
-					return getParent().getRemainingLength( PropagatingBox.this );
+					return getParent().getSiblingHeight( PropagatingBox.this );
 
 				}
 				else if ( key.equals( "fontsize" ) )
@@ -325,7 +330,7 @@ public class PropagatingBox extends LayoutNode
 
 				}
 
-				return getVariable( key );
+				return lengthVariable( key );
 			}
 
 			@Override
@@ -338,7 +343,7 @@ public class PropagatingBox extends LayoutNode
 		//let ExpressionParser do his job now ..
 		try
 		{
-			ret = ExpressionParser.evalNumeric( val, getContext().getDimensionResolver(), vr, lengthFunctions );
+			ret = ExpressionParser.evalNumeric( val, getContext().getDimensionResolver(), vr, functionResolver );
 		}
 		catch ( ExpressionException e )
 		{
@@ -364,7 +369,7 @@ public class PropagatingBox extends LayoutNode
 					.getCodedMessageWithArgs( 31367, "layoutnode", "PropagatingBox.eventInitializedChild",
 							"Internal error: {0}::eventInitializedChild() called for a cloned LayoutNode",
 							new Object[]
-							{ getNodeName() } ) );
+							{ getDisplayName() } ) );
 		}
 
 		// Empty children take no space and never trigger splitting or cloning.
@@ -382,7 +387,7 @@ public class PropagatingBox extends LayoutNode
 			// length, e.g. 0 to 500 for a length of 500. Box B starts at toY, here 500.
 			LayoutNode item = inf;
 
-			CutOutBox co = new CutOutBox( level + 1 );
+			CutOutBox co = new CutOutBox( nodeType + 1 );
 			co.reset();
 			AttributesImpl attrs = new AttributesImpl();
 
@@ -398,7 +403,7 @@ public class PropagatingBox extends LayoutNode
 			// receives the initialized item.
 			item.replaceWith( co );
 			co.eventNewChild( item );
-			co.readAttributes( attrs );
+			co.init( attrs );
 			co.eventInitializedChild( item );
 
 			co.notifyParent( this );
@@ -415,7 +420,7 @@ public class PropagatingBox extends LayoutNode
 				inf = item.getNextNode();
 
 				/* create B for remainder */
-				co = new CutOutBox( level + 1 );
+				co = new CutOutBox( nodeType + 1 );
 				//fromY = toY, name=CutOutBoxGeNeRaTeD B
 
 				attrs.clear();
@@ -428,7 +433,7 @@ public class PropagatingBox extends LayoutNode
 
 				co.eventNewChild( inf );
 				co.parent = this; // readAttributes() wants to access parent
-				co.readAttributes( attrs );
+				co.init( attrs );
 				co.eventInitializedChild( inf );
 				// B is handed to the layouter unattached, together with this node.
 				co.parent = null;
@@ -453,7 +458,7 @@ public class PropagatingBox extends LayoutNode
 		{
 			throw new CantHappenException( Res.getLocalizedMessage( "layoutnode", "PropagatingBox.eventInitializedChildIntern",
 					"{0}::eventInitializedChild() called for a cloned LayoutNode", new Object[]
-					{ getNodeName() } ) );
+					{ getDisplayName() } ) );
 		}
 
 		if ( inf.isEmptyNode() )
@@ -536,9 +541,42 @@ public class PropagatingBox extends LayoutNode
 		{ //we have here a first child, so place it at the current length and add its length ...
 			// Children are stacked. For example, lengths 100 and 40 give offsets 0 and 100 and
 			// leave lengthSum at 140.
-			inf.setLengthOffset( lengthSum );
-			lengthSum += inf.getLengthFor( this ); //...so propagate the needed space
+			inf.setY( lengthSum );
+			lengthSum += inf.getRelativeHeight( this ); //...so propagate the needed space
 		}
+	}
+
+	/**
+	 * Re-evaluate the width expression after cloning.
+	 */
+	protected void reinitWidth( String expression ) throws AttributeException
+	{
+		setWidthExpression( expression );
+	}
+
+	/**
+	 * Re-evaluate the length expression after cloning.
+	 */
+	protected void reinitLength( String expression ) throws AttributeException
+	{
+		setLengthExpression( expression );
+	}
+
+	/**
+	 * True for a child the layouter still holds as pending (the remainder of a split item).
+	 */
+	protected boolean hasPendingInit( LayoutNode child )
+	{
+		PxmlLayouter pl = getContext().getLayouter();
+		return pl != null && pl.isPending( child );
+	}
+
+	/**
+	 * Called by the layouter before pending nodes are appended to this family. The nodes go to
+	 * the latest clone, so there is nothing to prepare.
+	 */
+	public void prepareInsertion()
+	{
 	}
 
 	/**
@@ -575,20 +613,19 @@ public class PropagatingBox extends LayoutNode
 
 		originalRef = new WeakReference( original ); //make a reference to the original
 
-		lengthFunctions = new WidthLengthFunctionResolver( this );
+		functionResolver = new WidthLengthFunctionResolver( this );
 
-		resolverState = resolverState.withOwner( this );
+		transformManager = transformManager.copyFor( this );
 
 		/* clear all children */
 
 		firstChild = null; //the new node has no children yet
 		lastChild = null; //the new node has no children yet
 		childCount = 0;
-		widthDone = false;
-
-		lengthDone = false;
+		laidOut = false;
 
 		lengthSum = 0d;
+		stackOffset = 0d;
 
 		cloneCount++;
 
@@ -601,28 +638,28 @@ public class PropagatingBox extends LayoutNode
 		{
 			// With propagation on, a dynamic width is re-read from the parent. With it off, the
 			// current width stays fixed for this clone.
-			if ( widthDynamic )
+			if ( shrinkWidth )
 
 			{
-				width = getParent().getWidthFor( this );
+				width = getParent().getRelativeWidth( this );
 			}
 		}
 		else
 		{
-			widthDynamic = false; //--> this is switched off
+			shrinkWidth = false; //--> this is switched off
 		}
 
 		if ( propagateShrinkLength )
 		{
-			if ( lengthDynamic )
+			if ( shrinkLength )
 			{
 				//use the parent length
-				length = getParent().getLengthFor( this );
+				length = getParent().getRelativeHeight( this );
 			}
 		}
 		else
 		{
-			lengthDynamic = false; //--> this is switched off
+			shrinkLength = false; //--> this is switched off
 		}
 
 		/* reinitialize width if needed */
@@ -632,7 +669,7 @@ public class PropagatingBox extends LayoutNode
 			// A failure is only logged, and the width set above is kept.
 			try
 			{
-				reinitWidth( WIDTH );
+				reinitWidth( widthExpression );
 			}
 			catch ( AttributeException e )
 			{
@@ -650,7 +687,7 @@ public class PropagatingBox extends LayoutNode
 			try
 			{
 				// A failure is only logged, and the length set above is kept.
-				reinitLength( LENGTH );
+				reinitLength( lengthExpression );
 			}
 			catch ( AttributeException e )
 			{

@@ -34,16 +34,16 @@ class QRCodeBox extends BarCodeValueBase {
 
             owner = box;
 
-            String valueToEncode = AttributeHelper.getString(atts, "codeValue", null);
+            String valueToEncode = AttributeHelper.getStringAttribute(atts, "codeValue", null);
 
             if (valueToEncode == null) {
 
                 // required
-                AttributeHelper.checkRequired(atts, "codeValue", valueToEncode);
+                AttributeHelper.requireAttributeIfMissing(atts, "codeValue", valueToEncode);
             }
 
             // get the encoding
-            String encoding = AttributeHelper.getString(atts, "encoding", "UTF-8");
+            String encoding = AttributeHelper.getStringAttribute(atts, "encoding", "UTF-8");
 
             // "Bytes" is not a charset name; the dequoted value is encoded as ISO-8859-1.
             if (encoding.equals("Bytes")) {
@@ -79,7 +79,7 @@ class QRCodeBox extends BarCodeValueBase {
             hints.put(EncodeHintType.CHARACTER_SET, encoding);
 
             // the correction degree defaults to 3
-            int correction = AttributeHelper.getInt(atts, "errorCorrectionDegree", 3);
+            int correction = AttributeHelper.getIntAttribute(atts, "errorCorrectionDegree", 3);
             // 0..3 indexes ErrorCorrectionLevel.values(), which run L, M, Q, H; the default 3
             // selects H.
             if (correction < 0 || correction > 3) {

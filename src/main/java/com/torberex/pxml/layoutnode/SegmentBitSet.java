@@ -1,11 +1,9 @@
 package com.torberex.pxml.layoutnode;
 
-import java.util.BitSet;
-
 /**
  * A BitSet made of four consecutive segments whose values alternate, starting with initState.
  */
-class SegmentBitSet extends BitSet
+class SegmentBitSet extends ModuleBitSet
 {
 	public static final String COPYRIGHT = "(c) Copyright Sample Software Corp.";
 

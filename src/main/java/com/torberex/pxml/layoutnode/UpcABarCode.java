@@ -10,6 +10,8 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.util.BitSet;
 
+import lombok.SneakyThrows;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -69,19 +71,19 @@ class UpcABarCode extends PlotElement
     public String barCodeType()  { return "UPC-A";   
                       }
 
-    public void parseFidelity(Attributes atts)  {  fidelity = AttributeHelper.getBoolean(atts, "fidelity", true);  
+    public void parseFidelity(Attributes atts)  {  fidelity = AttributeHelper.getBooleanAttribute(atts, "fidelity", true);  
                       }
 
-    public void parseNoText(Attributes atts)  {  noText = AttributeHelper.getBoolean(atts, "noText", false);  
+    public void parseNoText(Attributes atts)  {  noText = AttributeHelper.getBooleanAttribute(atts, "noText", false);  
                       }
 
-    public void parseCheck(Attributes atts)  {  checkDigit = AttributeHelper.getBoolean(atts, "check", true);  
+    public void parseCheck(Attributes atts)  {  checkDigit = AttributeHelper.getBooleanAttribute(atts, "check", true);  
                       }
 
     public void parseCodeValue(Attributes atts)
     {
-        codeValue = AttributeHelper.getString(atts, "codeValue", null);
-        AttributeHelper.checkRequired(atts, "codeValue", codeValue);
+        codeValue = AttributeHelper.getStringAttribute(atts, "codeValue", null);
+        AttributeHelper.requireAttributeIfMissing(atts, "codeValue", codeValue);
         // Surrounding spaces are dropped before validation. An all-space value becomes empty and
         // is rejected by the length check in checkCodeValue.
         codeValue = codeValue.trim();
@@ -96,6 +98,7 @@ class UpcABarCode extends PlotElement
      * Rejects non-digits, appends the check digit to an 11-digit value, then requires exactly 12
      * digits. Empty, 10-digit and 13-digit values all fail with message 31202.
      */
+    @SneakyThrows
     protected void checkCodeValue(Attributes atts)
     /**
      * Checks the codeValue attribute.
@@ -106,7 +109,7 @@ class UpcABarCode extends PlotElement
             if (!Character.isDigit(codeValue.charAt(i)))
             {
                 throw new AttributeException
-                (atts, "codeValue", Res.getMessage(31201,
+                (atts, "codeValue", Res.getCodedMessageWithArgs(31201,
                                                         "layoutnode",
                                                         "UPCA.checkAndTreatCodeDigitsUPCA",
                                                         "Bar code type \"{0}\": invalid codeValue \"{1}\". Value is not an integer",
@@ -124,7 +127,7 @@ class UpcABarCode extends PlotElement
         if (codeValue.length() != codeLength()) // we don't accept codeValue longer than codeLength
         {
             throw new AttributeException
-            (atts, "codeValue", Res.getMessage(31202,
+            (atts, "codeValue", Res.getCodedMessageWithArgs(31202,
                                                     "layoutnode",
                                                     "UPCA.checkAndTreatCodeDigitsUPCA",
                                                     "Bar code type \"{0}\": invalid codeValue \"{1}\". The value needs to be {2} digits long",
@@ -136,13 +139,14 @@ class UpcABarCode extends PlotElement
      * Requires checkCodeValue to have run first, so codeValue holds exactly 12 digits. Compares
      * the last digit with the one computed from the first 11.
      */
+    @SneakyThrows
     protected void checkCheckDigit(Attributes atts)
     {
         int checkDigit = computeCheckDigit(codeValue, codeLength() - 1 - 1);
         if (checkDigit != codeValue.charAt(codeLength() - 1) - '0')
         {
             throw new AttributeException
-            (atts, "codeValue", Res.getMessage(31203,
+            (atts, "codeValue", Res.getCodedMessageWithArgs(31203,
                                                     "layoutnode",
                                                     "UPCA.checkCheckDigit",
                                                     "Bar code type \"{0}\": invalid checksum {1} in {2}. Value should be {3}",
@@ -274,6 +278,7 @@ class UpcABarCode extends PlotElement
      * initializing it is rethrown as an AttributeException on barCode's attributes, keeping the
      * cause.
      */
+    @SneakyThrows
     protected static LayoutNode createTextChunk(BarCodeBox barCode, double x, double y, double anchorX, double anchorY, String text, double fontSizeScale, boolean fidelity, PlotElement parent,boolean createBgIfNotSpecified)
     /**
      * Create a text chunk attached to a graphic descriptor.
@@ -304,15 +309,15 @@ class UpcABarCode extends PlotElement
         // "fontSize*0.8".
         if (fontSizeScale != 1.0)
             AttributeHelper.setAttribute(atts, "fontSize", "fontSize*" + fontSizeScale);
-        WordBox wb = new WordBox(barCode.order + 1);
+        WordBox wb = new WordBox(barCode.nodeType + 1);
         try
         {
             barCode.addChild(wb);
         }
-        catch (DocumentStructureException e)
+        catch (RuntimeException e)
         {
             throw new AttributeException
-            (barCode.getAttributes(), "text", Res.getMessage(31204,
+            (barCode.getAttributes(), "text", Res.getCodedMessageWithArgs(31204,
                                                   "layoutnode",
                                                   "UPCA.addTextChunk",
                                                   "DocumentStructureException: failed to add text node (cause={0}).",
@@ -320,15 +325,15 @@ class UpcABarCode extends PlotElement
                                                   ),
             e );
         }
-        wb.readAttributes(atts);
+        wb.setAttributes(atts);
         try
         {
-            wb.initialize(parent);
+            wb.finishElement(parent);
         }
-        catch (DocumentStructureException e)
+        catch (RuntimeException e)
         {
             throw new AttributeException
-             (barCode.getAttributes(), "text", Res.getMessage(31205,
+             (barCode.getAttributes(), "text", Res.getCodedMessageWithArgs(31205,
                                                    "layoutnode",
                                                    "UPCA.addTextChunk",
                                                    "DocumentStructureException: failed to finalize text node (cause={0}).",

@@ -123,26 +123,26 @@ extends PlotElement
 		final BarPattern[][] patternArr = new BarPattern[2][];
 		// Parity is the numeric value mod 4 and picks the pattern set per digit. For example, "34"
 		// gives 2, so the first digit uses UpceBarCode.patterns and the second uses
-		// UpcABarCode.patternOne. Parsing cannot fail because the value was checked to be digits
+		// UpcABarCode.leftPatterns. Parsing cannot fail because the value was checked to be digits
 		// of the right length.
 		int parity = Integer.parseInt(codeValue)%4;
 		switch(parity) {
 			case 0:
 			{
-				patternArr[0] = UpcABarCode.patternOne;
-				patternArr[1] = UpcABarCode.patternOne;
+				patternArr[0] = UpcABarCode.leftPatterns;
+				patternArr[1] = UpcABarCode.leftPatterns;
 			}
 			break;
 			case 1:
 			{
-				patternArr[0] = UpcABarCode.patternOne;
+				patternArr[0] = UpcABarCode.leftPatterns;
 				patternArr[1] = UpceBarCode.patterns;
 			}
 			break;
 			case 2:
 			{
 				patternArr[0] = UpceBarCode.patterns;
-				patternArr[1] = UpcABarCode.patternOne;
+				patternArr[1] = UpcABarCode.leftPatterns;
 			}
 			break;
 			case 3:

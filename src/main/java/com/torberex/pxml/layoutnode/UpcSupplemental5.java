@@ -13,7 +13,7 @@ extends UpcBarCode
 	public static final String COPYRIGHT9 =
 	"(c) Copyright Example Vendor Inc.";
 
-	static final BarPattern[] patternOne = UpcABarCode.patternOne;
+	static final BarPattern[] patternOne = UpcABarCode.leftPatterns;
 	static final BarPattern[] patternTwo = UpceBarCode.patterns;
 	// Parity patterns per digit, selected by the check value
 	static final BarPattern[][][] encodingTable =

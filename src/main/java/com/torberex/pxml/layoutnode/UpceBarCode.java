@@ -3,6 +3,8 @@ package com.torberex.pxml.layoutnode;
 import com.torberex.pxml.locale.Res;
 import com.torberex.pxml.shared.AttributeException;
 
+import lombok.SneakyThrows;
+
 import java.util.BitSet;
 
 import org.xml.sax.Attributes;
@@ -69,25 +71,25 @@ class UpceBarCode extends UpcABarCode
     public static final SegmentBitSet []patterns =
     {
         // 3211
-        new SegmentBitSet(1, 1, 2, 3),    // counts as 0
+        new NegativeSegmentBitSet(1, 1, 2, 3),    // counts as 0
         // 2221
-        new SegmentBitSet(1, 2, 2, 2),    // counts as 1
+        new NegativeSegmentBitSet(1, 2, 2, 2),    // counts as 1
         // 2122
-        new SegmentBitSet(2, 2, 1, 2),    // counts as 2
+        new NegativeSegmentBitSet(2, 2, 1, 2),    // counts as 2
         // 1411
-        new SegmentBitSet(1, 1, 4, 1),    // counts as 3
+        new NegativeSegmentBitSet(1, 1, 4, 1),    // counts as 3
         // 1132
-        new SegmentBitSet(2, 3, 1, 1),    // counts as 4
+        new NegativeSegmentBitSet(2, 3, 1, 1),    // counts as 4
         // 1231
-        new SegmentBitSet(1, 3, 2, 1),    // counts as 5
+        new NegativeSegmentBitSet(1, 3, 2, 1),    // counts as 5
         // 1114
-        new SegmentBitSet(4, 1, 1, 1),    // counts as 6
+        new NegativeSegmentBitSet(4, 1, 1, 1),    // counts as 6
         // 1312
-        new SegmentBitSet(2, 1, 3, 1),    // counts as 7
+        new NegativeSegmentBitSet(2, 1, 3, 1),    // counts as 7
         // 1213
-        new SegmentBitSet(3, 1, 2, 1),    // counts as 8
+        new NegativeSegmentBitSet(3, 1, 2, 1),    // counts as 8
         // 3112
-        new SegmentBitSet(2, 1, 1, 3)     // counts as 9
+        new NegativeSegmentBitSet(2, 1, 1, 3)     // counts as 9
     };
 
     /**
@@ -97,29 +99,29 @@ class UpceBarCode extends UpcABarCode
     {
         // number system 0
         {
-                { patterns,patterns,patterns,oddParityPatterns,oddParityPatterns,oddParityPatterns },
-                { patterns,patterns,oddParityPatterns,patterns,oddParityPatterns,oddParityPatterns },
-                { patterns,patterns,oddParityPatterns,oddParityPatterns,patterns,oddParityPatterns },
-                { patterns,patterns,oddParityPatterns,oddParityPatterns,oddParityPatterns,patterns },
-                { patterns,oddParityPatterns,patterns,patterns,oddParityPatterns,oddParityPatterns },
-                { patterns,oddParityPatterns,oddParityPatterns,patterns,patterns,oddParityPatterns },
-                { patterns,oddParityPatterns,oddParityPatterns,oddParityPatterns,patterns,patterns },
-                { patterns,oddParityPatterns,patterns,oddParityPatterns,patterns,oddParityPatterns },
-                { patterns,oddParityPatterns,patterns,oddParityPatterns,oddParityPatterns,patterns },
-                { patterns,oddParityPatterns,oddParityPatterns,patterns,oddParityPatterns,patterns },
+                { patterns,patterns,patterns,leftPatterns,leftPatterns,leftPatterns },
+                { patterns,patterns,leftPatterns,patterns,leftPatterns,leftPatterns },
+                { patterns,patterns,leftPatterns,leftPatterns,patterns,leftPatterns },
+                { patterns,patterns,leftPatterns,leftPatterns,leftPatterns,patterns },
+                { patterns,leftPatterns,patterns,patterns,leftPatterns,leftPatterns },
+                { patterns,leftPatterns,leftPatterns,patterns,patterns,leftPatterns },
+                { patterns,leftPatterns,leftPatterns,leftPatterns,patterns,patterns },
+                { patterns,leftPatterns,patterns,leftPatterns,patterns,leftPatterns },
+                { patterns,leftPatterns,patterns,leftPatterns,leftPatterns,patterns },
+                { patterns,leftPatterns,leftPatterns,patterns,leftPatterns,patterns },
         },
         { 
               // number system 1
-                { oddParityPatterns,oddParityPatterns,oddParityPatterns,patterns,patterns,patterns },
-                { oddParityPatterns,oddParityPatterns,patterns,oddParityPatterns,patterns,patterns },
-                { oddParityPatterns,oddParityPatterns,patterns,patterns,oddParityPatterns,patterns },
-                { oddParityPatterns,oddParityPatterns,patterns,patterns,patterns,oddParityPatterns },
-                { oddParityPatterns,patterns,oddParityPatterns,oddParityPatterns,patterns,patterns },
-                { oddParityPatterns,patterns,patterns,oddParityPatterns,oddParityPatterns,patterns },
-                { oddParityPatterns,patterns,patterns,patterns,oddParityPatterns,oddParityPatterns },
-                { oddParityPatterns,patterns,oddParityPatterns,patterns,oddParityPatterns,patterns },
-                { oddParityPatterns,patterns,oddParityPatterns,patterns,patterns,oddParityPatterns },
-                { oddParityPatterns,patterns,patterns,oddParityPatterns,patterns,oddParityPatterns }
+                { leftPatterns,leftPatterns,leftPatterns,patterns,patterns,patterns },
+                { leftPatterns,leftPatterns,patterns,leftPatterns,patterns,patterns },
+                { leftPatterns,leftPatterns,patterns,patterns,leftPatterns,patterns },
+                { leftPatterns,leftPatterns,patterns,patterns,patterns,leftPatterns },
+                { leftPatterns,patterns,leftPatterns,leftPatterns,patterns,patterns },
+                { leftPatterns,patterns,patterns,leftPatterns,leftPatterns,patterns },
+                { leftPatterns,patterns,patterns,patterns,leftPatterns,leftPatterns },
+                { leftPatterns,patterns,leftPatterns,patterns,leftPatterns,patterns },
+                { leftPatterns,patterns,leftPatterns,patterns,patterns,leftPatterns },
+                { leftPatterns,patterns,patterns,leftPatterns,patterns,leftPatterns }
         },
     };
     
@@ -136,6 +138,7 @@ class UpceBarCode extends UpcABarCode
      * @see com.torberex.pxml.layoutnode.UpcABarCode#checkAttributes(Attributes)
      */
     @Override
+    @SneakyThrows
     protected void checkAttributes(Attributes atts)
     {
         super.checkAttributes(atts) ;

@@ -25,13 +25,13 @@ extends AbstractTextBox
 	static final int	TRIM_COMPRESS = 4;
 
 	@Override
-	public void readAttributes(Attributes atts)
+	public void init(Attributes atts)
 	{
 		// The trim mode and localize flag are read first because readText depends on both.
 		readTrimText(atts);
 		readLocalizeText(atts);
 		readText(atts);
-		super.readAttributes(atts);
+		super.init(atts);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ extends AbstractTextBox
 
 		// Localization runs before trimming, so trimming applies to the localized text.
 		if ( localizeText )
-			text = getDocument().getLocalizer().localize( text );
+			text = getContext().getTranslator().resolve( text );
 
 		if ( trimMode == TRIM_LEFT )
 			text = Util.stripLeadingSpaces( text );

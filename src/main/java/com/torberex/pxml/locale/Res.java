@@ -130,11 +130,34 @@ public class Res {
    * @param args an array of parameters of this message
    * @return the formatted message prefixed with the code: (GS-msgCode) message
    */
-  public static String getCodedMessageWithArgs(int msgCode, String locale, String resKey, String defaultMessage, Object args[]) {
+  public static String getCodedMessageWithArgs(int msgCode, String locale, String resKey, String defaultMessage, Object... args) {
     // Example: code 42 gives "(GS-42) " followed by the message.
     return "(GS-"+msgCode+") "+formatMessage(locale, resKey, defaultMessage, args);
   }
   
+  // Other names under which callers use the methods above.
+  public static String getMessage(int msgCode, String locale, String resKey, String defaultMessage, Object... args) {
+    return getCodedMessageWithArgs(msgCode, locale, resKey, defaultMessage, args);
+  }
+  public static String getMessage(String locale, String resKey, String defaultMessage, Object... args) {
+    return formatMessage(locale, resKey, defaultMessage, args);
+  }
+  public static String getLocalizedMessage(String locale, String resKey, String defaultMessage, Object... args) {
+    return formatMessage(locale, resKey, defaultMessage, args);
+  }
+  public static String format(int msgCode, String locale, String resKey, String defaultMessage, Object... args) {
+    return getCodedMessageWithArgs(msgCode, locale, resKey, defaultMessage, args);
+  }
+  public static String format(String locale, String resKey, String defaultMessage, Object... args) {
+    return formatMessage(locale, resKey, defaultMessage, args);
+  }
+  public static String get(String locale, String resKey, String defaultMessage) {
+    return getLocalizedMessage(locale, resKey, defaultMessage);
+  }
+  public static String getString(int msgCode, String locale, String resKey, String defaultMessage) {
+    return getCodedMessage(msgCode, locale, resKey, defaultMessage);
+  }
+
   /**
    * Returns null when the bundle cannot be loaded; callers then use the default text.
    */

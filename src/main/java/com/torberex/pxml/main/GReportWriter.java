@@ -66,7 +66,7 @@ public class GReportWriter
 		for (int i=0; i<args.length; i++)
 			if ("-V".equals(args[i]) )
 			{
-				System.out.println(Version.getVersionText(Version.getReportWriterName(), Version.getVersionNumber()));
+				System.out.println(Version.buildBanner(Version.getProductId(), Version.getProductTitle()));
 				System.exit(0);
 			}
 			else if ("-h".equals(args[i]) )
@@ -134,7 +134,7 @@ public class GReportWriter
         // This runs after the first pass, so a -d anywhere on the line affects it.
         if (StyleSheetMain.logLevel > 3) // Print the version banner at higher log levels
         {
-			StyleSheetMain.printLine(Version.getVersionText(Version.getReportWriterName(), Version.getVersionNumber()));
+			StyleSheetMain.printLine(Version.buildBanner(Version.getProductId(), Version.getProductTitle()));
         }
        
 		// A document is input via stdin, file or socket

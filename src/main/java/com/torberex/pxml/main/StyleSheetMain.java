@@ -409,7 +409,7 @@ public class StyleSheetMain
       Properties props = new Properties();
       try {
         String resource = "/com/torberex/pxml/resources/log4j_configuration_" + platform + "_" + (debug ? "d":"n") + ".txt";
-        InputStream stream = props.getClass().getResourceAsStream(resource);
+        InputStream stream = StyleSheetMain.class.getResourceAsStream(resource);
         // A missing resource is turned into an exception so the BasicConfigurator fallback below
         // applies.
         if (stream == null) throw new Exception("Internal error: failed to load resource \""+ resource + "\"");

@@ -594,6 +594,40 @@ public class AttributeHelper
     }
   }
 
+  // Other names under which callers use the readers above.
+  public static String getString(Attributes node, String attr, String defaultValue)
+  { return getStringAttribute(node, attr, defaultValue); }
+  public static boolean getBoolean(Attributes node, String attr, boolean defaultValue)
+  { return getBooleanAttribute(node, attr, defaultValue); }
+  public static Boolean getBoolean(Attributes node, String attr, Boolean defaultValue)
+  { return getBooleanObjectAttribute(node, attr, defaultValue); }
+  public static int getInt(Attributes node, String attr, int defaultValue)
+  { return getIntAttribute(node, attr, defaultValue); }
+  public static Integer getInteger(Attributes node, String attr, Integer defaultValue)
+  { return getIntegerAttribute(node, attr, defaultValue); }
+  public static Float getFloat(Attributes node, String attr, Float defaultValue)
+  { return getFloatAttribute(node, attr, defaultValue); }
+  public static double getDouble(Attributes node, String attr, double defaultValue)
+  { return getDoubleAttribute(node, attr, defaultValue); }
+  public static double[] getDoubleArray(Attributes node, String attr, double[] defaultValue)
+  { return getDoubleArrayAttribute(node, attr, defaultValue); }
+  public static String[] getStringArray(Attributes node, String attr, String[] defaultValue)
+  { return getStringArrayAttribute(node, attr, defaultValue); }
+  public static int getEnum(Attributes node, String attr, String[] options, int[] flags, int defaultValue)
+  { return getIntOption(node, attr, options, flags, defaultValue); }
+  public static int getEnumValue(Attributes node, String attr, String[] options, int[] flags, int defaultValue)
+  { return getIntOption(node, attr, options, flags, defaultValue); }
+  public static int getIntChoice(Attributes node, String attr, String[] options, int[] flags, int defaultValue)
+  { return getIntOption(node, attr, options, flags, defaultValue); }
+  public static Object getChoice(Attributes node, String attr, String[] options, Object[] values, Object defaultValue)
+  { return getObjectOption(node, attr, options, values, defaultValue); }
+  public static boolean getBooleanChoice(Attributes node, String attr, String[] options, boolean[] flags, boolean defaultValue)
+  { return getBooleanOption(node, attr, options, flags, defaultValue); }
+  public static void checkRequired(Attributes node, String attr, String value)
+  { requireAttributeIfMissing(node, attr, value); }
+  public static void checkRequired(String node, String attr, String value)
+  { throwRequiredAttributeIfMissing(node, attr, value); }
+
   /**
    * Rethrows the given throwable without it having to be declared by the caller.
    */

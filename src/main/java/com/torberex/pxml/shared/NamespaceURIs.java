@@ -107,4 +107,17 @@ public class NamespaceURIs
    */
   public static final String xmlSchemaInstanceNamespace = "http://www.w3.org/2001/XMLSchema-instance".intern();
 
+  // Other names under which callers use the namespaces above.
+  public static final String XHTML = xhtmlNamespace;
+  public static final String DUBLIN_CORE = dcElementsNamespace;
+  public static final String RTL = rtlNamespace;
+  /** The "url" attributes written here are read back by Domutil.SourceLocator. */
+  public static final String SOURCE_LOCATION = domInfoNamespace;
+  /** The layout elements (IMAGEBOX...) of the documents that ImageLoaderStyleSheet reads. */
+  public static final String LAYOUT = pxmlNamespace;
+  /** The tree of layout nodes that LayoutNode.writeTree emits. */
+  public static final String LAYOUT_TREE = lpxmlNamespace;
+  /** The elements GridWriterStyleSheet takes for itself. */
+  public static final String GRID_WRITER = gridNamespace;
+
 }

@@ -19,6 +19,7 @@ import com.torberex.pxml.stylesheet.css2parser.ASTpseudo;
 import com.torberex.pxml.stylesheet.css2parser.ASTruleSet;
 import com.torberex.pxml.stylesheet.css2parser.ASTselector;
 import com.torberex.pxml.stylesheet.css2parser.ASTsimple_selector;
+import com.torberex.pxml.stylesheet.css2parser.ASTterm;
 import com.torberex.pxml.stylesheet.css2parser.CommentSkipperInputStream;
 import com.torberex.pxml.stylesheet.css2parser.CssParser;
 import com.torberex.pxml.stylesheet.css2parser.Node;
@@ -53,7 +54,9 @@ class CssStylesheetReader {
 		// Comments are stripped before the parser reads the stream. A ParseException reaches the
 		// caller, and no stylesheet is built.
 		inStream2 = new CommentSkipperInputStream(inStream);
-		parser    = new CssParser(inStream2);
+		// CSSStyleSheet writes one byte per character (up to 0xff), so the bytes are read as
+		// ISO-8859-1 rather than in the platform's default encoding.
+		parser    = new CssParser(inStream2, "ISO-8859-1");
 		unit      = (ASTparserUnit) parser.parseStylesheet();
 		
 		buildStylesheet(unit, url);
@@ -201,8 +204,8 @@ class CssStylesheetReader {
 	}
 
 	/**
-	 * Joins ASTId images depth-first with nothing in between, so any spacing must already be in
-	 * the token images.
+	 * Joins ASTId images depth-first. Two terms in a row were separated by whitespace, which
+	 * has no token image, so one space is put between them: "1em 2px" stays "1em 2px".
 	 */
 	private static void appendText(StringBuffer buf, Node node) {
 		if (node instanceof ASTId) {
@@ -211,6 +214,8 @@ class CssStylesheetReader {
 			int i = 0;
 			
 			while (i < node.getChildCount()) {
+				if (i > 0 && node.getChild(i) instanceof ASTterm && node.getChild(i - 1) instanceof ASTterm)
+					buf.append(' ');
 				appendText(buf, node.getChild(i++));
 			}
 		}
@@ -281,7 +286,7 @@ class CssStylesheetReader {
 			value = ((ASTId) attrib.getChild(2)).image;
 			// Each operator kind maps to one selector class; an unlisted kind throws.
 			switch (operator) {
-			case 9:
+			case 15:
 				comp.addSelector(new AttributeSelector2(name, value));
 				break;
 
@@ -289,19 +294,19 @@ class CssStylesheetReader {
 				comp.addSelector(new WordMatchSelector(name, value));
 				break;
 
-			case 11:
+			case 9:
 				comp.addSelector(new DashMatchSelector(name, value));
 				break;
 
-			case 12:
+			case 11:
 				comp.addSelector(new PrefixMatchSelector(name, value));
 				break;
 
-			case 13:
+			case 12:
 				comp.addSelector(new SuffixMatchSelector(name, value));
 				break;
 
-			case 15:
+			case 13:
 				comp.addSelector(new SubstringMatchSelector(name, value));
 				break;
 
@@ -372,7 +377,7 @@ class CssStylesheetReader {
 				break;
 
 			case 14:
-				complex.addItem(new GeneralSiblingCombinator());
+				complex.addItem(new GeneralSiblingSelector());
 				break;
 
 			default:

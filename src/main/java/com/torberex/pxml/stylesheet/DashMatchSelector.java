@@ -1,7 +1,5 @@
 package com.torberex.pxml.stylesheet;
 
-import java.util.StringTokenizer;
-
 /**
  * CSS Attribute selector. Abstracts the format "[attr|=val]"
  */
@@ -27,10 +25,8 @@ class DashMatchSelector extends AttributeSelector2
 
         if (attr == null) return false;
 
-        StringTokenizer st = new StringTokenizer(attr, "-");
-
-        // Only the text before the first hyphen is compared, case-sensitively: "en-US" matches val
-        // "en". A value with no tokens never matches.
-        return st.hasMoreTokens() && st.nextToken().equals(value);
+        // The whole value, or the part before a hyphen, is compared case-sensitively: "en-US"
+        // matches val "en" and "en-US".
+        return attr.equals(value) || attr.startsWith(value + "-");
     }
 }

@@ -8,7 +8,7 @@ import javax.print.attribute.standard.JobHoldUntil;
 /**
  * Attribute wrapper for {@link JobHoldUntil} attributes.
  */
-class DateEntry extends AbstractAttributeWrapper {
+class DateEntry extends DateTimeEntry {
 	public static final String legalCopyright = "(c) Copyright Example Vendor Inc.";
 
 	/**
@@ -32,7 +32,7 @@ class DateEntry extends AbstractAttributeWrapper {
 	 *            the value of the attribute to create
 	 * @return {@link JobHoldUntil} attribute with give value
 	 */
-	protected Attribute createValue(Date aValue) {
+	protected Attribute createDateAttribute(Date aValue) {
 		return new JobHoldUntil(aValue);
 	}
 }

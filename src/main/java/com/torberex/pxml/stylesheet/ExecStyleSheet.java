@@ -100,6 +100,7 @@ public class ExecStyleSheet extends StyleSheet {
 					// exit code is never checked.
 					if(execWaiting) {
 						int ec = p.waitFor();
+						errorGobbler.join();
 						if(ec != 0) {
 							throw new AttributeException(
 									getClass().getName(),

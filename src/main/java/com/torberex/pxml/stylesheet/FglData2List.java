@@ -56,13 +56,13 @@ public class FglData2List extends NSStyleSheet
     @Override
     protected String getNamespaceURI()
     {
-        return NamespaceURIs.FGLDATA;
+        return NamespaceURIs.fglDataNamespace;
     }
 
     @Override
     protected String getOutputNamespaceURI()
     {
-        return NamespaceURIs.LIST;
+        return NamespaceURIs.listNamespace;
     }
 
     @Override

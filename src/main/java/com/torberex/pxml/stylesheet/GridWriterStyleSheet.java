@@ -483,14 +483,14 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		public Graphics createForNode(LayoutNode node) {
 			if (isImageNode(node)) {
 				Point2D p1 = transform.transform(new Point2D.Double(node.getX(), node.getY()), null);
-				Point2D p2 = transform.transform(new Point2D.Double(node.getX() + node.getWidth(node.getParent()),
-						node.getY() + node.getHeight(node.getParent())), null);
+				Point2D p2 = transform.transform(new Point2D.Double(node.getX() + node.getRelativeWidth(node.getParent()),
+						node.getY() + node.getRelativeHeight(node.getParent())), null);
 				ImageGridItem item = createImageItem(node, p1, p2, node.getName());
 				registerItem(item);
 			} else if (isTextNode(node)) {
 				Point2D p1 = transform.transform(new Point2D.Double(node.getX(), node.getY()), null);
-				Point2D p2 = transform.transform(new Point2D.Double(node.getX() + node.getWidth(node.getParent()),
-						node.getY() + node.getHeight(node.getParent())), null);
+				Point2D p2 = transform.transform(new Point2D.Double(node.getX() + node.getRelativeWidth(node.getParent()),
+						node.getY() + node.getRelativeHeight(node.getParent())), null);
 				registerItem(new GridItem(node, p1, p2));
 			}
 			if (node.getId() != null && !node.getId().isEmpty()) {
@@ -834,9 +834,10 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		layoutContext = new LayoutContext(this);
 	}
 
+	// The layouter's DVI element (PXML namespace) is swallowed
 	@Override
 	protected String getNamespaceURI() {
-		return NamespaceURIs.GRID_WRITER;
+		return NamespaceURIs.pxmlNamespace;
 	}
 
 	@Override
@@ -987,7 +988,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		if (item != null) {
 			if (item.node != null) {
 				StringBuffer style = new StringBuffer();
-				Font font = item.node.getFont();
+				Font font = item.node.getFont2();
 				style.append("font-family:" + font.getName());
 				style.append(";font-size:" + font.getSize() + "pt");
 				if (font.isItalic()) {
@@ -1006,11 +1007,11 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 						style.append(" line-through");
 					}
 				}
-				if (item.node.getForegroundColor() != null && !item.node.getForegroundColor().equals(Color.black)) {
-					style.append(";color:" + toHtmlColor(item.node.getForegroundColor()));
+				if (item.node.getColor() != null && !item.node.getColor().equals(Color.black)) {
+					style.append(";color:" + toHtmlColor(item.node.getColor()));
 				}
 				if (!(item instanceof ImageGridItem)) {
-					Color background = item.node.getBackgroundColor();
+					Color background = item.node.getBgColor();
 					if (background == null) {
 						background = item.background;
 					}
@@ -1080,7 +1081,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 			hasIds = false;
 			// Painting through GridGraphics2D only records items, tabstops and fills; no pixels
 			// are produced here.
-			node.paint(prepareGraphics(new GridGraphics2D(), node));
+			node.paintTree(prepareGraphics(new GridGraphics2D(), node));
 			// N distinct boundary positions give N-1 bands; x-tabstops at 0, 50 and 120 give two
 			// columns. Fewer than two tabstops on either axis means nothing was registered on this
 			// page.
@@ -1583,10 +1584,10 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 	 */
 	public void init(String pidata) {
 		PIDataListTokenizer pidataListTokenizer = new PIDataListTokenizer(pidata);
-		Attributes attributes = pidataListTokenizer.nextAttributes();
+		Attributes attributes = pidataListTokenizer.nextAttributesSet();
 		while (attributes != null) {
 			init(attributes);
-			attributes = pidataListTokenizer.nextAttributes();
+			attributes = pidataListTokenizer.nextAttributesSet();
 		}
 	}
 
@@ -1768,7 +1769,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		// applies the page transform so pixels line up with the snapped item bounds.
 		Graphics2D g3 = prepareGraphics(g2, currentNode);
 		g3.translate(-item.xLeft, -item.yTop);
-		currentNode.paint(g3);
+		currentNode.paintTree(g3);
 		g2.dispose();
 		g3.dispose();
 		item.setImage(buffImage);

@@ -3,7 +3,7 @@ package com.torberex.pxml.stylesheet;
 /**
  * Attribute selector on "lang". It prints as lang(value).
  */
-class LangSelector extends AttributeSelector
+class LangSelector extends DashMatchSelector
 {
     public static final String copyright47 = "(c) Copyright Sample Vendor Inc.";
 

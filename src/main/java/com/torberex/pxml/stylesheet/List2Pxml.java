@@ -33,7 +33,7 @@ public class List2Pxml extends NSStyleSheet
     final static String RULEBOX_TAG = "RULEBOX".intern();
     final static String PLACERBOX_TAG = "PLACERBOX".intern();
     final static String PAGENOBOX_TAG = "PAGENOBOX".intern();
-    final static String LIST_TAG = "LIST ".intern();
+    final static String LIST_TAG = "LIST".intern();
     final static String REFERENCEBOX_TAG = "REFERENCEBOX".intern();
     final static String PXML_TAG = "PXML".intern();
     final static String TITLE_TAG = "TITLE".intern();
@@ -97,13 +97,13 @@ public class List2Pxml extends NSStyleSheet
     @Override
     protected String getNamespaceURI()
     {
-        return NamespaceURIs.LIST;
+        return NamespaceURIs.listNamespace;
     }
 
     @Override
     protected String getOutputNamespaceURI()
     {
-        return NamespaceURIs.PXML;
+        return NamespaceURIs.pxmlNamespace;
     }
 
     // Capture the parameters.

@@ -91,8 +91,6 @@ public class MarginStyleSheet extends NSStyleSheet
 	    }
             
             writeElement("LAYOUTNODE", newAttrs);
-            
-            writeElement("LAYOUTNODE", newAttrs);
             newAttrs.clear();
             AttributeHelper.addAttribute(newAttrs, "width", "max");
             AttributeHelper.addAttribute(newAttrs, "length", "max");

@@ -57,6 +57,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 
@@ -75,7 +77,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
 
     @Override
     public void onTreeStart(LayoutTreeRoot root) {
-        root.getParent().setOutputQueue(new PDFWriterOutputQueue(root));
+        root.setOutputQueue(new PDFWriterOutputQueue(root));
 
         Rectangle pageSize = new Rectangle((float)root.pageWidth, (float)root.pageHeight);
         // Zero margins, because layout positions come from the layout tree and not from the
@@ -112,11 +114,11 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
             // Holds only the clone families drawn on the page now being rendered.
             visitedBoxIds.clear();
             PdfContentByte cb = writer.getDirectContent();
-            LayoutTreeRoot root = (LayoutTreeRoot)node.getTree();
-            Graphics2D g2D = cb.createGraphics(root.pageWidth, root.pageHeight, fontMapper, encodeImagesAsJPEG, jpegQuality);
+            LayoutTreeRoot root = (LayoutTreeRoot)node.getDocument();
+            Graphics2D g2D = cb.createGraphics((float)root.pageWidth, (float)root.pageHeight, fontMapper, encodeImagesAsJPEG, jpegQuality);
             PageGraphics g = new PageGraphics(node, g2D);
     
-            node.setGraphics(applyRenderingHints(g, node));
+            node.paintTree(applyRenderingHints(g, node));
             g.dispose();
     
             // The page's graphics are disposed before newPage, so what was drawn is written to
@@ -130,7 +132,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
                         
         // The previous page is released whether or not it was rendered.
         if (node.previousSibling != null) {
-            ((LayoutTreeRoot)node.getTree()).releasePage((LayoutNode)node.previousSibling);
+            ((LayoutTreeRoot)node.getDocument()).releasePage((LayoutNode)node.previousSibling);
         }
     }
 
@@ -178,6 +180,9 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
         private LayoutNode node;
         private Graphics2D delegate;
         boolean recording;
+        // Buffer size where a page-number formatter's drawing begins (iText 2.1.7 has no
+        // ByteBuffer.mark()).
+        int markedSize;
         String threadName = Thread.currentThread().toString();
         
         public PageGraphics(LayoutNode n, Graphics2D delegate) {
@@ -212,7 +217,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
             // rewind to it. The mark is only set when the manager is pending, which is the same
             // condition dispose checks.
             if (n instanceof PageNumberFormatter && pendingPageNumberKeys.contains(((PageNumberFormatter)n).getPageNumberManager())) {
-                ((PdfGraphics2D)g2D.delegate).getContent().getInternalBuffer().mark();
+                g2D.markedSize = ((PdfGraphics2D)g2D.delegate).getContent().getInternalBuffer().size();
             }
             
             return g2D;
@@ -290,12 +295,12 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
         private void applyLinkKeys() {
             // Sets hints only for values that are present, so a null target or id leaves any hint
             // inherited from the cloned delegate in place.
-            if (node.getHyperLinkTarget() != null) {
-                delegate.setRenderingHint(PdfGraphics2D.HyperLinkKey.KEY_INSTANCE, node.getHyperLinkTarget());
+            if (node.getHref() != null) {
+                delegate.setRenderingHint(PdfGraphics2D.HyperLinkKey.KEY_INSTANCE, node.getHref());
             }
             
-            if (node.getElementId() != null) {
-                delegate.setRenderingHint(PdfGraphics2D.IdKey.KEY_INSTANCE, node.getElementId());
+            if (node.getId() != null) {
+                delegate.setRenderingHint(IdKey.KEY_INSTANCE, node.getId());
             }
         }
         
@@ -480,15 +485,15 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
                         pageNumberTemplates.put(n.getPageNumberManager(), group);
                     }
         
-                    LayoutTreeRoot root = (LayoutTreeRoot)node.getParent();
-                    PdfTemplate template = writer.getDirectContent().createTemplate(root.pageWidth, root.pageHeight);
+                    LayoutTreeRoot root = (LayoutTreeRoot)node.getDocument();
+                    PdfTemplate template = writer.getDirectContent().createTemplate((float)root.pageWidth, (float)root.pageHeight);
         
                     // replace the buffered content by a template that is filled in later
                     PdfContentByte surroundingContent = ((PdfGraphics2D)delegate).getContent();
                     // Paired with the mark set in createForNode, this drops what the formatter
                     // drew into the surrounding content so that only the template reference
                     // remains.
-                    surroundingContent.getInternalBuffer().reset();
+                    surroundingContent.getInternalBuffer().setSize(markedSize);
                     
                     // The template is placed with the identity matrix at the origin; the node's
                     // own transform is stored with the group and reapplied inside the template by
@@ -647,6 +652,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
         }
     }
     
+    @SneakyThrows
     void flushPageNumberUpdates(boolean finito) {
         Iterator groupIter = pageNumberTemplates.entrySet().iterator();
     
@@ -885,7 +891,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
     }
     
     protected Graphics2D applyRenderingHints(Graphics2D g, LayoutNode n) {
-        LayoutTreeRoot root = (LayoutTreeRoot)n.getTree();
+        LayoutTreeRoot root = (LayoutTreeRoot)n.getDocument();
         RenderingHints hints = g.getRenderingHints();
 
         if (antialiasShapes) {
@@ -927,7 +933,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
         }
         
         if (logger.isInfoEnabled()) {
-            getStyleSheetPipe().reportOutput(root.size(), "PDF");
+            getStyleSheetPipe().logStatistics(root.size(), "PDF");
         }
     }
     
@@ -963,6 +969,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
         }
     }
     
+    @SneakyThrows
     @Override
     public void init(Attributes atts) {
         // Each attribute defaults to its current value, so a key that is absent keeps whatever an
@@ -1061,6 +1068,28 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
         }
     }
     
+    /**
+     * Rendering hint carrying a node's id. iText 2.1.7 has no PdfGraphics2D.IdKey; it keeps the
+     * hint but makes no named destination from it.
+     */
+    static class IdKey extends RenderingHints.Key {
+        static final IdKey KEY_INSTANCE = new IdKey(9999);
+
+        IdKey(int privateKey) {
+            super(privateKey);
+        }
+
+        @Override
+        public boolean isCompatibleValue(Object val) {
+            return true;
+        }
+
+        @Override
+        public String toString() {
+            return "IdKey";
+        }
+    }
+
     class PageNumberTemplateGroup {
         PageNumberFormatter n;
         Vector v = new Vector();
@@ -1073,7 +1102,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
          */
         public void addTemplate(PageNumberFormatter n, PdfTemplate template, AffineTransform trans) {
             if (this.n == null) {
-                LayoutNode clone = ((LayoutNode)n).copyNode();
+                LayoutNode clone = ((LayoutNode)n).cloneNode();
                                 
                 clone.parent = (LayoutNode)((LayoutNode)n).getParent();
                 this.n = (PageNumberFormatter)clone;

@@ -209,7 +209,7 @@ public class PipeFromStreamThread extends Thread {
 			parseSource();
 			assert(false); //ensure flow never reaches here
             if (pipe.getResponseWriter() != null) {
-                pipe.getResponseWriter().signalSuccess();
+                pipe.getResponseWriter().writeDone();
             }
 		} catch (Throwable e) {
 			//drain the remaining input so the sending side can close the stream
@@ -237,11 +237,11 @@ public class PipeFromStreamThread extends Thread {
 			// throwables set bad, which leads to exit code 1.
 			if (e instanceof SAXEOFException) {
 				if (pipe.getResponseWriter() != null) {
-					pipe.getResponseWriter().signalSuccess();
+					pipe.getResponseWriter().writeDone();
 				}
 			} else if (e instanceof AbortException) {
 				if (pipe.getResponseWriter() != null) {
-					pipe.getResponseWriter().signalAbort();
+					pipe.getResponseWriter().writeAbort();
 				}
 			} else {
 				bad = true;
@@ -337,13 +337,13 @@ public class PipeFromStreamThread extends Thread {
 						logException(c);
 					}
 				}
-				// Exceptions from onError are swallowed so that signalError is still sent.
+				// Exceptions from onError are swallowed so that writeError is still sent.
 				try {
 					pipe.getLoader().onError(e);
 				} catch (Exception e3) {
 				}
 				if (pipe.getResponseWriter() != null) {
-					pipe.getResponseWriter().signalError();
+					pipe.getResponseWriter().writeError();
 				}
 			}
 			// Same condition as the submit above, so nibbling is non-null here. The wait is capped
@@ -358,8 +358,9 @@ public class PipeFromStreamThread extends Thread {
 				}
 			} 
 			try {
-				// Closed only after the drain has finished or timed out.
-				source.getByteStream().close();
+				// Closed only after the drain has finished or timed out. A -url source (sourceFromString)
+				// has no byte stream; the parser opened and closed its own.
+				if (source.getByteStream() != null) source.getByteStream().close();
 			} catch (IOException ioe) {
 				//ignore
 			}	

@@ -764,7 +764,7 @@ public class PrettyPrinterStyleSheet extends StyleSheet {
             out = new BufferedWriter(
                 new AbortableWriter(createWriter(wrapStream(socket.getOutputStream())),
                     new BufferedReader(new InputStreamReader(socket.getInputStream())),
-                    getStyleSheetPipe().getAbortHandler()));
+                    getStyleSheetPipe().getResponseWriter()));
           } else {
             out = new BufferedWriter(createWriter(wrapStream(socket.getOutputStream())));
           }
@@ -782,7 +782,7 @@ public class PrettyPrinterStyleSheet extends StyleSheet {
              * add new stdin read to receive abort requests
              */
             out = new BufferedWriter(
-                new AbortableWriter(createWriter(wrapStream(System.out)), new BufferedReader(new InputStreamReader(System.in)), getStyleSheetPipe().getAbortHandler()));
+                new AbortableWriter(createWriter(wrapStream(System.out)), new BufferedReader(new InputStreamReader(System.in)), getStyleSheetPipe().getResponseWriter()));
           } else {
             // This path is not wrapped in a BufferedWriter.
             out = createWriter(wrapStream(System.out));

@@ -336,7 +336,7 @@ public class PrintThread extends Thread {
 					}
 			) );
 			Graphics2D g2d=(Graphics2D)pg;
-			layoutTree.setupGraphics(g2d);
+			layoutTree.transformGraphics(g2d);
 			{
 				RenderingHints rh=g2d.getRenderingHints();
 				assert rh!=null;
@@ -351,7 +351,7 @@ public class PrintThread extends Thread {
 				rh.put(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 				g2d.setRenderingHints(rh);
 			}
-			nextPage2Print.render(g2d);
+			nextPage2Print.paintTree(g2d);
 			logger.trace(
 				Res.formatMessage("stylesheet",
 					"PrintThread.PrintSynchronizer.print",

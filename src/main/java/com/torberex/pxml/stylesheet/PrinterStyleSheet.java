@@ -398,7 +398,7 @@ public class PrinterStyleSheet extends StyleSheet implements PageListener, Print
 				&& (AttributeHelper.getStringAttribute(attrs, "mediaTray", null) == null)
 				&& (AttributeHelper.getStringAttribute(attrs, "mediaName", null) == null)
 				&& (AttributeHelper.getStringAttribute(attrs, "mediaSizeName", null) == null)) {
-			attributeSet.add(DimensionResolver.resolvePageFormat(pageFormat));
+			attributeSet.add(DimensionResolver.getMediaSizeName(pageFormat));
 		}
 
 		// if there is a filename the output goes to that file

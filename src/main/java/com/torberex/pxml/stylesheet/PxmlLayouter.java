@@ -357,7 +357,7 @@ public class PxmlLayouter extends StyleSheet
 		  pendingBoxes.remove(index);
 		  currentFamily.appendChild(newBox);
 		  newBox.finishElement(this);
-		  currentFamily = currentFamily.getCloneFamily().getLast();
+		  currentFamily = currentFamily.getCloneFamily().getReference();
 		 }
 		 // The current node moves to the last clone. The assertion below requires it to keep the
 		 // same id.
@@ -388,14 +388,14 @@ public class PxmlLayouter extends StyleSheet
 		currentNode.finishElement(this);
 		// Propagating boxes are queued for output in the order they close.
 		if (currentNode instanceof PropagatingBox)
-			this.document.getOutputQueue().add( (PropagatingBox)currentNode);
+			this.document.getOutputQueue().releaseBox( (PropagatingBox)currentNode);
 		
 		// Closing the root element ends the DVI element of the next stylesheet
 		if ( elementLevel <= 1 ) {
 			getNext().endElement(uri, DVI_NAME, localName);
 			
 			// The queue is flushed only after the DVI element has ended downstream.
-			currentNode.getRoot().getOutputQueue().flush();
+			currentNode.getDocument().getOutputQueue().flush();
 		}
 
 		// After the root closes, this becomes the root's parent.
@@ -439,6 +439,11 @@ public class PxmlLayouter extends StyleSheet
 	{
 	  pendingNodes.add(b1);
 	  pendingBoxes.add(b2);
+	}
+
+	public boolean isPending(LayoutNode node)
+	{
+	  return pendingNodes.contains(node);
 	}
 	
 	/**

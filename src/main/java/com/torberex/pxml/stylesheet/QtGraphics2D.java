@@ -352,7 +352,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
             default:
                 // AlphaComposite defines exactly the rules above, so any other value is an
                 // internal error.
-                throw new CantHappenException(Res.getCodedMessage(33112, "stylesheet",
+                throw new CantHappenException(Res.getCodedMessageWithArgs(33112, "stylesheet",
                         "QtGraphics2D.setComposite", "Internal error: Illegal composite rule {0}", new Object[] {
                             Integer.valueOf(ac.getRule())
                         }));
@@ -421,7 +421,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         case BasicStroke.CAP_SQUARE:
             return "Qt::SquareCap";
         default:
-            throw new CantHappenException(Res.getCodedMessage(33113, "stylesheet",
+            throw new CantHappenException(Res.getCodedMessageWithArgs(33113, "stylesheet",
                     "QtGraphics2D.getQtCapStyleFromCurrentBasicStroke",
                     "Internal error: Invalid end cap value {0}", new Object[] {
                         Integer.valueOf(((BasicStroke) stroke).getEndCap())
@@ -438,7 +438,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         case BasicStroke.JOIN_BEVEL:
             return "Qt::BevelJoin";
         default:
-            throw new CantHappenException(Res.getCodedMessage(33114, "stylesheet",
+            throw new CantHappenException(Res.getCodedMessageWithArgs(33114, "stylesheet",
                     "QtGraphics2D.getQtJoinStyleFromCurrentBasicStroke", "Internal error: Invalid line join {0}",
                     new Object[] {
                         Integer.valueOf(((BasicStroke) stroke).getLineJoin())

@@ -76,7 +76,7 @@ public class QtWriterStyleSheet extends StyleSheet implements PageListener
 	 indent();
 	 out.println("static void paintPage"+pageIndex+"(QPainter &painter)");
      QtGraphics2D g = new QtGraphics2D(out,indentLevel);
-	 node.paint(configureGraphics(g,node));
+	 node.paintTree(configureGraphics(g,node));
 	 
 	 // Once this page is painted, the previous page is released. This assumes pages are children
 	 // of a LayoutTreeRoot.

@@ -191,14 +191,14 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             // Rendering happens before the previous page is released below. Pages outside the
             // range are released as well.
             Graphics2D g2d = new ShapeGraphics();
-            pageBox.render(g2d);
+            pageBox.paintTree(g2d);
             g2d.dispose();
         }
 
         // Release the previous page
         if (pageBox.previousSibling != null)
         {
-            ((LayoutTreeRoot) pageBox.getParentNode()).releasePage((LayoutNode) pageBox.previousSibling);
+            ((LayoutTreeRoot) pageBox.getParent()).releasePage((LayoutNode) pageBox.previousSibling);
         }
     }
 
@@ -615,13 +615,13 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
         @Override
         public Graphics createForNode(LayoutNode node)
         {
-            if (node.getBookmark() != null)
+            if (node.getId() != null)
             {
-                System.out.println(node.getBookmark());
+                System.out.println(node.getId());
                 // The bookmark is written as an empty start and end pair at the current position
                 // in the body.
-                writer.writeRaw("{\\*\\bkmkstart " + RtfTextWriter.escape(node.getBookmark()) + "}");
-                writer.writeRaw("{\\*\\bkmkend " + RtfTextWriter.escape(node.getBookmark()) + "}");
+                writer.writeRaw("{\\*\\bkmkstart " + RtfTextWriter.escape(node.getId()) + "}");
+                writer.writeRaw("{\\*\\bkmkend " + RtfTextWriter.escape(node.getId()) + "}");
             }
 
             // Shapes are written while the node's graphics are created, not when it paints. Most
@@ -678,11 +678,11 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                 return true;
 
             // Handle all borders
-            if (node.getParentNode() instanceof BorderBox)
+            if (node.getParent() instanceof BorderBox)
                 return true;
 
             // Rectangle with a fill colour
-            if (node.getBackgroundColor() != null)
+            if (node.getBgColor() != null)
                 return true;
 
             return false;
@@ -725,12 +725,12 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Fill ?
-            if (node.getBackgroundColor() != null)
+            if (node.getBgColor() != null)
             {
                 writer.writeRaw("{\\sp{\\sn fFilled}{\\sv 1}}");
-                writer.writeRaw("{\\sp{\\sn fillColor}{\\sv " + toRgb(node.getBackgroundColor()) + "}}");
+                writer.writeRaw("{\\sp{\\sn fillColor}{\\sv " + toRgb(node.getBgColor()) + "}}");
                 // Alpha is shifted left by 8. For example, 255 gives 65280 and 128 gives 32768.
-                writer.writeRaw("{\\sp{\\sn fillOpacity}{\\sv " + (node.getBackgroundColor().getAlpha() << 8) + "}}");
+                writer.writeRaw("{\\sp{\\sn fillOpacity}{\\sv " + (node.getBgColor().getAlpha() << 8) + "}}");
             }
             else
             {
@@ -738,10 +738,10 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Borders ?
-            if (node.getParentNode() instanceof BorderBox)
+            if (node.getParent() instanceof BorderBox)
             {
                 // Only borders of the direct parent are written.
-                writeBorder((BorderBox) node.getParentNode());
+                writeBorder((BorderBox) node.getParent());
             }
 
             // Closes the \*\shpinst and \shp groups opened above.
@@ -777,7 +777,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Stretching
-            if (node instanceof AbstractTextBox && alignment == 2 && !node.isWidthFixed() && !node.isHeightFixed())
+            if (node instanceof AbstractTextBox && alignment == 2 && !node.hasWidthExpression() && !node.hasLengthExpression())
             {
                 // This applies only to a box with alignment 2 and neither size fixed: the text
                 // does not wrap and the shape grows to fit the text.
@@ -786,17 +786,17 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Word wrap must be resized
-            if (node instanceof WordWrapBox && !node.isHeightFixed())
+            if (node instanceof WordWrapBox && !node.hasLengthExpression())
             {
                 writer.writeRaw("{\\sp{\\sn fFitShapeToText}{\\sv 1}}");
             }
 
             // Text flow of rotated text
-            if (node.isRotated() && node.isClockwise())
+            if (isRotated(node) && isClockwise(node))
             {
                 writer.writeRaw("{\\sp{\\sn txflTextFlow}{\\sv 2}}");
             }
-            if (node.isRotated() && !node.isClockwise())
+            if (isRotated(node) && !isClockwise(node))
             {
                 writer.writeRaw("{\\sp{\\sn txflTextFlow}{\\sv 3}}");
             }
@@ -827,13 +827,13 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Font
-            writer.fontRef(node.getFont());
+            writer.fontRef(node.getFont2());
 
             // Font size & color
             writer.writeRaw("\\fs" + (node.getFontSize() * 2));
             // \fs above is in half-points, so 12 pt gives \fs24. The colour is written as its
             // table index from colorRef.
-            writer.colorRef(node.getFontColor());
+            writer.colorRef(node.getColor());
 
             // Bold and italic
             if ((node.getFontStyle() & 2) > 0)
@@ -850,12 +850,12 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                 writer.writeRaw("\\strike");
 
             // Link
-            if (node.getHyperlink() != null)
+            if (node.getHref() != null)
             {
                 // The text below becomes the field result. The "}}" after it closes \fldrslt and
                 // \field.
                 writer.writeRaw("{\\field{\\*\\fldinst HYPERLINK");
-                writer.writeRaw("\"" + RtfTextWriter.escape(node.getHyperlink()) + "\"");
+                writer.writeRaw("\"" + RtfTextWriter.escape(node.getHref()) + "\"");
                 writer.writeRaw("}{\\fldrslt ");
             }
 
@@ -871,7 +871,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             writer.writeText(txt);
 
             // Link
-            if (node.getHyperlink() != null)
+            if (node.getHref() != null)
                 writer.writeRaw("}}");
 
             // End text
@@ -888,10 +888,10 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             writer.writeRaw("{\\sp{\\sn shapeType}{\\sv 75}}");
 
             // Link
-            if (node.getHyperlink() != null)
+            if (node.getHref() != null)
             {
                 // Set target as bookmark ID if starts with bookmark symbol
-                String l = node.getHyperlink();
+                String l = node.getHref();
                 if (l.startsWith("#"))
                 {
                     String bookmarkId = RtfTextWriter.escape(l.substring(1));
@@ -925,9 +925,9 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                 // Bit 1 means rotated, bit 2 counterclockwise, bit 4 mirrored, giving the eight
                 // cases below.
                 int f = 0;
-                if (node.isRotated())
+                if (isRotated(node))
                     f |= 1;
-                if (!node.isClockwise())
+                if (!isClockwise(node))
                     f |= 2;
                 if (node.isMirrored())
                     f |= 4;
@@ -1014,7 +1014,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                     for (LayoutNode n = (LayoutNode) node.firstChild; n != null; n = (LayoutNode) n.nextSibling)
                     {
                         if (n.getName().startsWith("GeNeRaTeD"))
-                            n.render(g2d);
+                            n.paintTree(g2d);
                     }
                 }
                 g2d.dispose();
@@ -1224,9 +1224,9 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
          */
         private void renderNode(Graphics2D g2d, LayoutNode node)
         {
-            if (node.getParentNode() != null)
+            if (node.getParent() != null)
             {
-                renderNode(g2d, node.getParentNode());
+                renderNode(g2d, node.getParent());
             }
 
             g2d.transform(node.getTransform());
@@ -1237,7 +1237,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             // A border straddles the box edge, so the shape is grown by half the border width on
             // each side. For example, x = 10 with a 2 pt left border gives x1 = 9, and a width of
             // 100 with 2 pt left and 4 pt right borders gives 103.
-            BorderBox border = (node.getParentNode() instanceof BorderBox) ? (BorderBox) node.getParentNode() : null;
+            BorderBox border = (node.getParent() instanceof BorderBox) ? (BorderBox) node.getParent() : null;
 
             // Border widths by side: 0 top, 1 right, 2 bottom, 3 left
             double x1 = node.getX();
@@ -1248,21 +1248,21 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                 y1 -= border.getBorderWidth(0) / 2;
             Point2D.Double p1 = new Point2D.Double(x1, y1);
 
-            double w = node.getWidth(node.getParentNode());
+            double w = node.getRelativeWidth(node.getParent());
             if (border != null)
                 w += (border.getBorderWidth(3) + border.getBorderWidth(1)) / 2;
-            double h = node.getHeight(node.getParentNode());
+            double h = node.getRelativeHeight(node.getParent());
             if (border != null)
                 h += (border.getBorderWidth(0) + border.getBorderWidth(2)) / 2;
             Point2D.Double p2 = new Point2D.Double(x1 + w, y1 + h);
 
             // Global transform
-            node.getParentNode().transformToAncestor(root, p1);
+            node.getParent().convertPointToAncestor(root, p1);
             // Both corners go through the ancestor and page transforms. A rotated or mirrored
             // ancestor can swap them, hence min and abs below. The node must have a parent.
-            root.transformToPage(p1);
-            node.getParentNode().transformToAncestor(root, p2);
-            root.transformToPage(p2);
+            root.toParentCoords(p1);
+            node.getParent().convertPointToAncestor(root, p2);
+            root.toParentCoords(p2);
 
             Rectangle2D.Double r = new Rectangle2D.Double();
             r.width = Math.abs(p1.x - p2.x);
@@ -1385,7 +1385,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
         public FontRenderContext getFontRenderContext()
         {
             // Uses the layout's render context so text measured here matches the layout.
-            return root.getGraphicsContext().getFontRenderContext();
+            return root.getContext().getFontRenderContext3();
         }
 
         @Override
@@ -1705,11 +1705,28 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
         }
 
         @Override
-        public void fillShape(Shape shape, Color color)
+        public void drawShapeWithColor(Shape shape, Color color)
         {
         }
 
     } // ShapeGraphics
+
+    /**
+     * True when the node's text runs across the page's default flow, i.e. the node is turned a
+     * quarter (turnLeft / turnRight) against the page.
+     */
+    static boolean isRotated(LayoutNode node)
+    {
+        return node.isHorizontal();
+    }
+
+    /**
+     * True when the node is turned clockwise (turnRight), or is upright when not turned.
+     */
+    static boolean isClockwise(LayoutNode node)
+    {
+        return node.isHorizontal() != node.isFillForward();
+    }
 
     /**
      * Converts a value in points to RTF twips (1 point = 20 twips).

@@ -188,7 +188,7 @@ class SelectorPattern
                     else if (combinator instanceof AdjacentSiblingCombinator)
                         sib = true;
 
-                    else if (combinator instanceof GeneralSiblingCombinator)
+                    else if (combinator instanceof GeneralSiblingSelector)
                     {
                         // General sibling: skip any siblings, then require a sibling step.
                         NfaState test = newTestState(true);

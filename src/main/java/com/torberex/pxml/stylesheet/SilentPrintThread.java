@@ -140,7 +140,7 @@ public class SilentPrintThread extends PrintThread {
       int pfOrientation = (pageWidth < pageHeight) ? PageFormat.PORTRAIT :PageFormat.LANDSCAPE;
       Attribute attribute = attributes.get(OrientationRequested.PORTRAIT.getCategory());
       if (attribute == null) {
-          LOG.info(Res.getLocalizedMessageWithArgs("stylesheet", 
+          LOG.info(Res.formatMessage("stylesheet", 
         		  ("SilentPrintThread.setOrientation"), 
         		  ("orientationRequested not set. Setting to {0}."), new Object[] {
                           ((pfOrientation == PageFormat.PORTRAIT) ? 
@@ -177,7 +177,7 @@ public class SilentPrintThread extends PrintThread {
                   // plain portrait without a swap.
                   pfOrientation = PageFormat.PORTRAIT;
               } else {
-              	LOG.error(Res.getLocalizedMessageWithArgs("stylesheet", 
+              	LOG.error(Res.formatMessage("stylesheet", 
               			("SilentPrintThread.setOrientation"), 
               			("internal error: got invalid value {0} for property orientationRequested (1). " +
               			"Setting to {1}."), new Object[] {

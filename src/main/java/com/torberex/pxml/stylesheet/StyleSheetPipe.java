@@ -1,5 +1,6 @@
 package com.torberex.pxml.stylesheet;
 
+import com.torberex.pxml.locale.Res;
 import com.torberex.pxml.util.CantHappenException;
 import com.torberex.pxml.util.LStr;
 import com.torberex.pxml.util.Util;
@@ -122,6 +123,13 @@ public class StyleSheetPipe {
     systemId = aSystemId;
   }
 
+  /**
+   * The base URL against which the RTL stages resolve the report design (styleURL).
+   */
+  public String getRtlDefinition() {
+    return getSystemId();
+  }
+
   public DimensionResolver getDimensionResolver () {
     return dimensionResolver;
   }
@@ -149,5 +157,14 @@ public class StyleSheetPipe {
 
   public String getErrorMessage() {
     return errorMessage;
+  }
+
+  /**
+   * Logged by the writers (when INFO is enabled) once their output is complete.
+   */
+  public void logStatistics(int pageCount, String documentType) {
+    logger.info(Res.formatMessage("stylesheet", "StyleSheetPipe.logStatistics",
+        "{0} output of {1} page(s) written in {2} ms, source {3}",
+        new Object[] { documentType, String.valueOf(pageCount), String.valueOf(getElapsedTime()), systemId }));
   }
 }

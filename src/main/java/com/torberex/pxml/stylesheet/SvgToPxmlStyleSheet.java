@@ -65,7 +65,7 @@ extends NSStyleSheet
    /**
     * Holds everything collected inside defs sections. use elements search it by id.
     */
-   SaxNode             rootNode     = new SaxNode( NamespaceURIs.SVG );
+   SaxNode             rootNode     = new SaxNode( NamespaceURIs.svgNamespace );
 
    SaxNode             currentNode  = rootNode;
 
@@ -91,7 +91,7 @@ extends NSStyleSheet
    @Override
    protected String getNamespaceURI()
    {
-      return NamespaceURIs.SVG;
+      return NamespaceURIs.svgNamespace;
    }
 
 
@@ -103,7 +103,7 @@ extends NSStyleSheet
    @Override
    protected String getOutputNamespaceURI()
    {
-      return NamespaceURIs.PXML;
+      return NamespaceURIs.pxmlNamespace;
    }
 
 
@@ -134,7 +134,7 @@ extends NSStyleSheet
       if( defsDepth > 0 )
       {
          SaxNode child = new SaxNode( currentNode,
-                                      NamespaceURIs.SVG,
+                                      NamespaceURIs.svgNamespace,
                                       tag,
                                       impl
                                     );
@@ -167,7 +167,7 @@ extends NSStyleSheet
          //
          // Otherwise skip the tag
          //
-         logger.warn( Res.getMessage( "stylesheet",
+         logger.warn( Res.formatMessage( "stylesheet",
                              "SvgToPxmlStyleSheet.startMyElementEvent",
                              "ignoring SVG tag \"{0}\"",
                              new Object[] { tag }
@@ -509,7 +509,7 @@ extends NSStyleSheet
                   throw new AttributeException(
                                       this.getClass().getName(),
                                       "transform",
-                                      Res.getErrorMessage( 33131,
+                                      Res.getCodedMessageWithArgs( 33131,
                                              "stylesheet",
                                              "SvgToPxmlStyleSheet.mapCommonAttributes",
                                              "Invalid command in transform " +
@@ -551,7 +551,7 @@ extends NSStyleSheet
       throw new AttributeException(
                                    this.getClass().getName(),
                                    "",
-                                   Res.getErrorMessage( 33132,
+                                   Res.getCodedMessageWithArgs( 33132,
                                           "stylesheet",
                                           "SvgToPxmlStyleSheet.parseDoubles",
                                           "Not enough arguments to {0} " +
@@ -578,7 +578,7 @@ extends NSStyleSheet
             throw new AttributeException(
                                    this.getClass().getName(),
                                    "",
-                                   Res.getErrorMessage( 33133,
+                                   Res.getCodedMessageWithArgs( 33133,
                                           "stylesheet",
                                           "SvgToPxmlStyleSheet.parseDoubles",
                                           "Cannot parse argument \"{0}\" " +
@@ -610,7 +610,7 @@ extends NSStyleSheet
             throw new AttributeException(
                                       this.getClass().getName(),
                                       "",
-                                      Res.getErrorMessage( 33134,
+                                      Res.getCodedMessageWithArgs( 33134,
                                              "stylesheet",
                                              "SvgToPxmlStyleSheet.tokenize",
                                              "Wrong number of matrix values in "+
@@ -971,7 +971,7 @@ extends NSStyleSheet
             throw new AttributeException(
                                      this.getClass().getName(),
                                      attribute,
-                                     Res.getErrorMessage( 33135,
+                                     Res.getCodedMessageWithArgs( 33135,
                                             "stylesheet",
                                             "SvgToPxmlStyleSheet.polyLineTokenize",
                                             "Uneven number of values in " +
@@ -1073,12 +1073,12 @@ extends NSStyleSheet
          AttributeHelper.addAttribute( outputAttributes, "url",  url );
       else
       {
-         String href = attrs.getValue( NamespaceURIs.XLINK, "href" );
+         String href = attrs.getValue( NamespaceURIs.xlinkNamespace, "href" );
 
          if( href != null )
             AttributeHelper.addAttribute( outputAttributes, "url",  href );
          else
-            logger.warn( Res.getMessage( "stylesheet",
+            logger.warn( Res.getLocalizedMessage( "stylesheet",
                                 "SvgToPxmlStyleSheet.startIMAGE",
                                 "\"image\" element contains no " +
                                 "\"xlink:href\" attribute"
@@ -1160,7 +1160,7 @@ extends NSStyleSheet
                                                               null
                                                             );
       if( pathLength != null )
-         logger.warn( Res.getMessage( "stylesheet",
+         logger.warn( Res.formatMessage( "stylesheet",
                              "SvgToPxmlStyleSheet.startPATH",
                              "ignoring pathLength=\"{0}\" attribute in " +
                              "\"path\" tag",
@@ -1598,7 +1598,7 @@ extends NSStyleSheet
       try {
          outputAttributes.clear();
 
-         String refArg    = attrs.getValue( NamespaceURIs.XLINK, "href" );
+         String refArg    = attrs.getValue( NamespaceURIs.xlinkNamespace, "href" );
 
          AttributeHelper.throwRequiredAttributeIfMissing( this.getClass().getName(),
                                                           "xlink:href",
@@ -1615,7 +1615,7 @@ extends NSStyleSheet
          if( node == null )
             throw new AttributeException( this.getClass().getName(),
                                           "",
-                                          Res.getErrorMessage( 33136,
+                                          Res.getCodedMessageWithArgs( 33136,
                                                  "stylesheet",
                                                  "SvgToPxmlStyleSheet.startUSE",
                                                  "Cannot resolve reference in use" +

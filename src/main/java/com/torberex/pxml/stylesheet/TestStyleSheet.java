@@ -58,7 +58,7 @@ public class TestStyleSheet extends StyleSheet implements PageListener {
     aNode.traverse(visitor, 1);
 
     if (aNode.previousSibling != null)
-      ((LayoutTreeRoot) aNode.getRoot()).releasePage((LayoutNode) aNode.previousSibling);
+      ((LayoutTreeRoot) aNode.getDocument()).releasePage((LayoutNode) aNode.previousSibling);
   }
 
   @Override
@@ -125,7 +125,7 @@ public class TestStyleSheet extends StyleSheet implements PageListener {
 
       for (int i = 0; i < fieldNames.size(); i++) {
         String fieldName = (String) fieldNames.get(i);
-        String fieldValue = ((LayoutNode) aNode).getFieldValue(fieldName);
+        String fieldValue = ((LayoutNode) aNode).describeField(fieldName);
 
         if (fieldValue != null) {
           indent(aDepth);

@@ -25,6 +25,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 
 import org.apache.poi.POIXMLProperties;
+import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFHyperlink;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -35,6 +36,7 @@ import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.Row;
@@ -154,18 +156,18 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 			workbook.write(fOut);
 			fOut.close();
 		} catch (IOException e) {
-			throw new AttributeException(this.getClass().getName(), "writeToFile",
+			throw sneakyThrow(new AttributeException(this.getClass().getName(), "writeToFile",
 					Res.getCodedMessageWithArgs(33143,
 												"stylesheet",
 												"XLSWriterStyleSheet.eventNoMorePages",
 												"IOException writing to file \"{0}\". msg=\"{1}\"",
 												new Object[] {fileName, e.getMessage()}),
-					e);
+					e));
 		}
 		chunkRows.clear();
 
 		if (logger.isInfoEnabled()) {
-			getStyleSheetPipe().logOutputSummary(root.size(), useSXSSF ? "XLSX" : "XLS");
+			getStyleSheetPipe().logStatistics(root.size(), useSXSSF ? "XLSX" : "XLS");
 		}
 	}
 
@@ -365,18 +367,18 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 				// A link starting with '#' is a document link, and the '#' is dropped. A link
 				// starting with "mailto:" is an e-mail link. Anything else is treated as a URL.
-				if (gi.item != null && gi.item.node.getHyperlink() != null) {
-					if (gi.item.node.getHyperlink().startsWith("#")) {
-						HSSFHyperlink hl = new HSSFHyperlink(HSSFHyperlink.LINK_DOCUMENT);
-						hl.setAddress(gi.item.node.getHyperlink().substring(1));
+				if (gi.item != null && gi.item.node.getHref() != null) {
+					if (gi.item.node.getHref().startsWith("#")) {
+						Hyperlink hl = workbook.getCreationHelper().createHyperlink(HyperlinkType.DOCUMENT);
+						hl.setAddress(gi.item.node.getHref().substring(1));
 						c.setHyperlink(hl);
-					} else if (gi.item.node.getHyperlink().startsWith("mailto:")) {
-						HSSFHyperlink hl = new HSSFHyperlink(HSSFHyperlink.LINK_EMAIL);
-						hl.setAddress(gi.item.node.getHyperlink());
+					} else if (gi.item.node.getHref().startsWith("mailto:")) {
+						Hyperlink hl = workbook.getCreationHelper().createHyperlink(HyperlinkType.EMAIL);
+						hl.setAddress(gi.item.node.getHref());
 						c.setHyperlink(hl);
 					} else {
-						HSSFHyperlink hl = new HSSFHyperlink(HSSFHyperlink.LINK_URL);
-						hl.setAddress(gi.item.node.getHyperlink());
+						Hyperlink hl = workbook.getCreationHelper().createHyperlink(HyperlinkType.URL);
+						hl.setAddress(gi.item.node.getHref());
 						c.setHyperlink(hl);
 					}
 				}
@@ -483,12 +485,12 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 			try {
 				((SXSSFSheet) sheet).flushRows(0);
 			} catch (IOException e) {
-				throw new AttributeException(this.getClass().getName(), "writeToFile",
+				throw sneakyThrow(new AttributeException(this.getClass().getName(), "writeToFile",
 						Res.getCodedMessageWithArgs(33144,
 								"stylesheet", "XLSWriterStyleSheet.endTable",
 								"IOException flushing to temp file. msg=\"{0}\"",
 								new Object[] {e.getMessage()}),
-						e);
+						e));
 			}
 		}
 	}
@@ -639,7 +641,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 		public BoxCellStyle(GridCell cell) {
 			super(cell);
-			fillColor = getNode().getBackgroundColor(); // The color of the node - if any, otherwise the color
+			fillColor = getNode().getBgColor(); // The color of the node - if any, otherwise the color
 												// of the cell - if any
 			if (fillColor == null) {
 				fillColor = cell.item.background;
@@ -671,9 +673,9 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 		 */
 		@Override
 		public int hashCode() {
-			int rc = getNode().getFont().hashCode();
-			if (getNode().getForegroundColor() != null) {
-				rc += getNode().getForegroundColor().hashCode();
+			int rc = getNode().getFont2().hashCode();
+			if (getNode().getColor() != null) {
+				rc += getNode().getColor().hashCode();
 			}
 			if (fillColor != null) {
 				rc += fillColor.hashCode();
@@ -696,8 +698,8 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 			return ts.isUnderlined() == isUnderlined()
 					&& ts.isStrikeout() == isStrikeout()
-					&& ts.getNode().getFont().equals(getNode().getFont())
-					&& sameColor(ts.getNode().getForegroundColor(), getNode().getForegroundColor())
+					&& ts.getNode().getFont2().equals(getNode().getFont2())
+					&& sameColor(ts.getNode().getColor(), getNode().getColor())
 					&& sameColor(ts.getFillColor(), getFillColor());
 		}
 
@@ -921,12 +923,12 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 			// A '$' anywhere in the pattern puts the currency symbol in front. The null-string
 			// suffix is used only when there is no '$'.
 			if (dollar) {
-				final String currency = getStyleSheetPipe().getFormatSettings().getCurrencySymbol();
+				final String currency = getStyleSheetPipe().getFormatter().getPrefix();
 				if (currency != null) {
 					mask.insert(0, "[$" + currency + "]");
 				}
 			} else if (at) {
-				final String nullString = getStyleSheetPipe().getFormatSettings().getNullString();
+				final String nullString = getStyleSheetPipe().getFormatter().getSuffix();
 				if (nullString != null) {
 					mask.append("[$" + nullString + "]");
 				}
@@ -996,7 +998,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 			CellStyle cs = super.createStyle();
 			cs.setVerticalAlignment(CellStyle.VERTICAL_TOP);
 			// Alignment code 1 maps to right, code 4 to center, and every other code to left.
-			switch (getTextBox().getTextAlignment()) {
+			switch (getTextBox().getAlignment()) {
 			case 1:
 				cs.setAlignment(CellStyle.ALIGN_RIGHT);
 				break;
@@ -1013,7 +1015,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 		@Override
 		public int hashCode() {
 			int rc = super.hashCode();
-			switch (getTextBox().getTextAlignment()) {
+			switch (getTextBox().getAlignment()) {
 			default:
 				rc += 0;
 				break;
@@ -1036,7 +1038,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 				return false;
 			}
 			final TextCellStyle ts = (TextCellStyle) other;
-			return ts.getTextBox().getTextAlignment() == getTextBox().getTextAlignment();
+			return ts.getTextBox().getAlignment() == getTextBox().getAlignment();
 		}
 
 		AbstractTextBox getTextBox() {
@@ -1050,7 +1052,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 		@Override
 		protected boolean isStrikeout() {
-			return getTextBox().isStrikeThrough();
+			return getTextBox().isStrikethrough();
 		}
 
 		@Override
@@ -1149,10 +1151,10 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 		public Font createFont() {
 			final Font font = workbook.createFont();
-			font.setFontHeightInPoints((short) node.getFont().getSize());
-			font.setFontName(node.getFont().getName());
-			font.setItalic(node.getFont().isItalic());
-			if (node.getFont().isBold()) {
+			font.setFontHeightInPoints((short) node.getFont2().getSize());
+			font.setFontName(node.getFont2().getName());
+			font.setItalic(node.getFont2().isItalic());
+			if (node.getFont2().isBold()) {
 				font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 			}
 			if (underlined) {
@@ -1162,16 +1164,16 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 			// The node must have a foreground color here, because nearestPaletteIndex dereferences
 			// it.
-			font.setColor(nearestPaletteIndex(node.getForegroundColor()));
+			font.setColor(nearestPaletteIndex(node.getColor()));
 
 			return font;
 		}
 
 		@Override
 		public int hashCode() {
-			int rc = node.getFont().hashCode();
-			if (node.getForegroundColor() != null) {
-				rc += node.getForegroundColor().hashCode();
+			int rc = node.getFont2().hashCode();
+			if (node.getColor() != null) {
+				rc += node.getColor().hashCode();
 			}
 			if (underlined) {
 				rc += 1;
@@ -1191,8 +1193,8 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 			return fk.underlined == underlined
 					&& fk.strikeout == strikeout
-					&& fk.node.getFont().equals(node.getFont())
-					&& sameColor(fk.node.getForegroundColor(), node.getForegroundColor());
+					&& fk.node.getFont2().equals(node.getFont2())
+					&& sameColor(fk.node.getColor(), node.getColor());
 		}
 	}
 
@@ -1224,6 +1226,12 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 	protected static boolean sameColor(Color a, Color b) {
 		return (a == null && b == null) || (a != null && a.equals(b));
+	}
+
+	// Rethrows the throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 	/**

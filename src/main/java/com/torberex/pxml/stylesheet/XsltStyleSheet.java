@@ -75,7 +75,7 @@ public class XsltStyleSheet extends StyleSheet {
 	    super.loadStyleSheet(location);
         // "styleURL" is required. If it is missing, this throws before any XSLT is loaded.
         String styleUrl = AttributeHelper.getStringAttribute( attributes, "styleURL", null );
-        throwRequiredAttributeIfMissing( getClass().getName(), "styleURL", styleUrl );
+        AttributeHelper.throwRequiredAttributeIfMissing( getClass().getName(), "styleURL", styleUrl );
         initStyle( styleUrl );
         // Must follow initStyle, because parameters are set on the transformer handler that
         // initStyle creates.

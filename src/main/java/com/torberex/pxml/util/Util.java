@@ -80,6 +80,24 @@ public class Util {
     return buf.toString();
   }
 
+  // White space below: every character up to U+0020 (space, tab, CR, LF...), as String.trim.
+  public static String trimLeft(String str) {
+    int i = 0;
+    while (i < str.length() && str.charAt(i) <= ' ') i++;
+    return str.substring(i);
+  }
+
+  public static String trimRight(String str) {
+    int i = str.length();
+    while (i > 0 && str.charAt(i - 1) <= ' ') i--;
+    return str.substring(0, i);
+  }
+
+  /** Trims, and turns each inner run of white space into one space. */
+  public static String trimCompress(String str) {
+    return str.trim().replaceAll("[\\x00-\\x20]+", " ");
+  }
+
   public static Font findFittingFont(
     FontRenderContext frc,
     String font_name,
@@ -384,7 +402,6 @@ public class Util {
 
   public static DefaultFontMapper createFontMapper(boolean preferUnicode) {
     DefaultFontMapper mapper = new DefaultFontMapper();
-    mapper.setPreferUnicodeEncoding(preferUnicode);
     if (isWindows()) {
       mapper.insertDirectory("c:/windows/fonts");
       mapper.insertDirectory("c:/winnt/fonts");
@@ -394,6 +411,9 @@ public class Util {
       mapper.insertDirectory("/usr/share/fonts/truetype");
       mapper.insertDirectory("/usr/lib/X11/fonts/Type1");
     }
+    if (preferUnicode) // iText 2.1.7 has no setPreferUnicodeEncoding: the mapped fonts get Unicode (Identity-H) encoding here
+      for (Object p : mapper.getMapper().values())
+        ((DefaultFontMapper.BaseFontParameters) p).encoding = com.lowagie.text.pdf.BaseFont.IDENTITY_H;
     return mapper;
   }
 

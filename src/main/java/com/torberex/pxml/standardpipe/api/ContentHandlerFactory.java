@@ -67,13 +67,13 @@ class ContentHandlerFactory implements Serializable
 
         // The page mapper is optional. Label and multipage mappers are subtypes of it, so they
         // also receive the paper margin attributes further down.
-        PageMapper pageMapper = (processor.getNextConsumer() instanceof PageMapper) ? (PageMapper)processor.getNextConsumer() : null;
+        PageMapper pageMapper = (processor.getConsumer() instanceof PageMapper) ? (PageMapper)processor.getConsumer() : null;
         LabelMapper labelMapper = (pageMapper instanceof LabelMapper) ? (LabelMapper)pageMapper : null;
         MultiPageMapper multiPageMapper = ( pageMapper instanceof MultiPageMapper ) ? (MultiPageMapper)pageMapper : null;
         // With a mapper the layouter comes after it, otherwise directly after the processor. A
         // null passes the cast and is reported below; a consumer of any other type throws
         // ClassCastException.
-        PXMLLayouter pxmlLayouter = (PXMLLayouter)( ( pageMapper != null ) ? pageMapper.getNextConsumer() : processor.getNextConsumer() );
+        PXMLLayouter pxmlLayouter = (PXMLLayouter)( ( pageMapper != null ) ? pageMapper.getConsumer() : processor.getConsumer() );
 
         if ( pxmlLayouter == null )
         {
@@ -208,39 +208,39 @@ class ContentHandlerFactory implements Serializable
         {
             PipeConfiguratorStyleSheet.addAttribute( atts, "XLSFromPage", excelRenderer.getFromPage() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "XLSToPage", excelRenderer.getToPage() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSRemoveWhitespace", excelRenderer.getRemoveWhitespace() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSIgnoreRowAlignment", excelRenderer.getIgnoreRowAlignment() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSIgnoreColumnAlignment", excelRenderer.getIgnoreColumnAlignment() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSRemoveBackgroundImages", excelRenderer.getRemoveBackgroundImages() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSMergePages", excelRenderer.getMergePages() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSMergeCells", excelRenderer.getMergeCells() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSRemoveWhitespace", excelRenderer.getFlag1() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSIgnoreRowAlignment", excelRenderer.getFlag2() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSIgnoreColumnAlignment", excelRenderer.getFlag3() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSRemoveBackgroundImages", excelRenderer.getFlag4() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSMergePages", excelRenderer.getFlag5() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "XLSMergeCells", excelRenderer.getFlag6() );
         }
         if ( htmlRenderer != null )
         {
             PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLFromPage", htmlRenderer.getFromPage() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLToPage", htmlRenderer.getToPage() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLEmbedImages", htmlRenderer.getEmbedImages() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLImageGenerationDirectory", htmlRenderer.getImageGenerationDirectory() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLImageURLPrefix", htmlRenderer.getImageURLPrefix() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLRemoveWhitespace", htmlRenderer.getRemoveWhitespace() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLIgnoreRowAlignment", htmlRenderer.getIgnoreRowAlignment() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLIgnoreColumnAlignment", htmlRenderer.getIgnoreColumnAlignment() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLRemoveBackgroundImages", htmlRenderer.getRemoveBackgroundImages() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLEmbedImages", htmlRenderer.getFlag1() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLImageGenerationDirectory", htmlRenderer.getStringOption1() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLImageURLPrefix", htmlRenderer.getStringOption2() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLRemoveWhitespace", htmlRenderer.getFlag2() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLIgnoreRowAlignment", htmlRenderer.getFlag3() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLIgnoreColumnAlignment", htmlRenderer.getFlag4() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "HTMLRemoveBackgroundImages", htmlRenderer.getFlag5() );
         }
         if ( imageRenderer != null )
         {
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageAntialiasFonts", imageRenderer.getAntialiasFonts() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageAntialiasShapes", imageRenderer.getAntialiasShapes() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageMonochrome", imageRenderer.getMonochrome() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageAntialiasFonts", imageRenderer.getFlag1() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageAntialiasShapes", imageRenderer.getFlag2() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageMonochrome", imageRenderer.getFlag3() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "imageFromPage", imageRenderer.getFromPage() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "imageToPage", imageRenderer.getToPage() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "imageFileType", imageRenderer.getFormat() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageFilePath", imageRenderer.getFilePath() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageFileNamePrefix", imageRenderer.getFileNamePrefix() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageFilePath", imageRenderer.getStringOption1() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageFileNamePrefix", imageRenderer.getStringOption2() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "imageResolution", imageRenderer.getResolution() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "fileNamePrefix", imageRenderer.getFileNamePrefix() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageShrinkImagesToPageContent", imageRenderer.getShrinkImagesToPageContent() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "imageUsePageNamesAsFileNames", imageRenderer.getUsePageNamesAsFileNames() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "fileNamePrefix", imageRenderer.getStringOption2() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageShrinkImagesToPageContent", imageRenderer.getFlag4() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "imageUsePageNamesAsFileNames", imageRenderer.getFlag5() );
         }
         if ( printer != null )
         {
@@ -283,7 +283,7 @@ class ContentHandlerFactory implements Serializable
         {
             PipeConfiguratorStyleSheet.addAttribute( atts, "ISOPageExponent", multiPageMapper.getPageExponent() );
             PipeConfiguratorStyleSheet.addAttribute( atts, "ISOIsoNumber", multiPageMapper.getIsoNumber() );
-            PipeConfiguratorStyleSheet.addAttribute( atts, "ISOPortrait", multiPageMapper.getPortrait() );
+            PipeConfiguratorStyleSheet.addAttribute( atts, "ISOPortrait", multiPageMapper.getFlag1() );
             // Multipage and label mappers each set logicalPageMapping, to "multipage" and
             // "labels".
             PipeConfiguratorStyleSheet.addAttribute( atts, "logicalPageMapping", "multipage" );

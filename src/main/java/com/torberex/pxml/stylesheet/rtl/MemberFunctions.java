@@ -302,7 +302,7 @@ class MemberFunctions {
      * @FjsRtlReturn String.toString()
      */
     public static CharSequence toCharSequence(Double theNumeric) {
-        return Util.formatNumber(theNumeric.doubleValue());
+        return Util.doubleToString(theNumeric.doubleValue());
 
     }
 
@@ -582,7 +582,7 @@ class MemberFunctions {
      * @FjsRtlReturn String.urlEncode()
      */
     public static CharSequence urlEncode(CharSequence theString, CharSequence theCharsetName) throws UnsupportedEncodingException {
-        return Util.urlEncode(theString.toString(), theCharsetName.toString());
+        return Util.urlEncodeWithCharset(theString.toString(), theCharsetName.toString());
     }
   
     /**
@@ -592,7 +592,7 @@ class MemberFunctions {
      */
     public static CharSequence urlEncode(CharSequence theString) throws UnsupportedEncodingException {
         // Uses the same UTF-8 default as the single-argument base64Encode.
-        return Util.urlEncode(theString.toString(), "UTF-8");
+        return Util.urlEncodeWithCharset(theString.toString(), "UTF-8");
     }
 
     /**
@@ -845,7 +845,7 @@ class MemberFunctions {
      * @FjsRtlReturn Color.toCharSequence()
      */
     public static CharSequence toCharSequence(Color theColor) {
-        return Util.formatColor(theColor);
+        return Util.colorToString(theColor);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.torberex.pxml.locale.Res;
 import com.torberex.pxml.shared.AttributeException;
 import com.torberex.pxml.shared.AttributeHelper;
 
+import lombok.SneakyThrows;
 import org.xml.sax.Attributes;
 
 /**
@@ -20,6 +21,7 @@ public class NumericVariableFactory implements AbstractVariableFactory {
     public static final Double nullValue = new Double( 0);
 
     @Override
+    @SneakyThrows
     public Object createVariable(String value, Attributes atts) {
 
         //-----Null check for numerics ------

@@ -403,14 +403,14 @@ public class RTLAutomaton
 
             if (isElementNamed(node, callReportElementName))
             {
-                String url = Domutil.getAttribute(node, "url");
+                String url = Domutil.getStringAttribute(node, "url", null);
                 if (url == null)
                 {
-                    throw new AttributeException(node, "url", Res.format(33902,"stylesheet","rtl.RTLAutomaton.recurResolveCalls","Missing \"url\" attribute in RTL call-report element at {0}",new Object[]{Domutil.SourceLocator.getLocation(node)}));
+                    throw new AttributeException(node, "url", Res.format(33902,"stylesheet","rtl.RTLAutomaton.recurResolveCalls","Missing \"url\" attribute in RTL call-report element at {0}",new Object[]{Domutil.SourceLocator.describeElement(node)}));
                 }
                 Document callReportDocument = Domutil.SourceLocator.loadDocument(url,baseUrl);
                 Element callReportRoot = getRootNFAElement(callReportDocument);
-                String callReportUrl = Domutil.SourceLocator.getSourceURL(callReportRoot);
+                String callReportUrl = Domutil.SourceLocator.getDocumentUrl(callReportRoot);
                 Node importedCallReportNode = document.importNode(callReportRoot, true);
 
                 resolveCallReportNodes(importedCallReportNode,baseUrl);
@@ -455,7 +455,7 @@ public class RTLAutomaton
         collectRTLChildren(root, children);
 
         if (children.isEmpty())
-            throw new AttributeException(root, "", Res.format(33903,"stylesheet","rtl.RTLAutomaton.getRootNFAElement","Missing RTL match element at {0}",new Object[]{Domutil.SourceLocator.getLocation(root)}));
+            throw new AttributeException(root, "", Res.format(33903,"stylesheet","rtl.RTLAutomaton.getRootNFAElement","Missing RTL match element at {0}",new Object[]{Domutil.SourceLocator.describeElement(root)}));
 
         return (Element)children.firstElement();
     }
@@ -513,27 +513,27 @@ public class RTLAutomaton
 
             if (isElementNamed(node, entityElementName))
             {
-                String name = Domutil.getAttribute(node, "name");
+                String name = Domutil.getStringAttribute(node, "name", null);
                 if (name == null)
                 {
-                    throw new AttributeException(node, "name", Res.format(33904,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Missing RTL \"name\" attribute in entity declaration at {0}",new Object[]{Domutil.SourceLocator.getLocation(node)}));
+                    throw new AttributeException(node, "name", Res.format(33904,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Missing RTL \"name\" attribute in entity declaration at {0}",new Object[]{Domutil.SourceLocator.describeElement(node)}));
                 }
                 // The first declaration of an entity name wins
                 if (entities.get(name) == null)
                     entities.put(name, node);
 
-                node.setAttributeNS(NamespaceURIs.SOURCE_LOCATION,"url",Domutil.SourceLocator.getSourceURL(node));
+                node.setAttributeNS(NamespaceURIs.SOURCE_LOCATION,"url",Domutil.SourceLocator.getDocumentUrl(node));
                 node.getParentNode().removeChild(node);
 
                 // fall through to default logic, which recurs to children...
             }
             else if (isElementNamed(node, loadEntitiesElementName))
             {
-                String url = Domutil.getAttribute(node, "url");
+                String url = Domutil.getStringAttribute(node, "url", null);
 
                 if (url == null)
                 {
-                    throw new AttributeException(node, "url", Res.format(33905,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Missing \"url\" attribute in RTL load-entities element at {0}",new Object[]{Domutil.SourceLocator.getLocation(node)}));
+                    throw new AttributeException(node, "url", Res.format(33905,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Missing \"url\" attribute in RTL load-entities element at {0}",new Object[]{Domutil.SourceLocator.describeElement(node)}));
                 }
                 Document doc = Domutil.SourceLocator.loadDocument(url, baseUrl);
                 Node importedChild = document.importNode(doc.getDocumentElement(), true);
@@ -545,11 +545,11 @@ public class RTLAutomaton
             }
             else if (isElementNamed(node, expandEntityElementName))
             {
-                String name = Domutil.getAttribute(node, "name");
+                String name = Domutil.getStringAttribute(node, "name", null);
 
                 if (name == null)
                 {
-                    throw new AttributeException(node, "name", Res.format(33906,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Missing \"name\" attribute in RTL expand-entity element at {0}",new Object[]{Domutil.SourceLocator.getLocation(node)}));
+                    throw new AttributeException(node, "name", Res.format(33906,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Missing \"name\" attribute in RTL expand-entity element at {0}",new Object[]{Domutil.SourceLocator.describeElement(node)}));
                 }
                 Hashtable params = new Hashtable();
 
@@ -559,14 +559,14 @@ public class RTLAutomaton
 
                 if (declaredEntity == null)
                 {
-                    throw new AttributeException(node, "name", Res.format(33907,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Reference to undeclared RTL entity \"{0}\" at {1}",new Object[]{name, Domutil.SourceLocator.getLocation(node)}));
+                    throw new AttributeException(node, "name", Res.format(33907,"stylesheet","rtl.RTLAutomaton.recurResolveEntities","Reference to undeclared RTL entity \"{0}\" at {1}",new Object[]{name, Domutil.SourceLocator.describeElement(node)}));
                 }
                 // Call-site parameters were collected first, and collectParameters keeps the first
                 // value per name. Values given at the call site therefore override the entity's
                 // own.
                 collectParameters(declaredEntity, params);
 
-                String entityURL = Domutil.SourceLocator.getSourceURL(declaredEntity);
+                String entityURL = Domutil.SourceLocator.getDocumentUrl(declaredEntity);
                 Node entityChild = declaredEntity.getFirstChild();
 
                 while (entityChild != null)
@@ -636,7 +636,7 @@ public class RTLAutomaton
                     String substitution = (String)params.get(m.group(1));
                     if (substitution == null)
                     {
-                        throw new AttributeException(node, "", Res.format(33908,"stylesheet","rtl.RTLAutomaton.recurPatchParameters","Failed to replace RTL entity parameter \"{0}\". Parameter was not specified at {1}",new Object[]{m.group(1), Domutil.SourceLocator.getLocation(node)}));
+                        throw new AttributeException(node, "", Res.format(33908,"stylesheet","rtl.RTLAutomaton.recurPatchParameters","Failed to replace RTL entity parameter \"{0}\". Parameter was not specified at {1}",new Object[]{m.group(1), Domutil.SourceLocator.describeElement(node)}));
                     }
                     // Positions come from a matcher over the original value, while buf already
                     // holds the earlier replacements, so result carries the length change so far.
@@ -654,7 +654,7 @@ public class RTLAutomaton
             }
         }
         // recur...
-        for (Element current = Domutil.getFirstChildElement((Node)node); current != null; current = Domutil.getNextSiblingElement(current))
+        for (Element current = Domutil.firstChildElement((Node)node); current != null; current = Domutil.nextSiblingElement(current))
         {
             patchParameters(current, params);
         }
@@ -675,19 +675,19 @@ public class RTLAutomaton
      */
     protected void collectParameters(Element node, Hashtable params) throws AttributeException
     {
-        for (Element current = Domutil.getFirstChildElement((Node)node); isParamElement((Node)current); current = Domutil.getNextSiblingElement(current))
+        for (Element current = Domutil.firstChildElement((Node)node); isParamElement((Node)current); current = Domutil.nextSiblingElement(current))
         {
-            String name = Domutil.getAttribute(current, "name");
+            String name = Domutil.getStringAttribute(current, "name", null);
 
             if (name == null)
             {
-                throw new AttributeException(current, "name", Res.format(33909,"stylesheet","rtl.RTLAutomaton.getParameters","Missing \"name\" attribute in RTL entitiy parameter element at {0}",new Object[]{Domutil.SourceLocator.getLocation(current)}));
+                throw new AttributeException(current, "name", Res.format(33909,"stylesheet","rtl.RTLAutomaton.getParameters","Missing \"name\" attribute in RTL entitiy parameter element at {0}",new Object[]{Domutil.SourceLocator.describeElement(current)}));
             }
-            String value = Domutil.getAttribute(current, "value");
+            String value = Domutil.getStringAttribute(current, "value", null);
 
             if (value == null)
             {
-                throw new AttributeException(current, "value", Res.format(33910,"stylesheet","rtl.RTLAutomaton.getParameters","Missing \"value\" attribute in RTL entitiy parameter element at {0}",new Object[]{Domutil.SourceLocator.getLocation(current)}));
+                throw new AttributeException(current, "value", Res.format(33910,"stylesheet","rtl.RTLAutomaton.getParameters","Missing \"value\" attribute in RTL entitiy parameter element at {0}",new Object[]{Domutil.SourceLocator.describeElement(current)}));
             }
             if (!params.containsKey(name))
             {
@@ -710,7 +710,7 @@ public class RTLAutomaton
         NodeList nodes = document.getElementsByTagNameNS(NamespaceURIs.RTL, stylesheetElementName);
         if(nodes.getLength()>0)
             return (Element) nodes.item(0);
-        throw new AttributeException(document.getDocumentElement(), "", Res.format(33911,"stylesheet","rtl.RTLAutomaton.getStyleSheetElement","Failed to find RTL style sheet root element at {0}",new Object[]{Domutil.SourceLocator.getLocation(document.getDocumentElement())}));
+        throw new AttributeException(document.getDocumentElement(), "", Res.format(33911,"stylesheet","rtl.RTLAutomaton.getStyleSheetElement","Failed to find RTL style sheet root element at {0}",new Object[]{Domutil.SourceLocator.describeElement(document.getDocumentElement())}));
     }
 
 
@@ -730,7 +730,7 @@ public class RTLAutomaton
         else if (isElementNamed(ruleOrAlternative, inputVariableElementName))
             throw new CantHappenException("Huh?");
         else
-            throw new AttributeException(ruleOrAlternative, "", Res.format(33912,"stylesheet","rtl.RTLAutomaton.buildNFAForRTLElement","Unknown RTL element {0} at {1}",new Object[]{ruleOrAlternative.getTagName(), Domutil.SourceLocator.getLocation(ruleOrAlternative)}));
+            throw new AttributeException(ruleOrAlternative, "", Res.format(33912,"stylesheet","rtl.RTLAutomaton.buildNFAForRTLElement","Unknown RTL element {0} at {1}",new Object[]{ruleOrAlternative.getTagName(), Domutil.SourceLocator.describeElement(ruleOrAlternative)}));
     }
 
 
@@ -749,7 +749,7 @@ public class RTLAutomaton
         int count = children.size();
 
         if (count > 1)
-            throw new AttributeException(styleSheet, "", Res.format(33913,"stylesheet","rtl.RTLAutomaton.buildNFAForStyleSheetElement","Encountered style sheet element with more than one RTL element at {0}",new Object[]{Domutil.SourceLocator.getLocation(styleSheet)}));
+            throw new AttributeException(styleSheet, "", Res.format(33913,"stylesheet","rtl.RTLAutomaton.buildNFAForStyleSheetElement","Encountered style sheet element with more than one RTL element at {0}",new Object[]{Domutil.SourceLocator.describeElement(styleSheet)}));
 
         NFA.State nfaState = nfa.createCharacterNFA(nfa.new RTLMatchNode(styleSheet,createRootConstraints(),true));
 
@@ -815,7 +815,7 @@ public class RTLAutomaton
         int count = children.size();
 
         if (children.size() == 0)
-            throw new AttributeException(sequence, "", Res.format(33914,"stylesheet","rtl.RTLAutomaton.buildNFAForSequenceElement","Missing RTL elements in a sequences block at {0}" ,new Object[]{Domutil.SourceLocator.getLocation(sequence)}));
+            throw new AttributeException(sequence, "", Res.format(33914,"stylesheet","rtl.RTLAutomaton.buildNFAForSequenceElement","Missing RTL elements in a sequences block at {0}" ,new Object[]{Domutil.SourceLocator.describeElement(sequence)}));
         for (int i = 0; i < count; i++)
         {
             Element rule = (Element)children.get(i);
@@ -848,7 +848,7 @@ public class RTLAutomaton
         int count = children.size();
 
         if (children.size() == 0)
-            throw new AttributeException(alternative, "", Res.format(33915,"stylesheet","rtl.RTLAutomaton.buildNFAForOrElement","Missing RTL alternatives in a or block at {0}" ,new Object[]{Domutil.SourceLocator.getLocation(alternative)}));
+            throw new AttributeException(alternative, "", Res.format(33915,"stylesheet","rtl.RTLAutomaton.buildNFAForOrElement","Missing RTL alternatives in a or block at {0}" ,new Object[]{Domutil.SourceLocator.describeElement(alternative)}));
         for (int i = 0; i < count; i++)
         {
             Element alternativeNode = (Element)children.get(i);
@@ -903,7 +903,7 @@ public class RTLAutomaton
      */
     protected int parseOccurs(Element node, String occurs, int defaultValue) throws AttributeException
     {
-        String s = Domutil.getAttribute(node, occurs);
+        String s = Domutil.getNonEmptyAttribute(node, occurs);
 
         if (s == null)
             return defaultValue;
@@ -917,7 +917,7 @@ public class RTLAutomaton
             }
             catch (NumberFormatException e)
             {
-                throw new AttributeException(node, occurs, Res.format(33916,"stylesheet","rtl.RTLAutomaton.parseOccurs","Value for attribute {0} cannot be parsed as integer (Value={1}) at RTL element {2}",new Object[]{occurs, s, Domutil.SourceLocator.getLocation(node)}));
+                throw new AttributeException(node, occurs, Res.format(33916,"stylesheet","rtl.RTLAutomaton.parseOccurs","Value for attribute {0} cannot be parsed as integer (Value={1}) at RTL element {2}",new Object[]{occurs, s, Domutil.SourceLocator.describeElement(node)}));
             }
         }
     }
@@ -977,7 +977,7 @@ public class RTLAutomaton
         //
         // First add element name constraint
         //
-        String nameSelector = Domutil.getAttribute(match, "nameConstraint");
+        String nameSelector = Domutil.getStringAttribute(match, "nameConstraint", null);
         if (nameSelector != null)
         {
             result.addConstraint(new ElementNameConstraint(nameSelector, match));
@@ -987,7 +987,7 @@ public class RTLAutomaton
         //
         if (!matchElement)
             return result;
-        String attributeConstraintSelectors = Domutil.getAttribute(match, "attributeConstraints");
+        String attributeConstraintSelectors = Domutil.getStringAttribute(match, "attributeConstraints", null);
         if (attributeConstraintSelectors != null)
         {
             // Splitting on spaces and commas happens before the selector pattern runs. A quoted
@@ -999,7 +999,7 @@ public class RTLAutomaton
                 Matcher m = attributeSelectorPattern.matcher(attributeSelector);
                 if (!m.matches())
                 {
-                    throw new AttributeException(match, "attributeConstraints", Res.format(33917,"stylesheet","rtl.RTLAutomaton.createMatchConstraints","Invalid RTL attribute value selector {0} in attribute constraint {1} at {2}",new Object[]{attributeSelector, attributeConstraintSelectors,Domutil.SourceLocator.getLocation(match)}));
+                    throw new AttributeException(match, "attributeConstraints", Res.format(33917,"stylesheet","rtl.RTLAutomaton.createMatchConstraints","Invalid RTL attribute value selector {0} in attribute constraint {1} at {2}",new Object[]{attributeSelector, attributeConstraintSelectors,Domutil.SourceLocator.describeElement(match)}));
                 }
                 if (m.group(3) == null)
                 {
@@ -1202,12 +1202,12 @@ public class RTLAutomaton
 		            {
 		                if (searcher.isDescending())
 		                {
-		                    String name = Domutil.getAttribute(current,"name");
+		                    String name = Domutil.getStringAttribute(current, "name", null);
 		                    if (name == null)
-		                        throw new AttributeException(current, "name", Res.format(33920,"stylesheet","rtl.RTLAutomaton.RTLNFA.RTLMatchNode.null","RTL attribute \"name\" not specified at \"{0}\"",new Object[]{Domutil.SourceLocator.getLocation(current)}));
-		                    String type = Domutil.getAttribute(current,"type");
+		                        throw new AttributeException(current, "name", Res.format(33920,"stylesheet","rtl.RTLAutomaton.RTLNFA.RTLMatchNode.null","RTL attribute \"name\" not specified at \"{0}\"",new Object[]{Domutil.SourceLocator.describeElement(current)}));
+		                    String type = Domutil.getStringAttribute(current, "type", null);
 		                    if (type == null)
-		                        throw new AttributeException(current, "type", Res.format(33921,"stylesheet","rtl.RTLAutomaton.RTLNFA.RTLMatchNode.null","RTL attribute \"type\" not specified at \"{0}\"",new Object[]{Domutil.SourceLocator.getLocation(current)}));
+		                        throw new AttributeException(current, "type", Res.format(33921,"stylesheet","rtl.RTLAutomaton.RTLNFA.RTLMatchNode.null","RTL attribute \"type\" not specified at \"{0}\"",new Object[]{Domutil.SourceLocator.describeElement(current)}));
 
 		                    addVariable(name,type,current);
 		                }
@@ -1380,7 +1380,7 @@ public class RTLAutomaton
 
                     // An absent expectedLocation means expectedHere. expectedWayAhead gets the
                     // same flag as expectedAhead, and any other value throws.
-                    String s = Domutil.getAttribute(spec, "expectedLocation");
+                    String s = Domutil.getStringAttribute(spec, "expectedLocation", null);
                     if (s == null || s.equals("expectedHere"))
                         flags = expectedHereFlag;
                     else if (s.equals("expectedBefore"))
@@ -1391,7 +1391,7 @@ public class RTLAutomaton
                         flags = expectedAheadFlag;
                     else
                     {
-                       throw new AttributeException(spec, "expectedLocation", Res.format(33922,"stylesheet","rtl.RTLAutomaton.RTLNFA.RTLMatchNode.VariableInfo.VariableInfo","Illegal RTL location value \"{0}\" at {1} (must be one of \"expectedHere\", \"expectedBefore\", \"expectedAhead\" or \"expectedWayAhead\"",new Object[]{s, Domutil.SourceLocator.getLocation(spec)}));
+                       throw new AttributeException(spec, "expectedLocation", Res.format(33922,"stylesheet","rtl.RTLAutomaton.RTLNFA.RTLMatchNode.VariableInfo.VariableInfo","Illegal RTL location value \"{0}\" at {1} (must be one of \"expectedHere\", \"expectedBefore\", \"expectedAhead\" or \"expectedWayAhead\"",new Object[]{s, Domutil.SourceLocator.describeElement(spec)}));
                     }
                 }
 
@@ -1809,7 +1809,7 @@ public class RTLAutomaton
                     current = current.getParentNode();
             }
             // Fail
-            throw new AttributeException(spec, "", Res.format(33918,"stylesheet","rtl.RTLAutomaton.NamespaceConstraint.getNamespace","Failed to resolve namespace prefix {0} in RTL constraint for {1} at {2}",new Object[]{prefix, descr, Domutil.SourceLocator.getLocation(spec)}));
+            throw new AttributeException(spec, "", Res.format(33918,"stylesheet","rtl.RTLAutomaton.NamespaceConstraint.getNamespace","Failed to resolve namespace prefix {0} in RTL constraint for {1} at {2}",new Object[]{prefix, descr, Domutil.SourceLocator.describeElement(spec)}));
         }
 
 
@@ -1936,7 +1936,7 @@ public class RTLAutomaton
             }
             catch (PatternSyntaxException e)
             {
-                throw new AttributeException(spec, name, Res.format(33919,"stylesheet","rtl.RTLAutomaton.RegexpAttributeConstraint.RegexpAttributeConstraint","Failed to parse regular expresssion for RTL attribute {0}. Error={1} at {2}",new Object[]{name,e.getMessage(),Domutil.SourceLocator.getLocation(spec)}),e);
+                throw new AttributeException(spec, name, Res.format(33919,"stylesheet","rtl.RTLAutomaton.RegexpAttributeConstraint.RegexpAttributeConstraint","Failed to parse regular expresssion for RTL attribute {0}. Error={1} at {2}",new Object[]{name,e.getMessage(),Domutil.SourceLocator.describeElement(spec)}),e);
             }
         }
 

@@ -42,7 +42,7 @@ public class ScopeExtenderStyleSheet extends StyleSheet {
   /**
    * Created once in init; while it is null the contexts forward nothing about variables.
    */
-  RTLAutomaton.RTLNFA.Parser parser;
+  RTLAutomaton.RTLNFA.RTLPushParser parser;
   /**
    * Token of the innermost open element; each new token keeps the previous one as its parent so
    * endElement can step back out.

@@ -216,7 +216,7 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 								"standardpipe.PipeConfiguratorStyleSheet.init", 
 								"Cannot open file"), e);
 			}
-			double version = Double.parseDouble (Domutil.getAttribute (d.getDocumentElement(), "version", "0"));
+			double version = Double.parseDouble (Domutil.getStringAttribute (d.getDocumentElement(), "version", "0"));
 			if (version < minFormatVersion) {
 				throw new AttributeException (getClass().getName(), "",
 								Res.getMessage(33802, "stylesheet",
@@ -254,11 +254,11 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 			assert (false);
 			directories = System.getProperty ("user.dir");
 		}
-		String fglresourcepath = getStyleSheetPipe().getEnvironmentVariable("FGLRESOURCEPATH");
+		String fglresourcepath = getStyleSheetPipe().getSetting("FGLRESOURCEPATH");
 		if (fglresourcepath != null) {
 			directories += File.pathSeparator +fglresourcepath;
 		}
-		String dbpath = getStyleSheetPipe().getEnvironmentVariable("DBPATH");
+		String dbpath = getStyleSheetPipe().getSetting("DBPATH");
 		if (dbpath != null) {
 			directories += File.pathSeparator +dbpath;
 		}
@@ -433,7 +433,7 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 		debugLevel = AttributeHelper.getInteger (atts, "debugLevel", debugLevel);
 	}
 
-	void configureReportPipe() throws AttributeException {
+	void configureReportPipe() throws SAXException {
 		int n = 0;
 		AttributesImpl atts = null;
 		String labelEffectivePageWidth = null;
@@ -565,14 +565,14 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 			 && paperLeftMargin != null
 			 && paperRightMargin != null
 			) {
-				pageLayoutWriter.setPaperMargins (paperTopMargin, paperBottomMargin, paperLeftMargin, paperRightMargin);
+				pageLayoutWriter.setPageMargins (paperTopMargin, paperBottomMargin, paperLeftMargin, paperRightMargin);
 			}
 			if ( topMargin != null
 			  && bottomMargin != null
 			  && leftMargin != null
 			  && rightMargin != null
 			) {
-				pageLayoutWriter.setMargins (topMargin, bottomMargin, leftMargin, rightMargin);
+				pageLayoutWriter.setLayoutMargins (topMargin, bottomMargin, leftMargin, rightMargin);
 			}
 			if (isoIsoNumber == null) {
 				isoIsoNumber = (parseIsoPageExponent (pageWidth, pageLength));
@@ -852,7 +852,7 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 	public static String toAttributeString (AttributesImpl atts) {
 		String s = "";
 		for (int i = 0; i < atts.getLength(); i++) {
-			s += " " +atts.getLocalName (i) +"=" +"\"" +Util.escapeXml(atts.getValue (i)) +"\"";
+			s += " " +atts.getLocalName (i) +"=" +"\"" +Util.escapeXmlAttribute(atts.getValue (i)) +"\"";
 		}
 		return s;
 	}
@@ -892,24 +892,24 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 	private void applyReportSettings (Document reportDoc) throws AttributeException {
 	    Element feDataElem = reportDoc.getDocumentElement ();
 		Element settingsElem = (new ChildSelector (
-						new NodeConstraint[] { new TypeConstraint (Node.ELEMENT_NODE), new LocalNameConstraint ("Settings") }, null)).selectFirst(feDataElem);
+						new NodeConstraint[] { new TypeConstraint (Node.ELEMENT_NODE), new LocalNameConstraint ("Settings") }, null)).findFirstElement(feDataElem);
 		if (settingsElem != null) {
-			pageWidth = Domutil.getAttribute (settingsElem, "RWPageWidth", pageWidth);
-			pageLength = Domutil.getAttribute (settingsElem, "RWPageLength", pageLength);
+			pageWidth = Domutil.getStringAttribute (settingsElem, "RWPageWidth", pageWidth);
+			pageLength = Domutil.getStringAttribute (settingsElem, "RWPageLength", pageLength);
 
-			leftMargin = Domutil.getAttribute (settingsElem, "RWLeftMargin", leftMargin);
-			topMargin = Domutil.getAttribute (settingsElem, "RWTopMargin", topMargin);
-			rightMargin = Domutil.getAttribute (settingsElem, "RWRightMargin", rightMargin);
-			bottomMargin = Domutil.getAttribute (settingsElem, "RWBottomMargin", bottomMargin);
+			leftMargin = Domutil.getStringAttribute (settingsElem, "RWLeftMargin", leftMargin);
+			topMargin = Domutil.getStringAttribute (settingsElem, "RWTopMargin", topMargin);
+			rightMargin = Domutil.getStringAttribute (settingsElem, "RWRightMargin", rightMargin);
+			bottomMargin = Domutil.getStringAttribute (settingsElem, "RWBottomMargin", bottomMargin);
 		}
 
 		Element formatListElem = (new ChildSelector(
 				new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Settings") },
 				new ChildSelector(
-					new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("FormatList") }, null))).selectFirst(feDataElem);
+					new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("FormatList") }, null))).findFirstElement(feDataElem);
 	
 		if (formatListElem != null) {
-			outputDevice = Domutil.getAttribute (formatListElem, "RWDefaultFormat", outputDevice);
+			outputDevice = Domutil.getStringAttribute (formatListElem, "RWDefaultFormat", outputDevice);
 		}
 
 		Element formatSVGElem = (new ChildSelector (
@@ -917,13 +917,13 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 				new ChildSelector (
 					new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("FormatList") },
 					new ChildSelector (
-						new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Format-SVG") }, null)))).selectFirst(feDataElem);
+						new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Format-SVG") }, null)))).findFirstElement(feDataElem);
 
 		if (formatSVGElem != null) {
 			svgAntialiasFonts = Domutil.getBooleanAttribute (formatSVGElem, "RWAntialiasFonts", svgAntialiasFonts.booleanValue());
 			svgAntialiasShapes = Domutil.getBooleanAttribute (formatSVGElem, "RWAntialiasShapes", svgAntialiasShapes.booleanValue());
 			svgEmbedFonts = Domutil.getBooleanAttribute (formatSVGElem, "RWEmbedFonts", svgEmbedFonts.booleanValue());
-			svgCharsetToEmbed = Domutil.getAttribute (formatSVGElem, "RWCharsetToEmbed", svgCharsetToEmbed);
+			svgCharsetToEmbed = Domutil.getStringAttribute (formatSVGElem, "RWCharsetToEmbed", svgCharsetToEmbed);
 		}
 
 		Element formatPDFElem = (new ChildSelector (
@@ -931,7 +931,7 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 				new ChildSelector (
 					new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("FormatList") },
 					new ChildSelector (
-						new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Format-PDF") }, null)))).selectFirst(feDataElem);
+						new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Format-PDF") }, null)))).findFirstElement(feDataElem);
 
 		if (formatPDFElem != null) {
 			pdfAntialiasFonts = Domutil.getBooleanAttribute(formatPDFElem, "RWAntialiasFonts", pdfAntialiasFonts.booleanValue());
@@ -946,22 +946,22 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 				new ChildSelector (
 					new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("FormatList") },
 					new ChildSelector (
-						new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Format-image") }, null)))).selectFirst(feDataElem);
+						new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint("Format-image") }, null)))).findFirstElement(feDataElem);
 		if (formatImageElem != null) {
 			imageAntialiasFonts = Domutil.getBooleanAttribute(formatImageElem, "RWAntialiasFonts", imageAntialiasFonts.booleanValue());
 			imageAntialiasShapes = Domutil.getBooleanAttribute(formatImageElem, "RWAntialiasShapes", imageAntialiasShapes.booleanValue());
 			imageMonochrome = Domutil.getBooleanAttribute(formatImageElem, "RWMonochrome", imageMonochrome.booleanValue());
 			imageFromPage = Domutil.getIntegerAttribute(formatImageElem, "RWFromPage", imageFromPage);
 			imageToPage = Domutil.getIntegerAttribute(formatImageElem, "RWToPage", imageToPage);
-			imageFileType = Domutil.getAttribute(formatImageElem, "RWFileType", imageFileType);
-			imageFileNamePrefix = Domutil.getAttribute(formatImageElem, "RWFileNamePrefix", imageFileNamePrefix);
+			imageFileType = Domutil.getStringAttribute(formatImageElem, "RWFileType", imageFileType);
+			imageFileNamePrefix = Domutil.getStringAttribute(formatImageElem, "RWFileNamePrefix", imageFileNamePrefix);
 			imageResolution = Domutil.getIntegerAttribute(formatImageElem, "RWResolution", imageResolution);
 		}
 		
 		Element dataElem = (new ChildSelector(
-				new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint ("Data") }, null)).selectFirst(feDataElem);
+				new NodeConstraint[] { new TypeConstraint(Node.ELEMENT_NODE), new LocalNameConstraint ("Data") }, null)).findFirstElement(feDataElem);
 		if (dataElem != null) {
-			reportName =Domutil.getAttribute(dataElem, "RWFglReportName", reportName);
+			reportName =Domutil.getStringAttribute(dataElem, "RWFglReportName", reportName);
 		}
 	}	
 
@@ -1080,7 +1080,7 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 	}
 
 	private String getFglDir() throws AttributeException {
-		String buf = getStyleSheetPipe().getEnvironmentVariable( "FGLDIR");
+		String buf = getStyleSheetPipe().getSetting( "FGLDIR");
 		if (buf == null) {
 			throw new AttributeException (getClass().getName(), "reportFileName", Res.getMessage(0, "stylesheet",
 								"standardpipe.PipeConfiguratorStyleSheet.getFGLDir",
@@ -1090,7 +1090,7 @@ public class PipeConfiguratorStyleSheet extends StyleSheet {
 	}
 
 	private String getGreDir() throws AttributeException {
-		String buf = Util.getEnv("GREDIR");
+		String buf = Util.getSystemOrEnv("GREDIR");
 		if (buf == null) {
 			throw new AttributeException (getClass().getName(), "reportFileName", Res.getMessage(33807, "stylesheet",
 								"standardpipe.PipeConfiguratorStyleSheet.getGREDir",

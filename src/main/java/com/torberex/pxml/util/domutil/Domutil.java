@@ -842,7 +842,7 @@ public class Domutil {
 					return url;
 				current = Domutil.parentElement(current);
 			}
-			log.warn(Res.getMessageWithArgs("util", "domutil.Domutil.SourceLocator.getDocUrl",
+			log.warn(Res.formatMessage("util", "domutil.Domutil.SourceLocator.getDocUrl",
 					"failed to retrieve url for element {0}", new Object[] { el.getTagName() }));
 			return null;
 		}

@@ -986,7 +986,7 @@ public class ExpressionParser {
         TokenType ttype = tokenizer.nextToken();
         
         if(ttype != TokenType.QMARK) { 
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             return result;
         }
         
@@ -1034,7 +1034,7 @@ public class ExpressionParser {
         TokenType ttype = tokenizer.nextToken();
         
         if(ttype != TokenType.QMARK) { 
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             return;
         }
         skipConditionalO(tokenizer);
@@ -1093,7 +1093,7 @@ public class ExpressionParser {
                 return result;
             
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return result;
             }
         }
@@ -1116,7 +1116,7 @@ public class ExpressionParser {
                 return;
             
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return;
             }
         }
@@ -1160,7 +1160,7 @@ public class ExpressionParser {
                 return result;
             
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return result;
             }
         }
@@ -1183,7 +1183,7 @@ public class ExpressionParser {
                 return;
             
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return;
             }
         }
@@ -1200,7 +1200,7 @@ public class ExpressionParser {
         
         if (!(op == TokenType.OPERATOR_DIFFERS || op == TokenType.OPERATOR_EQUALS)) {
             // There was no equality operator so we push the token back onto the token stream.
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             return lvalue;
         }
         
@@ -1216,7 +1216,7 @@ public class ExpressionParser {
         skipRelationalO(tokenizer);
         
         TokenType op = tokenizer.nextToken();
-        if(op == TokenType.OPERATOR_DIFFERS || op == TokenType.OPERATOR_EQUALS) skipRelationalO(tokenizer); else tokenizer.pushBack2();
+        if(op == TokenType.OPERATOR_DIFFERS || op == TokenType.OPERATOR_EQUALS) skipRelationalO(tokenizer); else tokenizer.pushBack();
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class ExpressionParser {
             return lessThan(result, r2, true) ? Boolean.TRUE : Boolean.FALSE;
 
         default:
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             return result;
         }
     }
@@ -1348,7 +1348,7 @@ public class ExpressionParser {
             break;
 
         default:
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             return;
         }
     }
@@ -1478,7 +1478,7 @@ public class ExpressionParser {
                 break;
                 
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return result;
             }
         }
@@ -1501,7 +1501,7 @@ public class ExpressionParser {
                 break;
                 
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return;
             }
         }
@@ -1597,7 +1597,7 @@ public class ExpressionParser {
                 break;
     
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return result;
             }
         }
@@ -1626,7 +1626,7 @@ public class ExpressionParser {
                 break;
     
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return;
             }
         }
@@ -1748,7 +1748,7 @@ public class ExpressionParser {
             Object result = parseUnaryO(tokenizer, current, variables, dvar, functions);
             return logicalNot(result);
         }
-        tokenizer.pushBack2();
+        tokenizer.pushBack();
         return parseMemberAccessO(tokenizer, current, variables, dvar, functions);
     }
     
@@ -1761,7 +1761,7 @@ public class ExpressionParser {
             skipUnaryO(tokenizer);
         }
         else {
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             skipMemberAccessO(tokenizer);
         }
     }
@@ -1801,7 +1801,7 @@ public class ExpressionParser {
                 break;
                 
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return obj; 
             }
         }
@@ -1832,7 +1832,7 @@ public class ExpressionParser {
                 break;
                 
             default:
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return; 
             }
         }
@@ -1912,7 +1912,7 @@ public class ExpressionParser {
             ttype = tokenizer.nextToken();
 
             if (ttype != TokenType.BOPEN) {
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 // Resolved against obj, which is the value left of a '.' or current for the first
                 // atom.
                 result = variables.getVariableValue(obj, identifier);
@@ -1930,7 +1930,7 @@ public class ExpressionParser {
                 return result;
             }
             
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             
             while(true) {
                 // Arguments are evaluated against current even after a '.', so in "a.f(b)" b is
@@ -1999,7 +1999,7 @@ public class ExpressionParser {
             ttype = tokenizer.nextToken();
 
             if (ttype != TokenType.BOPEN) {
-                tokenizer.pushBack2();
+                tokenizer.pushBack();
                 return;
             }
 
@@ -2009,7 +2009,7 @@ public class ExpressionParser {
             if (ttype == TokenType.BCLOSE) {
                 return;
             }
-            tokenizer.pushBack2();
+            tokenizer.pushBack();
             
             while(true) {
                 skipExpressionO(tokenizer);

@@ -1,5 +1,6 @@
 package com.torberex.pxml.util.regexp;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -11,5 +12,5 @@ public interface Matcher {
 	/**
 	 * Each returned stream starts at the pattern's start state and keeps its own position in it.
 	 */
-	OutputStream wrap(OutputStream out, Replacer action);
+	OutputStream wrap(OutputStream out, Replacer action) throws IOException;
 }

@@ -451,6 +451,13 @@ public class XMLCharacterClasses {
   }
 
   /**
+   * Same as isXmlNameStartChar without ':', which namespaces reserve for the prefix separator.
+   */
+  public static boolean isXmlNCNameStartChar(char c) {
+    return isXmlLetter(c) || c=='_';
+  }
+
+  /**
    * Same as isXmlNameChar without ':', which namespaces reserve for the prefix separator.
    */
   public static boolean isXmlNCNameChar(char c) {

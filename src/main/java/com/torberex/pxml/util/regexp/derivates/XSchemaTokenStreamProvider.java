@@ -3238,7 +3238,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                  else
                     {
                       state = 0;
-                      if (!XMLCharacterClasses.isNormalizedChar(characters.charAt(i)))
+                      if (!XMLCharacterClasses.isXmlCharNonWhitespaceControl(characters.charAt(i)))
                         {
                           return false; // not a normalized char
                         }
@@ -3269,7 +3269,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                  else
                     {
                       state = 0;
-                     if (!XMLCharacterClasses.isNameChar(characters.charAt(i)))
+                     if (!XMLCharacterClasses.isXmlNameChar(characters.charAt(i)))
                         {
                           return false; // not a name char
                         }
@@ -3281,14 +3281,14 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
               // The empty string passes because both checks are skipped.
               if (characters.length() > 0)
                 {
-                  if (!XMLCharacterClasses.isNameStartChar(characters.charAt(0)))
+                  if (!XMLCharacterClasses.isXmlNameStartChar(characters.charAt(0)))
                     {
                       return false;
                     }
                 }
               for (int i = 1; i < characters.length(); ++i)
                 {
-                  if (!XMLCharacterClasses.isNameChar(characters.charAt(i)))
+                  if (!XMLCharacterClasses.isXmlNameChar(characters.charAt(i)))
                     {
                       return false;
                     }
@@ -3298,31 +3298,30 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
             {
               if (characters.length() > 0)
                 {
-                  if (!XMLCharacterClasses.isNCNameStartChar(characters.charAt(0)))
+                  if (!XMLCharacterClasses.isXmlNCNameStartChar(characters.charAt(0)))
                     {
                       return false;
                     }
                 }
               for (int i = 1; i < characters.length(); ++i)
                 {
-                  if (!XMLCharacterClasses.isNCNameChar(characters.charAt(i)))
+                  if (!XMLCharacterClasses.isXmlNCNameChar(characters.charAt(i)))
                     {
                       return false;
                     }
                 }
             }
-         else if (kind == e_language) // TODO simplify this and ensure that the language string is complete
+         else if (kind == e_language) // TODO simplify this
             {
             int state = 0; // 0: initial, 1: in primary subtag, 2: after '-', 3: in subtag
             int length = characters.length();
-              length -= 1; // the last character is not examined
             int count = 0;
               for (int i = 0; i < length; ++i)
                 {
                   switch (state)
                     {
                         case 0:
-                          if (XMLCharacterClasses.isAlpha(characters.charAt(i)))
+                          if (XMLCharacterClasses.isAsciiLetter(characters.charAt(i)))
                             {
                               count = 1;
                               ++state;
@@ -3333,7 +3332,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                             }
                           break;
                         case 1:
-                          if (XMLCharacterClasses.isAlpha(characters.charAt(i)))
+                          if (XMLCharacterClasses.isAsciiLetter(characters.charAt(i)))
                             {
                               ++count;
                               if (count == 9)
@@ -3351,7 +3350,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                             }
                           break;
                         case 2:
-                          if (XMLCharacterClasses.isAlphaNumeric(characters.charAt(i)))
+                          if (XMLCharacterClasses.isAsciiLetterOrDigit(characters.charAt(i)))
                             {
                               count = 1;
                               ++state;
@@ -3362,7 +3361,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                             }
                           break;
                         case 3:
-                          if (XMLCharacterClasses.isAlphaNumeric(characters.charAt(i)))
+                          if (XMLCharacterClasses.isAsciiLetterOrDigit(characters.charAt(i)))
                             {
                               ++count;
                               if (count == 9)
@@ -3381,7 +3380,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                           break;
                     }
                 }
-              if (state == 0 || state == 3)
+              if (state == 0 || state == 1 || state == 3)
                 {
                   // ok
                 }
@@ -3394,7 +3393,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
             {
               for (int i = 0; i < characters.length(); ++i)
                 {
-                  if (!XMLCharacterClasses.isNormalizedChar(characters.charAt(i)))
+                  if (!XMLCharacterClasses.isXmlCharNonWhitespaceControl(characters.charAt(i)))
                     {
                       return false; // not a normalized char
                     }
@@ -3404,7 +3403,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
             {
               for (int i = 0; i < characters.length(); ++i)
                 {
-                  if (!XMLCharacterClasses.isNameChar(characters.charAt(i)))
+                  if (!XMLCharacterClasses.isXmlNameChar(characters.charAt(i)))
                     {
                       return false; // not a XML name char
                     }

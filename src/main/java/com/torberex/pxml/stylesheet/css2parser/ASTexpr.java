@@ -1,0 +1,9 @@
+package com.torberex.pxml.stylesheet.css2parser;
+
+public class ASTexpr extends SimpleNode
+{
+	public ASTexpr(int id)
+	{
+		super(id);
+	}
+}

@@ -1,0 +1,9 @@
+package com.torberex.pxml.stylesheet.css2parser;
+
+public class ASTpageContent extends SimpleNode
+{
+	public ASTpageContent(int id)
+	{
+		super(id);
+	}
+}

@@ -1,0 +1,133 @@
+package com.torberex.pxml.stylesheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torberex.pxml.RunMain;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+/**
+ * The writers of layouted pages, each run from StyleSheetMain on a document with text, a box, an
+ * image and several pages (writers-doc.xml; its WRITER processing instruction is replaced).
+ */
+public class WriterJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Writes the test document with the given writer PIs into a fresh directory and runs it. */
+    static RunMain runWith(File dir, String writerPis) throws Exception {
+        for (String name : new String[] { "writers-doc.xml", "writers-image.png" }) {
+            try (InputStream in = WriterJobsTest.class.getResourceAsStream(name)) {
+                Files.copy(in, new File(dir, name).toPath());
+            }
+        }
+        File doc = new File(dir, "writers-doc.xml");
+        String text = new String(Files.readAllBytes(doc.toPath()), StandardCharsets.UTF_8);
+        Files.write(doc.toPath(), text.replace("<?WRITER?>", writerPis).getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "writers-doc.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        return r;
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static Document parse(File f) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(f);
+    }
+
+    @Test
+    public void svgPagesThroughSplitterAndPrettyPrinter() throws Exception {
+        File dir = tmp.getRoot();
+        runWith(dir, "<?SVGWriterStyleSheet?><?SVGSplitterStyleSheet writeToDirectory=\"svg\"?>");
+        File page1 = new File(dir, "svg/page00001.svg"), page2 = new File(dir, "svg/page00002.svg");
+        assertTrue(page2.exists());
+        Document d = parse(page1);
+        assertEquals("svg", d.getDocumentElement().getLocalName());
+        assertTrue(d.getDocumentElement().getTextContent().contains("Alpha"));
+        assertTrue(parse(page2).getElementsByTagNameNS("*", "text").getLength() > 0);
+    }
+
+    @Test
+    public void svgDocumentWithPageSet() throws Exception {
+        File dir = tmp.getRoot();
+        runWith(dir, "<?SVGWriterStyleSheet?><?PrettyPrinterStyleSheet writeToFile=\"out.svg\"?>");
+        Document d = parse(new File(dir, "out.svg"));
+        assertTrue(d.getElementsByTagNameNS("http://www.w3.org/2000/svg", "page").getLength() > 1);
+        assertTrue(d.getDocumentElement().getTextContent().contains("November"));
+    }
+
+    @Test
+    public void rtfFile() throws Exception {
+        File dir = tmp.getRoot();
+        runWith(dir, "<?RtfWriterStyleSheet writeToFile=\"out.rtf\"?>");
+        String rtf = read(new File(dir, "out.rtf"));
+        assertTrue(rtf.startsWith("{\\rtf1"));
+        assertTrue(rtf.contains("Alpha") && rtf.contains("November") && rtf.contains("\\page"));
+        assertTrue(rtf.contains("\\pngblip"));
+    }
+
+    @Test
+    public void xlsAndXlsxHoldTheValues() throws Exception {
+        for (String name : new String[] { "out.xls", "out.xlsx" }) {
+            File dir = tmp.newFolder();
+            runWith(dir, "<?XLSWriterStyleSheet writeToFile=\"" + name + "\"?>");
+            StringBuilder cells = new StringBuilder();
+            try (Workbook wb = WorkbookFactory.create(new File(dir, name))) {
+                DataFormatter fmt = new DataFormatter();
+                for (Sheet s : wb)
+                    for (Row r : s)
+                        for (Cell c : r)
+                            cells.append(c.getCellTypeEnum() == org.apache.poi.ss.usermodel.CellType.NUMERIC
+                                    ? "" + c.getNumericCellValue() : fmt.formatCellValue(c)).append('|');
+            }
+            String all = cells.toString();
+            assertTrue(name + ": " + all, all.contains("Alpha|") && all.contains("November|") && all.contains("1234.5|"));
+        }
+    }
+
+    @Test
+    public void htmlGridTableCells() throws Exception {
+        File dir = tmp.getRoot();
+        runWith(dir, "<?GridWriterStyleSheet?><?PrettyPrinterStyleSheet writeToFile=\"out.html\"?>");
+        Document d = parse(new File(dir, "out.html"));
+        assertEquals("html", d.getDocumentElement().getLocalName());
+        StringBuilder cells = new StringBuilder();
+        org.w3c.dom.NodeList tds = d.getElementsByTagNameNS("http://www.w3.org/1999/xhtml", "td");
+        for (int i = 0; i < tds.getLength(); i++)
+            cells.append(tds.item(i).getTextContent().trim()).append('|');
+        assertTrue(cells.toString(), cells.toString().contains("|Alpha|") && cells.toString().contains("|November|"));
+        assertTrue(d.getElementsByTagNameNS("*", "table").getLength() > 1);
+    }
+
+    @Test
+    public void qtDrawingOperationsPerPage() throws Exception {
+        File dir = tmp.getRoot();
+        runWith(dir, "<?com.torberex.pxml.stylesheet.QtWriterStyleSheet writeToFile=\"out.cpp\"?>");
+        String cpp = read(new File(dir, "out.cpp"));
+        assertTrue(cpp.contains("static void paintPage0(QPainter &painter)"));
+        assertTrue(cpp.contains("static void paintPage1(QPainter &painter)"));
+        assertTrue(cpp.contains("painter.drawText(") && cpp.contains("\"Alpha\""));
+        assertTrue(cpp.contains("int DocPainter::getCountPages()"));
+    }
+}
