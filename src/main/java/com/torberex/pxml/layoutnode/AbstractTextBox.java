@@ -348,6 +348,15 @@ public abstract class AbstractTextBox extends LayoutNode
   }
 
   /**
+   * A text box with blank text stands for space.
+   */
+  @Override
+  public boolean isSpace()
+  {
+    return getText().trim().length() == 0;
+  }
+
+  /**
    * Read underline.
    * 
    * @param p_a1

@@ -159,6 +159,12 @@ public class BorderBox extends PropagatingBox {
   boolean hasAlignment = false;
 
   /**
+   * Position of the content relative to the whole box, see computeScale.
+   */
+  double relativeX = 0;
+  double relativeY = 0;
+
+  /**
    * Creates a new border box.
    * 
    * @param tc
@@ -169,11 +175,11 @@ public class BorderBox extends PropagatingBox {
   }
 
   @Override
-  public void readAttributes(Attributes attr) {
+  public void init(Attributes attr) {
     // The inherit lookups walk getParentNode. A node not yet attached to an ancestor BorderBox
     // gets the defaults instead: 0 margins and paddings, width 2, this node's color and style
     // none.
-    super.readAttributes(attr);
+    super.init(attr);
     readMargins(attr);
     readBorderWidths(attr);
     // readBorderColors falls back to the field color, so color must already hold this node's color
@@ -184,7 +190,7 @@ public class BorderBox extends PropagatingBox {
     readPaddings(attr);
     // This is computed after the styles are read because getTopInset uses the effective width,
     // which is 0 for a side whose style is none. The value is fixed at this point.
-    topOffset = getTopInset();
+    stackOffset = getTopInset();
   }
 
   @Override
@@ -209,9 +215,9 @@ public class BorderBox extends PropagatingBox {
     // Without a width attribute the spec is "min".
     String value = AttributeHelper.getStringAttribute(attr, "width", null);
     if (value == null)
-      setWidthSpec("min");
+      setWidthExpression("min");
     else
-      setWidthSpec(value);
+      setWidthExpression(value);
   }
 
   /**
@@ -228,9 +234,9 @@ public class BorderBox extends PropagatingBox {
     // Without a length attribute the spec is "min".
     String value = AttributeHelper.getStringAttribute(attr, "length", null);
     if (value == null)
-      setLengthSpec("min");
+      setLengthExpression("min");
     else
-      setLengthSpec(value);
+      setLengthExpression(value);
   }
 
   /**
@@ -238,7 +244,7 @@ public class BorderBox extends PropagatingBox {
    */
   BorderBox findParentBorderBox() {
     LayoutNode n;
-    for (n = getParentNode(); n != null; n = n.getParentNode()) {
+    for (n = getParent(); n != null; n = n.getParent()) {
       if (n instanceof BorderBox)
         break;
     }
@@ -305,8 +311,8 @@ public class BorderBox extends PropagatingBox {
       else {
         // The single value is parsed once for each axis, so the same string can give different
         // top/bottom and left/right sizes.
-        margins[SIDE_TOP] = margins[SIDE_BOTTOM] = parseVerticalSize("marginWidth", value);
-        margins[SIDE_LEFT] = margins[SIDE_RIGHT] = parseHorizontalSize("marginWidth", value);
+        margins[SIDE_TOP] = margins[SIDE_BOTTOM] = evalLength("marginWidth", value);
+        margins[SIDE_LEFT] = margins[SIDE_RIGHT] = evalWidth("marginWidth", value);
       }
     } else
       margins[0] = margins[1] = margins[2] = margins[3] = 0;
@@ -321,7 +327,7 @@ public class BorderBox extends PropagatingBox {
         else
           // Note that side % 2 is even for top and bottom (0 and 2), and
           // odd for right and left (1 and 3)
-          margins[side] = (side % 2 == 0 ? parseVerticalSize(name, value) : parseHorizontalSize(name, value));
+          margins[side] = (side % 2 == 0 ? evalLength(name, value) : evalWidth(name, value));
       }
     }
   }
@@ -352,7 +358,6 @@ public class BorderBox extends PropagatingBox {
   /**
    * Return true if the specified child has no previous sibling.
    */
-  @Override
   protected boolean isUnbordered(LayoutNode child) {
     // only the first child is considered unbordered
     return (child.previousSibling == null);
@@ -414,8 +419,8 @@ public class BorderBox extends PropagatingBox {
       if (value.equals("inherit"))
         inheritBorderWidths(0, 4);
       else {
-        borderWidths[SIDE_TOP] = borderWidths[SIDE_BOTTOM] = parseVerticalSize("borderWidth", value);
-        borderWidths[SIDE_LEFT] = borderWidths[SIDE_RIGHT] = parseHorizontalSize("borderWidth", value);
+        borderWidths[SIDE_TOP] = borderWidths[SIDE_BOTTOM] = evalLength("borderWidth", value);
+        borderWidths[SIDE_LEFT] = borderWidths[SIDE_RIGHT] = evalWidth("borderWidth", value);
       }
     } else
       borderWidths[0] = borderWidths[1] = borderWidths[2] = borderWidths[3] = DEFAULT_BORDER_WIDTH;
@@ -428,7 +433,7 @@ public class BorderBox extends PropagatingBox {
         else
           // Note that side % 2 is even for top and bottom (0 and 2), and
           // odd for right and left (1 and 3)
-          borderWidths[side] = (side % 2 == 0 ? parseVerticalSize(name, value) : parseHorizontalSize(name, value));
+          borderWidths[side] = (side % 2 == 0 ? evalLength(name, value) : evalWidth(name, value));
       }
     }
   }
@@ -490,7 +495,7 @@ public class BorderBox extends PropagatingBox {
       if (value.equals("inherit"))
         inheritBorderColors(0, 4);
       else
-        borderColors[SIDE_TOP] = borderColors[SIDE_BOTTOM] = borderColors[SIDE_LEFT] = borderColors[SIDE_RIGHT] = readColor(attr, "borderColor", color);
+        borderColors[SIDE_TOP] = borderColors[SIDE_BOTTOM] = borderColors[SIDE_LEFT] = borderColors[SIDE_RIGHT] = readColorAttribute(attr, "borderColor", color);
     } else
       borderColors[SIDE_TOP] = borderColors[SIDE_BOTTOM] = borderColors[SIDE_LEFT] = borderColors[SIDE_RIGHT] = color;
     // Now override with the side-specific attributes
@@ -500,7 +505,7 @@ public class BorderBox extends PropagatingBox {
         if (value.equals("inherit"))
           inheritBorderColors(side, side + 1);
         else
-          borderColors[side] = readColor(attr, name, borderColors[side]);
+          borderColors[side] = readColorAttribute(attr, name, borderColors[side]);
       }
     }
   }
@@ -648,8 +653,8 @@ public class BorderBox extends PropagatingBox {
       if (value.equals("inherit"))
         inheritPaddings(0, 4);
       else {
-        paddings[SIDE_TOP] = paddings[SIDE_BOTTOM] = parseVerticalSize("paddingWidth", value);
-        paddings[SIDE_LEFT] = paddings[SIDE_RIGHT] = parseHorizontalSize("paddingWidth", value);
+        paddings[SIDE_TOP] = paddings[SIDE_BOTTOM] = evalLength("paddingWidth", value);
+        paddings[SIDE_LEFT] = paddings[SIDE_RIGHT] = evalWidth("paddingWidth", value);
       }
     } else
       paddings[0] = paddings[1] = paddings[2] = paddings[3] = 0;
@@ -662,7 +667,7 @@ public class BorderBox extends PropagatingBox {
         else
           // Note that side % 2 is even for top and bottom (0 and 2), and
           // odd for right and left (1 and 3)
-          paddings[side] = (side % 2 == 0 ? parseVerticalSize(name, value) : parseHorizontalSize(name, value));
+          paddings[side] = (side % 2 == 0 ? evalLength(name, value) : evalWidth(name, value));
       }
     }
   }
@@ -744,33 +749,33 @@ public class BorderBox extends PropagatingBox {
    * its content, taking this box's insets into account.
    */
   @Override
-  public double getHorizontalDistance(LayoutNode child) {
+  public double getSiblingWidth(LayoutNode child) {
     Point2D.Double p = new Point2D.Double();
     p.x = 0;
-    p.y = getParentNode().getLength();
-    transform(p);
+    p.y = getParent().getLength();
+    toLocalDelta(p);
     // Move to our left top corner (accounting for
     // padding, margin and border)
     p.x -= getHorizontalInset();
     p.y -= getVerticalInset();
     // Map up to the child
-    child.transform(p);
+    child.toLocalDelta(p);
 
     return Math.abs(p.x);
   }
 
   @Override
-  public double getVerticalDistance(LayoutNode child) {
+  public double getSiblingHeight(LayoutNode child) {
     Point2D.Double p = new Point2D.Double();
     p.x = 0;
-    p.y = getParentNode().getLength() - getVerticalInset();
-    transform(p);
+    p.y = getParent().getLength() - getVerticalInset();
+    toLocalDelta(p);
     // Move to our left top corner (accounting for
     // padding, margin and border)
     p.x -= getHorizontalInset();
     p.y -= getVerticalInset();
     // Map up to the child
-    child.transform(p);
+    child.toLocalDelta(p);
 
     return Math.abs(p.y);
   }
@@ -779,7 +784,7 @@ public class BorderBox extends PropagatingBox {
    * Returns the contentWidth that this node will give to its contents.
    */
   @Override
-  public double getContentWidth() {
+  public double getInnerWidth() {
     return width - getHorizontalInset();
   }
 
@@ -787,9 +792,7 @@ public class BorderBox extends PropagatingBox {
    * Unless the border box has an alignment attribute, its alignment is
    * inherited from its first child.
    */
-  @Override
   public void inheritAlignment() {
-    super.inheritAlignment();
     // Without an alignment attribute, a first child must exist here, because its alignment is read
     // directly.
     if (!hasAlignment)
@@ -801,8 +804,8 @@ public class BorderBox extends PropagatingBox {
    * border and padding.
    */
   @Override
-  public void positionChildren() {
-    super.positionChildren();
+  protected void applyPositionExpressions() {
+    super.applyPositionExpressions();
 
     // Move children right by the border size, but only the first time we come
     // through this method.
@@ -824,22 +827,21 @@ public class BorderBox extends PropagatingBox {
    * relative to the whole box, taking into account the border, margin and
    * padding insets.
    */
-  @Override
   protected void computeScale() {
 
     // Inverse transform of the content size
     double ownWidth = width - getHorizontalInset();
     double ownLength = length - getVerticalInset();
     Point2D.Double p1 = new Point2D.Double(ownWidth, ownLength);
-    inverseTransform(p1);
+    toLocalDelta(p1);
 
     // Inverse transform of the full size
     Point2D.Double p2 = new Point2D.Double(width, length);
-    inverseTransform(p2);
+    toLocalDelta(p2);
 
     // Inverse transform of the left and top insets
     Point2D.Double p3 = new Point2D.Double(getLeftInset(), getTopInset());
-    inverseTransform(p3);
+    toLocalDelta(p3);
 
     // The result is divided through by the full width and length.
     relativeX = (p2.x != 0 ? (p3.x + relativeX * p1.x) / p2.x : 0);
@@ -847,7 +849,6 @@ public class BorderBox extends PropagatingBox {
     // gives a content width of 80. relativeX 0.5 maps to (10 + 40) / 100 = 0.5, and 0 maps to 0.1.
     // A zero full size yields 0 instead of dividing by zero.
     relativeY = (p2.y != 0 ? (p3.y + relativeY * p1.y) / p2.y : 0);
-    super.computeScale();
   }
 
   /**
@@ -947,8 +948,8 @@ public class BorderBox extends PropagatingBox {
    * Adjust the coordinates by the horizontal and bottom insets.
    */
   @Override
-  public void translateByInsets(Point2D.Double p) {
-    super.translateByInsets(p);
+  public void computeContentSize(Point2D.Double p) {
+    super.computeContentSize(p);
     // The shift is applied after the superclass's own adjustment: the whole horizontal inset, plus
     // the bottom inset only.
     p.setLocation(p.getX() + getHorizontalInset(), p.getY() + getBottomInset());
@@ -957,7 +958,7 @@ public class BorderBox extends PropagatingBox {
   @Override
   protected void initClone(PropagatingBox clone) {
     super.initClone(clone);
-    topOffset = getTopInset();
+    stackOffset = getTopInset();
     segments = new Vector();
   }
 
@@ -980,7 +981,7 @@ public class BorderBox extends PropagatingBox {
    * Paint the border of a border box by painting all its segments.
    */
   @Override
-  public void paint(Graphics2D g2d) {
+  public void paintContent(Graphics2D g2d) {
     // segments stays empty until positionChildren has built them, so nothing is painted before
     // layout. Only the border is painted here.
     for (Enumeration i = segments.elements(); i.hasMoreElements();)

@@ -37,9 +37,9 @@ public abstract class BusinessGraph extends LayoutNode {
    * {@inheritDoc}
    */
   @Override
-  public void parseAttributes(Attributes atts) {
+  public void init(Attributes atts) {
     // Order matters: applyChartStyle reads the chart, so it must run after parseData.
-    super.parseAttributes(atts);
+    super.init(atts);
     parseCommonAttributes(atts);
     parseData(atts);
     applyChartStyle(atts);
@@ -67,11 +67,11 @@ public abstract class BusinessGraph extends LayoutNode {
    * 150mm.
    */
   @Override
-  public void parseWidth(Attributes atts) {
+  public void readWidth(Attributes atts) {
     // The null default tells a missing attribute from a given one; only a given width goes to the
     // superclass, otherwise 150mm is used.
     if (AttributeHelper.getStringAttribute(atts, "width", null) != null) {
-      super.parseWidth(atts);
+      super.readWidth(atts);
     } else {
       width = DEFAULT_WIDTH;
     }
@@ -82,10 +82,10 @@ public abstract class BusinessGraph extends LayoutNode {
    * 100mm.
    */
   @Override
-  public void parseLength(Attributes atts) {
+  public void readLength(Attributes atts) {
     // Same presence test as parseWidth; a missing length falls back to 100mm.
     if (AttributeHelper.getStringAttribute(atts, "length", null) != null) {
-      super.parseLength(atts);
+      super.readLength(atts);
     } else {
       length = DEFAULT_LENGTH;
     }
@@ -98,7 +98,7 @@ public abstract class BusinessGraph extends LayoutNode {
    *          graphics context to draw to.
    */
   @Override
-  public void paint(Graphics2D g) {
+  public void paintContent(Graphics2D g) {
     // draw only when the area is not empty
     if ((bounds.getWidth() > 0) && (bounds.getHeight() > 0)) {
       chart.draw(g, bounds);
@@ -149,7 +149,7 @@ public abstract class BusinessGraph extends LayoutNode {
   Font deriveChartFont(Font font) {
     // The family comes from this node's font, and style and size from the chart's font. getSize is
     // an integer, so a fractional chart font size is not kept.
-    return getFont().deriveFont(font.getStyle(), font.getSize());
+    return getFont2().deriveFont(font.getStyle(), font.getSize());
   }
 
   /**
@@ -196,7 +196,6 @@ public abstract class BusinessGraph extends LayoutNode {
   /**
    * {@inheritDoc}
    */
-  @Override
   protected double getDefaultLength() {
     // Matches the fallback in parseLength, so both paths give the same default.
     return DEFAULT_LENGTH;
@@ -205,7 +204,6 @@ public abstract class BusinessGraph extends LayoutNode {
   /**
    * {@inheritDoc}
    */
-  @Override
   protected double getDefaultWidth() {
     return DEFAULT_WIDTH;
   }

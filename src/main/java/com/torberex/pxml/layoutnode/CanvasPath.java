@@ -48,19 +48,23 @@ public class CanvasPath extends TransformNode {
 	String path;
 	String gradientPaintSpec;
 	boolean initLate = false;
+	/** If true the path keeps its coordinates, else it is moved so its box starts at 0,0. */
+	boolean absoluteCoords;
+	/** Set once the attributes have been read. */
+	boolean initialized;
 	
 	public CanvasPath(int number) {
 		super(number);
 	}
 
 	@Override
-    public void parseAttributes(Attributes attributes) {
+    public void init(Attributes attributes) {
 		//default the coordinate space to absolute
 		absoluteCoords = true;
 		// absoluteCoords is set before the superclass parse, so anything that parse sets
 		// afterwards takes precedence.
 		initialized = true; 
-		super.parseAttributes(attributes);
+		super.init(attributes);
 		initLineWidth(attributes);
 		initLineColor(attributes);
 		initFill(attributes);
@@ -107,7 +111,7 @@ public class CanvasPath extends TransformNode {
 	 */
 	protected double evaluateExpression(String attributeName,String expression) throws AttributeException {
 		double value = 0.0;
-		DimensionResolver dimensionResolver = getDocument().getDimensionResolver();
+		DimensionResolver dimensionResolver = getContext().getDimensionResolver();
 		try {
 			value = ExpressionParser.evalNumeric(expression,dimensionResolver,resolver,functionResolver);
 			return value;
@@ -119,7 +123,7 @@ public class CanvasPath extends TransformNode {
 	protected void initLineWidth(Attributes atts) {
 		String lineWidthSpec = AttributeHelper.getString(atts,"lineWidth",null);
 		if(lineWidthSpec != null) {
-			lineWidth = evaluateLength("lineWidth",lineWidthSpec);
+			lineWidth = evalLength("lineWidth",lineWidthSpec);
 		} else {
 			// Default width of 1 when lineWidth is absent.
 			lineWidth = 1;
@@ -128,7 +132,7 @@ public class CanvasPath extends TransformNode {
 
 
 	protected void initLineColor(Attributes atts) {
-		lineColor = parseColorAttribute(atts,"lineColor",(Color)null);		
+		lineColor = readColorAttribute(atts,"lineColor",(Color)null);		
 	}
 
 
@@ -166,26 +170,24 @@ public class CanvasPath extends TransformNode {
 			length = bnds.getHeight();
 			//translate the path to the corrected origin
 			shape = new AffineTransform(1,0,0,1,-bnds.getX(),-bnds.getY()).createTransformedShape(shape);
-			bounds = new LayoutRect(0,0,width,length);
+			bounds = new Bounds(0,0,width,length);
 		} else {
 			width = bnds.getX()+bnds.getWidth();
 			length = bnds.getY()+bnds.getHeight();
-			bounds = new LayoutRect(bnds);
+			bounds = new Bounds(bnds);
 		}
 	}
 	
-	@Override
 	protected double getMinY() {
-		return bounds != null ? bounds.getOrigin().getY() : 0;
+		return bounds != null ? bounds.getMinPoint().getY() : 0;
 	}
 
-	@Override
 	protected double getMinX() {
-		return bounds != null ? bounds.getOrigin().getX() : 0;
+		return bounds != null ? bounds.getMinPoint().getX() : 0;
 	}
 
 	@Override
-    protected LayoutRect getBounds() {
+    protected Bounds createBounds() {
 		return bounds;
 	}
 
@@ -241,7 +243,7 @@ public class CanvasPath extends TransformNode {
 			if(false) {
 				throw (AttributeException) null;
 			}
-			value = evaluateXExpression("gradientPaint", token);
+			value = evalX("gradientPaint", token);
 		} catch(AttributeException e) {
 			throw new AttributeException(
 					this.getAttributes(),
@@ -268,7 +270,7 @@ public class CanvasPath extends TransformNode {
 			if(false) {
 				throw (AttributeException) null;
 			}
-			value = evaluateYExpression("gradientPaint", token);
+			value = evalY("gradientPaint", token);
 		} catch(AttributeException e) {
 			throw new AttributeException(
 					this.getAttributes(),
@@ -296,7 +298,7 @@ public class CanvasPath extends TransformNode {
 			if(false) {
 				throw (AttributeException) null;
 			}
-			color = parseColorValue(getAttributes(),token,name,(Color)null);
+			color = parseColorAttribute(getAttributes(),token,name,(Color)null);
 		} catch(AttributeException e) {
 			throw new AttributeException(getAttributes(),"gradientPaint",
 					Res.getCodedMessageWithArgs(
@@ -319,7 +321,7 @@ public class CanvasPath extends TransformNode {
 			if(false) {
 				throw (AttributeException) null;
 			}
-			cyclic = AttributeHelper.parseBoolean(getAttributes(),token,"cyclic",false);
+			cyclic = AttributeHelper.parseBoolean(AttributeException.getNameAttribute(getAttributes()),token,"cyclic",false);
 		} catch(AttributeException e) {
 			throw new AttributeException(getAttributes(),"gradientPaint",
 					Res.getCodedMessageWithArgs(
@@ -345,12 +347,12 @@ public class CanvasPath extends TransformNode {
 	}
 
 	@Override
-    public void paint(Graphics2D g) {
+    public void paintContent(Graphics2D g) {
 		// In this branch DocGraphics2D fills with the current paint and outlines with lineColor in
 		// a single call; the caller's paint is restored afterwards.
 		if(fill && lineColor != null && g instanceof DocGraphics2D) {
 			Paint oldPaint = g.getPaint();
-			g.setPaint(gradientPaint != null ? gradientPaint : getFillColor());
+			g.setPaint(gradientPaint != null ? gradientPaint : getColor());
 			((DocGraphics2D) g).drawShapeWithColor(shape, lineColor);
 			g.setPaint(oldPaint);
 		} else {
@@ -358,7 +360,7 @@ public class CanvasPath extends TransformNode {
 			// restored after drawing.
 			Color oldColor = g.getColor();
 			if(fill) {
-				g.setColor(getFillColor());
+				g.setColor(getColor());
 				Paint oldPaint = null;
 				if(gradientPaint != null) {
 					oldPaint = g.getPaint();
@@ -390,11 +392,11 @@ public class CanvasPath extends TransformNode {
 		@Override
 		public double getNumericValue(String name) throws UnknownUnitException {
 			if(name.equals("maxx")) {
-				return getLayoutParent().getMaxX(CanvasPath.this);
+				return getParent().getRelativeWidth(CanvasPath.this);
 			} else if(name.equals("maxy")) {
-				return getLayoutParent().getMaxY(CanvasPath.this);
+				return getParent().getRelativeHeight(CanvasPath.this);
 			} else {
-				return getDocument().getDimensionResolver().unitToPoints(name);
+				return getContext().getDimensionResolver().unitToPoints(name);
 			}
 		}
 		@Override
@@ -405,8 +407,8 @@ public class CanvasPath extends TransformNode {
 	}
 
 	@Override
-	public void initializeLate() {
-		super.initializeLate();
+	public void place() {
+		super.place();
 		if(initLate) {
 			initPathChecked();
 			initGradientPaintChecked();

@@ -49,17 +49,17 @@ public class CanvasShape extends LayoutNode
   }
 
   /**
-   * @see LayoutNode#parseAttributes(Attributes)
+   * @see LayoutNode#init(Attributes)
    * @param atts Attributes
    */
   @Override
-  public void parseAttributes(Attributes atts)
+  public void init(Attributes atts)
   {
-    super.parseAttributes(atts);
-    // Both extents are marked as known up front; updateBounds fills them from the path bounds at
-    // the end.
-    widthDetermined = true;
-    lengthDetermined = true;
+    super.init(atts);
+    // Both extents are known up front (no shrinking to content); updateBounds fills them from the
+    // path bounds at the end.
+    shrinkWidth = false;
+    shrinkLength = false;
     readStartPosition(atts);
     readLineWidth(atts);
     readLineColor(atts);
@@ -100,7 +100,7 @@ public class CanvasShape extends LayoutNode
 
   protected double evaluateExpression(String attName, String expr)
   {
-    DimensionResolver resolver = getDocument().getDimensionResolver();
+    DimensionResolver resolver = getContext().getDimensionResolver();
 
     try
     {
@@ -133,9 +133,9 @@ public class CanvasShape extends LayoutNode
   protected void readLineWidth(Attributes atts)
   {
     String str = AttributeHelper.getString(atts, "lineWidth", null);
-    // Plain dimension parsing, not the expression evaluator; defaults to a width of 1.
+    // Evaluated as a width expression; defaults to a width of 1.
     if (str != null)
-      lineWidth = parseHorizontalDimension("lineWidth", str);
+      lineWidth = evalWidth("lineWidth", str);
     else
       lineWidth = 1;
   }
@@ -148,7 +148,7 @@ public class CanvasShape extends LayoutNode
    */
   protected void readLineColor(Attributes atts)
   {
-    lineColor = readColor(atts, "lineColor", (Color)null);
+    lineColor = readColorAttribute(atts, "lineColor", (Color)null);
   }
 
   /**
@@ -193,12 +193,10 @@ public class CanvasShape extends LayoutNode
   {
     Rectangle2D bounds = path.getBounds2D();
 
-    x = bounds.getX();
-    y = bounds.getY();
-    // length takes the horizontal extent and width the vertical one, matching getHeight2 and
-    // getContentHeight.
-    length = bounds.getWidth();
-    width = bounds.getHeight();
+    // The shape is drawn in the node's own coordinates, so the node reaches from its origin to
+    // the far corner of the path bounds (as CanvasPath with absolute coordinates).
+    width = bounds.getX() + bounds.getWidth();
+    length = bounds.getY() + bounds.getHeight();
   }
 
   /**
@@ -206,7 +204,6 @@ public class CanvasShape extends LayoutNode
    *
    * @return double height
    */
-  @Override
   protected double getHeight2()
   {
     return path.getBounds2D().getHeight();
@@ -218,7 +215,7 @@ public class CanvasShape extends LayoutNode
    * @return double height
    */
   @Override
-  protected double getContentHeight()
+  protected double getMinLength()
   {
     return path.getBounds2D().getHeight();
   }
@@ -229,14 +226,14 @@ public class CanvasShape extends LayoutNode
    * @param g Graphics
    */
   @Override
-  public void paint(Graphics2D g)
+  public void paintContent(Graphics2D g)
   {
     Color oldColor = g.getColor();
 
     // Fill is painted first so the outline is drawn on top of it.
     if (fill)
     {
-      g.setColor(getFillColor());
+      g.setColor(getColor());
       g.fill(path);
     }
 
@@ -255,7 +252,7 @@ public class CanvasShape extends LayoutNode
     g.setColor(oldColor);
 
     // Called after the restore, so base painting sees the caller's color.
-    super.paint(g);
+    super.paintContent(g);
   }
 
   // Throws a checked exception without declaring it

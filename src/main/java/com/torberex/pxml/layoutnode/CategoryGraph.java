@@ -95,7 +95,7 @@ public class CategoryGraph extends BusinessGraph
       readRangeGridlines(atts);
 
        // Length is derived from width at a 1.5 ratio. For example, width 300 gives length 200.
-       if (!isLengthSet())
+       if (!hasLengthExpression())
          length = width * 1.0/1.5; //use aspect ratio 1.5 if no length is set
     }
 
@@ -263,8 +263,8 @@ public class CategoryGraph extends BusinessGraph
 
         // A null paint clears JFreeChart's default chart background, so nothing is filled behind
         // the chart.
-        if (backgroundColor != null)
-          chart.setBackgroundPaint(backgroundColor);
+        if (bgColor != null)
+          chart.setBackgroundPaint(bgColor);
         else
           chart.setBackgroundPaint(null);
 

@@ -444,13 +444,13 @@ class Codabar18 extends PlotElement {
     	LayoutNode node=UpcABarCode.createTextChunk(box,measureWidth()/2,getBarHeight(),
     			0.5,0.0, codeValue, 1.0, fidelityEnabled,this,false);
 		// widen the margins if the text is wider than the bars
-		if (box.getRelativeWidth(node) > measureWidth()) {
+		if (node.getRelativeWidth(box) > measureWidth()) {
 		    // Widens the margin by half the overflow so the bars stay centred under the text,
 		    // which then starts at x = 0.
-		    leftMargin += (box.getRelativeWidth(node) - measureWidth()) / 2.0;
+		    leftMargin += (node.getRelativeWidth(box) - measureWidth()) / 2.0;
 		    node.x = 0.0;
 		}
-		textHeight = box.getRelativeHeight(node);
+		textHeight = node.getRelativeHeight(box);
 	}
   
 	@Override

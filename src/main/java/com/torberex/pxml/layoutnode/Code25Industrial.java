@@ -401,14 +401,14 @@ class Code25Industrial extends PlotElement
   {
     LayoutNode txt = UpcABarCode.createTextChunk(parent, this.measureWidth()/2.0, getBarHeight(), 0.5, 0.0,
       codeValue, /*vertAlign*/1.0/*bottom*/, fidelity, this, false/*recursive*/);
-    if (parent.getRelativeWidth(txt)> this.measureWidth())
+    if (txt.getRelativeWidth(parent)> this.measureWidth())
     {
       // Both margins grow by half the excess, so measureWidth afterwards equals the text width.
       // Example: a width of 118.944 under a text of 130 gets 5.528 more per side.
-      leftMargin+=((parent.getRelativeWidth(txt)-this.measureWidth())/2);
+      leftMargin+=((txt.getRelativeWidth(parent)-this.measureWidth())/2);
       txt.x = 0d;
     }
-    this.textHeight = parent.getRelativeHeight(txt);
+    this.textHeight = txt.getRelativeHeight(parent);
   }
 
   /**

@@ -48,6 +48,8 @@ import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 
@@ -68,8 +70,8 @@ public class HTMLBox extends PropagatingBox {
     }
 
     @Override
-    public void applyAttributes(Attributes atts) {
-        super.applyAttributes(atts);
+    public void init(Attributes atts) {
+        super.init(atts);
         // buildHtmlView reads url and content from parseSource and this box's font, colour, width
         // and length, so it runs last.
         parseSource(atts);
@@ -77,11 +79,11 @@ public class HTMLBox extends PropagatingBox {
     }
 
     @Override
-    public void parseLength(Attributes atts) {
+    public void readLength(Attributes atts) {
         String l = AttributeHelper.getStringAttribute(atts, "length", null);
         // A missing length attribute means "min".
-        if (l == null) setLength("min");
-        else setLength(l);
+        if (l == null) setLengthExpression("min");
+        else setLengthExpression(l);
     }
 
     public void parseSource(Attributes atts) {
@@ -296,7 +298,7 @@ public class HTMLBox extends PropagatingBox {
         public void paint(java.awt.Graphics g, java.awt.Shape allocation) {
             Graphics2D g2 = (Graphics2D) g;
             // create proxy graphics : map font
-            java.awt.font.FontRenderContext frc = textArea.getFontMetrics(HTMLBox.this.getFont()).getFontRenderContext();
+            java.awt.font.FontRenderContext frc = textArea.getFontMetrics(HTMLBox.this.getFont2()).getFontRenderContext();
             child.paint(new PrinterGraphics2D(g2, frc), allocation);
         }
 
@@ -358,25 +360,25 @@ public class HTMLBox extends PropagatingBox {
      * This requires the view to have been built by buildHtmlView.
      */
     @Override
-    protected double getPreferredWidth() {
+    protected double getMinWidth() {
         return view.getPreferredSpan(View.X_AXIS);
     }
 
     @Override
-    protected double getPreferredHeight() {
+    protected double getMinLength() {
         return view.getPreferredSpan(View.Y_AXIS);
     }
 
     /**
      * The view field is transient and is not written, so before default serialization the box
      * paints itself once into a Graphics2DRecorder. A deserialized box then paints by replaying
-     * recorder in paint2. The recording is made only once and is reused on later writes.
+     * recorder in paintContent. The recording is made only once and is reused on later writes.
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {        
         if(recorder==null) {
             Graphics2DRecorder graphics2DRecorder = new Graphics2DRecorder();
             Graphics2D graphics = graphics2DRecorder.createRecorder();
-            paint2(graphics);
+            paintContent(graphics);
             graphics.dispose();        
             recorder = graphics2DRecorder;
         }
@@ -384,6 +386,7 @@ public class HTMLBox extends PropagatingBox {
         oos.defaultWriteObject();
     }
 
+    @SneakyThrows
     public void buildHtmlView() {
         try {
             HTMLEditorKit htmlKit = new HTMLEditorKit() {
@@ -407,17 +410,17 @@ public class HTMLBox extends PropagatingBox {
             // set font
             ss.addRule(
                 "body { font-size:"
-                    + getFont().getSize()
+                    + getFont2().getSize()
                     + "pt; "
                     + "font-family:"
-                    + getFont().getName()
+                    + getFont2().getName()
                     + ";"
                     + "color: #"
                     // get hex #RRGGBB : getRGB returns 
                     // 0xAARRGGBB
                     + Integer.toHexString(getColor().getRGB()).substring(2).toUpperCase()
-                    + (getFont().isItalic() ? ";font-style:italic" : "")
-                    + (getFont().isBold() ? ";font-weight:bold" : "")
+                    + (getFont2().isItalic() ? ";font-style:italic" : "")
+                    + (getFont2().isBold() ? ";font-weight:bold" : "")
                     + "}");
 
             htmlKit.setStyleSheet(ss);
@@ -449,7 +452,7 @@ public class HTMLBox extends PropagatingBox {
                 }
                 else  {
                     // A relative url is resolved against the context base URL.
-                    URL url = Domutil.createAbsoluteURL(this.url, getContext().getBaseUrl());                
+                    URL url = Domutil.createAbsoluteURL(this.url, getContext().getPipeName());                
                     // uses the platform default encoding
                     htmlKit.read(new InputStreamReader(url.openStream()), htmlDoc, 0);
                 }
@@ -470,7 +473,7 @@ public class HTMLBox extends PropagatingBox {
             // Any failure while reading or laying out is reported against the content attribute,
             // with the cause's class and message.
             throw new AttributeException(
-            	getSourceLocation(),
+            	getAttributes(),
                 "content",
                 Res.getCodedMessageWithArgs(
                     31310,
@@ -507,7 +510,7 @@ public class HTMLBox extends PropagatingBox {
     }
 
     @Override
-    public void fitContent(Object oparent) {
+    public void complete(Object oparent) {
 
         if (view.getPreferredSpan(View.Y_AXIS) > length) {
             // If the view cannot be broken it returns itself, and the box is only marked
@@ -515,13 +518,13 @@ public class HTMLBox extends PropagatingBox {
             View remainder = view.breakView(View.Y_AXIS, 100, 100, 100);
             if (view == remainder) {
                 // give up
-                overflowing = true;
+                overflowed = true;
                 logger.trace(
                     Res.formatMessage(
                         "layoutnode",
                         "HTMLBox.eventNoMoreChildren",
                         "HTML content of element \"{0}\" exceeds vertical space by {1}",
-                        new Object[] { getElementName(), LocaleInfo.formatLength(view.getPreferredSpan(View.Y_AXIS) - length)}));
+                        new Object[] { getTypeName(), LocaleInfo.formatLength(view.getPreferredSpan(View.Y_AXIS) - length)}));
             } else {
                 // continue with the remainder in a new box
                 HTMLBox nextBox;
@@ -540,29 +543,29 @@ public class HTMLBox extends PropagatingBox {
 
                 // The new box joins the line container before it fits itself. The recursion
                 // continues until a remainder fits or can no longer break.
-                getLineContainer().addBox(nextBox);
-                nextBox.fitContent(this);
+                getParent().addChild(nextBox);
+                nextBox.complete(this);
 
             }
         }
 
         // if minimum width is greater than assigned width
         if (view.getMinimumSpan(View.X_AXIS) > width) {
-            overflowing = true;
+            overflowed = true;
             logger.trace(
                 Res.formatMessage(
                     "layoutnode",
                     "HTMLBox.eventNoMoreChildren",
                     "HTML content of element \"{0}\" exceeds horizontal space by {1}",
-                    new Object[] { getElementName(), LocaleInfo.formatLength(view.getMinimumSpan(View.X_AXIS) - width)}));
+                    new Object[] { getTypeName(), LocaleInfo.formatLength(view.getMinimumSpan(View.X_AXIS) - width)}));
         } 
         
         // This runs last, after any continuation boxes have been added.
-        super.fitContent(oparent);
+        super.complete(oparent);
     }
 
     @Override
-    public void paint2(Graphics2D g) {
+    public void paintContent(Graphics2D g) {
         // A recorded painting takes precedence over the view. This is the only paint path that
         // does not touch the transient view.
         if(recorder != null){
@@ -585,7 +588,7 @@ public class HTMLBox extends PropagatingBox {
             assert g.getClipBounds() != null;
         }
 
-        if (overflowing) {
+        if (overflowed) {
             // the content did not fit: scale the box down to fit
             double scale = Math.min(width / view.getMinimumSpan(View.X_AXIS), length / view.getPreferredSpan(View.Y_AXIS));
             g.scale(scale, scale);
@@ -598,7 +601,7 @@ public class HTMLBox extends PropagatingBox {
     // clamp O to the bounds of this box, moving its y to the bottom
     // of the last child view that ends at or above it.
     @Override
-    void clampToBounds(Point2D.Double O) {
+    void clampToSize(Point2D.Double O) {
         // The y coordinate moves up to the lowest child bottom that is at or above it, then is
         // capped by length. Bottoms 10, 25 and 40 with O.y = 30 give 25. If no child qualifies, y
         // becomes 0.

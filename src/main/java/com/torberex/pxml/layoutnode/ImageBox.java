@@ -8,7 +8,6 @@ import com.torberex.pxml.util.Util;
 import com.torberex.pxml.util.domutil.Domutil;
 import com.torberex.pxml.util.expressionparser.DimensionResolver;
 import com.torberex.pxml.util.expressionparser.UnknownUnitException;
-import com.lowagie.text.pdf.PdfGraphics2D;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
@@ -23,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
+
+import lombok.SneakyThrows;
 
 import javax.imageio.ImageIO;
 
@@ -97,17 +98,17 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 
 		// Tiles and clipped images can reach past the box, so the box is marked clipped.
 		if(fillMode == FILL_TILE || fillMode == FILL_CLIP)
-			clipped=true;
+			overflowMarked=true;
 	}
 
 	@Override
-	public void readSize(Attributes attrs){
+	public void readWidth(Attributes attrs){
 		double cw,ch;
 
 		// A missing width or length is passed on as -1, which makes SVG loading fall back to the
 		// length resolver's default size.
 		if(AttributeHelper.getStringAttribute(attrs,"width",null) != null) {
-			super.readSize(attrs);
+			super.readWidth(attrs);
 			cw=width;
 		}else
 			cw=-1.0;
@@ -124,7 +125,7 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 
 	@Override
 	public void readLength(Attributes attrs) {
-           // length is read in readSize()
+           // length is read in readWidth()
 	}
 
 	public void computeDimensions(Attributes attrs){
@@ -173,6 +174,7 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 
         /** Try attrs, use variable GRE_DEFAULT_IMAGE_URL as fallback in case of failure
          */
+        @SneakyThrows
         public void loadImageOrFallback(Attributes attrs,double parentWidth,double parentHeight){
           // If loading fails and GRE_DEFAULT_IMAGE_URL is set and non-empty, the image is loaded
           // again from that URL; otherwise the first error is rethrown.
@@ -207,7 +209,7 @@ public class ImageBox extends LayoutNode implements ImageObserver {
         }
 
 
-	public void loadImage(Attributes attrs,double parentWidth,double parentHeight){
+	public void loadImage(Attributes attrs,double parentWidth,double parentHeight) throws AttributeException{
 		url=AttributeHelper.getStringAttribute(attrs,"url",null);
 		String m_file=AttributeHelper.getStringAttribute(attrs,"file",null);
 		
@@ -229,10 +231,10 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 				if (source.endsWith(".svg")) 		// the type is guessed from the extension of the source
 				{
 					try {
-						image = new SVGPxmlImage( new StringReader(data), drawingMethod, 
-									  (parentWidth>0?parentWidth:getLengthResolver().getDefaultWidth(this)),
-									  (parentHeight>0?parentHeight:getLengthResolver().getDefaultHeight(this)) );
-					}catch (SVGPxmlImage.SVGException e) {
+						image = new SVGPxmlImage( Base64Decoder.decodeString(data), drawingMethod, 
+									  (parentWidth>0?parentWidth:getParent().getRelativeWidth(this)),
+									  (parentHeight>0?parentHeight:getParent().getRelativeHeight(this)) );
+					}catch (Exception e) {
 						throw new AttributeException(attrs,"url",e.getMessage(),e);
 					}
 				}else {
@@ -259,8 +261,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 					try{
 						BufferedReader svgFile=new BufferedReader(new FileReader(m_file));
 						image = new SVGPxmlImage(svgFile,drawingMethod,
-													(parentWidth>0?parentWidth:getLengthResolver().getDefaultWidth(this)),
-													(parentHeight>0?parentHeight:getLengthResolver().getDefaultHeight(this)));
+													(parentWidth>0?parentWidth:getParent().getRelativeWidth(this)),
+													(parentHeight>0?parentHeight:getParent().getRelativeHeight(this)));
 					}catch(Exception e){
 						throw new AttributeException(attrs,"file",Res.getCodedMessageWithArgs(31314,"layoutnode","ImageBox.initURL","Failed to load SVG document from file \"{0}\" (cause={1})",new Object[]{m_file,e.getMessage() } ),e);
 					}
@@ -308,8 +310,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 		  if (url.endsWith(".svg")) {
 		    try {
 		      return 	new SVGPxmlImage(ins, drawingMethod,
-					         (parentWidth>0?parentWidth:getLengthResolver().getDefaultWidth(this)),
-					         (parentHeight>0?parentHeight:getLengthResolver().getDefaultHeight(this)));
+					         (parentWidth>0?parentWidth:getParent().getRelativeWidth(this)),
+					         (parentHeight>0?parentHeight:getParent().getRelativeHeight(this)));
 		    } catch(Exception e) {
 		      throw new AttributeException(getAttributes(),"url",Res.getCodedMessageWithArgs(31319,"layoutnode","ImageBox.createImageFromURL","Failed to load SVG document from resource URL \"{0}\" (cause={1})",new Object[] {url,e.getMessage()} ),e);
 		    }
@@ -331,8 +333,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 		    try {
 			    InputStream svgData=Base64Decoder.decodeString(url.substring(22));
 			    return  new SVGPxmlImage( svgData, drawingMethod,
-						      (parentWidth>0?parentWidth:getLengthResolver().getDefaultWidth(this)),
-						      (parentHeight>0?parentHeight:getLengthResolver().getDefaultHeight(this)));
+						      (parentWidth>0?parentWidth:getParent().getRelativeWidth(this)),
+						      (parentHeight>0?parentHeight:getParent().getRelativeHeight(this)));
 			    
 		      } catch(Exception e) {
 		         throw new AttributeException(getAttributes(),"url",Res.getCodedMessageWithArgs(31321,"layoutnode","ImageBox.createImageFromURL","Failed to load \"Base-64\" encoded SVG document from data URL \"{0}\" (cause={1})",new Object[] {abbreviate(url),e.getMessage()} ),e);
@@ -342,8 +344,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 		    try {
 			    String svgText=Util.urlDecodeWithCharset(url,"UTF-8").substring(15);
    			    return new SVGPxmlImage(new StringReader(svgText), drawingMethod,
-                                       (parentWidth>0?parentWidth:getLengthResolver().getDefaultWidth(this)),
-                                       (parentHeight>0?parentHeight:getLengthResolver().getDefaultHeight(this)));
+                                       (parentWidth>0?parentWidth:getParent().getRelativeWidth(this)),
+                                       (parentHeight>0?parentHeight:getParent().getRelativeHeight(this)));
 		      } catch(Exception e) {
 			 throw new AttributeException(getAttributes(),"url",Res.getCodedMessageWithArgs(31322,"layoutnode","ImageBox.createImageFromURL","Failed to load SVG document from data URL \"{0}\" (cause={1})",new Object[] {abbreviate(url),e.getMessage()} ),e);
 		      }
@@ -374,8 +376,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 			// let's do an SVG
 			try{
 				image = new SVGPxmlImage(theUrl.toString(), drawingMethod,
-											 (parentWidth>0?parentWidth:getLengthResolver().getDefaultWidth(this)),
-											 (parentHeight>0?parentHeight:getLengthResolver().getDefaultHeight(this)));
+											 (parentWidth>0?parentWidth:getParent().getRelativeWidth(this)),
+											 (parentHeight>0?parentHeight:getParent().getRelativeHeight(this)));
 			}catch(SVGPxmlImage.SVGException e){
 				throw new AttributeException(getAttributes(),"url",e);
 			}
@@ -402,7 +404,7 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 	
 	
 	@Override
-	protected double getPixelWidth(String uom) throws UnknownUnitException
+	protected double widthVariable(String uom) throws UnknownUnitException
 	{
 		// For bitmaps these units count image pixels; pixsize means width on this axis.
 		if (uom.equals("pixsize") || uom.equals("pixwidth")) {
@@ -417,11 +419,11 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 				return getImage().getHeight();
 		}
 		
-		return super.getPixelWidth(uom);
+		return super.widthVariable(uom);
 	}
 	
 	@Override
-	protected double getPixelHeight(String uom) throws UnknownUnitException
+	protected double lengthVariable(String uom) throws UnknownUnitException
 	{
 		// On this axis pixsize means height.
 		if (uom.equals("pixsize") || uom.equals("pixlength") || uom.equals("pixHeight")) {
@@ -436,16 +438,14 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 				return getImage().getWidth();
 		}
 		
-		return super.getPixelHeight(uom);
+		return super.lengthVariable(uom);
 	}
 	
 	@Override
-	public void paint(Graphics2D g) {
+	public void paintContent(Graphics2D g) {
 		
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		
-		// the image's hash code is used as the PdfGraphics2D image cache key
-		g.setRenderingHint(PdfGraphics2D.ImageCacheKey.KEY_INSTANCE,image.hashCode());		
 		
 		if(fillMode==FILL_TILE){
 			
@@ -492,25 +492,23 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 	protected PxmlImage findCachedImage(String sx){
 		// The key joins resolution and source, e.g. 96.0 and "logo.png" give "96.0logo.png", so
 		// one source read at two resolutions is cached twice.
-		return getImageCache().get(""+intendedResolution+sx);
+		return getDocument().getImage(""+intendedResolution+sx);
 	}
 	
 	protected void cacheImage(PxmlImage im,String sx){
-		getImageCache().put(im,""+intendedResolution+sx);
+		getDocument().putImage(im,""+intendedResolution+sx);
 	}
 	
-	@Override
 	protected double getEffectiveHeight(){
 		// The drawn size counts only for preserveAspectRatio with both sizes given; in every other
 		// case the natural size is reported.
-		if(fillMode==FILL_PRESERVE_ASPECT_RATIO && hasWidth() && hasLength())
+		if(fillMode==FILL_PRESERVE_ASPECT_RATIO && hasWidthExpression() && hasLengthExpression())
 			return drawHeight;
 		else
 			return getNaturalHeight();
 	}
-	@Override
 	protected double getEffectiveWidth(){
-		if(fillMode==FILL_PRESERVE_ASPECT_RATIO && hasWidth() && hasLength())
+		if(fillMode==FILL_PRESERVE_ASPECT_RATIO && hasWidthExpression() && hasLengthExpression())
 			return drawWidth;
 		else
 			return getNaturalWidth();

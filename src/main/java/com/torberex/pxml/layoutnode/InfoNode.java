@@ -9,17 +9,20 @@ public class InfoNode extends LayoutNode {
 
 	SerializableAttributes attributes;
 
+	/** If <code>true</code> the node may be split across pages. */
+	boolean breakPages;
+
 	public InfoNode( int sx){
 		super(sx);
 	}
 
 	@Override
-	public void readInfo(Attributes attrs) {
-		super.readInfo(attrs);
+	public void init(Attributes attrs) {
+		super.init(attrs);
 		// An info node sizes to its content and is never split across pages; the attributes are
 		// copied so they can be returned later.
-		wrapWidth=true;
-		wrapHeight=true;
+		shrinkWidth=true;
+		shrinkLength=true;
 		breakPages=false;
 		attributes=new SerializableAttributes(attrs);
 	}

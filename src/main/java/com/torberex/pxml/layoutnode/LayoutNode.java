@@ -3795,6 +3795,52 @@ public class LayoutNode extends TreeNode implements
 		return width == 0 && length == 0;
 	}
 
+	/**
+	 * If <code>true</code> a space node counts for the length of a stripe.
+	 */
+	boolean occupiesSpace = false;
+
+	/** A node standing for blank space. */
+	public boolean isSpace() {
+		return false;
+	}
+
+	/** True when the node's axes are turned by a quarter against its parent's. */
+	public boolean isRotated() {
+		AffineTransform t = getTransform();
+		return t.getShearX() != 0 || t.getShearY() != 0;
+	}
+
+	/** True when the width follows the parent or the content. */
+	public boolean isHorizontallyFlexible() {
+		return expandWidth || shrinkWidth;
+	}
+
+	/** True when the length follows the parent or the content. */
+	public boolean isVerticallyFlexible() {
+		return expandLength || shrinkLength;
+	}
+
+	/** True when the node fills against the natural direction. */
+	protected boolean isReversed() {
+		return !isFillForward();
+	}
+
+	/** The fill reversal in effect for the children of this node. */
+	public boolean isEffectivelyReversed() {
+		return isReversed();
+	}
+
+	/** How overflow is treated: 1 when the node clips or marks it, else 0. */
+	protected int getOverflowMode() {
+		return clip || overflowMarked ? 1 : 0;
+	}
+
+	/** The overflow mode in effect for the children of this node. */
+	public int getEffectiveOverflowMode() {
+		return getOverflowMode();
+	}
+
 	/** A node that occupies no space: no size and no children. */
 	public boolean isEmptyNode() {
 		return isZeroSized() && firstChild == null;

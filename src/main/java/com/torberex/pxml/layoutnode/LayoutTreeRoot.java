@@ -233,6 +233,13 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
      targetGrafics.transform(getTransform());
   }
 
+  // The root's size is the page area given to the constructor; there is no parent to measure.
+  @Override
+  public void readWidth(Attributes atts) { }
+
+  @Override
+  public void readLength(Attributes atts) { }
+
   // Pages are not stacked: each page starts at the origin of the page area.
   @Override
   public void stackChild(LayoutNode page) { }

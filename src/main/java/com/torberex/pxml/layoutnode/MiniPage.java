@@ -287,6 +287,14 @@ public class MiniPage extends PropagatingBox {
     }
 
     /**
+     * A page places its children when they are finished (onChildInitialized), when their size is
+     * known, not when they start.
+     */
+    @Override
+    public void eventInitializedChild(LayoutNode child) {
+    }
+
+    /**
      * A child provided by the parser has been completely initialized.
      */
     @Override

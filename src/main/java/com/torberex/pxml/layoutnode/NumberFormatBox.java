@@ -53,12 +53,12 @@ public class NumberFormatBox extends AbstractTextBox
     }
 
     @Override
-    public void parseAttributes( Attributes a )
+    public void init( Attributes a )
     {
         // The output locale replaces outputFormat, so it must be read before grouping, digits and
         // rounding are set on it. The value comes last so it is formatted with the finished
         // settings.
-        readBaseAttributes( a );
+        readName( a );
 
         // then get the input locale (default is en_US)
         readInputLocale( a );
@@ -93,7 +93,7 @@ public class NumberFormatBox extends AbstractTextBox
         // now we have the format. Now we get the value:
         readValue( a );
 
-        super.parseAttributes( a );
+        super.init( a );
     }
 
     // this method is empty, subclasses may override it
@@ -316,15 +316,15 @@ public class NumberFormatBox extends AbstractTextBox
     }
 
     @Override
-    public GlyphVector getGlyphVector()
+    public GlyphVector layoutText()
     {
         // When alignIndex is past the last glyph, as with "1,234" and no fraction, the offset is
         // the full text width.
-        GlyphVector glyphVector = super.getGlyphVector();
+        GlyphVector glyphVector = super.layoutText();
         // create a glyphVector out of the formatted text:
         if ( glyphVector == null )
             glyphVector =
-                          getFont().createGlyphVector( getFontRenderContext().getContext(),
+                          getFont2().createGlyphVector( getFontRenderContext2(),
                                                        text );
         // the offset is the position of the glyph 'alignIndex', or the
         // full width if there is no such glyph
@@ -338,19 +338,19 @@ public class NumberFormatBox extends AbstractTextBox
     }
 
     // to make the number align, both points are moved to 'textOffset',
-    // which is computed in 'getGlyphVector'
+    // which is computed in 'layoutText'
     @Override
-    protected void adjustStartPoint( Point2D.Double start )
+    protected void resetCorner( Point2D.Double start )
     {
-        super.adjustStartPoint( start );
+        super.resetCorner( start );
         // Start and end both take textOffset so numbers line up on the integer/fraction boundary.
         start.x = textOffset;
     }
 
     @Override
-    protected void adjustEndPoint( Point2D.Double end )
+    protected void setSizeCorner( Point2D.Double end )
     {
-        super.adjustEndPoint( end );
+        super.setSizeCorner( end );
         end.x = textOffset;
     }
 

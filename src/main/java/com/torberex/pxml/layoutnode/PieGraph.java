@@ -58,8 +58,8 @@ public class PieGraph extends BusinessGraph {
 							"Internal error: Invalid pie graph type"));
 			}
 		// Null leaves the chart background unpainted rather than keeping the JFreeChart default.
-		if (background!=null) {
-			chart.setBackgroundPaint(background);				
+		if (bgColor!=null) {
+			chart.setBackgroundPaint(bgColor);				
 		} else {
 			chart.setBackgroundPaint(null);
 		}
@@ -99,7 +99,7 @@ public class PieGraph extends BusinessGraph {
 		}
 		// Default length from width. Pie and Ring use width/1.5, so 300 gives 200. Pie3D uses 8/18
 		// of width, so 300 gives about 133.3.
-		if (!isLengthSet()) {
+		if (!hasLengthExpression()) {
 			switch(type) {
 				case TYPE_PIE:
 				case TYPE_RING:

@@ -39,11 +39,11 @@ public class ReferenceBox extends PageNoBox
 	}
 
 	@Override
-	public void readAttributes( Attributes attribs )
+	public void init( Attributes attribs )
 	{
 		readReferenceAttributes( attribs );
 
-		super.readAttributes( attribs );
+		super.init( attribs );
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class ReferenceBox extends PageNoBox
 	protected String getReferencedAttribute( InfoNode reference )
 	{
 
-		String ret = AttributeHelper.getStringAttribute( reference.getAttributes(), referenceAttribute, null );
+		String ret = AttributeHelper.getStringAttribute( reference.getInfoAttributes(), referenceAttribute, null );
 
 		if ( ret == null )
 		{

@@ -19,7 +19,7 @@ public class StripeLayouter extends MiniPage
     }
     
     @Override
-    public void computeSize(Point2D.Double result) 
+    public void computeContentSize(Point2D.Double result) 
     {
         // Starting at zero means a stripe with no children measures 0 x 0, and children with
         // negative positions never make the size negative.
@@ -27,7 +27,7 @@ public class StripeLayouter extends MiniPage
         double maxY = 0.0;
         
         for(LayoutNode child = (LayoutNode)firstChild; child != null; child = (LayoutNode)child.nextSibling) { 
-            double width = child.x + child.getExtentX(this);
+            double width = child.x + child.getRelativeWidth(this);
             
             if(width > maxX) {
                 maxX = width;
@@ -37,7 +37,7 @@ public class StripeLayouter extends MiniPage
             // occupiesSpace, add height. For example, a child at y=10 with extent 5 raises maxY to
             // at least 15.
             if(!child.isSpace() || child.occupiesSpace) {
-                double height = child.y + child.getExtentY(this);
+                double height = child.y + child.getRelativeHeight(this);
                 
                 if(height > maxY) {
                     maxY = height;

@@ -262,12 +262,12 @@ class TableBarCode extends BarCodeValueBase
   {
     LayoutNode txt = UpcABarCode.createTextChunk(parent, measureWidth() / 2.0, getBarHeight(), 0.5, 0.0,
         text, 1.0, fidelity, this, false);
-    if (parent.getRelativeWidth(txt) > measureWidth())
+    if (txt.getRelativeWidth(parent) > measureWidth())
     {
-      leftMargin += (parent.getRelativeWidth(txt) - measureWidth()) / 2;
+      leftMargin += (txt.getRelativeWidth(parent) - measureWidth()) / 2;
       txt.x = 0d;
     }
-    textHeight = parent.getRelativeHeight(txt);
+    textHeight = txt.getRelativeHeight(parent);
   }
 
   @Override

@@ -12,6 +12,8 @@ import com.torberex.pxml.util.expressionparser.VariableResolver;
 import java.awt.geom.AffineTransform;
 import java.util.StringTokenizer;
 
+import lombok.SneakyThrows;
+
 import org.xml.sax.Attributes;
 
 /** The transform node class. The children of a &lt;transform&gt;
@@ -48,15 +50,15 @@ public class TransformNode extends PropagatingBox
      * @see LayoutNode#parseOrientation(Attributes)
      */
     @Override
-    public void parseOrientation(Attributes atts)
+    public void readOrientation(Attributes atts)
     {
         String rawValue = AttributeHelper.getStringAttribute(atts, "orientation", null);
         if(rawValue == null) {
             // With no attribute, a parent node is required here. isReversed and getOverflowMode,
             // by contrast, check for a missing parent.
-            orientation = getParentNode().getOrientation();
+            horizontal = getParent().isHorizontal();
         } else {
-            super.parseOrientation(atts);
+            super.readOrientation(atts);
         }
     }
     
@@ -66,13 +68,13 @@ public class TransformNode extends PropagatingBox
      * @see PropagatingBox#parseFillingDirection(Attributes)
      */
     @Override
-    public void parseFillingDirection(Attributes attlist)
+    public void readFillingDirection(Attributes attlist)
     {
         String rawValue = AttributeHelper.getStringAttribute(attlist, "fillingDirection", null);
         if(rawValue == null) {
-            fillingDirection = getParentNode().getFillingDirection();
+            fillForward = getParent().isFillForward();
         } else {
-            super.parseFillingDirection(attlist);
+            super.readFillingDirection(attlist);
         }
     }
     
@@ -82,13 +84,13 @@ public class TransformNode extends PropagatingBox
      * @see LayoutNode#parseMirrored(Attributes)
      */
     @Override
-    public void parseMirrored(Attributes atts)
+    public void readMirrored(Attributes atts)
     {
         String rawValue = AttributeHelper.getStringAttribute(atts, "mirrored", null);
         if(rawValue == null) {
-            mirrored = getParentNode().getMirrored();
+            mirrored = getParent().isMirrored();
         } else {
-            super.parseMirrored(atts);
+            super.readMirrored(atts);
         }
     }
     
@@ -98,10 +100,10 @@ public class TransformNode extends PropagatingBox
     {
         // A transform with no parent falls back to its own value. Otherwise the parent's effective
         // value wins over anything set on this node.
-        if(getParentNode() == null) {
+        if(getParent() == null) {
             return super.isReversed();
         } else {
-            return getParentNode().isEffectivelyReversed();
+            return getParent().isEffectivelyReversed();
         }
     }
     
@@ -109,16 +111,16 @@ public class TransformNode extends PropagatingBox
     @Override
     protected int getOverflowMode()
     {
-        if(getParentNode() == null) {
+        if(getParent() == null) {
             return super.getOverflowMode();
         } else {
-            return getParentNode().getEffectiveOverflowMode();
+            return getParent().getEffectiveOverflowMode();
         }
     }
     
     
     @Override
-    public void readTransform(Attributes atts) 
+    public void initTransform(Attributes atts) 
     {
         // The flag is read through TransformNode.this in applyTransform, so it applies to every
         // manager of this node, clones included.
@@ -129,16 +131,17 @@ public class TransformNode extends PropagatingBox
         // Without matrixValues, applyTransform keeps only the base transform.
         if(transformInstructions == null) {
             // Leaves the transform matrix initialized with an identity transform
-            transformState = new PrePostTransformManager(this, (String[][]) null);
+            transformManager = new PrePostTransformManager(this, (String[][]) null);
             return;
         }
         
         // A bad instruction throws before transformState is replaced.
         String[][] matrix = parseTransformInstructions(transformInstructions);
-        transformState = new PrePostTransformManager(this, matrix);
+        transformManager = new PrePostTransformManager(this, matrix);
 
     }
     
+    @SneakyThrows
     protected String[][] parseTransformInstructions(String instructions) 
     {
         // Matrices hold expression strings, not numbers, so width, length and the parent sizes are
@@ -333,16 +336,16 @@ public class TransformNode extends PropagatingBox
         
         public PrePostTransformManager cloneManager()
         {
-            return (PrePostTransformManager)super.copy();
+            return (PrePostTransformManager)super.cloneState();
         }
         
         /**
          * Applies the transform values to the base transform
          */
         @Override
-        protected void applyTransform() 
+        protected void rebuild() 
         {
-            super.applyTransform();
+            super.rebuild();
             if(matrixValues != null) {
                 // preConcatenate gives M x base, so the parsed matrix acts after the base
                 // transform. concatenate gives base x M, so it acts before.
@@ -430,7 +433,7 @@ public class TransformNode extends PropagatingBox
             double result = 0.0;
             
             try {
-                result = ExpressionParser.evalNumeric(expr, TransformNode.this.getLayoutRoot().getUnits(), this, TransformNode.this.expressionContext);
+                result = ExpressionParser.evalNumeric(expr, TransformNode.this.getContext().getDimensionResolver(), this, TransformNode.this.functionResolver);
             } catch(ExpressionException ex) { // can't happen
                 // The same strings already passed checkExpression at construction.
                 throw new CantHappenException(Res.getCodedMessageWithArgs(31376, "layoutnode", "TransformNode.PrePostTransformManager.execExpression", "Internal error: {0} expression={1}", new Object[] { ex.getMessage(), expr }));
@@ -463,10 +466,10 @@ public class TransformNode extends PropagatingBox
             if(attributeName.equals("length"))
                 return TransformNode.this.length;
             if(attributeName.equals("parentwidth"))
-                return TransformNode.this.getParentNode().width;
+                return TransformNode.this.getParent().width;
             if(attributeName.equals("parentlength"))
-                return TransformNode.this.getParentNode().length;
-            return TransformNode.this.getLayoutRoot().getUnits().getUnitValue(attributeName);
+                return TransformNode.this.getParent().length;
+            return TransformNode.this.getContext().getDimensionResolver().unitToPoints(attributeName);
         }
 
 
@@ -476,10 +479,11 @@ public class TransformNode extends PropagatingBox
          * @param expression the expression to check
          * @throws AttributeException 
          */
+        @SneakyThrows
         protected void checkExpression(String expression) 
         {
             try {
-                ExpressionParser.evalNumeric(expression, TransformNode.this.getLayoutRoot().getUnits(), this, TransformNode.this.expressionContext);
+                ExpressionParser.evalNumeric(expression, TransformNode.this.getContext().getDimensionResolver(), this, TransformNode.this.functionResolver);
             } catch (ExpressionException e) {
                 throw new AttributeException(TransformNode.this.getAttributes(), "transform", e.getMessage(), e);
             }
@@ -489,7 +493,7 @@ public class TransformNode extends PropagatingBox
          * @return a clone of this PrePostTransformManager
          */
         @Override
-        public LayoutNode.StateSnapshot copy() {
+        public LayoutNode.StateSnapshot cloneState() {
             // Every copy variant returns a clone. The ...For(node) variants also rebind the clone
             // to the given node.
             return cloneManager();
@@ -511,7 +515,6 @@ public class TransformNode extends PropagatingBox
         /**
          * @return a clone of this PrePostTransformManager
          */
-        @Override
         public LayoutNode.StateSnapshotProvider copyStateFor(LayoutNode node) {
             return forNode(node);
         }

@@ -80,7 +80,7 @@ extends LayoutNode
 		// The context is cached on first use, so antialiasPreview must be set before layout;
 		// layoutLines reads it before creating the measurer.
 		if(fontContext==null) {
-			fontContext= (antialiasPreview) ? new FontRenderContext(null,antialiasPreview,true): getDocument().getFontRenderContext();
+			fontContext= (antialiasPreview) ? new FontRenderContext(null,antialiasPreview,true): getContext().getFontRenderContext3();
 		}
 		return fontContext;
 	}
@@ -113,19 +113,19 @@ extends LayoutNode
 	}
 	
 	@Override
-	public void readAttributes(Attributes atts)
+	public void init(Attributes atts)
 	{
 		// Fidelity, alignment, trim mode and localize flag must be known before layoutLines, which
 		// reads the text and measures lines.
-		super.readAttributes(atts);
+		super.init(atts);
 		readFidelity(atts);
-		readAlignment(atts);
+		parseTextAlignment(atts);
 		readTrimText(atts);
 		readLocalizeText(atts);
 		layoutLines(atts);
 	}
 
-	public void readAlignment(Attributes atts) {
+	public void parseTextAlignment(Attributes atts) {
 		// left = 2, right = 1, center = 4, justified = 8
 		alignment = AttributeHelper.
 		getIntOption(atts, "textAlignment",
@@ -142,13 +142,11 @@ extends LayoutNode
 			Rectangle2D r = layout.getBounds();
 			return r.getWidth() - r.getX();
 		} else {
-			return getFont().getStringBounds(str, this.getFontRenderContext2()).getWidth();
+			return getFont2().getStringBounds(str, this.getFontRenderContext2()).getWidth();
 		}
 	}
 	public void layoutLines(Attributes atts) {
 		try {
-			// one page per word wrap container
-			singlePage=true;
 			readText( atts );
 			readAntialias(atts);
 			readIndent(atts);
@@ -163,7 +161,7 @@ extends LayoutNode
 					LocaleInfo.formatLength(
 					Math.abs(indent)-width)}));
 			}
-			AttributedString as = new AttributedString(text, getFont().getAttributes());
+			AttributedString as = new AttributedString(text, getFont2().getAttributes());
 			AttributedCharacterIterator it = as.getIterator();
 			LineBreakMeasurer measure = new LineBreakMeasurer(it, getFontRenderContext2());
 			float w1,wx; // width of line 1, second and other lines.
@@ -217,7 +215,7 @@ extends LayoutNode
 								// The replaced layout drops the trailing spaces, so they are
 								// neither measured nor drawn. Text made only of spaces keeps its
 								// layout and an advance of 0.
-								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext2());
+								layout = new TextLayout(strippedText, getFont2(), this.getFontRenderContext2());
 								advance = measureWidth(layout, strippedText);
 							}
 						} else {
@@ -231,7 +229,7 @@ extends LayoutNode
 						if(strippedText.endsWith(" ")) {
 							strippedText = Util.stripTrailingSpaces(strippedText);
 							if(strippedText.length()!=0) {
-								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext2());
+								layout = new TextLayout(strippedText, getFont2(), this.getFontRenderContext2());
 								advance = measureWidth(layout, strippedText);
 							}
 						} else {
@@ -262,7 +260,7 @@ extends LayoutNode
 			}
 			// An absent length (-1 from readLength) becomes the total height of the wrapped text.
 			if(length<0) length = textHeight;
-			Rectangle2D maxRect = getFont().getMaxCharBounds(getFontRenderContext2());
+			Rectangle2D maxRect = getFont2().getMaxCharBounds(getFontRenderContext2());
 			float topLimit = (float)(maxRect.getHeight() + maxRect.getY() );
 			// These baselines feed setFirstPoint and setLastPoint.
 			if(lines.size()>0) {
@@ -293,23 +291,23 @@ extends LayoutNode
 	}
 	
 	@Override
-	public void readAlignmentAttribute( Attributes atts )
+	public void readAlignment( Attributes atts )
 	{
 		String s = AttributeHelper.getStringAttribute( atts, "alignment", null );
 		if ( s == null )
-			boxAlignment = 88;
+			super.alignment = 88;
 		else
-			super.readAlignmentAttribute( atts);
+			super.readAlignment( atts);
 	}
 	
 	@Override
-	protected double getTextHeight()
+	protected double getMinLength()
 	{
 		return textHeight;
 	}
 	
 	@Override
-	protected double getTextWidth()
+	protected double getMinWidth()
 	{
 		return maxLineWidth;
 	}
@@ -319,7 +317,7 @@ extends LayoutNode
 		text = AttributeHelper.getStringAttribute(atts, "text", "");
 
 		if ( localizeText )
-			text = getDocument().getLocalizer().localize( text );
+			text = getContext().getTranslator().resolve( text );
 
 		if ( trimMode == TRIM_LEFT ) {
 			text = Util.stripLeadingSpaces( text );
@@ -348,23 +346,23 @@ extends LayoutNode
 					throws UnknownUnitException
 					{
 						if(name.equals("max")) {
-							if(getParentNode()!=null && getParentNode() instanceof LayoutNode) {
-								return getParentNode().getAvailableSize(WordWrapBox.this);
-							} else if(getParentNode()==null){
+							if(getParent()!=null && getParent() instanceof LayoutNode) {
+								return getParent().getRelativeWidth(WordWrapBox.this);
+							} else if(getParent()==null){
 								throw new CantHappenException(Res.getCodedMessage(31378, "layoutnode", "WordWrapBox.getVal", "Internal error: No parent"));
 							} else {
-								throw new CantHappenException(Res.getCodedMessageWithArgs(31379, "layoutnode", "WordWrapBox.getVal", "Internal error: Parent not of type LayoutNode (type={0})", new Object[] {getParentNode().getClass().getName()}));
+								throw new CantHappenException(Res.getCodedMessageWithArgs(31379, "layoutnode", "WordWrapBox.getVal", "Internal error: Parent not of type LayoutNode (type={0})", new Object[] {getParent().getClass().getName()}));
 							}
 						} else if(name.equals("rest")) {
-							if(getParentNode()!=null && getParentNode() instanceof LayoutNode) {
-								return getParentNode().getRemainingSize();
-							} else if(getParentNode()==null){
+							if(getParent()!=null && getParent() instanceof LayoutNode) {
+								return getParent().getSiblingWidth(WordWrapBox.this);
+							} else if(getParent()==null){
 								throw new CantHappenException(Res.getCodedMessage(31380, "layoutnode", "WordWrapBox.getVal", "Internal error: No parent"));
 							} else {
-								throw new CantHappenException(Res.getCodedMessageWithArgs(31381, "layoutnode", "WordWrapBox.getVal", "Internal error: Parent not of type LayoutNode (type={0})", new Object[] {getParentNode().getClass().getName()}));
+								throw new CantHappenException(Res.getCodedMessageWithArgs(31381, "layoutnode", "WordWrapBox.getVal", "Internal error: Parent not of type LayoutNode (type={0})", new Object[] {getParent().getClass().getName()}));
 							}
 						}
-						return getDocument().getUnitResolver().getUnitValue(name);
+						return getContext().getDimensionResolver().unitToPoints(name);
 					}
 
 					@Override
@@ -380,16 +378,16 @@ extends LayoutNode
 			indent = 0;
 		} else {
 			try {
-				indent = ExpressionParser.evalNumeric(expr, getDocument().getUnitResolver(), varRes);
+				indent = ExpressionParser.evalNumeric(expr, getContext().getDimensionResolver(), varRes);
 			} catch (ExpressionException e) {
 				throw new AttributeException(atts, "indent", e.getMessage(), e);
 			}
 		}
 	}
 	@Override
-	void clampPoint(Point2D.Double point) {
+	void clampToSize(Point2D.Double point) {
 		if(lines.size()==0) {
-			super.clampPoint(point);
+			super.clampToSize(point);
 			return;
 		}
 		LineLayout line = (LineLayout)lines.get(0);
@@ -406,7 +404,7 @@ extends LayoutNode
 		if(recorder==null) {
 			Graphics2DRecorder currentRecorder = new Graphics2DRecorder();
 			Graphics2D g = currentRecorder.createRecorder();
-			paint(g);
+			paintContent(g);
 			g.dispose();
 			recorder = currentRecorder;
 		}
@@ -485,7 +483,7 @@ extends LayoutNode
 		}
 	}
 	@Override
-	public void paint(Graphics2D g2) {
+	public void paintContent(Graphics2D g2) {
 		// A recorder exists after serialization; it is replayed because the line layouts are not
 		// serialized.
 		if(recorder!=null) {
@@ -509,11 +507,11 @@ extends LayoutNode
 		}
 	}
 	@Override
-	protected void setFirstPoint(java.awt.geom.Point2D.Double pos)
+	protected void resetCorner(java.awt.geom.Point2D.Double pos)
 	{ pos.x=0; pos.y=firstBaseline; }
 	
 	@Override
-	protected void setLastPoint(java.awt.geom.Point2D.Double pos)
+	protected void setSizeCorner(java.awt.geom.Point2D.Double pos)
 	{ pos.x=width; pos.y=lastBaseline; }
 
 	// Rethrows checked exceptions without declaring them.

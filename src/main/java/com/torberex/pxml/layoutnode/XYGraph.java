@@ -344,8 +344,8 @@ public class XYGraph extends BusinessGraph {
         }
 
         // A null background paint leaves the chart background unpainted.
-        if (backgroundColor != null) {
-            chart.setBackgroundPaint(backgroundColor);
+        if (bgColor != null) {
+            chart.setBackgroundPaint(bgColor);
         }
         else {
             chart.setBackgroundPaint(null);

@@ -197,7 +197,7 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             if (n.previousSibling != null)
-                ((LayoutTreeRoot)n.getRoot()).releasePage((LayoutNode)n.previousSibling);
+                ((LayoutTreeRoot)n.getDocument()).releasePage((LayoutNode)n.previousSibling);
         }
         catch (Throwable t)
         {
@@ -234,19 +234,19 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
     protected void drawPage(BufferedImage image, LayoutNode n)
     {
         Graphics2D g2d = configureGraphics(image.createGraphics(), n);
-        n.render(g2d);
+        n.paintTree(g2d);
     }
 
     protected double getPageWidth(LayoutNode n)
     {
-        LayoutTreeRoot treeRoot = (LayoutTreeRoot)n.getRoot();
-        return shrinkImages ? n.getContentWidth(treeRoot) : treeRoot.pageWidth;
+        LayoutTreeRoot treeRoot = (LayoutTreeRoot)n.getDocument();
+        return shrinkImages ? n.getRelativeWidth(treeRoot) : treeRoot.pageWidth;
     }
 
     protected double getPageHeight(LayoutNode n)
     {
-        LayoutTreeRoot treeRoot = (LayoutTreeRoot)n.getRoot();
-        return shrinkImages ? n.getContentHeight(treeRoot) : treeRoot.pageHeight;
+        LayoutTreeRoot treeRoot = (LayoutTreeRoot)n.getDocument();
+        return shrinkImages ? n.getRelativeHeight(treeRoot) : treeRoot.pageHeight;
         
     }
 
@@ -256,7 +256,7 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
      */
     protected Graphics2D configureGraphics(Graphics2D g2d, LayoutNode n)
     {
-        LayoutTreeRoot treeRoot = (LayoutTreeRoot)n.getRoot();
+        LayoutTreeRoot treeRoot = (LayoutTreeRoot)n.getDocument();
 
         RenderingHints hints = g2d.getRenderingHints();
         
@@ -293,11 +293,11 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
         if (shrinkImages)
         {
         	if (StyleSheetMain.compatLevel1)
-        		g2d.translate(- treeRoot.getOffsetX() - treeRoot.pageWidth + n.getContentWidth(treeRoot) + treeRoot.marginRight
-        				, - treeRoot.getOffsetY() - treeRoot.marginTop);
+        		g2d.translate(- treeRoot.getX() - treeRoot.pageWidth + n.getRelativeWidth(treeRoot) + treeRoot.marginRight
+        				, - treeRoot.getY() - treeRoot.marginTop);
         	else
-                g2d.translate(- treeRoot.getOffsetX() - treeRoot.marginLeft
-                		, - treeRoot.getOffsetY() - treeRoot.marginTop);
+                g2d.translate(- treeRoot.getX() - treeRoot.marginLeft
+                		, - treeRoot.getY() - treeRoot.marginTop);
         }
 
         // apply scaling factors and margin displacements

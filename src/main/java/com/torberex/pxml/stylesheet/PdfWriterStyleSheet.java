@@ -671,7 +671,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
                     if (finito) {
                         // The total physical page count is known only here, at tree end, so it
                         // overrides the value captured while recording.
-                        manager.setTotalPhysicalPages(((LayoutTreeRoot)((LayoutNode)n).getParent()).size());
+                        manager.setTotalPhysicalPages(((LayoutTreeRoot)((LayoutNode)n).getDocument()).size());
                     }
                     
                     paintPageNumber(n, manager.createGraphics());

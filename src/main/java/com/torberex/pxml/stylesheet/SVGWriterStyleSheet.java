@@ -143,10 +143,9 @@ public class SVGWriterStyleSheet extends NSStyleSheet implements PageListener
             ((LayoutTreeRoot) page.getParent()).transformGraphics(g);
             page.paintTree(g);
 
-            // The page content is one group carrying the generator's default style
+            // The page content is one group (the generator's root without its svg attributes)
             Element root = g.getRoot();
             Element group = doc.createElementNS(NamespaceURIs.svgNamespace, "g");
-            group.setAttribute("style", root.getAttribute("style"));
             while (root.getFirstChild() != null)
                 group.appendChild(root.getFirstChild());
             g.dispose();

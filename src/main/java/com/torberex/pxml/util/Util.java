@@ -401,7 +401,15 @@ public class Util {
   }
 
   public static DefaultFontMapper createFontMapper(boolean preferUnicode) {
-    DefaultFontMapper mapper = new DefaultFontMapper();
+    // iText 2.1.7 has no setPreferUnicodeEncoding: with preferUnicode, every mapped font (also those
+    // inserted later) is handed to awtToPdf with Unicode (Identity-H) encoding.
+    DefaultFontMapper mapper = !preferUnicode ? new DefaultFontMapper() : new DefaultFontMapper() {
+      public BaseFontParameters getBaseFontParameters(String name) {
+        BaseFontParameters p = super.getBaseFontParameters(name);
+        if (p != null) p.encoding = com.lowagie.text.pdf.BaseFont.IDENTITY_H;
+        return p;
+      }
+    };
     if (isWindows()) {
       mapper.insertDirectory("c:/windows/fonts");
       mapper.insertDirectory("c:/winnt/fonts");
@@ -411,9 +419,6 @@ public class Util {
       mapper.insertDirectory("/usr/share/fonts/truetype");
       mapper.insertDirectory("/usr/lib/X11/fonts/Type1");
     }
-    if (preferUnicode) // iText 2.1.7 has no setPreferUnicodeEncoding: the mapped fonts get Unicode (Identity-H) encoding here
-      for (Object p : mapper.getMapper().values())
-        ((DefaultFontMapper.BaseFontParameters) p).encoding = com.lowagie.text.pdf.BaseFont.IDENTITY_H;
     return mapper;
   }
 

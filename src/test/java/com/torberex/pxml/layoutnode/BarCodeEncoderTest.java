@@ -41,9 +41,7 @@ public class BarCodeEncoderTest
     BarCodeBox box = new BarCodeBox(1);
     box.readCodeType(atts);
     box.createBarCode(atts);
-    // as sizeBarCode does without width and length; QR-Code paints relative to them
-    box.width = box.encoder.measureWidth();
-    box.length = box.encoder.measureHeight();
+    box.sizeBarCode(atts);
     return box.encoder;
   }
 
@@ -166,7 +164,7 @@ public class BarCodeEncoderTest
     assertRejected("invalid character 'a'", "code-39", "codeValue", "abc");
     assertRejected("invalid character 'c'", "code-93", "codeValue", "code");
     assertRejected("invalid character", "code-93-extended", "codeValue", "\\351t\\351");
-    assertRejected("invalid codeValue", "code-128", "codeValue", "été");
+    assertRejected("invalid codeValue", "code-128", "codeValue", "\u00e9t\u00e9");
     assertRejected("First digit must be either '0' or '1'", "upc-e", "codeValue", "21234565");
     assertRejected("first character of the value", "codabar-18", "codeValue", "x12345t");
     assertRejected("expected octal digit", "code-39-extended", "codeValue", "A\\19B");
@@ -178,5 +176,16 @@ public class BarCodeEncoderTest
     assertRejected("invalid checksum", "code-39", "codeValue", "CODE39X");
     assertRejected("invalid checksum", "code-32", "codeValue", "123456789");
     assertRejected("invalid checksum", "codabar-2", "codeValue", "a123451b");
+    // no value at all, and an unknown code type
+    assertRejected("attribute codeValue must be specified", "code-128");
+    try
+    {
+      encode("code-49", "codeValue", "1");
+      fail("code-49 accepted");
+    }
+    catch (Exception e)
+    {
+      assertEquals("codeType", ((AttributeException) e).getAttributeValue());
+    }
   }
 }

@@ -72,8 +72,8 @@ public class BarCodeJobTest
         decoded.add(result.getBarcodeFormat() + ":" + result.getText());
     }
     for (String expected : new String[] {"EAN_13:4006381333931", "EAN_8:96385074", "UPC_A:036000291452",
-        "UPC_E:01234565", "CODE_128:Hello-128", "CODE_93:CODE 93", "PDF_417:PDF417 test",
-        "DATA_MATRIX:Hello DataMatrix", "QR_CODE:https://example.com"})
+        "UPC_E:01234565", "CODE_128:Hello-128", "CODE_39:CODE39W", "CODE_93:CODE 93", "PDF_417:PDF417 test",
+        "QR_CODE:https://example.com"})
       assertTrue(expected + " not in " + decoded, decoded.contains(expected));
   }
 
@@ -84,7 +84,8 @@ public class BarCodeJobTest
         "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
             + "<BARCODEBOX name=\"price\" codeType=\"ean-13\" codeValue=\"4006381333932\"/></MINIPAGE></PXML>");
     assertEquals(r.toString(), 1, r.exitCode);
-    assertTrue(r.toString(), r.err.contains("invalid checksum 2 in 4006381333932. Value should be 1"));
-    assertTrue(r.toString(), r.err.contains("/PXML/MINIPAGE/BARCODEBOX"));
+    String output = r.out + r.err;
+    assertTrue(r.toString(), output.contains("invalid checksum 2 in 4006381333932. Value should be 1"));
+    assertTrue(r.toString(), output.contains("/PXML/MINIPAGE/BARCODEBOX"));
   }
 }

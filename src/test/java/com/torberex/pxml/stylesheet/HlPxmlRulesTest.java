@@ -79,11 +79,14 @@ public class HlPxmlRulesTest {
 
 	@Test
 	public void pivotTableAndChartsAggregateValues() {
-		// rows, innermost subtotals, outer subtotals and the overall total, in input order
-		assertEquals("[10.0, 10.0, 15.0, 15.0, 25.0, 7.0, 6.0, 13.0, 13.0, 38.0]",
+		// rows, innermost subtotals, outer subtotals and the overall total, in input order; then a
+		// table whose dimension asks for count and average instead of the total
+		assertEquals("[10.0, 10.0, 15.0, 15.0, 25.0, 7.0, 6.0, 13.0, 13.0, 38.0, "
+				+ "10.0, 15.0, 2.0, 12.5, 7.0, 1.0, 7.0, 3.0, 10.666666666666666]",
 				all("DECIMALFORMATBOX fontBold=\"false\" value=\"([^\"]*)\"").toString());
-		assertEquals("[Q1 Total, Q2 Total, N Total, Q1 Total, S Total, Overall Total]",
-				all("text=\"([^\"]* Total)\"").toString());
+		assertEquals("[Q1 Total, Q2 Total, N Total, Q1 Total, S Total, Overall Total, N Count, N Average, "
+				+ "S Count, S Average, Overall Count, Overall Average]",
+				all("text=\"([^\"]* (?:Total|Count|Average))\"").toString());
 		// category items with the same keys are summed; a missing combination is 0
 		assertTrue(out, out.contains("values=\"1.0,2.0,0,7.0\" rowCategories=\"N,S\" colCategories=\"Q1,Q2\""));
 		// map items are summed per key, sorted by value descending, commas escaped

@@ -53,6 +53,14 @@ public class TransformJobsTest {
         return dbf.newDocumentBuilder().parse(new File(tmp.getRoot(), name));
     }
 
+    /** The text of a PDF in the temp folder, through pdftotext. */
+    String pdfText(String name) throws Exception {
+        Process p = new ProcessBuilder("pdftotext", new File(tmp.getRoot(), name).getPath(), "-").start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor());
+        return text;
+    }
+
     static String xpath(Document d, String expr) throws Exception {
         return XPathFactory.newInstance().newXPath().evaluate(expr, d);
     }
@@ -77,6 +85,11 @@ public class TransformJobsTest {
         assertEquals("PAGE", xpath(d, "/*/*[local-name()='MINIPAGE']/@name"));
         assertEquals("2", xpath(d, "count(//*[local-name()='NUMBERFORMATBOX'])"));
         assertEquals("Jones", xpath(d, "//*[local-name()='PROPAGATINGBOX'][@name='LINE']//*[@text='Jones']/@text"));
+
+        runOk("transform-list.xml", "<?List2Pxml?><?PxmlLayouter?><?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>");
+        String text = pdfText("out.pdf");
+        for (String word : new String[] { "Customers", "Balance", "Smith", "Jones", "Page:", "12,50" })
+            assertTrue(text, text.contains(word));
     }
 
     @Test
@@ -111,6 +124,10 @@ public class TransformJobsTest {
         // the use element draws the circle kept in defs
         assertEquals("red", xpath(d, "(//*[local-name()='CANVASPATH'])[6]/@color"));
         assertEquals("Hello SVG", xpath(d, "//*[local-name()='WORDBOX']/@text"));
+
+        // SVG inside a PXML page, laid out into a PDF
+        runOk("transform-svg-in-pxml.xml", "<?SvgToPxmlStyleSheet?><?PxmlLayouter pageWidth=\"10cm\" pageHeight=\"8cm\"?><?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>");
+        assertTrue(pdfText("out.pdf").contains("Hello SVG"));
     }
 
     @Test
@@ -167,6 +184,19 @@ public class TransformJobsTest {
         d = parse("out.xml");
         assertEquals("10cm min 0.5 0.5", xpath(d, "concat(/*/*/@width,' ',/*/*/@length,' ',/*/*/@scaleX,' ',/*/*/@scaleY)"));
         assertEquals("Page", xpath(d, "/*/*[@name='VIRTUAL PAGE SS 1']/*/@name"));
+    }
+
+    @Test
+    public void testStyleSheetPrintsLayoutNodes() throws Exception {
+        RunMain r = runOk("transform-layout.xml", "");
+        String expected = String.join("\n",
+            "        LAYOUTNODE {",
+            "          width=85.04point",
+            "          name=\"box\"",
+            "          1+2*3=7.0",
+            "            WORDBOX {");
+        assertTrue(r.out, r.out.contains(expected));
+        assertTrue(r.out, r.out.startsWith("com.torberex.pxml.layoutnode.LayoutTreeRoot {"));
     }
 
     @Test

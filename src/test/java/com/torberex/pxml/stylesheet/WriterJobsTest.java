@@ -60,12 +60,14 @@ public class WriterJobsTest {
     public void svgPagesThroughSplitterAndPrettyPrinter() throws Exception {
         File dir = tmp.getRoot();
         runWith(dir, "<?SVGWriterStyleSheet?><?SVGSplitterStyleSheet writeToDirectory=\"svg\"?>");
-        File page1 = new File(dir, "svg/page00001.svg"), page2 = new File(dir, "svg/page00002.svg");
-        assertTrue(page2.exists());
-        Document d = parse(page1);
-        assertEquals("svg", d.getDocumentElement().getLocalName());
-        assertTrue(d.getDocumentElement().getTextContent().contains("Alpha"));
-        assertTrue(parse(page2).getElementsByTagNameNS("*", "text").getLength() > 0);
+        assertTrue(new File(dir, "svg/page00002.svg").exists());
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; new File(dir, "svg/page0000" + i + ".svg").exists(); i++) {
+            Document d = parse(new File(dir, "svg/page0000" + i + ".svg"));
+            assertEquals("svg", d.getDocumentElement().getLocalName());
+            text.append(d.getDocumentElement().getTextContent());
+        }
+        assertTrue(text.toString(), text.toString().contains("Alpha") && text.toString().contains("November"));
     }
 
     @Test

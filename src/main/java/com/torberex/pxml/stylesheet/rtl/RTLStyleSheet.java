@@ -16,6 +16,7 @@ import com.torberex.pxml.util.expressionparser.UnknownVariableException;
 import com.torberex.pxml.util.expressionparser.VariableResolverO;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -425,7 +426,7 @@ public class RTLStyleSheet extends StyleSheet
                 callArgs[i + 1] = memberArgument(args.get(i));
             for (Method m : MemberFunctions.class.getMethods())
             {
-                if (m.getName().equals(name) && accepts(m.getParameterTypes(), callArgs))
+                if (Modifier.isStatic(m.getModifiers()) && m.getName().equals(name) && accepts(m.getParameterTypes(), callArgs))
                 {
                     try
                     {

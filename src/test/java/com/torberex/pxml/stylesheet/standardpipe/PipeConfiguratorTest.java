@@ -82,6 +82,11 @@ public class PipeConfiguratorTest {
         assertTrue(text, text.contains("Total: 2888.4"));
     }
 
+    /** The page header with its page number (a WORDBOX and a PAGENOBOX, maybe apart in the text). */
+    static boolean hasPageHeader(String text, int page) {
+        return text.matches("(?s).*Orders report, page\\s+" + page + "\\b.*");
+    }
+
     String read(String name) throws Exception {
         return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
     }
@@ -93,8 +98,8 @@ public class PipeConfiguratorTest {
         assertReportText(text);
         String[] pages = text.split("\f");
         assertTrue(text, pages.length >= 2);
-        assertTrue(text, pages[0].contains("Orders report, page 1"));
-        assertTrue(text, pages[1].contains("Orders report, page 2"));
+        assertTrue(text, hasPageHeader(pages[0], 1));
+        assertTrue(text, hasPageHeader(pages[1], 2));
     }
 
     @Test
@@ -182,7 +187,7 @@ public class PipeConfiguratorTest {
         assertReportText(text);
         // the report's three label pages land on one sheet of four labels
         assertEquals(text, 1, text.split("\f").length);
-        assertTrue(text, text.contains("page 1") && text.contains("page 3"));
+        assertTrue(text, hasPageHeader(text, 1) && hasPageHeader(text, 3));
     }
 
     /** ISO multi-page: two logical A4 pages on one A4 sheet (page exponent 1). */
@@ -192,7 +197,7 @@ public class PipeConfiguratorTest {
         String text = pdfText(file("out.pdf"));
         assertReportText(text);
         assertEquals(text, 1, text.split("\f").length);
-        assertTrue(text, text.contains("page 1") && text.contains("page 2"));
+        assertTrue(text, hasPageHeader(text, 1) && hasPageHeader(text, 2));
     }
 
     /** The configurator's own errors stop the run before any output. */
@@ -232,9 +237,12 @@ public class PipeConfiguratorTest {
             port = s.getLocalPort();
         }
         File log = file("daemon.log");
-        Process daemon = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "StyleSheetMain", "-listen", "" + port)
-            .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
+            .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log);
+        // the project's stand-in for the licence program, which always refuses
+        pb.environment().put("GREDIR", new File("stubs").getAbsolutePath());
+        Process daemon = pb.start();
         try {
             write("orders-any.4rp", resource("orders-any.4rp"));
             write("orders.xml", resource("orders-any.xml"));
@@ -251,7 +259,7 @@ public class PipeConfiguratorTest {
                 Thread.sleep(500);
                 text = read("daemon.log");
             }
-            assertTrue(text, text.contains("Failed to start job") && text.contains("GS-33142"));
+            assertTrue(text, text.contains("Failed to start job") && text.contains("Cannot get license information"));
             assertFalse(file("out.pdf").exists());
         } finally {
             daemon.destroy();

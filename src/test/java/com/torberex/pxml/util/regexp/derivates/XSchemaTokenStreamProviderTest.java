@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The value matchers the schema provider emits for simple-typed elements, built on the XML
- * character classes: each type matching and failing on chosen strings.
+ * The value matchers the schema provider emits (with content detail STRINGS) for simple-typed
+ * elements, built on the XML character classes: each type matching and failing on chosen strings.
  */
 public class XSchemaTokenStreamProviderTest {
     static final String SCHEMA = "<schema xmlns='http://www.w3.org/2001/XMLSchema'>"
@@ -27,6 +27,8 @@ public class XSchemaTokenStreamProviderTest {
         f.setNamespaceAware(true);
         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(SCHEMA.getBytes(StandardCharsets.UTF_8)));
         XSchemaTokenStreamProvider provider = new XSchemaTokenStreamProvider(doc, "mem:test.xsd", "");
+        provider.setDetailLevels(XSchemaTokenStreamProvider.ElementTokenDetail.STRINGS,
+            XSchemaTokenStreamProvider.CDataTokenDetail.STRINGS, XSchemaTokenStreamProvider.AttributeTokenDetail.NONE);
         DerivateAutomaton.TokenStream stream = provider.open(element);
         stream.advance();
         return stream.current().value();
