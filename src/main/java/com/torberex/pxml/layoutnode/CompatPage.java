@@ -34,6 +34,11 @@ public class CompatPage extends LayoutNode
     double squeezeWidth = 1.0;
 
     /**
+     * The font fitted to the node size, computed on first use.
+     */
+    Font cachedFont = null;
+
+    /**
      * Constructor
      */
     public CompatPage(int subtype)
@@ -46,13 +51,13 @@ public class CompatPage extends LayoutNode
      * @param atts attributes
      */
     @Override
-    public void parseAttributes(Attributes atts)
+    public void init(Attributes atts)
     {
         // squeezeWidth and scalePageToFit are read before the base attributes. The font size is
         // handled after them.
         readSqueezeWidth(atts);
         readScalePageToFit(atts);
-        super.parseAttributes(atts);
+        super.init(atts);
         parseFontSize(atts);
     }
 
@@ -76,7 +81,7 @@ public class CompatPage extends LayoutNode
      * Does nothing; the font attributes are handled by parseFontSize.
      */
     @Override
-    public void ignoreAttributes(Attributes atts)
+    public void readFontSize(Attributes atts)
     {
     }
 
@@ -86,7 +91,7 @@ public class CompatPage extends LayoutNode
      * Does nothing; handled by parseFontSize.
      */
     @Override
-    public void skipLayout()
+    public void resetFont()
     {
     }
 
@@ -138,10 +143,10 @@ public class CompatPage extends LayoutNode
     	{
     		// Only a plain font size reaches the base ignoreAttributes, because the override on
     		// this class does nothing.
-    		super.ignoreAttributes(atts);
+    		super.readFontSize(atts);
     	}
         // Always calls the base skipLayout directly, since the override on this class is a no-op.
-        super.skipLayout();
+        super.resetFont();
     }
     /**
      * Returns the font, fitted to the node size if a fit() font size was given.
@@ -162,14 +167,14 @@ public class CompatPage extends LayoutNode
 			if (cachedFont == null)
 			{
 		      // Derive selected font
-		      Font font = Util.fitFont(getDocument().getRenderContext(), getFontName(), getFontStyle(), fitCharCount,
+		      Font font = Util.findFittingFont(getFontRenderContext2(), getFontName(), getFontStyle(), fitCharCount,
 		          fitMaxChars,
 		          width, length, squeezeWidth);
 
 			  if (font == null)
 			  {
 			  	logger.warn(Res.format("layoutnode", "CompatPage.getFont", "cannot find font to fit {0},{1} characters into a{2},{3} box",
-			  		new Object[] {fitCharCount, fitMaxChars, LocaleInfo.formatNumber(width), LocaleInfo.formatNumber(length)}));
+			  		new Object[] {fitCharCount, fitMaxChars, LocaleInfo.formatLength(width), LocaleInfo.formatLength(length)}));
 
 			  	// When no font fits, the base font is cached instead, so fitting is not retried.
 			  	cachedFont = super.getFont2();
@@ -180,7 +185,7 @@ public class CompatPage extends LayoutNode
 			  	// fontSize follows the fitted font's size.
 			  	fontSize = font.getSize();
 		  		logger.trace(Res.format("layoutnode", "CompatPage.getFont", "INFO: choosing font size {0} to fit {1},{2} characters into a{3},{4} box",
-		  		  new Object[] {fontSize, fitCharCount, fitMaxChars, LocaleInfo.formatNumber(width), LocaleInfo.formatNumber(length)}));
+		  		  new Object[] {fontSize, fitCharCount, fitMaxChars, LocaleInfo.formatLength(width), LocaleInfo.formatLength(length)}));
 		  		logger.trace(Res.format("layoutnode", "CompatPage.getFont", "INFO: choosing={0}", new Object[] {font}));
 			  }
 			}
@@ -192,9 +197,9 @@ public class CompatPage extends LayoutNode
      * Finished composing this node
      */
     @Override
-    protected void onLayoutFinished()
+    public void onPrepared()
     {
-       super.onLayoutFinished();
+       super.onPrepared();
 
        // Scaling runs only after the base has finished laying out this page.
        if (scaleToFit)
@@ -221,11 +226,11 @@ public class CompatPage extends LayoutNode
        	 {
            // A negative result means the child passes the right edge. The 0.001 margin ignores
            // rounding, and the most negative overflow is kept.
-           double overflow = width - child.getExtentX(this)-Math.abs(child.x);
+           double overflow = width - child.getRelativeWidth(this)-Math.abs(child.x);
            if (overflow < -0.001 && overflow < overflowLength)
              overflowLength = overflow;
 
-           overflow = length - child.getExtentY(this)-Math.abs(child.y);
+           overflow = length - child.getRelativeHeight(this)-Math.abs(child.y);
            if (overflow < -0.001 && overflow < overflowWidth)
              overflowWidth = overflow;
        	 }
@@ -255,13 +260,13 @@ public class CompatPage extends LayoutNode
 		 logger.info(Res.format("layoutnode", "CompatPage.doScalePageToFit", "shrinking page content by {0} percent", new Object[] {Double.valueOf(100.0-scaleX*100.0)}));
 
          //center new content
-         x = (getParentNode().getExtentX(this)-width*scaleX)/2;
+         x = (getParent().getRelativeWidth(this)-width*scaleX)/2;
 
-         applyScaling();
+         createTransformManager();
 
          // Growing is disabled once the content has been scaled.
-         canGrowX = false;
-         canGrowY = false;
+         expandWidth = false;
+         expandLength = false;
        }
     }
 

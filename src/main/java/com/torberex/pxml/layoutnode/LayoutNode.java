@@ -3841,6 +3841,13 @@ public class LayoutNode extends TreeNode implements
 		return getOverflowMode();
 	}
 
+	/**
+	 * Lay out the children from the given offset. Children are stacked as they complete, so
+	 * there is nothing to do by default.
+	 */
+	public void layoutChildren(double offs, boolean horz, LayoutNode parent) {
+	}
+
 	/** A node that occupies no space: no size and no children. */
 	public boolean isEmptyNode() {
 		return isZeroSized() && firstChild == null;

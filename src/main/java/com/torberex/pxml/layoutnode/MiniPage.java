@@ -587,7 +587,7 @@ public class MiniPage extends PropagatingBox {
     }
 
     @Override
-    public void paintContent(Graphics2D gc) {
+    public void paintChildren(Graphics2D gc) {
 
         // compatLevel3 paints the child list as it stands. The other path paints header and footer
         // itself and skips them in the list.

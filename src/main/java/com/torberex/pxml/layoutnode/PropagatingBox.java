@@ -488,7 +488,7 @@ public class PropagatingBox extends LayoutNode
 			if ( parent != null && parent instanceof LayoutNode )
 			{ //we can do this only if we really have a parent				
 
-				notifyParent( this ); //this parent cannot init any more
+				finishElement( this ); //this parent cannot init any more: lay it out and notify the parent
 
 				PropagatingBox cloned;
 
@@ -791,9 +791,9 @@ public class PropagatingBox extends LayoutNode
 	* so it stays available without having to get() the WeakReference, which might evaluate to null.
 	*/
 
-	public static class CloneFamily
+	public static class CloneFamily implements java.io.Serializable
 	{
-		WeakReference	reference					; // always the latest in the family
+		transient WeakReference	reference			; // always the latest in the family (not spooled)
 		boolean			complete			= false	; // set when the tree is laid-out
 		int				cloneCountOfLastInstance	; // this number will always be available
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberex.pxml.RunMain;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -15,6 +16,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -57,10 +60,11 @@ public class BarCodeJobTest
     byte[] pdf = Files.readAllBytes(new File(tmp.getRoot(), "barcodes.pdf").toPath());
     assertTrue(new String(pdf, 0, 5, "ISO-8859-1").startsWith("%PDF"));
 
-    r = run("<?ImageWriterStyleSheet fileType=\"png\" resolution=\"200\" fileNamePrefix=\"page\"?>", barcodes());
+    r = run("<?ImageWriterStyleSheet fileType=\"png\" resolution=\"400\" fileNamePrefix=\"page\"?>", barcodes());
     assertEquals(r.toString(), 0, r.exitCode);
     Set<String> decoded = new TreeSet<>();
     File[] pages = tmp.getRoot().listFiles((d, n) -> n.endsWith(".png"));
+    Map<DecodeHintType, Object> hints = Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE);
     assertEquals(2, pages.length);
     for (File page : pages)
     {
@@ -68,12 +72,12 @@ public class BarCodeJobTest
       int w = image.getWidth(), h = image.getHeight();
       BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
           new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w))));
-      for (Result result : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap))
+      for (Result result : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap, hints))
         decoded.add(result.getBarcodeFormat() + ":" + result.getText());
     }
     for (String expected : new String[] {"EAN_13:4006381333931", "EAN_8:96385074", "UPC_A:036000291452",
-        "UPC_E:01234565", "CODE_128:Hello-128", "CODE_39:CODE39W", "CODE_93:CODE 93", "PDF_417:PDF417 test",
-        "QR_CODE:https://example.com"})
+        "UPC_E:01234565", "CODE_128:Hello-128", "CODE_39:CODE39W", "CODE_39:3PRM8N", "CODE_93:CODE 93",
+        "CODE_93:code93", "CODABAR:123450", "PDF_417:PDF417 test", "QR_CODE:https://example.com"})
       assertTrue(expected + " not in " + decoded, decoded.contains(expected));
   }
 

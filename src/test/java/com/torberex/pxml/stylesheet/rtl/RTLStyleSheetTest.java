@@ -66,16 +66,17 @@ public class RTLStyleSheetTest {
         return XPathFactory.newInstance().newXPath().evaluate(expr, d);
     }
 
-    /** The report written from either data form: header, title, one line per row, total. */
+    /** The report written from either data form: header, page number, title, one line per row, total. */
     void assertReport(Document d, String rows) throws Exception {
         assertEquals("PXML", d.getDocumentElement().getLocalName());
         assertEquals("http://www.4js.com/2004/PXML", d.getDocumentElement().getNamespaceURI());
         assertEquals("anyPageHeader", xpath(d, "/*/*[local-name()='MINIPAGE']/*[1]/@port"));
-        assertEquals("1", xpath(d, "count(//*[local-name()='PAGENOBOX'])"));
-        assertEquals("ORDERS OF DECEMBER", xpath(d, "/*/*/*[local-name()='WORDBOX'][1]/@text"));
+        assertEquals("anyPageFooter", xpath(d, "/*/*/*[local-name()='PAGENOBOX']/@port"));
+        String lines = "/*/*/*[local-name()='WORDBOX'][not(@port)]";
+        assertEquals("ORDERS OF DECEMBER", xpath(d, lines + "[1]/@text"));
         assertEquals(rows, xpath(d, "count(//*[local-name()='WORDBOX'][contains(@text,' x ')])"));
-        assertEquals("Plum 3: 12 x 0.4 = 4.8", xpath(d, "/*/*/*[local-name()='WORDBOX'][4]/@text"));
-        assertEquals("Total: 2888.4", xpath(d, "/*/*/*[local-name()='WORDBOX'][last()]/@text"));
+        assertEquals("Plum 3: 12 x 0.4 = 4.8", xpath(d, lines + "[4]/@text"));
+        assertEquals("Total: 2888.4", xpath(d, lines + "[last()]/@text"));
         // nothing of the RTL language or the input reaches the output
         assertEquals("0", xpath(d, "count(//*[namespace-uri()!='http://www.4js.com/2004/PXML'])"));
     }

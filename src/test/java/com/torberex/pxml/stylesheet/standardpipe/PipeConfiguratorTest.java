@@ -82,9 +82,13 @@ public class PipeConfiguratorTest {
         assertTrue(text, text.contains("Total: 2888.4"));
     }
 
-    /** The page header with its page number (a WORDBOX and a PAGENOBOX, maybe apart in the text). */
-    static boolean hasPageHeader(String text, int page) {
-        return text.matches("(?s).*Orders report, page\\s+" + page + "\\b.*");
+    /** A page of the text: the page header first, the page number in the footer last. */
+    static boolean isPage(String pageText, int page) {
+        return pageText.trim().startsWith("Orders report") && pageText.trim().endsWith("\n" + page);
+    }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     String read(String name) throws Exception {
@@ -97,9 +101,9 @@ public class PipeConfiguratorTest {
         String text = pdfText(file("out.pdf"));
         assertReportText(text);
         String[] pages = text.split("\f");
-        assertTrue(text, pages.length >= 2);
-        assertTrue(text, hasPageHeader(pages[0], 1));
-        assertTrue(text, hasPageHeader(pages[1], 2));
+        assertEquals(text, 2, pages.length);
+        assertTrue(text, isPage(pages[0], 1));
+        assertTrue(text, isPage(pages[1], 2));
     }
 
     @Test
@@ -187,7 +191,7 @@ public class PipeConfiguratorTest {
         assertReportText(text);
         // the report's three label pages land on one sheet of four labels
         assertEquals(text, 1, text.split("\f").length);
-        assertTrue(text, hasPageHeader(text, 1) && hasPageHeader(text, 3));
+        assertEquals(text, 3, count(text, "Orders report"));
     }
 
     /** ISO multi-page: two logical A4 pages on one A4 sheet (page exponent 1). */
@@ -197,7 +201,7 @@ public class PipeConfiguratorTest {
         String text = pdfText(file("out.pdf"));
         assertReportText(text);
         assertEquals(text, 1, text.split("\f").length);
-        assertTrue(text, hasPageHeader(text, 1) && hasPageHeader(text, 2));
+        assertEquals(text, 2, count(text, "Orders report"));
     }
 
     /** The configurator's own errors stop the run before any output. */

@@ -1,0 +1,70 @@
+package com.torberex.pxml.layoutnode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.torberex.pxml.RunMain;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Rules the layout jobs rest on: pagination of a MINIPAGE family, page-number totals resolved at
+ * the end, and number parsing errors.
+ */
+public class LayoutRulesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void paginationKeepsEveryItemOnceInOrderWithPortsPerPage() throws Exception {
+        PdfReader reader = LayoutJobsTest.pdf(tmp.getRoot(), "layout-flow.xml");
+        List<Integer> items = new ArrayList<>();
+        for (int page = 1; page <= 3; page++) {
+            String t = LayoutJobsTest.text(reader, page);
+            assertTrue("header on page " + page, t.contains("Header"));
+            Matcher m = Pattern.compile("Item (\\d+)").matcher(t);
+            while (m.find()) {
+                items.add(Integer.valueOf(m.group(1)));
+            }
+        }
+        for (int i = 0; i < 30; i++) {
+            assertEquals(items.toString(), Integer.valueOf(i + 1), items.get(i));
+        }
+        assertEquals(30, items.size());
+        // noPageTailOnLastPage: the family's last page has no footer
+        assertFalse(LayoutJobsTest.text(reader, 3).contains("page 3 of"));
+        // the next MINIPAGE family starts on a page of its own
+        String last = LayoutJobsTest.text(reader, 4);
+        assertTrue(last, last.contains("Extra 12") && !last.contains("Item"));
+    }
+
+    @Test
+    public void pageNumbersPhysicalTotalAndLogicalFamilyNumbers() throws Exception {
+        PdfReader reader = LayoutJobsTest.pdf(tmp.getRoot(), "layout-flow.xml");
+        // the physical total counts the pages of both families and is known only at the end
+        assertTrue(LayoutJobsTest.text(reader, 2).contains("page 2 of 4"));
+        // logical numbers count the pages of the named family; the physical one keeps counting
+        String t = LayoutJobsTest.text(reader, 4);
+        assertTrue(t, t.contains("part 1/1 sheet iv"));
+    }
+
+    @Test
+    public void numberValueThatDoesNotParseIsAnError() throws Exception {
+        RunMain r = LayoutJobsTest.run(tmp.getRoot(), "layout-numbers.xml", "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>",
+                "value=\"VALUE\"", "value=\"abc\"");
+        assertEquals(r.toString(), 1, r.exitCode);
+        assertTrue(r.toString(), (r.out + r.err).contains("Failed to parse value \"abc\""));
+        r = LayoutJobsTest.run(tmp.getRoot(), "layout-numbers.xml", "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>",
+                "value=\"VALUE\"", "");
+        assertEquals(r.toString(), 1, r.exitCode);
+    }
+}
