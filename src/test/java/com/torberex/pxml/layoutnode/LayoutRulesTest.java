@@ -58,6 +58,16 @@ public class LayoutRulesTest {
     }
 
     @Test
+    public void pagesSpooledToDiskStillReachTheWriter() throws Exception {
+        java.io.File dir = tmp.getRoot();
+        new java.io.File(dir, "img").mkdir();
+        RunMain r = LayoutJobsTest.run(dir, "layout-flow.xml", "<?ImageWriterStyleSheet filePath=\"img/\" fileType=\"png\"?>",
+                "pageWidth=\"200\"", "pageWidth=\"200\" pageSwappingThreshold=\"1\"");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertEquals(4, new java.io.File(dir, "img").list().length);
+    }
+
+    @Test
     public void numberValueThatDoesNotParseIsAnError() throws Exception {
         RunMain r = LayoutJobsTest.run(tmp.getRoot(), "layout-numbers.xml", "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>",
                 "value=\"VALUE\"", "value=\"abc\"");

@@ -64,7 +64,9 @@ public class DaemonAndToolsTest {
     @Test
     public void daemonRefusesEachConnectionAtTheLicenceCheckAndGoesOn() throws Exception {
         int port = freePort();
-        Process p = start(null, "-Djava.awt.headless=true", "StyleSheetMain", "-useGSTErrorFormat", "-listen", "" + port);
+        Process p = start(null, "-Djava.awt.headless=true", "StyleSheetMain", "-useGSTErrorFormat", "-compatibility", "6",
+                "-debuglevel", "2", "-systemId", "file:///job.xml", "-screenResolution", "96", "-stringMeasuringMethod", "1",
+                "-maximizeIsUnreliable", "-reuseViewerInstance", "-listen", "" + port);
         try {
             sendJob(port);
             sendJob(port);
@@ -126,6 +128,20 @@ public class DaemonAndToolsTest {
         r = RunMain.run(dir, java.util.Collections.singletonMap("GREDIR", STUBS), JOB, "GReportWriter");
         assertTrue(r.toString(), (r.out + r.err).contains("GS-33141"));
         assertTrue(!new File(dir, "out.xml").exists());
+    }
+
+    @Test
+    public void settingsAndGzippedSource() throws Exception {
+        File dir = tmp.getRoot();
+        try (OutputStream o = new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(new File(dir, "job.xml.gz")))) {
+            o.write("<?PrettyPrinterStyleSheet writeToFile=\"out.xml\"?><a><b/></a>".getBytes(StandardCharsets.UTF_8));
+        }
+        RunMain r = RunMain.main(dir, "-batchMode", "-haveGZippedSources", "-debuglevel", "1", "-file", "job.xml.gz");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(new String(Files.readAllBytes(new File(dir, "out.xml").toPath()), StandardCharsets.UTF_8).contains("<b"));
+        r = RunMain.main(dir, "-batchMode", "-listen", "1");
+        assertEquals(1, r.exitCode);
+        assertTrue(r.err, r.err.contains("mutually exclusive"));
     }
 
     @Test
