@@ -152,7 +152,7 @@ public abstract class AbstractTextBox extends LayoutNode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.LayoutNode#readAlign(Attributes)
+   * @see com.torberex.pxml.layoutnode.LayoutNode#readAlignment(Attributes)
    */
   @Override
   public void readAlignment(Attributes p_a1) {
@@ -204,7 +204,7 @@ public abstract class AbstractTextBox extends LayoutNode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.LayoutNode#parseAttributes(Attributes)
+   * @see com.torberex.pxml.layoutnode.LayoutNode#init(Attributes)
    */
   @Override
   public void init(Attributes p_a1)
@@ -311,7 +311,7 @@ public abstract class AbstractTextBox extends LayoutNode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.LayoutNode#getBaselineEnd(Point2D.Double)
+   * @see com.torberex.pxml.layoutnode.LayoutNode#setSizeCorner(Point2D.Double)
    */
   @Override
   protected void setSizeCorner(Point2D.Double p_a1) {
@@ -320,7 +320,7 @@ public abstract class AbstractTextBox extends LayoutNode
   }
   
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.LayoutNode#getBaselineStart(Point2D.Double)
+   * @see com.torberex.pxml.layoutnode.LayoutNode#resetCorner(Point2D.Double)
    */
   @Override
   protected void resetCorner(Point2D.Double p_a1) {
@@ -430,7 +430,7 @@ public abstract class AbstractTextBox extends LayoutNode
   }
   
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.LayoutNode#render(Graphics2D)
+   * @see com.torberex.pxml.layoutnode.LayoutNode#paintContent(Graphics2D)
    */
   @Override
   public void paintContent(Graphics2D p_a1)

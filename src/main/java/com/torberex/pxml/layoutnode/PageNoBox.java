@@ -204,7 +204,6 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 			bounds = createBounds();
 		}
 
-		System.err.println("DBG "+this+" text="+text+" off="+getTextOffset()+" tb="+textBounds+" parent="+getParent());
 		super.paintContent(g2d);
 	}
 }

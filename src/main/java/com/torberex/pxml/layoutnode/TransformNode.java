@@ -47,7 +47,7 @@ public class TransformNode extends PropagatingBox
     /**
      * Reads the defined orientation attribute. If there is none, the parent's value
      * is used, else the super implementation is called.
-     * @see LayoutNode#parseOrientation(Attributes)
+     * @see LayoutNode#readOrientation(Attributes)
      */
     @Override
     public void readOrientation(Attributes atts)
@@ -65,7 +65,7 @@ public class TransformNode extends PropagatingBox
     /** 
      * Reads the defined fillingDirection attribute. If there is none, the parent's
      * value is used, else the super implementation is called.
-     * @see PropagatingBox#parseFillingDirection(Attributes)
+     * @see LayoutNode#readFillingDirection(Attributes)
      */
     @Override
     public void readFillingDirection(Attributes attlist)
@@ -81,7 +81,7 @@ public class TransformNode extends PropagatingBox
     /** 
      * Reads the defined mirrored attribute. If there is none, the parent's value
      * is used, else the super implementation is called.
-     * @see LayoutNode#parseMirrored(Attributes)
+     * @see LayoutNode#readMirrored(Attributes)
      */
     @Override
     public void readMirrored(Attributes atts)

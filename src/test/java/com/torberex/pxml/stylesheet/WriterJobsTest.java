@@ -73,10 +73,25 @@ public class WriterJobsTest {
     @Test
     public void svgDocumentWithPageSet() throws Exception {
         File dir = tmp.getRoot();
-        runWith(dir, "<?SVGWriterStyleSheet?><?PrettyPrinterStyleSheet writeToFile=\"out.svg\"?>");
+        runWith(dir, "<?SVGWriterStyleSheet embedFonts=\"true\" charsetToEmbed=\"ISO-8859-1\" fromPage=\"2\"?>"
+                + "<?PrettyPrinterStyleSheet writeToFile=\"out.svg\"?>");
         Document d = parse(new File(dir, "out.svg"));
-        assertTrue(d.getElementsByTagNameNS("http://www.w3.org/2000/svg", "page").getLength() > 1);
+        assertTrue(d.getElementsByTagNameNS("http://www.w3.org/2000/svg", "page").getLength() >= 1);
+        assertTrue(!d.getDocumentElement().getTextContent().contains("Customer list"));
         assertTrue(d.getDocumentElement().getTextContent().contains("November"));
+        // the embedded font holds the charset's glyphs, not only the used ones
+        org.w3c.dom.NodeList glyphs = d.getElementsByTagNameNS("http://www.w3.org/2000/svg", "glyph");
+        boolean found = false;
+        for (int i = 0; i < glyphs.getLength(); i++)
+            found |= "\u00e9".equals(((org.w3c.dom.Element) glyphs.item(i)).getAttribute("unicode"));
+        assertTrue(found);
+
+        File bad = tmp.newFolder();
+        Files.write(new File(bad, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?SVGWriterStyleSheet embedFonts=\"true\" charsetToEmbed=\"NoSuchCharset\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"/>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(bad, "-file", "d.xml");
+        assertTrue(r.toString(), r.exitCode != 0 && r.err.contains("Unsupported charset \"NoSuchCharset\""));
     }
 
     @Test
@@ -101,10 +116,13 @@ public class WriterJobsTest {
                     for (Row r : s)
                         for (Cell c : r)
                             cells.append(c.getCellTypeEnum() == org.apache.poi.ss.usermodel.CellType.NUMERIC
-                                    ? "" + c.getNumericCellValue() : fmt.formatCellValue(c)).append('|');
+                                    ? "" + c.getNumericCellValue() : fmt.formatCellValue(c))
+                                    .append(c.getHyperlink() == null ? "" : "->" + c.getHyperlink().getAddress()).append('|');
             }
             String all = cells.toString();
-            assertTrue(name + ": " + all, all.contains("Alpha|") && all.contains("November|") && all.contains("1234.5|"));
+            assertTrue(name + ": " + all, all.contains("November|") && all.contains("1234.5|"));
+            // links to a URL and to the cell named by an id
+            assertTrue(name + ": " + all, all.contains("Alpha->http://example.com/|") && all.contains("Charlie->bravo|"));
         }
     }
 
