@@ -502,8 +502,9 @@ public class MiniPage extends PropagatingBox {
         if ( !isFooterSuppressed() && activeFooter != null ) {
             appendChild(activeFooter);
             // Follows content: usedHeight 120 with header 20 puts the footer at 140. Otherwise it
-            // goes to the bottom: length 200 with footer 15 puts it at 185.
-            if ( footerFollowsContent ) {
+            // goes to the bottom: length 200 with footer 15 puts it at 185. A length that shrinks
+            // to the content ("min") needs the footer below the content, or it cannot shrink.
+            if ( footerFollowsContent || shrinkLength ) {
                 // place the footer directly below the content
                 activeFooter.setY(usedHeight + (isHeaderSuppressed() ? 0 : getHeaderHeight()) );
             } else {

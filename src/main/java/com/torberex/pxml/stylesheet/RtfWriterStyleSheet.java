@@ -792,11 +792,11 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Text flow of rotated text
-            if (isRotated(node) && isClockwise(node))
+            if (node.isRotated() && isClockwise(node))
             {
                 writer.writeRaw("{\\sp{\\sn txflTextFlow}{\\sv 2}}");
             }
-            if (isRotated(node) && !isClockwise(node))
+            if (node.isRotated() && !isClockwise(node))
             {
                 writer.writeRaw("{\\sp{\\sn txflTextFlow}{\\sv 3}}");
             }
@@ -925,7 +925,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                 // Bit 1 means rotated, bit 2 counterclockwise, bit 4 mirrored, giving the eight
                 // cases below.
                 int f = 0;
-                if (isRotated(node))
+                if (node.isRotated())
                     f |= 1;
                 if (!isClockwise(node))
                     f |= 2;
@@ -1712,20 +1712,13 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
     } // ShapeGraphics
 
     /**
-     * True when the node's text runs across the page's default flow, i.e. the node is turned a
-     * quarter (turnLeft / turnRight) against the page.
-     */
-    static boolean isRotated(LayoutNode node)
-    {
-        return node.isHorizontal();
-    }
-
-    /**
-     * True when the node is turned clockwise (turnRight), or is upright when not turned.
+     * True when the node is turned clockwise against its parent (its x axis points down), or, when
+     * not turned, stands upright (its y axis points down).
      */
     static boolean isClockwise(LayoutNode node)
     {
-        return node.isHorizontal() != node.isFillForward();
+        AffineTransform t = node.getTransform();
+        return node.isRotated() ? t.getShearY() > 0 : t.getScaleY() > 0;
     }
 
     /**

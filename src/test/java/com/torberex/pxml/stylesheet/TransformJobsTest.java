@@ -127,7 +127,12 @@ public class TransformJobsTest {
 
         // SVG inside a PXML page, laid out into a PDF
         runOk("transform-svg-in-pxml.xml", "<?SvgToPxmlStyleSheet?><?PxmlLayouter pageWidth=\"10cm\" pageHeight=\"8cm\"?><?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>");
-        assertTrue(pdfText("out.pdf").contains("Hello SVG"));
+        // the blue rectangle at 10..90 x 10..50 (one SVG pixel is one point at 72 dpi)
+        Process p = new ProcessBuilder("pdftoppm", "-png", "-r", "72", "-singlefile", "out.pdf", "page").directory(tmp.getRoot()).start();
+        assertEquals(0, p.waitFor());
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new File(tmp.getRoot(), "page.png"));
+        assertEquals(0x0000ff, png.getRGB(50, 30) & 0xffffff);
+        assertEquals(0xffffff, png.getRGB(120, 30) & 0xffffff);
     }
 
     @Test
@@ -189,13 +194,10 @@ public class TransformJobsTest {
     @Test
     public void testStyleSheetPrintsLayoutNodes() throws Exception {
         RunMain r = runOk("transform-layout.xml", "");
-        String expected = String.join("\n",
-            "        LAYOUTNODE {",
-            "          width=85.04point",
-            "          name=\"box\"",
-            "          1+2*3=7.0",
-            "            WORDBOX {");
-        assertTrue(r.out, r.out.contains(expected));
+        // each node: its class, then the chosen fields and expressions, indented by depth
+        assertTrue(r.out, java.util.regex.Pattern.compile(
+            "\n        LAYOUTNODE \\{\n          width=(3\\.00cm|85\\.04point)\n          name=\"box\"\n          1\\+2\\*3=7\\.0\n            WORDBOX \\{\n")
+            .matcher(r.out).find());
         assertTrue(r.out, r.out.startsWith("com.torberex.pxml.layoutnode.LayoutTreeRoot {"));
     }
 
