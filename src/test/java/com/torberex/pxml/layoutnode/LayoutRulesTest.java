@@ -48,6 +48,29 @@ public class LayoutRulesTest {
     }
 
     @Test
+    public void minLengthBlocksShrinkToContentAndFollowingBlocksShareThePage() throws Exception {
+        // a length="min" MINIPAGE with a footer takes only its content's length
+        PdfReader reader = LayoutJobsTest.pdf(tmp.getRoot(), "layout-min.xml");
+        assertEquals(1, reader.getNumberOfPages());
+        String t = LayoutJobsTest.text(reader, 1);
+        assertTrue(t, t.contains("Para") && t.contains("Foot") && t.contains("Row 2") && t.contains("After"));
+        // longer than a page it still flows on, with its header and footer on each page
+        StringBuilder rows = new StringBuilder();
+        for (int i = 3; i <= 20; i++) {
+            rows.append("<WORDBOX text=\"Row ").append(i).append("\"/>");
+        }
+        reader = LayoutJobsTest.pdf(tmp.getRoot(), "layout-min.xml", "<WORDBOX text=\"Row 2\"/>", "<WORDBOX text=\"Row 2\"/>" + rows);
+        assertTrue(reader.getNumberOfPages() >= 2);
+        String all = "";
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            t = LayoutJobsTest.text(reader, page);
+            assertTrue(t, !t.contains("Row") || t.contains("Foot") && t.contains("Head"));
+            all += t;
+        }
+        assertTrue(all, all.contains("Row 20") && all.contains("After"));
+    }
+
+    @Test
     public void pageNumbersPhysicalTotalAndLogicalFamilyNumbers() throws Exception {
         PdfReader reader = LayoutJobsTest.pdf(tmp.getRoot(), "layout-flow.xml");
         // the physical total counts the pages of both families and is known only at the end
