@@ -93,6 +93,10 @@ class Ean13Barcode extends UpceBarCode {
         checkCodeValue(atts);
     }
 
+    /** The plain check digit over the first 12 digits, not UPC-E's. */
+    @Override
+    protected int checkDigitOf(String value) { return computeCheckDigit(value, 11); }
+
     @Override
     protected void buildExtendedBars() {
         // After the clears, only modules 10–44 and 50–84 stay set. Modules 0–9, 85–94 and the

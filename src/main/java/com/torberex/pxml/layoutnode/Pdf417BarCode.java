@@ -10,6 +10,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.PDF417Writer;
 
 import java.awt.Graphics2D;
+import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Hashtable;
 
@@ -19,7 +20,7 @@ import org.xml.sax.Attributes;
 
 /**
  * Builds a ZXing PDF417 bit matrix from "codeValue", with the "encoding" handling of QRCodeBox,
- * and paints every set module as a filled unit square.
+ * and paints the set modules, unit squares, as one filled shape.
  */
 class Pdf417BarCode extends BarCodeValueBase
 {
@@ -95,18 +96,17 @@ class Pdf417BarCode extends BarCodeValueBase
   @Override
   public void paint(Graphics2D g)
   {
-    Rectangle2D.Double rect = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
+    // One shape for all modules: squares filled one by one leave anti-aliased seams inside the
+    // wide bars (start and stop patterns) that readers take for spaces.
+    Path2D.Double modules = new Path2D.Double();
     for (int y = 0; y < matrix.getHeight(); y++)
     {
       for (int x = 0; x < matrix.getWidth(); x++)
       {
         if (matrix.get(x, y))
-        {
-          rect.x = x;
-          rect.y = y;
-          g.fill(rect);
-        }
+          modules.append(new Rectangle2D.Double(x, y, 1.0, 1.0), false);
       }
     }
+    g.fill(modules);
   }
 }

@@ -121,7 +121,7 @@ class UpcABarCode extends PlotElement
         if (codeValue.length() == codeLength() - 1)
         {
             // we accept but do not force the presence of a check digit
-            int checkDigit = computeCheckDigit(codeValue, codeLength() - 1 - 1);
+            int checkDigit = checkDigitOf(codeValue);
             codeValue = codeValue + String.valueOf(checkDigit);
         }
         if (codeValue.length() != codeLength()) // we don't accept codeValue longer than codeLength
@@ -142,7 +142,7 @@ class UpcABarCode extends PlotElement
     @SneakyThrows
     protected void checkCheckDigit(Attributes atts)
     {
-        int checkDigit = computeCheckDigit(codeValue, codeLength() - 1 - 1);
+        int checkDigit = checkDigitOf(codeValue);
         if (checkDigit != codeValue.charAt(codeLength() - 1) - '0')
         {
             throw new AttributeException
@@ -152,6 +152,14 @@ class UpcABarCode extends PlotElement
                                                     "Bar code type \"{0}\": invalid checksum {1} in {2}. Value should be {3}",
                                                     new Object[] {barCodeType(), Character.valueOf(codeValue.charAt(codeLength() - 1)), codeValue, String.valueOf(checkDigit)} ) );
         }
+    }
+
+    /**
+     * The check digit of the value's first codeLength() - 1 digits.
+     */
+    protected int checkDigitOf(String value)
+    {
+        return computeCheckDigit(value, codeLength() - 1 - 1);
     }
 
     /**

@@ -151,6 +151,23 @@ class UpceBarCode extends UpcABarCode
     }
     
     /**
+     * The check digit of UPC-E is that of the UPC-A number it stands for: the last of the six
+     * data digits says where the zeros go (0-2: "ab" + it + "0000cde", 3: "abc00000de",
+     * 4: "abcd00000e", 5-9: "abcde0000" + it).
+     */
+    @Override
+    protected int checkDigitOf(String value)
+    {
+        String d = value.substring(1, 7);
+        char last = d.charAt(5);
+        String upcA = last <= '2' ? d.substring(0, 2) + last + "0000" + d.substring(2, 5)
+            : last == '3' ? d.substring(0, 3) + "00000" + d.substring(3, 5)
+            : last == '4' ? d.substring(0, 4) + "00000" + d.charAt(4)
+            : d.substring(0, 5) + "0000" + last;
+        return computeCheckDigit(value.charAt(0) + upcA, 10);
+    }
+
+    /**
      * Additional field for 6 digits, the checkDigit will be computed but 
      * encoded by the parity
      */

@@ -13,6 +13,7 @@ import com.google.zxing.Reader;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.CodaBarReader;
 import com.google.zxing.oned.Code39Reader;
+import com.google.zxing.oned.UPCEReader;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -147,6 +148,15 @@ public class BarCodeEncoderTest
     assertEquals("123452", ((Code25Industrial) encode("code-11-matrix", "codeValue", "12345", "noDigits", "6", "noCheckDigits", "1")).codeValue);
     assertEquals("a123451t", ((Codabar18) encode("codabar-18", "codeValue", "a12345t", "noDigits", "8")).codeValue);
     assertEquals("123456788", ((Code32) encode("code-32", "codeValue", "12345678")).originalValue);
+  }
+
+  @Test
+  public void upcECheckDigitIsThatOfTheExpandedUpcA() throws Exception
+  {
+    // 0 425261 stands for UPC-A 0 42100 00526, whose check digit is 4
+    assertEquals("04252614", decode(new UPCEReader(), "upc-e", "codeValue", "04252614"));
+    assertEquals("04252614", ((UpcABarCode) encode("upc-e", "codeValue", "0425261")).codeValue);
+    assertRejected("invalid checksum 0 in 04252610. Value should be 4", "upc-e", "codeValue", "04252610");
   }
 
   @Test
