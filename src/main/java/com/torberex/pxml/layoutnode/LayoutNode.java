@@ -3731,15 +3731,12 @@ public class LayoutNode extends TreeNode implements
 	}
 
 	/**
-	 * Initialize the node from its element's attributes and tell the parent about the
-	 * initialized child. The node must already be linked to its parent.
+	 * Initialize the node from its element's attributes. The node must already be linked to its
+	 * parent, which learns about the child when it is finished (notifyParent).
 	 */
 	public void setAttributes(Attributes atts) {
 		attributes = new SerializableAttributes(atts);
 		init(attributes);
-		if (getParent() != null) {
-			getParent().eventInitializedChild(this);
-		}
 	}
 
 	/**
@@ -3866,11 +3863,6 @@ public class LayoutNode extends TreeNode implements
 	/** Name used in messages. */
 	public String getDisplayName() {
 		return getFullName();
-	}
-
-	/** The length this node offers to the given child. */
-	public double getLength(LayoutNode child) {
-		return length;
 	}
 
 	/** Paint what is drawn after the content: the debug axes. */

@@ -24,14 +24,15 @@ import org.xml.sax.helpers.AttributesImpl;
 /**
  * Length computing superclass for LayoutNodes that can be cloned on initialization.
  * <p>
- * When a child that already has a predecessor is initialized, this node clones itself. The clone
- * becomes the new child of the parent and receives the remaining children.
+ * When a child that already has a predecessor is initialized and does not fit in the length left,
+ * this node clones itself. The clone becomes the new child of the parent and receives the
+ * remaining children.
  */
 public class PropagatingBox extends LayoutNode
 {
 	/**
-	 * Cloning is driven by eventInitializedChildIntern(): a child with a predecessor makes this
-	 * node clone itself. initClone() then resets the clone for the remaining children.
+	 * Cloning is driven by eventInitializedChildIntern(): a child with a predecessor that does not
+	 * fit makes this node clone itself. initClone() then resets the clone for the remaining children.
 	 */
 	public static final String COPYRIGHT = "(c) Copyright Sample Software Corp.";
 
@@ -202,7 +203,7 @@ public class PropagatingBox extends LayoutNode
 	 *	Go 4 length
 	 */
 	@Override
-	public double getLength( LayoutNode node )
+	public double getInnerLength( LayoutNode node )
 	{
 		return resolveLength( node );
 	}
@@ -449,7 +450,17 @@ public class PropagatingBox extends LayoutNode
 	}
 
 	/**
-	 *  Places an initialized child; a child with a predecessor makes this node clone itself.
+	 * A child is finished, so its size is known: keep it, or propagate it to a clone.
+	 */
+	@Override
+	public void onChildInitialized( LayoutNode child )
+	{
+		eventInitializedChildIntern( child );
+	}
+
+	/**
+	 *  Places an initialized child; a child with a predecessor that does not fit makes this node
+	 *  clone itself.
 	 */
 	public void eventInitializedChildIntern( LayoutNode inf )
 	{
@@ -466,12 +477,27 @@ public class PropagatingBox extends LayoutNode
 			return;
 		}
 
-		//if we have a preceeding child ( or a child already in this iteration )...
-		if ( inf.previousSibling != null && !hasPendingInit( inf ) )
+		// self-placing children are not stacked and take no length
+		if ( inf.isSelfPlacing() )
+		{
+			return;
+		}
+
+		// A parent that stacks along this box's length (a page) leaves only its rest to the children
+		double room = length;
+		double rest = getParent() != null && !( getParent() instanceof Document ) && getParent().lastChild == this
+				? getParent().getSiblingHeight( this ) : 0;
+		if ( rest > 0.001 && rest < room )
+		{
+			room = rest;
+		}
+
+		//if we have a preceeding child ( or a child already in this iteration ) and no room left...
+		if ( inf.previousSibling != null && !hasPendingInit( inf ) && lengthSum + inf.getRelativeHeight( this ) > room + 0.001 )
 		{
 
-			// A child with a predecessor does not stay here. It is detached, this node clones
-			// itself, the clone joins the parent, and the child is redelivered to the clone.
+			// A child with a predecessor that does not fit does not stay here. It is detached, this
+			// node clones itself, the clone joins the parent, and the child is redelivered to the clone.
 			LayoutNode uninitializedNode = null;
 			LayoutNode newNode = inf;
 
@@ -515,9 +541,10 @@ public class PropagatingBox extends LayoutNode
 				if ( newNode != null )
 				{
 					// The clone has no children after initClone(). The child therefore arrives
-					// without a predecessor and is placed at lengthSum 0, or split if splitting is
+					// without a predecessor and is stacked first, or split if splitting is
 					// enabled.
 					cloned.eventNewChild( newNode );
+					cloned.stackChild( newNode );
 					cloned.eventInitializedChild( newNode );
 				}
 
@@ -538,10 +565,8 @@ public class PropagatingBox extends LayoutNode
 			}
 		}
 		else
-		{ //we have here a first child, so place it at the current length and add its length ...
-			// Children are stacked. For example, lengths 100 and 40 give offsets 0 and 100 and
-			// leave lengthSum at 140.
-			inf.setY( lengthSum );
+		{ //the child stays here: it was stacked when it completed (stackChild), so add its length ...
+			// For example, lengths 100 and 40 leave lengthSum at 140.
 			lengthSum += inf.getRelativeHeight( this ); //...so propagate the needed space
 		}
 	}

@@ -107,6 +107,21 @@ public class TransformNode extends PropagatingBox
         }
     }
     
+    /**
+     * The children of a transform keep their own coordinates, as the shapes of a drawing do: they
+     * are not stacked...
+     */
+    @Override
+    public void stackChild(LayoutNode child)
+    {
+    }
+
+    /** ...nor propagated to clones of this node. */
+    @Override
+    public void onChildInitialized(LayoutNode child)
+    {
+    }
+
     /* Uses the parent's value when there is a parent. */
     @Override
     protected int getOverflowMode()

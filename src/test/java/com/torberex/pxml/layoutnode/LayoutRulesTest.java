@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.lowagie.text.pdf.PdfReader;
 import com.torberex.pxml.RunMain;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -17,8 +20,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Rules the layout jobs rest on: pagination of a MINIPAGE family, page-number totals resolved at
- * the end, and number parsing errors.
+ * Rules the layout jobs rest on: pagination of a MINIPAGE family, propagating boxes filled side by
+ * side, the length a MINIPAGE gives its children, page-number totals resolved at the end, and
+ * number parsing errors.
  */
 public class LayoutRulesTest {
     @Rule
@@ -99,5 +103,38 @@ public class LayoutRulesTest {
         r = LayoutJobsTest.run(tmp.getRoot(), "layout-numbers.xml", "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>",
                 "value=\"VALUE\"", "");
         assertEquals(r.toString(), 1, r.exitCode);
+    }
+
+    /** Lays out the PXML body on a 400 x 400 page into out.pdf; returns the run. */
+    RunMain layout(String body) throws Exception {
+        String doc = "<?xml version=\"1.0\"?><?PxmlLayouter pageWidth=\"400\" pageHeight=\"400\"?>"
+            + "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?><PXML xmlns=\"http://www.4js.com/2004/PXML\">" + body + "</PXML>";
+        Files.write(new File(tmp.getRoot(), "doc.xml").toPath(), doc.getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(tmp.getRoot(), "-file", "doc.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        return r;
+    }
+
+    @Test
+    public void propagatingBoxesKeepChildrenThatFitAndCloneForTheOthers() throws Exception {
+        // three 150-point logical pages in swapped boxes on a 400-point sheet: a row of two, then one
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            lines.append("<WORDBOX text=\"line ").append(i).append("\"/>");
+        }
+        layout("<PROPAGATINGBOX width=\"max\" length=\"max\"><PROPAGATINGBOX layoutDirection=\"swapped\" swapX=\"swapped\" width=\"min\" length=\"max\">"
+            + "<PROPAGATINGBOX width=\"150\" length=\"150\"><MINIPAGE width=\"max\" length=\"max\">" + lines
+            + "</MINIPAGE></PROPAGATINGBOX></PROPAGATINGBOX></PROPAGATINGBOX>");
+        Process p = new ProcessBuilder("pdftotext", "-layout", "out.pdf", "-").directory(tmp.getRoot()).start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(text, 1, text.split("\f").length);
+        assertTrue(text, Pattern.compile("line 1 +line 11\n(.*\n)*line 21\n").matcher(text).find());
+    }
+
+    @Test
+    public void maxChildOfAMiniPageGetsTheLengthBetweenHeaderAndFooter() throws Exception {
+        RunMain r = layout("<MINIPAGE width=\"max\" length=\"max\"><LAYOUTNODE port=\"anyPageHeader\" width=\"max\" length=\"20\"/>"
+            + "<LAYOUTNODE port=\"anyPageFooter\" width=\"max\" length=\"20\"/><LAYOUTNODE width=\"max\" length=\"max\"><WORDBOX text=\"Body\"/></LAYOUTNODE></MINIPAGE>");
+        assertFalse(r.toString(), (r.out + r.err).contains("Overfull"));
     }
 }

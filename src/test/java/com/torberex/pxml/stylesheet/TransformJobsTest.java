@@ -127,6 +127,8 @@ public class TransformJobsTest {
 
         // SVG inside a PXML page, laid out into a PDF
         runOk("transform-svg-in-pxml.xml", "<?SvgToPxmlStyleSheet?><?PxmlLayouter pageWidth=\"10cm\" pageHeight=\"8cm\"?><?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>");
+        // the shapes and the text keep their SVG coordinates: nothing is pushed off the page
+        assertTrue(pdfText("out.pdf").contains("Hello SVG"));
         // the blue rectangle at 10..90 x 10..50 (one SVG pixel is one point at 72 dpi)
         Process p = new ProcessBuilder("pdftoppm", "-png", "-r", "72", "-singlefile", "out.pdf", "page").directory(tmp.getRoot()).start();
         assertEquals(0, p.waitFor());
