@@ -117,7 +117,5 @@ public class NamespaceURIs
   public static final String LAYOUT = pxmlNamespace;
   /** The tree of layout nodes that LayoutNode.writeTree emits. */
   public static final String LAYOUT_TREE = lpxmlNamespace;
-  /** The elements GridWriterStyleSheet takes for itself. */
-  public static final String GRID_WRITER = gridNamespace;
 
 }
