@@ -597,8 +597,8 @@ public class AttributeHelper
   // Other names under which callers use the readers above.
   public static String getString(Attributes node, String attr, String defaultValue)
   { return getStringAttribute(node, attr, defaultValue); }
-  public static boolean getBoolean(Attributes node, String attr, boolean defaultValue)
-  { return getBooleanAttribute(node, attr, defaultValue); }
+  public static Boolean getBoolean(Attributes node, String attr, Boolean defaultValue)
+  { return getBooleanObjectAttribute(node, attr, defaultValue); }
   public static int getInt(Attributes node, String attr, int defaultValue)
   { return getIntAttribute(node, attr, defaultValue); }
   public static Integer getInteger(Attributes node, String attr, Integer defaultValue)
