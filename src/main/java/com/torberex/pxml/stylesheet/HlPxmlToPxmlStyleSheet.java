@@ -3904,7 +3904,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 					throw new AttributeException(
 							atts,
 							"value",
-							Res.getCodedMessageWithArgs(
+							Res.getMessage(
 									33026,
 									"stylesheet",
 									"HlPxmlToPxmlStyleSheet.PivotTableSchema.NumericColumn.parseValue1",
@@ -5932,28 +5932,28 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 		String aggregationCaption(final int aggregation, final String label) {
 			switch (aggregation) {
 			case 2:
-				return Res.formatMessage("stylesheet",
+				return Res.getLocalizedMessage("stylesheet",
 						"HlPxmlToPxmlStyleSheet.PivotTablePainter.getLocalizedAggregationCaption",
 						"{0} Count", new Object[] { label });
 			case 4:
-				return Res.formatMessage("stylesheet",
+				return Res.getLocalizedMessage("stylesheet",
 						"HlPxmlToPxmlStyleSheet.PivotTablePainter.getLocalizedAggregationCaption",
 						"{0} Distinct Count", new Object[] { label });
 			case 8:
-				return Res.formatMessage("stylesheet",
+				return Res.getLocalizedMessage("stylesheet",
 						"HlPxmlToPxmlStyleSheet.PivotTablePainter.getLocalizedAggregationCaption",
 						"{0} Average", new Object[] { label });
 			case 16:
-				return Res.formatMessage("stylesheet",
+				return Res.getLocalizedMessage("stylesheet",
 						"HlPxmlToPxmlStyleSheet.PivotTablePainter.getLocalizedAggregationCaption",
 						"{0} Minimum", new Object[] { label });
 			case 32:
-				return Res.formatMessage("stylesheet",
+				return Res.getLocalizedMessage("stylesheet",
 						"HlPxmlToPxmlStyleSheet.PivotTablePainter.getLocalizedAggregationCaption",
 						"{0} Maximum", new Object[] { label });
 			case 1:
 			default:
-				return Res.formatMessage("stylesheet",
+				return Res.getLocalizedMessage("stylesheet",
 						"HlPxmlToPxmlStyleSheet.PivotTablePainter.getLocalizedAggregationCaption",
 						"{0} Total", new Object[] { label });
 			}

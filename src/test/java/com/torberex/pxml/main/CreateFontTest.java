@@ -29,7 +29,7 @@ public class CreateFontTest {
 
     @Test
     public void writesTrueTypeAndWoffThatLoadBack() throws Exception {
-        RunMain r = RunMain.run(tmp.getRoot(), (String) null, "CreateFont", "SansSerif");
+        RunMain r = RunMain.run(tmp.getRoot(), (String) null, "com.torberex.pxml.main.CreateFont", "SansSerif");
         assertEquals(r.toString(), 0, r.exitCode);
 
         File ttf = new File(tmp.getRoot(), "result.ttf");
