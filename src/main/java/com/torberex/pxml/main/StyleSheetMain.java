@@ -507,8 +507,10 @@ public class StyleSheetMain
     if (reuseViewerInstance) viewer = createViewer();
     while (true)
     {
+      Socket pipe = null;
+      ResponseWriter writer = null;
       try {
-        Socket pipe = serv.accept();
+        pipe = serv.accept();
         // Trace output logs the numeric address; debug output logs the host name instead.
         if (log.isTraceEnabled())
           log.trace(
@@ -523,7 +525,6 @@ public class StyleSheetMain
                 "INFO {0}: accepting from {1}", new Object[] { name, pipe.getInetAddress().getHostName() })
           );
         // With gstErrorFormat, responses go back over the same socket the job was read from.
-        ResponseWriter writer = null;
         if (gstErrorFormat)
         {
           if (compatLevel6) writer = new CompatibilityResponseWriter(pipe.getOutputStream());
@@ -538,6 +539,13 @@ public class StyleSheetMain
       }
       catch (Throwable t) {
         log.error(Res.getLocalizedMessage("main", "StyleSheetMain.runAsDeamon", "Failed to start job"), t);
+        // The job did not start: its sender gets the error, then the connection is closed.
+        if (writer != null) {
+          writer.println(t.getMessage());
+          writer.writeError();
+          writer.close();
+        }
+        try { if (pipe != null) pipe.close(); } catch (IOException e) { }
       }
     }
   }

@@ -25,6 +25,8 @@ import java.util.Stack;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.xml.XMLConstants;
+
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -1000,7 +1002,9 @@ public class PrettyPrinterStyleSheet extends StyleSheet {
     protected void writeAttributes(Attributes attrs) {
       for (int i = 0; i < attrs.getLength(); i++) {
         String localName = attrs.getLocalName(i);
-        if ((localName != null) && (localName.length() != 0)) {
+        // Namespace declarations are written from the prefix mappings, not a second time here.
+        if ((localName != null) && (localName.length() != 0)
+            && !XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attrs.getURI(i))) {
           String attrUri = attrs.getURI(i);
           if (attrUri == null) {
             attrUri = "";

@@ -412,8 +412,8 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         }
     }
 
-    protected String capStyleName() {
-        switch (((BasicStroke) stroke).getEndCap()) {
+    protected String capStyleName(BasicStroke bs) {
+        switch (bs.getEndCap()) {
         case BasicStroke.CAP_BUTT:
             return "Qt::FlatCap";
         case BasicStroke.CAP_ROUND:
@@ -424,13 +424,13 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
             throw new CantHappenException(Res.getCodedMessageWithArgs(33113, "stylesheet",
                     "QtGraphics2D.getQtCapStyleFromCurrentBasicStroke",
                     "Internal error: Invalid end cap value {0}", new Object[] {
-                        Integer.valueOf(((BasicStroke) stroke).getEndCap())
+                        Integer.valueOf(bs.getEndCap())
                     }));
         }
     }
 
-    protected String joinStyleName() {
-        switch (((BasicStroke) stroke).getLineJoin()) {
+    protected String joinStyleName(BasicStroke bs) {
+        switch (bs.getLineJoin()) {
         case BasicStroke.JOIN_MITER:
             return "Qt::MiterJoin";
         case BasicStroke.JOIN_ROUND:
@@ -441,7 +441,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
             throw new CantHappenException(Res.getCodedMessageWithArgs(33114, "stylesheet",
                     "QtGraphics2D.getQtJoinStyleFromCurrentBasicStroke", "Internal error: Invalid line join {0}",
                     new Object[] {
-                        Integer.valueOf(((BasicStroke) stroke).getLineJoin())
+                        Integer.valueOf(bs.getLineJoin())
                     }));
         }
     }
@@ -469,7 +469,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
             if (null == pat || pat.length == 0) {
                 writeIndent();
                 out.println("QPen pen(" + colorToQt(color) + "," + bs.getLineWidth() + "," + "Qt::SolidLine" + ","
-                        + capStyleName() + "," + joinStyleName() + ");");
+                        + capStyleName(bs) + "," + joinStyleName(bs) + ");");
             } else {
                 writeIndent();
                 out.println("QPen pen(" + colorToQt(color) + ");");
@@ -488,9 +488,9 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
                 writeIndent();
                 out.print("pen.setWidthF(" + bs.getLineWidth() + ");");
                 writeIndent();
-                out.print("pen.setCapStyle(" + capStyleName() + ");");
+                out.print("pen.setCapStyle(" + capStyleName(bs) + ");");
                 writeIndent();
-                out.print("pen.setJoinStyle(" + joinStyleName() + ");");
+                out.print("pen.setJoinStyle(" + joinStyleName(bs) + ");");
             }
             if (bs.getLineJoin() != BasicStroke.JOIN_MITER) {
                 writeIndent();

@@ -41,15 +41,15 @@ public class DaemonAndToolsTest {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    private static void sendJob(int port) throws Exception {
+    /** Sends JOB and returns the daemon's reply, read until the daemon closes the connection. */
+    private static String sendJob(int port) throws Exception {
         for (int i = 0; ; i++) {
             try (Socket s = new Socket("localhost", port)) {
                 OutputStream o = s.getOutputStream();
                 o.write(JOB.getBytes(StandardCharsets.UTF_8));
                 s.shutdownOutput();
-                s.setSoTimeout(3000);
-                try (InputStream in = s.getInputStream()) { in.read(); } catch (java.net.SocketTimeoutException e) { }
-                return;
+                s.setSoTimeout(10000);
+                try (InputStream in = s.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
             } catch (java.net.ConnectException e) {
                 if (i > 60) throw e;
                 Thread.sleep(500);
@@ -68,7 +68,8 @@ public class DaemonAndToolsTest {
                 "-debuglevel", "2", "-systemId", "file:///job.xml", "-screenResolution", "96", "-stringMeasuringMethod", "1",
                 "-maximizeIsUnreliable", "-reuseViewerInstance", "-listen", "" + port);
         try {
-            sendJob(port);
+            // a refused job gets its error line, then the connection is closed
+            assertTrue(sendJob(port).contains("GS-33141"));
             sendJob(port);
             Thread.sleep(1000);
             assertTrue("daemon still running", p.isAlive());
@@ -103,6 +104,9 @@ public class DaemonAndToolsTest {
                 tree = new String(xw.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             }
             assertTrue("tray icon embedded in the tray: " + tree, tree.contains("JavaEmbeddedFrame"));
+            // and the icon in that slot can be seen: its pixels are not transparent
+            java.awt.image.BufferedImage icon = javax.imageio.ImageIO.read(StyleSheetMain.class.getResource("/com/torberex/pxml/resources/trayicon.png"));
+            assertEquals(0xff, icon.getRGB(icon.getWidth() / 2, icon.getHeight() / 2) >>> 24);
         } finally {
             if (daemon != null) daemon.destroyForcibly();
             if (tray != null) tray.destroyForcibly();

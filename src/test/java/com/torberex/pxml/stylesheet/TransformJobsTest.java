@@ -217,6 +217,7 @@ public class TransformJobsTest {
     public void xsltAppliedAndMissingStyleUrl() throws Exception {
         Files.copy(getClass().getResourceAsStream("transform-style.xsl"), new File(tmp.getRoot(), "style.xsl").toPath());
         runOk("transform-items.xml", "<?XsltStyleSheet styleURL=\"style.xsl\" greeting=\"hi\"?><?PrettyPrinterStyleSheet writeToFile=\"out.xml\"?>");
+        // the style's namespace declaration (xmlns:ex) is written once, so out.xml reads back
         Document d = parse("out.xml");
         assertEquals("hi", xpath(d, "/out/@greeting"));
         assertEquals("2", xpath(d, "count(/out/entry)"));

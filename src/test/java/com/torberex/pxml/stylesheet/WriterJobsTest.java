@@ -148,6 +148,7 @@ public class WriterJobsTest {
         assertTrue(cpp.contains("static void paintPage0(QPainter &painter)"));
         assertTrue(cpp.contains("static void paintPage1(QPainter &painter)"));
         assertTrue(cpp.contains("painter.drawText(") && cpp.contains("\"Alpha\""));
+        assertTrue(cpp.contains("pen.setDashPattern(dashes);")); // the dashed border
         assertTrue(cpp.contains("int DocPainter::getCountPages()"));
     }
 }
