@@ -494,9 +494,10 @@ public abstract class AbstractTextBox extends LayoutNode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.LayoutNode#getOrigin(Point2D.Double)
+   * @see com.torberex.pxml.layoutnode.LayoutNode#clampToSize(Point2D.Double)
    */
-  void getOrigin(Point2D.Double p_a1)
+  @Override
+  void clampToSize(Point2D.Double p_a1)
   {
     p_a1.setLocation(0, 0);
   }

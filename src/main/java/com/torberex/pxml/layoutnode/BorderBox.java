@@ -792,7 +792,9 @@ public class BorderBox extends PropagatingBox {
    * Unless the border box has an alignment attribute, its alignment is
    * inherited from its first child.
    */
+  @Override
   public void inheritAlignment() {
+    super.inheritAlignment();
     // Without an alignment attribute, a first child must exist here, because its alignment is read
     // directly.
     if (!hasAlignment)

@@ -196,7 +196,8 @@ public abstract class BusinessGraph extends LayoutNode {
   /**
    * {@inheritDoc}
    */
-  protected double getDefaultLength() {
+  @Override
+  protected double getMinLength() {
     // Matches the fallback in parseLength, so both paths give the same default.
     return DEFAULT_LENGTH;
   }
@@ -204,7 +205,8 @@ public abstract class BusinessGraph extends LayoutNode {
   /**
    * {@inheritDoc}
    */
-  protected double getDefaultWidth() {
+  @Override
+  protected double getMinWidth() {
     return DEFAULT_WIDTH;
   }
 }

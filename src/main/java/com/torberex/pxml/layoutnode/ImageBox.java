@@ -499,7 +499,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 		getDocument().putImage(im,""+intendedResolution+sx);
 	}
 	
-	protected double getEffectiveHeight(){
+	@Override
+	protected double getMinLength(){
 		// The drawn size counts only for preserveAspectRatio with both sizes given; in every other
 		// case the natural size is reported.
 		if(fillMode==FILL_PRESERVE_ASPECT_RATIO && hasWidthExpression() && hasLengthExpression())
@@ -507,7 +508,8 @@ public class ImageBox extends LayoutNode implements ImageObserver {
 		else
 			return getNaturalHeight();
 	}
-	protected double getEffectiveWidth(){
+	@Override
+	protected double getMinWidth(){
 		if(fillMode==FILL_PRESERVE_ASPECT_RATIO && hasWidthExpression() && hasLengthExpression())
 			return drawWidth;
 		else

@@ -3778,8 +3778,15 @@ public class LayoutNode extends TreeNode implements
 		if (p instanceof Document) {
 			p.enqueuePage(this);
 		} else if (p != null) {
+			if (previousSibling == null) {
+				p.inheritAlignment();
+			}
 			p.onChildInitialized(this);
 		}
+	}
+
+	/** The first child is known: take over what this node inherits from it. Nothing by default. */
+	public void inheritAlignment() {
 	}
 
 	/** Queue a finished page for output. The document root does the queueing. */

@@ -517,7 +517,7 @@ public class TransformNode extends PropagatingBox
          * @return a clone of this PrePostTransformManager
          */
         @Override
-        public LayoutNode.StateSnapshot copyFor(LayoutNode node) {
+        public LayoutNode.StateSnapshot copyWithNode(LayoutNode node) {
             return forNode(node);
         }
         /**
@@ -530,7 +530,8 @@ public class TransformNode extends PropagatingBox
         /**
          * @return a clone of this PrePostTransformManager
          */
-        public LayoutNode.StateSnapshotProvider copyStateFor(LayoutNode node) {
+        @Override
+        public LayoutNode.StateSnapshotProvider copyFor(LayoutNode node) {
             return forNode(node);
         }
         /**

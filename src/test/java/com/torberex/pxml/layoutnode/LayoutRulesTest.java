@@ -131,6 +131,41 @@ public class LayoutRulesTest {
         assertTrue(text, Pattern.compile("line 1 +line 11\n(.*\n)*line 21\n").matcher(text).find());
     }
 
+    /** The word boxes of out.pdf: text to {xMin, yMin, xMax, yMax}. */
+    java.util.Map<String, double[]> words() throws Exception {
+        Process p = new ProcessBuilder("pdftotext", "-bbox", "out.pdf", "-").directory(tmp.getRoot()).start();
+        Matcher m = Pattern.compile("xMin=\"(.*?)\" yMin=\"(.*?)\" xMax=\"(.*?)\" yMax=\"(.*?)\">(.*?)</word>")
+            .matcher(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        java.util.Map<String, double[]> words = new java.util.HashMap<>();
+        while (m.find()) {
+            words.put(m.group(5), new double[] { Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)),
+                Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4)) });
+        }
+        return words;
+    }
+
+    @Test
+    public void borderBoxWithoutAlignmentLinesUpOnItsFirstChildsBaseline() throws Exception {
+        layout("<MINIPAGE width=\"max\" length=\"max\"><LAYOUTNODE layoutDirection=\"leftToRight\" width=\"max\" length=\"min\">"
+            + "<WORDBOX text=\"Big\" fontSize=\"20\"/><BORDERBOX><WORDBOX text=\"Boxed\"/></BORDERBOX><WORDBOX text=\" Free\"/></LAYOUTNODE></MINIPAGE>");
+        java.util.Map<String, double[]> w = words();
+        assertEquals(w.get("Free")[1], w.get("Boxed")[1], 0.01);
+    }
+
+    @Test
+    public void shrinkingKeepsTheDrawnSizeOfAnImageAndTheDefaultSizeOfAGraph() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+            new File(tmp.getRoot(), "img.png"));
+        // the 200 x 100 image drawn 100 x 50 into a 100 x 100 box
+        layout("<MINIPAGE width=\"max\" length=\"max\"><IMAGEBOX file=\"img.png\" width=\"100\" length=\"100\" fill=\"preserveAspectRatio\""
+            + " shrinkWidth=\"true\" shrinkLength=\"true\"/><WORDBOX text=\"Below\"/></MINIPAGE>");
+        assertTrue(words().get("Below")[1] >= 50);
+        // a graph sized "min" keeps its default 150mm x 100mm
+        layout("<MINIPAGE width=\"max\" length=\"max\"><PIEGRAPH width=\"min\" length=\"min\" values=\"1,2\" titles=\"a,b\"/>"
+            + "<WORDBOX text=\"Below\"/></MINIPAGE>");
+        assertTrue(words().get("Below")[1] >= 283);
+    }
+
     @Test
     public void maxChildOfAMiniPageGetsTheLengthBetweenHeaderAndFooter() throws Exception {
         RunMain r = layout("<MINIPAGE width=\"max\" length=\"max\"><LAYOUTNODE port=\"anyPageHeader\" width=\"max\" length=\"20\"/>"
