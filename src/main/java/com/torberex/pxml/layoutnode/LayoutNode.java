@@ -3737,6 +3737,15 @@ public class LayoutNode extends TreeNode implements
 	public void setAttributes(Attributes atts) {
 		attributes = new SerializableAttributes(atts);
 		init(attributes);
+		startElement2(attributes);
+	}
+
+	/** Called when the node's start element is received, after init. Nothing to do by default. */
+	public void startElement2(Attributes atts) {
+	}
+
+	/** Called when the node's end element is received, before it is finished. Nothing to do by default. */
+	public void endElement2(Attributes atts) {
 	}
 
 	/**
@@ -3744,6 +3753,7 @@ public class LayoutNode extends TreeNode implements
 	 * then tell the parent that the node is finished.
 	 */
 	public void finishElement(Object initData) {
+		endElement2(attributes);
 		place();
 		complete(initData);
 		notifyParent(initData);

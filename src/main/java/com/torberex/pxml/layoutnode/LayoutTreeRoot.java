@@ -210,6 +210,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    *
    * @param atts an <code>Attributes</code> value
    */
+  @Override
   public void startElement2(final Attributes atts) {};
 
   /**
@@ -217,6 +218,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    *
    * @param atts an <code>Attributes</code> value
    */
+  @Override
   public void endElement2(final Attributes atts) {};
   
   protected void finishDocument() { }
