@@ -86,10 +86,14 @@ public class TransformJobsTest {
         assertEquals("2", xpath(d, "count(//*[local-name()='NUMBERFORMATBOX'])"));
         assertEquals("Jones", xpath(d, "//*[local-name()='PROPAGATINGBOX'][@name='LINE']//*[@text='Jones']/@text"));
 
-        runOk("transform-list.xml", "<?List2Pxml?><?PxmlLayouter?><?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>");
+        RunMain r = runOk("transform-list.xml", "<?List2Pxml?><?PxmlLayouter?><?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>");
+        // CLIPPINGBOX, RULEBOX and PLACERBOX are element classes of their own
+        assertTrue(r.toString(), !(r.out + r.err).contains("ClassNotFoundException"));
         String text = pdfText("out.pdf");
         for (String word : new String[] { "Customers", "Balance", "Smith", "Jones", "Page:", "12,50" })
             assertTrue(text, text.contains(word));
+        // the column titles come before the rows, the rows in order
+        assertTrue(text, text.indexOf("Name") < text.indexOf("Smith") && text.indexOf("Smith") < text.indexOf("Jones"));
     }
 
     @Test

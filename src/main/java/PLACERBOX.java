@@ -1,0 +1,13 @@
+import com.torberex.pxml.layoutnode.LayoutNode;
+
+/**
+ * Adds only a notice constant; the int type goes unchanged to LayoutNode.
+ */
+public class PLACERBOX extends LayoutNode 
+{
+public static final String COPYRIGHT_NOTICE = "(c) Copyright Example Vendor Inc.";
+    public PLACERBOX( int type)
+    {
+        super(type);
+    }
+}
