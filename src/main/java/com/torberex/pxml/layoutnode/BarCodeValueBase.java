@@ -39,6 +39,7 @@ abstract class BarCodeValueBase extends AbstractBarCode {
                 ch = src.charAt(i + 1);
                 if (ch == '\\') {
                     result.append('\\');
+                    i++; // Incremented at end of loop
                 } else {
                     // Any other escape must be three octal digits, so the characters at i + 1 to i
                     // + 3 must exist.

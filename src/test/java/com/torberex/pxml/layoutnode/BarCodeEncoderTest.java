@@ -138,6 +138,14 @@ public class BarCodeEncoderTest
   }
 
   @Test
+  public void escapedBackslashInCodeValueIsOneBackslash() throws Exception
+  {
+    // "\\" stands for one backslash, and an octal escape may follow it
+    assertEquals("A\\B", decode(new Code39Reader(true, true), "code-39-extended", "codeValue", "A\\\\B"));
+    assertEquals("\\A", decode(new Code39Reader(true, true), "code-39-extended", "codeValue", "\\\\\\101"));
+  }
+
+  @Test
   public void missingCheckDigitsAreComputed()
   {
     assertEquals("036000291452", ((UpcABarCode) encode("upc-a", "codeValue", "03600029145")).codeValue);
