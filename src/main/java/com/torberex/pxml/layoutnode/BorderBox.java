@@ -768,7 +768,7 @@ public class BorderBox extends PropagatingBox {
   public double getSiblingHeight(LayoutNode child) {
     Point2D.Double p = new Point2D.Double();
     p.x = 0;
-    p.y = getParent().getLength() - getVerticalInset();
+    p.y = getParent().getLength();
     toLocalDelta(p);
     // Move to our left top corner (accounting for
     // padding, margin and border)
