@@ -411,6 +411,7 @@ public class CanvasPath extends TransformNode {
 		super.place();
 		if(initLate) {
 			initPathChecked();
+			initWindingRule(getAttributes());
 			initGradientPaintChecked();
 			computeBounds();
 		}
