@@ -414,7 +414,7 @@ class Codabar18 extends PlotElement {
     public double measureWidth() {
 		// drawBars with a null Graphics2D only measures, and its result already starts from the
 		// left margin.
-		return 2.0 * getLeftMargin() + drawBars(null);
+		return getLeftMargin() + drawBars(null);
     }
     
     protected double getBarHeight() {
