@@ -555,13 +555,13 @@ class DataMatrixBarCode extends BarCodeValueBase {
 
     /** Randomize a codeword depending on its position */
     static int randomize253State(int cw, int pos) {
-      // 149 * pos % 255 + 1 gives a value in 1..255 that depends only on the 1-based codeword
-      // position. The sum wraps by subtracting 256 when it exceeds 255. Example: cw 129 at
-      // position 5 gives 745 % 255 = 235, plus 1 = 236, and 129 + 236 = 365, minus 256 = 109.
-      int pseudoRandom = 149 * pos % 255 + 1;
+      // 149 * pos % 253 + 1 gives a value in 1..253 that depends only on the 1-based codeword
+      // position. The sum wraps by subtracting 254 when it exceeds 254. Example: cw 129 at
+      // position 5 gives 745 % 253 = 239, plus 1 = 240, and 129 + 240 = 369, minus 254 = 115.
+      int pseudoRandom = 149 * pos % 253 + 1;
       int tempVariable = cw + pseudoRandom;
 
-      return (tempVariable <= 255) ? tempVariable : tempVariable - 256;
+      return (tempVariable <= 254) ? tempVariable : tempVariable - 254;
     }
 
     /** Translate a symbol represented by a string into a byte value. */
@@ -956,7 +956,29 @@ class DataMatrixBarCode extends BarCodeValueBase {
 
     @Override
     boolean isFull() {
-      return (codewords.size2() + 1) % 3 != 1;
+      return (codewords.size2() + 1) % 3 != 1 && (codewords.size2() % 3 != 1 || lastValueIsBasic());
+    }
+
+    /** Returns true if the most recent value was read in the basic set, with no shift or upper shift before it. */
+    private boolean lastValueIsBasic() {
+      final int[] buffer = codewords.getCodewords();
+      int set = 0;
+      boolean upper = false;
+      boolean basic = false;
+
+      for (int i = 0; i < codewords.size2(); i++) {
+        int v = buffer[i];
+        basic = set == 0 && !upper;
+
+        if (set == 0 && v <= 2) {
+          set = v + 1;
+        } else {
+          upper = set == 2 && v == 30;
+          set = 0;
+        }
+      }
+
+      return basic;
     }
 
     /** Encode a symbol */
@@ -1040,6 +1062,10 @@ class DataMatrixBarCode extends BarCodeValueBase {
       } else if (ch >= '[' && ch <= '_') { // Shift 2
         shiftTo(2);
         encodeSymbol(ch - '[' + 22);
+
+      } else if (ch >= '{' && ch <= 127) { // Shift 3
+        shiftTo(3);
+        encodeSymbol(ch - '{' + 27);
 
       } else if (ch >= 0 && ch <= 31) { // Shift 1
         shiftTo(1);
@@ -1375,9 +1401,9 @@ class DataMatrixBarCode extends BarCodeValueBase {
         int c1 = buffer[i++];
         int c2 = 0;
 
-        // A trailing value of 0 to 2 is a shift selector with nothing after it, and padding with a
-        // zero value cannot complete it.
-        if (c1 <= 2) {
+        // A shift selector as the last value has nothing after it, and padding with a zero value
+        // cannot complete it.
+        if (shift != 0) {
           throw new EncodingException(
               Res
                   .getCodedMessage(
@@ -1412,7 +1438,8 @@ class DataMatrixBarCode extends BarCodeValueBase {
         int c1 = buffer[i++];
         int c2 = 0;
 
-        if (c1 <= 2) {
+        // A shift selector as the last value cannot be completed by the padding zero.
+        if (shift != 0) {
           throw new EncodingException(
               Res
                   .getCodedMessage(
@@ -1649,7 +1676,12 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // The length field and the data bytes are all randomized. pos counts the codewords emitted
       // before this encodation, including the 231 latch, and + 1 turns that into the 1-based
       // position of the length field.
-      applyRandomization(output, 0, pos + 1);
+      for (int i = 0; i < output.length; i++) {
+        int pseudoRandom = 149 * (pos + 1 + i) % 255 + 1;
+        int tempVariable = output[i] + pseudoRandom;
+
+        output[i] = (tempVariable <= 255) ? tempVariable : tempVariable - 256;
+      }
 
       return output;
     }
@@ -1764,6 +1796,10 @@ class DataMatrixBarCode extends BarCodeValueBase {
         encodeSymbol(ch - '0' + 4);
       } else if (ch >= 'A' && ch <= 'Z') {
         encodeSymbol(ch - 'A' + 14);
+      } else if (ch == ' ') {
+        encodeSymbol(3);
+      } else if (ch == '\r') {
+        encodeSymbol(0);
       } else {
         // Character can not be encoded
         assert false;
@@ -1858,15 +1894,8 @@ class DataMatrixBarCode extends BarCodeValueBase {
       return 240;
     }
 
-    /** Pad the remainder of the buffer with 0's and add a startAscii symbol. */
+    /** Add the unlatch 31 right after the data; getCodewords writes only the bytes it fills. */
     void finish() {
-      int n = (codewords.size2() + 1) % 4;
-
-      while (n-- > 0) {
-        codewords.add(0);
-      }
-
-      // The value appended last is the unlatch 31.
       codewords.add(31);
     }
 
@@ -1997,8 +2026,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
 
       if (len > 0) {
         // A trailing incomplete group is accepted only in the last encodation, or when the last
-        // complete group ends with the unlatch 31. Each leftover value then becomes a zero
-        // codeword.
+        // complete group ends with the unlatch 31.
         if (!isLast && (i <= 0 || buffer[i - 1] != 31)) {
           throw new EncodingException(
               Res
@@ -2010,9 +2038,17 @@ class DataMatrixBarCode extends BarCodeValueBase {
                       new Object[] { Integer.valueOf(codewords.size2()) }));
         }
 
-        // Fill the remaining values with zero codewords
-        while (len-- > 0) {
-          output.add(0);
+        // Pack the leftover values into as many bytes as their bits need; the rest of the last
+        // byte is zero, which the reader skips after an unlatch 31.
+        int c0 = buffer[i++] & 0x7f;
+        int c1 = len > 1 ? buffer[i++] & 0x7f : 0;
+        int c2 = len > 2 ? buffer[i++] & 0x7f : 0;
+        output.add(((c0 << 2) | c1 >> 4) & 0xff);
+        if (len > 1) {
+          output.add(((c1 << 4) | c2 >> 2) & 0xff);
+        }
+        if (len > 2) {
+          output.add((c2 << 6) & 0xff);
         }
       }
 
@@ -2096,7 +2132,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       if (padCount > 1) {
         // The first pad codeword stays an unrandomized 129 at 1-based position pos + 1, so
         // randomization of the rest starts at pos + 2. Example: 3 data codewords and 2 pads give
-        // 129, then 129 randomized at position 5, which is 109.
+        // 129, then 129 randomized at position 5, which is 115.
         applyRandomization(output, 1, pos + 2);
       }
 

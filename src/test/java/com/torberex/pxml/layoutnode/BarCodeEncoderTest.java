@@ -146,6 +146,23 @@ public class BarCodeEncoderTest
   }
 
   @Test
+  public void dataMatrixC40RunsKeepShiftedCharacters() throws Exception
+  {
+    MultiFormatReader any = new MultiFormatReader();
+    // '{' is a shift 3 character of C40
+    assertEquals("AB{C", decode(any, "data-matrix", "codeValue", "AB{C"));
+    // '%' is a shift 2 character whose value starts a new triple when C40 hands the 'D' to ASCII
+    assertEquals("CE%D", decode(any, "data-matrix", "codeValue", "CE%D"));
+  }
+
+  @Test
+  public void dataMatrixEdifactRunEndsWithoutExtraCharacters() throws Exception
+  {
+    // punctuation and digits are encoded in EDIFACT, whose unlatch ends the data
+    assertEquals("$12.50+7%", decode(new MultiFormatReader(), "data-matrix", "codeValue", "$12.50+7%"));
+  }
+
+  @Test
   public void missingCheckDigitsAreComputed()
   {
     assertEquals("036000291452", ((UpcABarCode) encode("upc-a", "codeValue", "03600029145")).codeValue);
