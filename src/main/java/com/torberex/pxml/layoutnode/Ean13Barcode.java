@@ -99,15 +99,15 @@ class Ean13Barcode extends UpceBarCode {
 
     @Override
     protected void buildExtendedBars() {
-        // After the clears, only modules 10–44 and 50–84 stay set. Modules 0–9, 85–94 and the
+        // After the clears, only modules 3–44 and 50–91 stay set. Modules 0–2, 92–94 and the
         // centre guard 45–49 are cleared.
         extendedBarPattern = new BitSet(moduleCount());
         for (int k=0; k<moduleCount(); k++) {
             extendedBarPattern.set(k);
         }
 
-        for (int k=0; k<10; k++) { extendedBarPattern.clear(k); }
-        for (int k=moduleCount()-10; k<moduleCount(); k++) { extendedBarPattern.clear(k); }
+        for (int k=0; k<3; k++) { extendedBarPattern.clear(k); }
+        for (int k=moduleCount()-3; k<moduleCount(); k++) { extendedBarPattern.clear(k); }
 
         extendedBarPattern.clear(45);
         extendedBarPattern.clear(46);
