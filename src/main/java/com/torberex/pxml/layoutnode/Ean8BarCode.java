@@ -112,16 +112,16 @@ class Ean8BarCode extends UpcABarCode
   @Override
   protected void buildExtendedBars()
   {
-    // After this method only modules 10..30 and 36..56 stay set; both ten-module ends and modules
+    // After this method only modules 3..30 and 36..63 stay set; both three-module ends and modules
     // 31..35 are cleared.
     extendedBarPattern = new BitSet(moduleCount());
 
     for (int j = 0; j < moduleCount(); j++)
       extendedBarPattern.set(j);
 
-    for (int i = 0; i < 10; i++)
+    for (int i = 0; i < 3; i++)
       extendedBarPattern.clear(i);
-    for (int i = moduleCount() - 10; i < moduleCount(); i++)
+    for (int i = moduleCount() - 3; i < moduleCount(); i++)
       extendedBarPattern.clear(i);
     extendedBarPattern.clear(31);
     extendedBarPattern.clear(32);
