@@ -495,10 +495,10 @@ public class HTMLBox extends PropagatingBox {
             BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 
             // strip tags
-            String s = br.readLine().replaceAll("<\\?[Hh][Tt][Mm][Ll]>", "").replaceAll("<\\?[Bb][Oo][Dd][Yy]>", "");
+            String s = br.readLine().replaceAll("</?[Hh][Tt][Mm][Ll]>", "").replaceAll("</?[Bb][Oo][Dd][Yy]>", "");
             StringBuffer sb = new StringBuffer(s);
             while ((s = br.readLine()) != null) {
-                s = s.replaceAll("<\\?[Hh][Tt][Mm][Ll]>", "").replaceAll("<\\?[Bb][Oo][Dd][Yy]>", "");
+                s = s.replaceAll("</?[Hh][Tt][Mm][Ll]>", "").replaceAll("</?[Bb][Oo][Dd][Yy]>", "");
                 // Lines are rejoined with '\n' whatever the source's line terminators were.
                 sb.append('\n');
                 sb.append(s);
