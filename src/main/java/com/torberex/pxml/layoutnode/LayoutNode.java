@@ -923,6 +923,9 @@ public class LayoutNode extends TreeNode implements
 	 * Draw the entire tree.
 	 */
 	public void paintTree(Graphics2D g) {
+		if (!visible) {
+			return;
+		}
 		// A per-node Graphics copy keeps this node's transform, clip, colors and XOR mode from
 		// leaking to its siblings; it is disposed at the end.
 		Graphics2D dg = (g instanceof DocGraphics2D) ? (Graphics2D) ((DocGraphics2D) g)
@@ -975,6 +978,9 @@ public class LayoutNode extends TreeNode implements
 	 * @return the deepest descendent hit, or highest ancestor.
 	 */
 	public LayoutNode hitTest(Graphics2D g, Rectangle r) {
+		if (!visible) {
+			return null;
+		}
 		LayoutNode foundChild = null;
 
 		boolean hitBox = false;

@@ -153,6 +153,15 @@ public class LayoutRulesTest {
     }
 
     @Test
+    public void elementWithVisibleFalseIsNotPainted() throws Exception {
+        layout("<MINIPAGE width=\"max\" length=\"max\"><WORDBOX text=\"Shown\"/><LAYOUTNODE visible=\"false\" width=\"max\" length=\"min\">"
+            + "<WORDBOX text=\"Hidden\"/></LAYOUTNODE><WORDBOX text=\"After\"/></MINIPAGE>");
+        java.util.Map<String, double[]> w = words();
+        assertTrue(w.keySet().toString(), w.containsKey("Shown") && w.containsKey("After"));
+        assertFalse(w.keySet().toString(), w.containsKey("Hidden"));
+    }
+
+    @Test
     public void shrinkingKeepsTheDrawnSizeOfAnImageAndTheDefaultSizeOfAGraph() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
             new File(tmp.getRoot(), "img.png"));
