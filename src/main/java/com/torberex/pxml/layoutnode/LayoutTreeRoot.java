@@ -761,6 +761,12 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     }
 
     public void delete() {
+      if (input != null) {
+        try {
+          input.close();
+        }
+        catch (IOException e) { }
+      }
       file.delete();
     }
 
