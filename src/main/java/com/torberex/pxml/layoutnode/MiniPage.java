@@ -443,9 +443,9 @@ public class MiniPage extends PropagatingBox {
         if ( itemSeparator != null ) { itemSeparator = itemSeparator.copyTree(); itemSeparator.parent = this; }
         if ( anyPageFooter != null ) anyPageFooter = cloneOrSubstitute(anyPageFooter,lastChild,newLastChild);
 
-        if ( firstPageHeader != null ) firstPageHeader = cloneOrSubstitute(firstPageHeader,newFirstChild,firstChild);
-        if ( oddPageHeader != null ) oddPageHeader = cloneOrSubstitute(oddPageHeader,newFirstChild,firstChild);
-        if ( evenPageHeader != null ) evenPageHeader = cloneOrSubstitute(evenPageHeader,newFirstChild,firstChild);
+        if ( firstPageHeader != null ) firstPageHeader = cloneOrSubstitute(firstPageHeader,firstChild,newFirstChild);
+        if ( oddPageHeader != null ) oddPageHeader = cloneOrSubstitute(oddPageHeader,firstChild,newFirstChild);
+        if ( evenPageHeader != null ) evenPageHeader = cloneOrSubstitute(evenPageHeader,firstChild,newFirstChild);
 
         if ( firstPageFooter != null ) firstPageFooter = cloneOrSubstitute(firstPageFooter,lastChild,newLastChild);
         if ( oddPageFooter != null ) oddPageFooter = cloneOrSubstitute(oddPageFooter,lastChild,newLastChild);
