@@ -213,7 +213,7 @@ public class PieGraph extends BusinessGraph {
 			for (t2=0;t2<titles.length;t2++) {
 				if (titles[t2].equals(newtitles[t])) {
 					newvalues[t]+=values[t2];
-					if (colors!=null) {
+					if (colors!=null && t2<colors.length) {
 						newcolors[t]=colors[t2];
 					}
 				}				

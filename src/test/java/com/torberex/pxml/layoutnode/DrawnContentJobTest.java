@@ -171,6 +171,17 @@ public class DrawnContentJobTest
   }
 
   @Test
+  public void pieGraphWithFewerColorsThanTitlesKeepsTheGivenColors() throws Exception
+  {
+    BufferedImage page = layout(PAGE
+        + "<PIEGRAPH width=\"300\" length=\"200\" values=\"1,1,2\" titles=\"a,b,c\" colors=\"red,blue\"/>"
+        + END);
+    // the first two sections in the given colors, the third in the plot's own
+    assertTrue(count(page, 0, 0, 300, 200, mostly(16)) > 1000);
+    assertTrue(count(page, 0, 0, 300, 200, mostly(0)) > 1000);
+  }
+
+  @Test
   public void imageBoxesFromAPngFileInlineDataAndAnSvgFile() throws Exception
   {
     Files.write(new File(tmp.getRoot(), "pic.png").toPath(), png(40, 30, Color.red, Color.blue));
