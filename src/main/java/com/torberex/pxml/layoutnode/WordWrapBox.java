@@ -241,7 +241,7 @@ extends LayoutNode
 					break;
 					case ALIGN_JUSTIFIED: {
 						// lines ending with a line feed and the last line are left aligned
-						if(start<text.length() && !sawNewline)
+						if(start<text.length() && text.charAt(start-1)!='\n')
 						{
 							layout = layout.getJustifiedLayout(itsWidth);
 							layoutX = itsX;

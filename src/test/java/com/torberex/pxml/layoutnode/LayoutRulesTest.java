@@ -162,6 +162,23 @@ public class LayoutRulesTest {
     }
 
     @Test
+    public void justifiedTextFillsTheWrappedLinesOfAParagraphFollowedByANewline() throws Exception {
+        layout("<MINIPAGE width=\"max\" length=\"max\"><WORDWRAPBOX width=\"150\" textAlignment=\"justified\""
+            + " text=\"one two three four five six seven eight nine ten eleven twelve&#10;End\"/></MINIPAGE>");
+        java.util.Map<String, double[]> w = words();
+        // the first line is a wrapped line of the paragraph: it reaches the right edge
+        double right = 0;
+        for (double[] b : w.values()) {
+            if (Math.abs(b[1] - w.get("one")[1]) < 0.01) {
+                right = Math.max(right, b[2]);
+            }
+        }
+        assertEquals(150, right, 1);
+        // the line after the newline stays left aligned
+        assertEquals(0, w.get("End")[0], 0.01);
+    }
+
+    @Test
     public void shrinkingKeepsTheDrawnSizeOfAnImageAndTheDefaultSizeOfAGraph() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
             new File(tmp.getRoot(), "img.png"));
