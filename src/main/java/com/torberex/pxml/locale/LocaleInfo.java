@@ -49,10 +49,10 @@ public class LocaleInfo {
       // prints as "1.00m"; 28.35 points is 10 mm, "1.00cm".
       double len=length/2.8346456692913384;
       if (area) { len/=2.8346456692913384; }
-      if (len>=1000) { 
-        return numberFormat.format(len/1000)+(area?" square ":"")+"m"; 
-      } else if (len>=10) {
-        return numberFormat.format(len/10)+(area?" square ":"")+"cm";
+      if (len>=(area?1000000:1000)) { 
+        return numberFormat.format(len/(area?1000000:1000))+(area?" square ":"")+"m"; 
+      } else if (len>=(area?100:10)) {
+        return numberFormat.format(len/(area?100:10))+(area?" square ":"")+"cm";
       } else {
         return numberFormat.format(len)+(area?" square ":"")+"mm";
       }   
