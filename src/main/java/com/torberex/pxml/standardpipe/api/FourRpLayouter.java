@@ -46,7 +46,7 @@ public class FourRpLayouter extends LayoutedPagesProducer implements
 	/**
 	 * Sets the page width of the layouter.
 	 */
-	void configureLayouter(String pageWidth) {
+	public void configureLayouter(String pageWidth) {
 		getLayouter().setPageWidth(pageWidth);
 	}
 

@@ -96,7 +96,7 @@ public class PXMLLayouter extends LayoutedPagesProducer implements PXMLConsumer,
 	 * 
 	 * @param newPageWidth
 	 */
-	void setPageWidth(String newPageWidth) {
+	public void setPageWidth(String newPageWidth) {
 		// The expression is evaluated only to validate it. The numeric result is discarded and the
 		// text is stored. A new DimensionResolver is built on each call, so no state carries over
 		// between setters.
