@@ -2,6 +2,7 @@ package com.torberex.pxml.stylesheet;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.Writer;
 import java.util.concurrent.Semaphore;
 
@@ -194,6 +195,23 @@ public class AbortableWriter extends java.io.Writer
      */
     public void write(char cbuf[], int off, int len) throws IOException
     {
+        // the copy thread no longer runs once closed is set
+        if(closed)
+        {
+            if(failed)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch(IOException ex)
+                {
+                }
+                throw new AbortedWriteException();
+            }
+            throw new IOException("writer is closed");
+        }
+
         // squirrel away the parameters of the write, and the release the
         // copy thread into action
         buffer = cbuf;
@@ -212,7 +230,8 @@ public class AbortableWriter extends java.io.Writer
         {
             closed = true;
             logger.error("got interrupted exception at location 3", ex);
-            return;
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("interrupted while waiting for write");
         }
 
             // The underlying writer is closed, and close errors ignored, before
