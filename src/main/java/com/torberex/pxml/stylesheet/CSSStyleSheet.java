@@ -129,7 +129,7 @@ public class CSSStyleSheet extends StyleSheet {
 			(AttributesImpl) attributes 
 			: new AttributesImpl(attributes);
 		
-			CssParser styleParser = new CssParser(new StyleTextStream(localStyle));
+			CssParser styleParser = new CssParser(new java.io.StringReader(localStyle));
 			ASTdeclarations decls = null;
 			try {
 				decls = styleParser.parseDeclarations();
@@ -196,7 +196,7 @@ public class CSSStyleSheet extends StyleSheet {
 					// make sure there's enough room for escaping our character
 					// w/o requiring a bounds check during escaping
 					//
-					if((byteSequenceIndex+hexCode.length() >= byteSequence.length))
+					while((byteSequenceIndex+hexCode.length() >= byteSequence.length))
 						byteSequence = growBuffer(byteSequence);
 					for(int hex=0; hex < hexCode.length(); hex++)
 						byteSequence[byteSequenceIndex++] = (byte) hexCode.charAt(hex);
@@ -216,7 +216,7 @@ public class CSSStyleSheet extends StyleSheet {
 
 			try {
 				// A new style element replaces the rules of any earlier one.
-				parser = new CssStylesheetReader(new ByteArrayInputStream(byteSequence), null);
+				parser = new CssStylesheetReader(new ByteArrayInputStream(byteSequence, 0, byteSequenceIndex), null);
 			} catch(Exception e) {
 				throw new DocumentStructureException(
 						Res.getCodedMessageWithArgs(
