@@ -138,6 +138,7 @@ public class FglData2List extends NSStyleSheet
         {
             return getColumnLength(attributes);
         }
+        if (pFin < 0) pFin = type.length()-1;
         
         int len;
         try
@@ -243,8 +244,8 @@ public class FglData2List extends NSStyleSheet
                     {
                         AttributesImpl rAttrs = new AttributesImpl();
                         writeStartElement(ROW_ELEMENT, rAttrs);
+                        state = STATE_IN_ROW;
                     }
-                    state = STATE_IN_ROW;
                 }
                 break;
             case STATE_IN_ROW:
@@ -269,8 +270,10 @@ public class FglData2List extends NSStyleSheet
                 break;
             case STATE_IN_LIST:
                 if (name.equals(LIST_ELEMENT))
+                {
                     writeEndElement(ROWLIST_ELEMENT);
-                state = STATE_DONE;
+                    state = STATE_DONE;
+                }
                 break;
             case STATE_IN_ROW:
                 if (name.equals(RECORD_ELEMENT))

@@ -119,6 +119,25 @@ public class TransformJobsTest {
     }
 
     @Test
+    public void fglDataMoneyWithoutScaleAndOtherRecords() throws Exception {
+        // money(8) gives the precision only; a record of another type in the list is skipped
+        String text;
+        try (InputStream in = getClass().getResourceAsStream("transform-fgldata.xml")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Files.write(new File(tmp.getRoot(), "fgl.xml").toPath(), text.replace("money(8,2)", "money(8)")
+                .replace("<LIST name=\"orders\">", "<LIST name=\"orders\"><RECORD type=\"note\"><FIELD value=\"x\"/></RECORD>")
+                .getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(tmp.getRoot(), "-file", "fgl.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        Document d = parse("out.xml");
+        assertEquals(8.0 / 37, Double.parseDouble(xpath(d, "//*[local-name()='COLUMNDESCRIPTION'][3]/@relative-width")), 1e-9);
+        assertEquals("2", xpath(d, "count(//*[local-name()='ROW'])"));
+        assertEquals("0", xpath(d, "count(//*[local-name()='ROWLIST']/*[local-name()='COL'])"));
+        assertEquals("Jones", xpath(d, "//*[local-name()='ROW'][2]/*[2]/@text"));
+    }
+
+    @Test
     public void svgIntoPxml() throws Exception {
         runOk("transform-pic.svg", "");
         Document d = parse("out.pxml");
