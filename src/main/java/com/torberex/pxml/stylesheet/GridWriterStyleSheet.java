@@ -188,7 +188,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		}
 
 		public void setTransform(AffineTransform Tx) {
-			transform = Tx;
+			transform = (AffineTransform) Tx.clone();
 		}
 
 		public AffineTransform getTransform() {
@@ -1087,6 +1087,14 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 			// page.
 			int rowCount = yTabstops.size() - 1, colCount = xTabstops.size() - 1;
 			if (rowCount <= 0 || colCount <= 0) { // empty page?
+				xTabstops.clear();
+				yTabstops.clear();
+				items.clear();
+				fillPaths.clear();
+				fillColors.clear();
+				if (node.previousSibling != null) {
+					((LayoutTreeRoot) node.getParent()).releasePage((LayoutNode) node.previousSibling);
+				}
 				return;
 			}
 			beginTable(node, pageNumber, rowCount, colCount);
@@ -1758,11 +1766,11 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 	 * Rasterizes the page area covered by the item. The whole page is painted, shifted so the
 	 * item's top-left corner lands at pixel (0,0), and drawing outside the buffer is clipped away.
 	 * The node is stored on the item but is not what gets painted. Width and height are truncated
-	 * to whole pixels and must be at least 1, since BufferedImage rejects a zero size.
+	 * to whole pixels and raised to at least 1, since BufferedImage rejects a zero size.
 	 */
 	ImageGridItem createImageItem(LayoutNode node, Point2D p1, Point2D p2, String alt) {
 		ImageGridItem item = new ImageGridItem(node, p1, p2, null, alt);
-		int width = (int) item.getWidth(), height = (int) item.getHeight();
+		int width = Math.max(1, (int) item.getWidth()), height = Math.max(1, (int) item.getHeight());
 		BufferedImage buffImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = buffImage.createGraphics();
 		// currentNode here is the page set in onNodeStart, not the node argument. prepareGraphics

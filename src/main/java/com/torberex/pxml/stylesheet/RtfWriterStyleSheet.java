@@ -1478,8 +1478,8 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
         @Override
         public void setTransform(AffineTransform t)
         {
-            // Stores the given object itself. Later translate, rotate or scale calls change it.
-            transform = t;
+            // Stores a copy; later translate, rotate or scale calls change only the copy.
+            transform = (t == null) ? null : (AffineTransform) t.clone();
         }
 
         @Override

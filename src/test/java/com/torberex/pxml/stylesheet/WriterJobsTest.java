@@ -141,6 +141,25 @@ public class WriterJobsTest {
     }
 
     @Test
+    public void htmlGridWithImageBelowTheSnappingStep() throws Exception {
+        // a 1pt image snaps to zero height on the 2pt grid and still gets a raster
+        File dir = tmp.getRoot();
+        try (InputStream in = WriterJobsTest.class.getResourceAsStream("writers-image.png")) {
+            Files.copy(in, new File(dir, "writers-image.png").toPath());
+        }
+        Files.write(new File(dir, "dot.xml").toPath(), ("<?xml version=\"1.0\"?>"
+                + "<?PxmlLayouter pageWidth=\"300\" pageHeight=\"200\"?><?GridWriterStyleSheet?>"
+                + "<?PrettyPrinterStyleSheet writeToFile=\"out.html\"?><PXML xmlns=\"http://www.4js.com/2004/PXML\">"
+                + "<MINIPAGE width=\"max\" length=\"max\"><WORDBOX text=\"Alpha\"/>"
+                + "<IMAGEBOX file=\"writers-image.png\" width=\"1\" length=\"1\"/><WORDBOX text=\"Bravo\"/></MINIPAGE></PXML>")
+                .getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "dot.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        String html = read(new File(dir, "out.html"));
+        assertTrue(html, html.contains("Alpha") && html.contains("Bravo"));
+    }
+
+    @Test
     public void qtDrawingOperationsPerPage() throws Exception {
         File dir = tmp.getRoot();
         runWith(dir, "<?com.torberex.pxml.stylesheet.QtWriterStyleSheet writeToFile=\"out.cpp\"?>");
