@@ -1767,6 +1767,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 					new int[] { PIE,PIE_3D,RING,BAR,BAR_3D,TABLE,SORTED_TABLE,AGGREGATED_TABLE,GOOGLE_PIE,GOOGLE_PIE_3D,GOOGLE_BAR},PIE);
 			sortBy=(SortOrder)AttributeHelper.getEnumAttribute(attributes, "sortBy", SortOrder.class, StyleSheetMain.compatLevel5?SortOrder.Key:SortOrder.InputOrder);
 			sortAscending=AttributeHelper.getBooleanAttribute(attributes,"sortAscending",true);
+			colors=null;
 			// In compact mode every chart type is turned into an aggregated table.
 			if (HlPxmlToPxmlStyleSheet.this.compact && drawAs!=TABLE && drawAs!=SORTED_TABLE && drawAs!=AGGREGATED_TABLE) drawAs=AGGREGATED_TABLE;
 			// AGGREGATED_TABLE needs the per-key sums as well as the table; TABLE and SORTED_TABLE
@@ -2039,10 +2040,10 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				result.add(color);
 			}
 			// Fill each run of missing or repeated colors with a gradient towards the next distinct color;
-			// the scan restarts after each filled run, a limited number of times.
+			// the scan resumes after each filled run, and is repeated a limited number of times.
 			int l=result.size(); boolean check=false; int maxCount=0;
 			while (true) {
-				// A pass takes the first known color, counts the following positions (wrapping
+				// A pass takes each known color, counts the following positions (wrapping
 				// round the list) that are null or equal to it, and interpolates hue, saturation
 				// and brightness towards the next distinct color. E.g. red, null, null, blue
 				// spreads the hue from 0 to 2/3 in thirds, giving 0.22 and 0.44 for the gaps.
@@ -2073,9 +2074,9 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 							result.set((ix+ix2+1)%l, Color.getHSBColor(h, s, b));
 							h+=dh;s+=ds;b+=db;
 						}
-						// One run is filled per pass; check stays set once any run is filled, so
-						// the outer loop then makes four passes in all.
-						break;
+						// The scan resumes after the filled run; check stays set once any run is
+						// filled, so the outer loop then makes four passes in all.
+						ix+=len;
 					}
 				}
 				// With no colors given at all, check stays false and this loop ends after one
@@ -5465,7 +5466,8 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 			} else {
 
 				// set grand total
-				this.root.setAggregates(numberOfRows, (double[]) totals.clone(), null, null);
+				this.root.setAggregates(numberOfRows, (double[]) totals.clone(), (double[]) minimas.clone(),
+						(double[]) maximas.clone());
 
 				// sort the tree
 				final ColumnComparator comparator[] = new ColumnComparator[this.schema.getDimensionCount() + 1];

@@ -94,6 +94,27 @@ public class HlPxmlRulesTest {
 	}
 
 	@Test
+	public void sortedPivotTableKeepsOverallMinimumAndMaximum() throws Exception {
+		String rules = out;
+		try {
+			// outputOrder buffers the rows to sort them; the overall row still gets its minimum
+			// and maximum
+			RunMain r = run("sorted", "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><PIVOTTABLE title=\"M\" drawAs=\"Table\">"
+					+ "<DESCRIPTION><DIMENSIONS><COLUMN title=\"Region\" computeMinimum=\"true\" computeMaximum=\"true\"/></DIMENSIONS>"
+					+ "<VALUES outputOrder=\"0\"><COLUMN title=\"Amount\" isNumeric=\"true\"/></VALUES></DESCRIPTION><DATA>"
+					+ "<DATAROW><DATACOLUMN value=\"N\"/><DATACOLUMN value=\"10\"/></DATAROW>"
+					+ "<DATAROW><DATACOLUMN value=\"N\"/><DATACOLUMN value=\"15\"/></DATAROW>"
+					+ "<DATAROW><DATACOLUMN value=\"S\"/><DATACOLUMN value=\"7\"/></DATAROW></DATA></PIVOTTABLE></PXML>");
+			assertEquals(r.toString(), 0, r.exitCode);
+			List<String> values = all("DECIMALFORMATBOX fontBold=\"false\" value=\"([^\"]*)\"");
+			assertEquals("[32.0, 7.0, 15.0]", values.subList(values.size() - 3, values.size()).toString());
+			assertTrue(out, out.contains("text=\"Overall Minimum\"") && out.contains("text=\"Overall Maximum\""));
+		} finally {
+			out = rules;
+		}
+	}
+
+	@Test
 	public void documentErrorsStopTheRunWithTheirMessage() throws Exception {
 		String[][] cases = {
 			{ "<TABLE><ROW><COL/></ROW></TABLE>", "Missing COLDEF section in TABLE" },
