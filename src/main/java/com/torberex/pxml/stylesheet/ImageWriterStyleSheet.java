@@ -16,10 +16,13 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -159,15 +162,24 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
                         throw new AttributeException(n.getName(), "command", Res.getCodedMessageWithArgs(33061, "stylesheet", "ImageWriterStyleSheet.eventNewPage", "Got an exception of type \"{0}\" when attempting to start the PPM image processor \"{1}\" (cause={2})", new Object[]{e.getClass().getName(), commandString, e.getMessage()}), e);
                     }
 
+                    ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+                    Thread outDrain = drain(proc.getInputStream(), null);
+                    Thread errDrain = drain(proc.getErrorStream(), errorOutput);
+
                     logger.trace(Res.formatMessage("stylesheet", "ImageWriterStyleSheet.eventNewPage", "INFO: Sending page to command \"{0}\"", new Object[]{commandString}));
                 	if (imageWriter == null)
                 		writePpm(img, proc.getOutputStream());
                 	else
+                	{
                 		writeImage(n.getName(), img, proc.getOutputStream());
+                		proc.getOutputStream().close();
+                	}
 
                     try
                     {
                         proc.waitFor();
+                        outDrain.join();
+                        errDrain.join();
                     }
                     catch (Exception e)
                     {
@@ -176,7 +188,7 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
                     
                     if (proc.exitValue() != 0)
                     {
-                        InputStreamReader processOutput = new InputStreamReader(new BufferedInputStream(proc.getErrorStream()));
+                        InputStreamReader processOutput = new InputStreamReader(new BufferedInputStream(new ByteArrayInputStream(errorOutput.toByteArray())));
                         char[] msgBuffer = new char[512];
                         int msgLength = -1;
 
@@ -370,6 +382,7 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
         	}
         	
         	outstream.flush();
+        	outstream.close();
         }
         catch (Exception e)
         {
@@ -505,6 +518,32 @@ public class ImageWriterStyleSheet extends StyleSheet implements PageListener
     @Override
     public void onTreeComplete(LayoutTreeRoot n) 
     {
+    }
+
+    // Copies the stream to sink (or discards it if sink is null) on a background thread until it ends.
+    private static Thread drain(final InputStream in, final OutputStream sink)
+    {
+        Thread t = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                byte[] buf = new byte[4096];
+                try
+                {
+                    int len;
+                    while ((len = in.read(buf)) != -1)
+                        if (sink != null)
+                            sink.write(buf, 0, len);
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     // Passes any throwable on unchanged, also checked ones the caller does not declare.
