@@ -176,7 +176,7 @@ public class List2Pxml extends NSStyleSheet
         Attributes attr = (Attributes)columns.elementAt(index);
         AttributesImpl attrImp = new AttributesImpl();
         // Index 1 gives "max*0.4". A fixed width is a double, so 0.25 gives "max*0.25" and a zero
-        // width gives "max*0.0", which never matches the hidden-column test below.
+        // width gives "max*0.0", which the hidden-column test below also treats as hidden.
         String width = (fixedColumnWidth) ? "max*" + getRelativeWidth(attr) : "max*" + widths[index];
         String item;
 
@@ -194,7 +194,7 @@ public class List2Pxml extends NSStyleSheet
         // Hidden column: a header cell carries on with visible=false, but a data cell is written
         // only as an INFONODE named rowsum holding the cell text as total. The REFERENCEBOX
         // elements in the header and footer read that total.
-        if (width.equals("max*0"))
+        if (width.equals("max*0") || width.equals("max*0.0"))
         {
             width = "min";
 
