@@ -213,6 +213,7 @@ public class PIDataListTokenizer {
                     p = p + 1;
                     pos = p;
                     return attrs;
+                case STATE_IN_VALUE:
                 case STATE_ATTR_NAME:
                     throw new AttributeException(this.getClass().getName(), "",
                             Res.getCodedMessageWithArgs(33079,
