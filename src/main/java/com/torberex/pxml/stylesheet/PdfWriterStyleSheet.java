@@ -538,12 +538,33 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
 
         @Override
         public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
-            return delegate.drawImage(scaleImage(img, dx2 - dx1, dy2 - dy1), dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
+            Image scaled = scaleImage(img, dx2 - dx1, dy2 - dy1);
+            if (scaled != img && dx2 > dx1 && dy2 > dy1) {
+                int w = img.getWidth(null), h = img.getHeight(null);
+                sx1 = scaleSourceCoordinate(sx1, w, dx2 - dx1);
+                sx2 = scaleSourceCoordinate(sx2, w, dx2 - dx1);
+                sy1 = scaleSourceCoordinate(sy1, h, dy2 - dy1);
+                sy2 = scaleSourceCoordinate(sy2, h, dy2 - dy1);
+            }
+            return delegate.drawImage(scaled, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
+        }
+
+        private int scaleSourceCoordinate(int s, int sourceSize, int targetSize) {
+            int scaledSize = (int)(((double)targetSize / 72.0) * (double)imagesResolution);
+            return (int)Math.round((double)s * scaledSize / sourceSize);
         }
 
         @Override
         public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
-            return delegate.drawImage(scaleImage(img, dx2 - dx1, dy2 - dy1), dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
+            Image scaled = scaleImage(img, dx2 - dx1, dy2 - dy1);
+            if (scaled != img && dx2 > dx1 && dy2 > dy1) {
+                int w = img.getWidth(null), h = img.getHeight(null);
+                sx1 = scaleSourceCoordinate(sx1, w, dx2 - dx1);
+                sx2 = scaleSourceCoordinate(sx2, w, dx2 - dx1);
+                sy1 = scaleSourceCoordinate(sy1, h, dy2 - dy1);
+                sy2 = scaleSourceCoordinate(sy2, h, dy2 - dy1);
+            }
+            return delegate.drawImage(scaled, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
         }
 
         @Override
