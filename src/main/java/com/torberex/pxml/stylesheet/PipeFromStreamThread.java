@@ -114,7 +114,7 @@ public class PipeFromStreamThread extends Thread {
 			return;
 		}
 		InputStream is = src.getByteStream();
-		if (StyleSheetMain.gzippedSources) {
+		if (is != null && StyleSheetMain.gzippedSources) {
 			// Peeking at the header needs mark/reset; BufferedInputStream provides them when the
 			// stream does not.
 			if (!is.markSupported()) {
