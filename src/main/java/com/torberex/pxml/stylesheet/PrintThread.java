@@ -116,7 +116,6 @@ public class PrintThread extends Thread {
 	void completedPrinting2() {
 		// Set before notifying so that a producer reaching onTreeEnd() afterwards skips its wait
 		// instead of blocking forever.
-		completed=true;
 		logger.trace( 
 			Res.formatMessage("stylesheet", "PrintThread.completedPrinting",
 				"{0} completedPrinting() called, " +
@@ -127,6 +126,7 @@ public class PrintThread extends Thread {
 				}
 		) );
 		synchronized (completionLock) {
+			completed=true;
 			completionLock.notify();
 		}
 	}
@@ -163,7 +163,7 @@ public class PrintThread extends Thread {
 		/**
 		 * Set when printing has been cancelled.
 		 */
-		boolean cancelled=false;
+		volatile boolean cancelled=false;
 		
 		PrintSynchronizer() {
 			layoutTree.addListener(this);
@@ -194,10 +194,13 @@ public class PrintThread extends Thread {
 						layoutLock.hashCode()
 					}
 			) );
-			// Wakes a consumer blocked in waitForPageToBeLayouted2(); it only returns once the
-			// page arrives or the document is complete.
+			// Wakes a consumer blocked in waitForPageToBeLayouted2(); it returns once the
+			// page arrives, the document is complete or printing is cancelled.
 			synchronized (layoutLock) {
 				layoutLock.notify();
+			}
+			synchronized (flushLock) {
+				flushLock.notify();
 			}
 		}
 		
@@ -420,7 +423,8 @@ public class PrintThread extends Thread {
 				) );
 				synchronized(layoutLock) {
 					try {
-						layoutLock.wait();
+						if (pageIndex>pageCache.getHighestIndex() && !layoutTree.isDocumentComplete() && !cancelled)
+							layoutLock.wait();
 					}
 					catch (java.lang.InterruptedException ie) {
 						/* ignore */
@@ -453,7 +457,7 @@ public class PrintThread extends Thread {
 							}
 					) );
 				}
-			} while (!layoutTree.isDocumentComplete());
+			} while (!layoutTree.isDocumentComplete() && !cancelled);
 			logger.trace( 
 				Res.formatMessage("stylesheet", 
 					"PrintThread.PrintSynchronizer.waitForPageToBeLayouted", 
@@ -481,7 +485,7 @@ public class PrintThread extends Thread {
 			}
 			
 			// Wait until the printer is no more than half the cache capacity behind.
-			while (pageCache.getHighestIndex()>=currentPage + (pageCache.getCapacity()/2)) {
+			while (!cancelled && pageCache.getHighestIndex()>=currentPage + (pageCache.getCapacity()/2)) {
 				waitForPageToBePrinted();
 			}
 			// Adding to a full cache evicts the lowest page first. This notifies the progress
@@ -533,7 +537,8 @@ public class PrintThread extends Thread {
 				) );
 				synchronized( completionLock) {
 					try {
-						completionLock.wait();
+						while (!completed)
+							completionLock.wait();
 					}
 					catch (java.lang.InterruptedException ie) {
 						/* ignore */
