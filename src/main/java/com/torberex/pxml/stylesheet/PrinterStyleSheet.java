@@ -328,8 +328,11 @@ public class PrinterStyleSheet extends StyleSheet implements PageListener, Print
        PostScriptTrayPatcher patcher =
          new PostScriptTrayPatcher(mediaTrayNumbers);
 
-       // The printer name is passed straight through as the lpr "-P" argument.
-       String lpargs[] = new String[] {
+       // The printer name, when given, is passed straight through as the lpr "-P" argument.
+       String lpargs[] = (lpCommand == null) ? new String[] {
+         "/usr/bin/lpr",
+         "-JJava Printing"
+       } : new String[] {
          "/usr/bin/lpr",		    "-P" + lpCommand ,
          "-JJava Printing"
        };
@@ -578,6 +581,9 @@ public class PrinterStyleSheet extends StyleSheet implements PageListener, Print
             // Pages past the end of the list reuse the last tray. With trays {1, 3}, page 5 gives
             // index 4, which is clamped to 1, so tray 3 is used.
             int idx = this.pageNumber - 1;
+            if (idx < 0) {
+              idx = 0;
+            }
             if (idx >= this.mediaTrayNumbers.length) {
               idx = this.mediaTrayNumbers.length - 1;
             }

@@ -46,11 +46,20 @@ public class PrinterJobsTest {
 
     @Test
     public void printJobLandsAsPdfInTheCupsQueue() throws Exception {
+        printsToTheCupsQueue("<?PrinterStyleSheet printerName=\"" + QUEUE + "\" jobName=\"writers-test\" mediaSizeName=\"iso-a4\"?>");
+    }
+
+    @Test
+    public void mediaTraysPrintThroughLprToTheDefaultQueue() throws Exception {
+        // no printerName: lpr prints to the default queue (.ci/run makes it PDF)
+        printsToTheCupsQueue("<?PrinterStyleSheet mediaTrayNumbers=\"2\"?>");
+    }
+
+    private void printsToTheCupsQueue(String printer) throws Exception {
         assumeTrue(cupsQueueExists());
         File out = new File(System.getProperty("user.home"), "PDF");
         long start = System.currentTimeMillis() - 1000;
-        WriterJobsTest.runWith(tmp.getRoot(),
-                "<?PrinterStyleSheet printerName=\"" + QUEUE + "\" jobName=\"writers-test\" mediaSizeName=\"iso-a4\"?>");
+        WriterJobsTest.runWith(tmp.getRoot(), printer);
         File pdf = null;
         for (int i = 0; i < 60 && (pdf == null || pdf.lastModified() < start); i++) {
             Thread.sleep(500);
