@@ -364,13 +364,13 @@ public class PxmlLayouter extends StyleSheet
 		 currentNode=currentFamily;
 		}
 
-		assert assertId.equals(currentNode.getId());
+		assert assertId.equals(currentNode.getId()==null ? "" : currentNode.getId());
 	}
 	
 		
 	@Override public void endElementEvent(String uri, String localName, String qName)
 	{
-		if (getNext() == null)
+		if (!(getNext() instanceof PageListener))
 			return;
 		
 		// Mirrors startElementEvent: foreign elements never became nodes.
