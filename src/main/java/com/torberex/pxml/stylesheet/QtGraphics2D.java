@@ -123,7 +123,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         indent();
         appendPath(s);
         writeIndent();
-        out.println("const QPen& oldPen=painter.pen();");
+        out.println("QPen oldPen=painter.pen();");
         Color old = color;
         color = c;
         applyPen();
@@ -140,11 +140,15 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         indent();
         appendPath(s);
         writeIndent();
-        // The brush is cleared so drawPath strokes the outline only. It stays cleared for the
-        // commands that follow.
+        out.println("QBrush oldBrush=painter.brush();");
+        writeIndent();
+        // The brush is cleared so drawPath strokes the outline only. It is put back afterwards
+        // for the commands that follow.
         out.println("painter.setBrush(Qt::NoBrush);");
         writeIndent();
         out.println("painter.drawPath(path);");
+        writeIndent();
+        out.println("painter.setBrush(oldBrush);");
         outdent();
     }
 
@@ -177,14 +181,23 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
 
     /** Escape quotes in string and return the escaped string suitable for inserting inside a C string. */
     protected String escapeString(String s) {
-        // Only double quotes are escaped. Backslashes and line breaks pass through unchanged.
+        // Double quotes and backslashes are escaped, and line breaks become \n or \r escapes.
         // Example: say "hi" becomes say \"hi\".
         StringBuffer sb = new StringBuffer();
         int len = s.length();
         for (int i = 0; i < len; i++) {
-            if (s.charAt(i) == '"')
+            char ch = s.charAt(i);
+            if (ch == '\n') {
+                sb.append("\\n");
+                continue;
+            }
+            if (ch == '\r') {
+                sb.append("\\r");
+                continue;
+            }
+            if (ch == '"' || ch == '\\')
                 sb.append('\\');
-            sb.append(s.charAt(i));
+            sb.append(ch);
         }
         return sb.toString();
     }
@@ -664,7 +677,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
     public void rotate(double theta) {
         if (theta != 0.0) {
             writeIndent();
-            out.println("painter.rotate(" + theta + ");");
+            out.println("painter.rotate(" + Math.toDegrees(theta) + ");");
             transform.rotate(theta);
         }
     }
@@ -677,7 +690,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         writeIndent();
         out.println("painter.translate(" + x + "," + y + ");");
         writeIndent();
-        out.println("painter.rotate(" + theta + ");");
+        out.println("painter.rotate(" + Math.toDegrees(theta) + ");");
         writeIndent();
         out.println("painter.translate(" + -x + "," + -y + ");");
         transform.rotate(theta, x, y);
@@ -743,7 +756,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         writeIndent();
         out.println("painter.setWorldMatrix(matrix,true);"); // combine the matrix with the current world matrix.
         outdent();
-        transform = Tx;
+        transform = (AffineTransform) Tx.clone();
     }
 
     @Override
@@ -769,7 +782,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
         writeIndent();
         out.println("painter.setBackgroundMode(Qt::OpaqueMode);");
         writeIndent();
-        out.println("painter.setBrush(QBrush(" + colorToQt(color) + "));");
+        out.println("painter.setBackground(QBrush(" + colorToQt(color) + "));");
     }
 
     @Override
@@ -989,9 +1002,7 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
 
     @Override
     public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        writeIndent();
-        out.println("painter.drawRoundRect(" + x + "," + y + "," + width + "," + height + "," + arcWidth + ","
-                + arcHeight + ");");
+        draw(new RoundRectangle2D.Double(x, y, width, height, arcWidth, arcHeight));
     }
 
     @Override
@@ -1021,8 +1032,8 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
     @Override
     public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         writeIndent();
-        out.println("painter.drawPie(" + x + "," + y + "," + width + "," + height + "," + startAngle + "," + arcAngle
-                + ");");
+        out.println("painter.drawArc(" + x + "," + y + "," + width + "," + height + "," + (startAngle * 16) + ","
+                + (arcAngle * 16) + ");");
     }
 
     @Override
@@ -1148,13 +1159,13 @@ public class QtGraphics2D extends DocGraphics2D implements Cloneable {
                 out.println("painter.drawImage(" + x + "," + y + ",scaledImage);");
             } else if(w == width && h != height) {
                 writeIndent();
-                out.println("const QImage scaledImage=image.scaleToHeight(" + height + ",Qt::IgnoreAspectRatio,"
+                out.println("const QImage scaledImage=image.scaled(" + width + "," + height + ",Qt::IgnoreAspectRatio,"
                     + "Qt::SmoothTransformation);");
                 writeIndent();
                 out.println("painter.drawImage(" + x + "," + y + ",scaledImage);");
             } else if(w != width && h == height) {
                 writeIndent();
-                out.println("const QImage scaledImage=image.scaleToWidth(" + width + ",Qt::IgnoreAspectRatio,"
+                out.println("const QImage scaledImage=image.scaled(" + width + "," + height + ",Qt::IgnoreAspectRatio,"
                     + "Qt::SmoothTransformation);");
                 writeIndent();
                 out.println("painter.drawImage(" + x + "," + y + ",scaledImage);");

@@ -105,6 +105,19 @@ public class WriterJobsTest {
     }
 
     @Test
+    public void qtTextWithBackslashesIsEscaped() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?com.torberex.pxml.stylesheet.QtWriterStyleSheet writeToFile=\"out.cpp\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
+                + "<WORDBOX text=\"C:\\temp\\new\"/></MINIPAGE></PXML>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "d.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        String cpp = read(new File(dir, "out.cpp"));
+        assertTrue(cpp, cpp.contains("\"C:\\\\temp\\\\new\""));
+    }
+
+    @Test
     public void xlsAndXlsxHoldTheValues() throws Exception {
         for (String name : new String[] { "out.xls", "out.xlsx" }) {
             File dir = tmp.newFolder();
