@@ -288,12 +288,12 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
 
             // Font table
             Font latinFont = new Font("Calibri", Font.PLAIN, 12);
-            // Added only now, after every page has been rendered, with the fixed index used by
-            // \stshfdbch31506. Fonts from fontRef are numbered from 0, so \deff0 names the first
-            // font used in the body.
-            fonts.put(latinFont, 31506);
+            // Written into the table directly, after every page has been rendered, with the fixed
+            // index used by \stshfdbch31506. Fonts from fontRef are numbered from 0, so \deff0 names
+            // the first font used in the body.
 
             rtfWriter.writeRaw("{\\fonttbl");
+            rtfWriter.writeRaw("{\\f31506\\fnil " + RtfTextWriter.escape(latinFont.getName()) + "}");
             for (Iterator it = fonts.entrySet().iterator(); it.hasNext();)
             {
                 Map.Entry entry = (Map.Entry) it.next();
@@ -1068,6 +1068,14 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
                     break;
 
                 case FORMAT_JPEG:
+                    if (img.getColorModel().hasAlpha())
+                    {
+                        BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+                        Graphics2D g = rgb.createGraphics();
+                        g.drawImage(img, 0, 0, Color.white, null);
+                        g.dispose();
+                        img = rgb;
+                    }
                     ImageIO.write(img, "jpg", out);
                     break;
                 }

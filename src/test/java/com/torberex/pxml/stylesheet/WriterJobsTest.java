@@ -105,6 +105,30 @@ public class WriterJobsTest {
     }
 
     @Test
+    public void rtfJpegOfAnAlphaImageAndCalibriBodyFont() throws Exception {
+        File dir = tmp.getRoot();
+        java.awt.image.BufferedImage argb = new java.awt.image.BufferedImage(16, 16,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        argb.setRGB(0, 0, 0x80ff0000);
+        javax.imageio.ImageIO.write(argb, "png", new File(dir, "alpha.png"));
+        Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?RtfWriterStyleSheet writeToFile=\"out.rtf\" imagesFormat=\"jpg\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
+                + "<IMAGEBOX file=\"alpha.png\" width=\"16\" length=\"16\"/>"
+                + "<WORDBOX text=\"Hello\" fontName=\"Calibri\" fontSize=\"12\"/>"
+                + "</MINIPAGE></PXML>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "d.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        String rtf = read(new File(dir, "out.rtf"));
+        // the picture holds JPEG data, which starts with ffd8
+        assertTrue(rtf, rtf.matches("(?s).*\\\\jpegblip[^ ]* ffd8.*"));
+        // the font the text names is in the font table
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\\\f(\\d+)\\\\fs").matcher(rtf);
+        assertTrue(rtf, m.find());
+        assertTrue(rtf, rtf.contains("{\\f" + m.group(1) + "\\fnil Calibri}"));
+    }
+
+    @Test
     public void qtTextWithBackslashesIsEscaped() throws Exception {
         File dir = tmp.getRoot();
         Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
