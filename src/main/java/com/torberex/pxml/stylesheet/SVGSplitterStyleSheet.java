@@ -862,14 +862,17 @@ public class SVGSplitterStyleSheet extends NSStyleSheet {
 		WritableFontData woffData = new WoffWriter().convert(font);
 		try {
 		    // The font is written to a temporary file and then renamed to its final name.
-		    File tempFile = File.createTempFile(currentFontId, null);
+		    File tempFile = File.createTempFile(currentFontId, null, file.getParentFile());
 		    FileOutputStream out = new FileOutputStream(tempFile);
 		    try {
 			woffData.copyTo(out);
-			tempFile.renameTo(file);
 		    }
 		    finally {
 			out.close();
+		    }
+		    if (!tempFile.renameTo(file)) {
+			tempFile.delete();
+			throw new IOException("Failed to rename \"" + tempFile + "\" to \"" + file + "\"");
 		    }
 		}
 		catch ( IOException ex) {
@@ -885,14 +888,17 @@ public class SVGSplitterStyleSheet extends NSStyleSheet {
 
 	      case ttf:
 		try {
-		    File tempFile = File.createTempFile(currentFontId, null);
+		    File tempFile = File.createTempFile(currentFontId, null, file.getParentFile());
 		    FileOutputStream out = new FileOutputStream(tempFile);
 		    try {
 			fontFactory.serializeFont(font, out);
-			tempFile.renameTo(file);
 		    }
 		    finally {
 			out.close();
+		    }
+		    if (!tempFile.renameTo(file)) {
+			tempFile.delete();
+			throw new IOException("Failed to rename \"" + tempFile + "\" to \"" + file + "\"");
 		    }
 		}
 		catch ( IOException ex) {
@@ -909,14 +915,17 @@ public class SVGSplitterStyleSheet extends NSStyleSheet {
 	      case eot:
 		WritableFontData eotData = new EOTWriter(true).convert(font);
 		try {
-		    File tempFile = File.createTempFile(currentFontId, null);
+		    File tempFile = File.createTempFile(currentFontId, null, file.getParentFile());
 		    FileOutputStream out = new FileOutputStream(tempFile);
 		    try {
 			eotData.copyTo(out);
-			tempFile.renameTo(file);
 		    }
 		    finally {
 			out.close();
+		    }
+		    if (!tempFile.renameTo(file)) {
+			tempFile.delete();
+			throw new IOException("Failed to rename \"" + tempFile + "\" to \"" + file + "\"");
 		    }
 		}
 		catch ( IOException ex) {
