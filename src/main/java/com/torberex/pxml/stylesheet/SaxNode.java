@@ -224,7 +224,7 @@ public class SaxNode {
             return null;
         if (parent.uri.equals(nsUri) && parent.name.equals(name))
             return parent;
-        return parent.findAncestor(name);
+        return parent.findAncestor(nsUri, name);
     }
 
     /**
@@ -279,7 +279,7 @@ public class SaxNode {
     }
 
     protected SaxNode findDescendantPath(String[] names, String[] attributeNames, String[] attributeValues, int index) {
-        return findDescendantPath(names, attributeNames, attributeValues, index);
+        return findDescendantPathFrom(uri, names, attributeNames, attributeValues, index);
     }
 
     /**
@@ -307,7 +307,7 @@ public class SaxNode {
     }
 
     protected boolean matchesAttribute(String nsUri, String attributeName, String attributeValue) {
-        return matchesAttribute(uri, attributeName, attributeValue);
+        return matchesNode(nsUri, null, attributeName, attributeValue);
     }
 
     /**
@@ -372,6 +372,8 @@ public class SaxNode {
     protected SaxNode getPreviousNode() {
         // Example: if parent P has children A (with A1, A2) and B, the node before B is A2. A
         // first child yields its parent.
+        if (this.parent == null)
+            return null;
         int pos = this.parent.children.indexOf(this) - 1;
 
         // return parent if there is no prev sibling
