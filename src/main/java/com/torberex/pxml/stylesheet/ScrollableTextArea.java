@@ -24,6 +24,6 @@ class ScrollableTextArea extends javax.swing.JScrollPane {
         textArea.setText(null);
     }
     public boolean hasText() {
-        return textArea.getLineCount() > 0;
+        return textArea.getDocument().getLength() > 0;
     }
 }
