@@ -229,8 +229,10 @@ class SelectorPattern
                 startState = new NfaUnion(startState, myAccept);
         }
 
-        // One accept state is shared by all branches. This assumes at least one rule, so that
-        // startState is set.
+        // One accept state is shared by all branches. With no rules, a plain state stands in as
+        // the start.
+        if (startState == null)
+            startState = new NfaState();
         acceptState = new NfaState();
         startState.addEdge(acceptState);
 

@@ -61,6 +61,19 @@ public class CssJobsTest {
 		assertEquals("||||||", attrs((Element) as.item(3), ops)); // no x
 	}
 
+	@Test
+	public void emptyStyleSheetKeepsInlineStyles() throws Exception {
+		File dir = tmp.getRoot();
+		Files.writeString(new File(dir, "doc.xml").toPath(), "<?xml version=\"1.0\"?>\n<?CSSStyleSheet?>\n"
+				+ "<?PrettyPrinterStyleSheet writeToFile=\"out.xml\"?>\n"
+				+ "<doc><style type=\"text/css\">/* no rules yet */</style><para style=\"color: blue\">x</para></doc>\n");
+		RunMain r = RunMain.main(dir, "-file", "doc.xml");
+		assertEquals(r.toString(), 0, r.exitCode);
+		Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File(dir, "out.xml")).getDocumentElement();
+		assertEquals("blue", attrs((Element) doc.getElementsByTagName("para").item(0), "color"));
+	}
+
 	private static String attrs(Element e, String... names) {
 		String[] values = new String[names.length];
 		for (int i = 0; i < names.length; i++)
