@@ -439,6 +439,7 @@ public class StyleSheet implements ContentHandler {
           break;
         default:
           nameStart = i;
+          nameEnd = i;
           state = 1;
           break;
         }
