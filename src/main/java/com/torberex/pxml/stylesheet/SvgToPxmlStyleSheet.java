@@ -193,6 +193,7 @@ extends NSStyleSheet
       if( defsDepth > 0 )
       {
          currentNode = currentNode.parent;
+         converter.popAttributes();
          return;
       }
 
@@ -340,13 +341,11 @@ extends NSStyleSheet
 
          // The scale is written as an expression of canvas size over viewBox extent. For example,
          // width="200px" with viewBox="0 0 100 50" gives scaleX
-         // "200scrpixelsx/(100scrpixelsx-0scrpixelsx)".
+         // "200scrpixelsx/(100scrpixelsx)".
          String canvasScaleX = canvasWidth + "/(" +
-                               viewBox[ 2 ] + "-" +
-                               viewBox[ 0 ] + ")";
+                               viewBox[ 2 ] + ")";
          String canvasScaleY = canvasHeight + "/(" +
-                               viewBox[ 3 ] + "-" +
-                               viewBox[ 1 ] + ")";
+                               viewBox[ 3 ] + ")";
 
          AttributeHelper.addAttribute( outputAttributes,
                                        "scaleX",
@@ -460,10 +459,12 @@ extends NSStyleSheet
                                                             );
 
             double[] args = new double[ 6 ];
+            String   pending = null;
 
-            while( tokenizer.hasMoreElements() )
+            while( pending != null || tokenizer.hasMoreElements() )
             {
-               String token = tokenizer.nextToken();
+               String token = pending != null ? pending : tokenizer.nextToken();
+               pending = null;
 
                // Each command is concatenated onto the transform built so far, in the order the
                // commands appear in the attribute.
@@ -474,15 +475,37 @@ extends NSStyleSheet
                }
                else if( token.equals( "scale" ) )
                {
-                  // scale and translate always need two values. A one-argument form such as
-                  // "scale(2)" fails in parseDoubles.
-                  parseDoubles( tokenizer, args, 2, token );
+                  // The second scale value is optional and defaults to the first. A following
+                  // token that is not a number is taken as the next command.
+                  parseDoubles( tokenizer, args, 1, token );
+                  args[ 1 ] = args[ 0 ];
+                  if( tokenizer.hasMoreTokens() )
+                  {
+                     String next = tokenizer.nextToken();
+                     try {
+                        args[ 1 ] = Double.parseDouble( next );
+                     }
+                     catch( NumberFormatException nfe )
+                     {
+                        pending = next;
+                     }
+                  }
                   at.scale( args[ 0 ], args[ 1 ] );
                }
                else if( token.equals( "skew" ) )
                {
                   parseDoubles( tokenizer, args, 2, token );
                   at.shear( args[ 0 ], args[ 1 ] );
+               }
+               else if( token.equals( "skewX" ) )
+               {
+                  parseDoubles( tokenizer, args, 1, token );
+                  at.shear( Math.tan( Math.toRadians( args[ 0 ] ) ), 0 );
+               }
+               else if( token.equals( "skewY" ) )
+               {
+                  parseDoubles( tokenizer, args, 1, token );
+                  at.shear( 0, Math.tan( Math.toRadians( args[ 0 ] ) ) );
                }
                else if( token.equals( "rotate" ) )
                {
@@ -601,9 +624,9 @@ extends NSStyleSheet
          if( str == null )
             return null;
 
-         // Splits on whitespace only, so a comma-separated list like "0,0,100,100" counts as one
-         // token and fails the count check.
-         StringTokenizer tokenizer = new StringTokenizer( str );
+         // Splits on whitespace and commas, so "0,0,100,100" and "0 0 100 100" give the same four
+         // tokens.
+         StringTokenizer tokenizer = new StringTokenizer( str, " \t\n\r\f," );
 
          int count = tokenizer.countTokens();
          if( count != numExpected ) {
@@ -1085,6 +1108,13 @@ extends NSStyleSheet
                              )
                        );
       }
+
+      String imageX = AttributeHelper.getStringAttribute( attrs, "x", null );
+      if( imageX != null )
+         AttributeHelper.addAttribute( outputAttributes, "x", convertLength( imageX ) );
+      String imageY = AttributeHelper.getStringAttribute( attrs, "y", null );
+      if( imageY != null )
+         AttributeHelper.addAttribute( outputAttributes, "y", convertLength( imageY ) );
 
       // width of the image
       double width = AttributeHelper.getIntAttribute( attrs, "width", -1 );
@@ -1624,6 +1654,26 @@ extends NSStyleSheet
                                                )
                                         );
 
+         // The x/y offset of the use element is applied by a transform around the referenced
+         // element. endUse closes it.
+         String useX = convertLength( AttributeHelper.getStringAttribute( attrs, "x", "0" ) );
+         String useY = convertLength( AttributeHelper.getStringAttribute( attrs, "y", "0" ) );
+         AttributeHelper.addAttribute( outputAttributes,
+                                       "transformInstructions",
+                                       "matrix 1 0 0 1 " + useX + " " + useY
+                                     );
+         if( StyleSheetMain.compatLevel1 )
+         {
+            AttributeHelper.addAttribute( outputAttributes,
+                                          "orientation",
+                                          "vertical"
+                                        );
+            AttributeHelper.addAttribute( outputAttributes, "mirrored", "true" );
+         }
+         AttributeHelper.addAttribute( outputAttributes, "width",  "max" );
+         AttributeHelper.addAttribute( outputAttributes, "length", "max" );
+         writeStartElement( "TRANSFORMNODE", outputAttributes );
+
          // Hands the found node to sendElement with this stylesheet as the target.
          node.sendElement( this );
       }
@@ -1636,6 +1686,7 @@ extends NSStyleSheet
 
    protected void endUse()
    {
+      writeEndElement( "TRANSFORMNODE" );
    }
 
 

@@ -161,6 +161,22 @@ public class TransformJobsTest {
     }
 
     @Test
+    public void svgViewBoxOriginAndUniformScale() throws Exception {
+        Files.write(new File(tmp.getRoot(), "vb.svg").toPath(), ("<?xml version=\"1.0\"?><?SvgToPxmlStyleSheet?>"
+                + "<?PrettyPrinterStyleSheet writeToFile=\"out.pxml\"?>"
+                + "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"120\" viewBox=\"50 50 100 60\">"
+                + "<g transform=\"scale(2)\"><rect width=\"10\" height=\"10\"/></g></svg>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(tmp.getRoot(), "-file", "vb.svg");
+        assertEquals(r.toString(), 0, r.exitCode);
+        Document d = parse("out.pxml");
+        // canvas size over the viewBox size (its third and fourth values), whatever the origin
+        assertEquals("200scrpixelsx/(100scrpixelsx)", xpath(d, "/*/@scaleX"));
+        assertEquals("120scrpixelsx/(60scrpixelsx)", xpath(d, "/*/@scaleY"));
+        // scale with one value scales both axes
+        assertEquals("matrix 2.0 0.0 0.0 2.0 0.0 0.0", xpath(d, "//*[local-name()='TRANSFORMNODE'][@selfPlacing='true']/@transformInstructions"));
+    }
+
+    @Test
     public void svgSplitIntoFilesAndIndex() throws Exception {
         runOk("transform-split.svg", "");
         assertEquals("VIEWABLE page00001\nVIEWABLE page00002\nPRINTABLE page00002\n", read("out/index.txt"));
