@@ -63,6 +63,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 	HashMap styleCache;
 	Vector pictures;
 	Drawing drawing = null; // XXX there is a one-to-one relationship between Sheet and Drawing
+	Sheet drawingSheet = null;
 	int rowOffset = 0;
 	int sheetCounter = 1;
 	Vector chunkRows = new Vector();
@@ -163,6 +164,10 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 												"IOException writing to file \"{0}\". msg=\"{1}\"",
 												new Object[] {fileName, e.getMessage()}),
 					e));
+		} finally {
+			if (workbook instanceof SXSSFWorkbook) {
+				((SXSSFWorkbook) workbook).dispose();
+			}
 		}
 		chunkRows.clear();
 
@@ -310,8 +315,10 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 					c = r.createCell((short) gi.column);
 					Integer pId = registerImage(igi.getImage());
 					// Only one drawing exists per sheet, so it is created once and then reused.
-					if (drawing == null) {
-						drawing = sheetForRow(row).createDrawingPatriarch();
+					final Sheet imageSheet = sheetForRow(row);
+					if (drawing == null || drawingSheet != imageSheet) {
+						drawing = imageSheet.createDrawingPatriarch();
+						drawingSheet = imageSheet;
 					}
 					final CreationHelper helper = workbook.getCreationHelper();
 
@@ -389,6 +396,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 				if (gi.item != null) {
 					String nodeId = gi.item.getNodeId();
 					if (nodeId != null) {
+						final int nameIndex = workbook.getNumberOfNames();
 						try {
 							Name name = workbook.createName();
 							name.setNameName(nodeId);
@@ -400,6 +408,9 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 							name.setRefersToFormula(ref.formatAsString());
 						} catch (IllegalArgumentException e) {
 							// allow in case of duplicate name
+							if (workbook.getNumberOfNames() > nameIndex) {
+								workbook.removeName(nameIndex);
+							}
 						}
 					}
 				}

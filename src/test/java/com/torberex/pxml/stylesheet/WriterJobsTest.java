@@ -164,6 +164,23 @@ public class WriterJobsTest {
     }
 
     @Test
+    public void xlsxRepeatedIdAddsNoBlankName() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?XLSWriterStyleSheet writeToFile=\"out.xlsx\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
+                + "<WORDBOX text=\"Bravo\" id=\"bravo\"/><WORDBOX text=\"Delta\" id=\"bravo\"/>"
+                + "</MINIPAGE></PXML>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "d.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        try (Workbook wb = WorkbookFactory.create(new File(dir, "out.xlsx"))) {
+            // the first cell keeps the name; the repeated id leaves no blank name behind
+            assertEquals(1, wb.getNumberOfNames());
+            assertEquals("bravo", wb.getNameAt(0).getNameName());
+        }
+    }
+
+    @Test
     public void htmlGridTableCells() throws Exception {
         File dir = tmp.getRoot();
         runWith(dir, "<?GridWriterStyleSheet?><?PrettyPrinterStyleSheet writeToFile=\"out.html\"?>");
