@@ -2870,7 +2870,7 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 					parsePcUnit();
 					break;
 				case 78:
-					parseFunctionName();
+					parseFunction();
 					break;
 				default:
 					lastChoices[103] = tokenCount;
