@@ -949,6 +949,8 @@ class MemberFunctions {
         // Day letters are only counted here and are written out when another character arrives or
         // at the end, because the length of the run decides between "d", "dd" and "E".
         int dayCount=0;
+        // True while the result ends with the closing quote of an escaped letter.
+        boolean quoted=false;
         int len= pattern.length();
         for(int index=0; index<len; ++index) {
             char ch= pattern.charAt(index);
@@ -958,7 +960,7 @@ class MemberFunctions {
             case 'D':
                 dayCount++;
                 break;
-            // Each of these letters is written with a single quote before it, so 'h' becomes "'h".
+            // Each of these letters is written between single quotes, so 'h' becomes "'h'".
             // Any pending day run is written first to keep the characters in order.
             case 'W':
             case 'w':
@@ -976,27 +978,37 @@ class MemberFunctions {
             case 'G':
                 // We are suppose to escape all letter characters using '
                 appendDayField(result, dayCount);
+                // A letter right after another escaped letter joins its quoted run, because "''"
+                // would stand for a quote character: "hh" becomes "'hh'".
+                if (quoted && dayCount == 0)
+                    result.setLength(result.length() - 1);
+                else
+                    result.append('\'');
                 dayCount=0;
-                result.append('\'');
                 result.append(ch);
+                result.append('\'');
+                quoted=true;
                 break;
             case 'y':
             case 'Y':
                 appendDayField(result, dayCount);
                 dayCount=0;
                 result.append( 'y');
+                quoted=false;
                 break;
             case 'm':
             case 'M':
                 appendDayField(result, dayCount);
                 dayCount=0;
                 result.append('M');
+                quoted=false;
                 break;
             // Every other character, including digits and separators, is copied unchanged.
             default:
                 appendDayField(result, dayCount);
                 dayCount=0;
                 result.append( ch);
+                quoted=false;
                 break;
             }
         }
