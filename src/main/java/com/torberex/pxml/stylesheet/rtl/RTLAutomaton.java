@@ -40,7 +40,7 @@ public class RTLAutomaton
     static final String orElementName            = "or".intern();
     static final String sequenceElementName      = "sequence".intern();
     static final String entityElementName        = "entity".intern();
-    static final String loadEntitiesElementName  = "load-entites".intern();
+    static final String loadEntitiesElementName  = "load-entities".intern();
     static final String expandEntityElementName  = "expand-entity".intern();
     static final String stylesheetElementName    = "stylesheet".intern();
     static final String inputVariableElementName = "input-variable".intern();
@@ -527,7 +527,7 @@ public class RTLAutomaton
 
                 // fall through to default logic, which recurs to children...
             }
-            else if (isElementNamed(node, loadEntitiesElementName))
+            else if (isElementNamed(node, loadEntitiesElementName) || isElementNamed(node, "load-entites"))
             {
                 String url = Domutil.getStringAttribute(node, "url", null);
 
