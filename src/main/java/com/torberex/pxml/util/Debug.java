@@ -285,6 +285,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == int[].class) {
                 Object fieldValue=field.get(toDump);
+                if(fieldValue==null||Array.getLength(fieldValue)==0){indent(depth);System.out.println("   "+field.getName()+(fieldValue==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(fieldValue);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getInt(fieldValue, 0));
                 // The printed count is capped by the remaining depth while the header shows the
@@ -299,6 +300,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == double[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getDouble(value2, 0));
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print("," + Array.getDouble(value2, i));
@@ -310,6 +312,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == long[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getLong(value2, 0));
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print("," + Array.getLong(value2, i));
@@ -321,6 +324,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == float[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getFloat(value2, 0));
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print("," + Array.getFloat(value2, i));
@@ -343,6 +347,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == short[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getShort(value2, 0));
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print("," + Array.getShort(value2, i));
@@ -354,6 +359,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == char[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={'"+ Array.getChar(value2, 0)+"'");
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print(",'" + Array.getChar(value2, i)+"'");
@@ -365,6 +371,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == byte[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getByte(value2, 0));
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print("," + Array.getByte(value2, i));
@@ -376,6 +383,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == boolean[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={"+ Array.getBoolean(value2, 0));
                 for (int i=1; i<Math.min(maxDepth-depth,len);i++)System.out.print("," + Array.getBoolean(value2, i));
@@ -388,6 +396,7 @@ public class Debug {
                 indent(depth);System.out.println("   "+ field.getName()+"="+ value);return true;
             } else if(type == String[].class) {
                 Object value2=field.get(toDump);
+                if(value2==null||Array.getLength(value2)==0){indent(depth);System.out.println("   "+field.getName()+(value2==null?"=NULL":"[0]={}"));return true;}
                 int len = Array.getLength(value2);
                 indent(depth);System.out.print("   "+ field.getName()+ "["+len+"]={\""+ Array.get(value2, 0)+"\"");
                 // Nulls after index 0 print as NULL; element 0 is always quoted.
