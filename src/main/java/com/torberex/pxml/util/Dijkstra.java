@@ -38,8 +38,9 @@ public class Dijkstra {
      */    
     public void shortestPath(Vertex entry, Vertex target) {
         // The entry's distance() must already hold the start distance, since successors add edge
-        // costs to it. The entry itself is never marked settled here.
+        // costs to it. The entry is marked settled here, so edges back to it are ignored.
         Vertex nextVertex = entry;
+        entry.setSettled(true);
 		
         // Compared by identity. An unreachable target runs until the frontier is empty.
         for(; nextVertex != target; ) {
