@@ -615,7 +615,7 @@ public class Graphics2DDebugProxy extends Graphics2D {
 	public void setFont(Font font) {
     	indent(0);System.err.println("{");
     	dumpFont(1,font);
-    	indent(1);System.err.println(getPrefix()+"setFont("+font+");");
+    	indent(1);System.err.println(getPrefix()+"setFont(f);");
     	indent(0);System.err.println("}");
     	delegate.setFont(font);
     }
