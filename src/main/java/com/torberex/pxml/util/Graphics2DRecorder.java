@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamConstants;
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -59,9 +60,11 @@ public class Graphics2DRecorder implements Serializable {
                 recording = bytes;
             } else {
                 int oldLen = recording.length;
-                // Example: 100 old bytes plus 40 new gives 140, with the new bytes at 100 to 139.
-                recording = Arrays.copyOf(recording, recording.length + bytes.length);
-                System.arraycopy(bytes, 0, recording, oldLen, bytes.length);
+                // The new stream's 4-byte header is replaced by a reset marker so the bytes read as one stream.
+                // Example: 100 old bytes plus 40 new gives 137, with the marker at 100 and the rest at 101 to 136.
+                recording = Arrays.copyOf(recording, recording.length + bytes.length - 3);
+                recording[oldLen] = ObjectStreamConstants.TC_RESET;
+                System.arraycopy(bytes, 4, recording, oldLen + 1, bytes.length - 4);
             }
         }
     }
