@@ -136,6 +136,7 @@ public class NFA {
    */
   public State createOccurenceNFA(State node, int minRange, int maxRange) {
     State nfa = null;
+    State original = node.copy();
     // Both bounds are capped at 255 to limit how many copies get chained.
     minRange = minRange > 0xFF ? 0xFF : minRange;
     maxRange = maxRange > 0xFF ? 0xFF : maxRange;
@@ -147,7 +148,7 @@ public class NFA {
       nfa = node;
 
       for (int i = 1; i < minRange; i++)
-        nfa = createAndNFA(nfa, node.copy());
+        nfa = createAndNFA(nfa, original.copy());
     }
     /*
      * Upper limit: keep the <node>s found so far and add (optional) <node>s
@@ -156,12 +157,12 @@ public class NFA {
     // Only the span above minRange becomes optional. A maxRange below minRange adds nothing.
     if (number > 0) {
       if (nfa == null)
-        nfa = createOptionalNFA(node.copy());
+        nfa = createOptionalNFA(original.copy());
       else
-        nfa = createAndNFA(nfa, createOptionalNFA(node.copy()));
+        nfa = createAndNFA(nfa, createOptionalNFA(original.copy()));
 
       for (int i = 1; i < number; i++)
-        nfa = createAndNFA(nfa, createOptionalNFA(node.copy()));
+        nfa = createAndNFA(nfa, createOptionalNFA(original.copy()));
     }
     // With both bounds at 0 nothing was built, and node is returned unchanged.
     return (nfa == null) ? node : nfa;
@@ -176,13 +177,14 @@ public class NFA {
     // Capped at 255, as in createOccurenceNFA.
     min = min > 0xFF ? 0xFF : min;
 
-    for (int i = 2; i < min; i++)
-      nfa = createAndNFA(nfa, node.copy());
+    State original = node.copy();
+    for (int i = 1; i < min; i++)
+      nfa = createAndNFA(nfa, original.copy());
 
     /*
      * Last node is for matching >= <min> occurences
      */
-    nfa = createAndNFA(nfa, createStarNFA(node.copy()));
+    nfa = createAndNFA(nfa, createStarNFA(original.copy()));
 
     return nfa;
   }
@@ -192,13 +194,14 @@ public class NFA {
     max = max > 0xFF ? 0xFF : max;
     State firstNFA = createOptionalNFA(node);
     State nfa = firstNFA;
+    State original = firstNFA.copy();
 
     /*
      * First <node> node was used above, we need only to check whether it
      * occurs, not how often it occurs, that's why it can be skipped
      */
     for (int i = 2; i <= max; i++)
-      nfa = createAndNFA(nfa, firstNFA.copy());
+      nfa = createAndNFA(nfa, original.copy());
 
     return nfa;
   }

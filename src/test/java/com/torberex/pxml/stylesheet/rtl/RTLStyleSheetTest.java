@@ -128,4 +128,16 @@ public class RTLStyleSheetTest {
         assertEquals(r.toString(), 0, r.exitCode);
         assertReport(output(), "60");
     }
+
+    /** A part the design requires exactly three times matches data that has it three times. */
+    @Test
+    public void partWithEqualMinAndMaxOccursMatchesThatManyTimes() throws Exception {
+        write("orders-any.4rp", resource("orders-any.4rp").replace("minOccurs=\"0\" maxOccurs=\"unbounded\"",
+                                                                   "minOccurs=\"3\" maxOccurs=\"3\""));
+        String data = resource("orders-any.xml").replaceAll("(?m)^  <order item=\"\\w+ ([4-9]|\\d\\d+)\".*\n", "");
+        write("data.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + ANY_STAGES + "\n" + data);
+        RunMain r = RunMain.main(tmp.getRoot(), "-file", "data.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertReport(output(), "3");
+    }
 }
