@@ -26,9 +26,9 @@ public class NonBlockingOutputStream extends OutputStream {
     Thread thread = new Thread() {
       public void run() {
         try {
-          // The thread leaves at the first check after closed is set. close() pauses so it can
-          // drain the queue first. An IOException or an interrupt also ends the thread silently.
-          while (!closed) {
+          // The thread leaves once closed is set and the queue has been drained. An IOException
+          // marks the stream closed and discards queued data; an interrupt ends the thread silently.
+          while (!closed || !queue.isEmpty()) {
             // take() blocks if queue is empty
             byte[] bytes = (byte[]) queue.take();
             out.write(bytes);
@@ -37,6 +37,8 @@ public class NonBlockingOutputStream extends OutputStream {
           // close the underlying stream
           out.close();
         } catch (IOException ioe) {
+          closed = true;
+          queue.clear();
         } catch (InterruptedException ie) {
         }
       }
