@@ -45,7 +45,12 @@ public class Graphics2DRecorder implements Serializable {
         }
         
         public void dispose() {
+            if (disposed)
+                return;
             super.dispose();
+            // A child from create() shares this stream; only the recorder itself ends the recording.
+            if (parent != null)
+                return;
             
             try {
                 // Closing flushes buffered object data into buffer; toByteArray must come after

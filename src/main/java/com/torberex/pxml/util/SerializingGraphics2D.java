@@ -24,6 +24,7 @@ import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
@@ -69,6 +70,8 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     FontRenderContext fontRenderContext;
     Font             font;
     Shape            clip;
+    SerializingGraphics2D parent;
+    boolean          disposed;
 
     protected SerializingGraphics2D copy() 
     {
@@ -277,6 +280,8 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void setPaint(Paint paint) 
     { 
+        if (paint == null)
+            return;
         this.paint = paint;
         writeCommand(new SetPaint(paint)); 
         }
@@ -306,7 +311,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void setRenderingHints(Map hints) 
     { 
-        renderingHints = hints;
+        renderingHints = new HashMap(hints);
         writeCommand(new SetRenderingHints(hints)); 
         }
     
@@ -314,7 +319,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     public void addRenderingHints(Map hints) 
     { 
         if (renderingHints == null) 
-            renderingHints = hints;
+            renderingHints = new HashMap(hints);
         else
             renderingHints.putAll(hints);
         writeCommand(new AddRenderingHints(hints)); 
@@ -383,7 +388,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void setTransform(AffineTransform transform) 
     { 
-        this.transform = transform;
+        this.transform = transform == null ? null : (AffineTransform) transform.clone();
 	    writeCommand(new SetTransform(transform)); 
     }
 
@@ -392,7 +397,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     { 
 	    return this.transform == null 
                ? new AffineTransform()
-               : this.transform; 
+               : (AffineTransform) this.transform.clone(); 
     }
 
     @Override
@@ -437,7 +442,9 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     @Override
     public Graphics create() 
     { 
-        return copy(); 
+        SerializingGraphics2D result = copy();
+        if (result != null) result.parent = this;
+        return result; 
         }
     
     //
@@ -769,7 +776,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
         { 
 		    if (clip instanceof Serializable)
                 this.clip = clip;
-            else
+            else if (clip != null)
                 this.clip = new GeneralPath(clip);
         }
         void execute(Graphics2D graphics) { graphics.clip(clip); }
@@ -778,6 +785,24 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void dispose() 
     { 
+        // Graphics.finalize calls dispose again, on the finalizer thread.
+        if (disposed)
+            return;
+        disposed = true;
+        if (parent != null)
+        {
+            // Undo the child's transform relative to the parent's, so the replay target keeps its own
+            // transform (SetTransform would replace it).
+            try
+            {
+                AffineTransform restore = getTransform().createInverse();
+                restore.concatenate(parent.getTransform());
+                writeCommand(new ConcatTransform(restore));
+                }
+            catch (NoninvertibleTransformException ex) { writeCommand(new SetTransform(parent.getTransform())); }
+            if (clip != parent.clip)
+                writeCommand(new SetClipShape(parent.clip));
+        }
         try
         { 
             output.flush();
@@ -868,7 +893,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
         { 
 		    if (clip instanceof Serializable)
                 this.clip = clip;
-            else
+            else if (clip != null)
                 this.clip = new GeneralPath(clip);
         }
         void execute(Graphics2D graphics) { graphics.setClip(clip); }
@@ -1089,7 +1114,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
     
     /** Write a command to the output stream. */
     void writeCommand(Object command) {
-    	try { output.writeObject(command); } 
+    	try { output.writeObject(command); output.reset(); } 
 		catch (NotSerializableException ex) {
 			LOG.trace(
 				"WARNING: " + getClass().getName() + 

@@ -95,6 +95,31 @@ public class LayoutRulesTest {
     }
 
     @Test
+    public void htmlBoxOnPagesSpooledToDiskIsDrawnAsWithoutSpooling() throws Exception {
+        // the table border is painted through child graphics (create, translate, clip, dispose)
+        String html = "<HTMLBOX width=\"150\" content=\"&lt;table border=1&gt;&lt;tr&gt;&lt;td&gt;c1&lt;/td&gt;&lt;td&gt;c2&lt;/td&gt;&lt;/tr&gt;&lt;/table&gt;\"/>";
+        java.awt.image.BufferedImage[] first = new java.awt.image.BufferedImage[2];
+        for (int i = 0; i < 2; i++) {
+            File img = new File(tmp.getRoot(), "img" + i);
+            img.mkdir();
+            RunMain r = LayoutJobsTest.run(tmp.getRoot(), "layout-flow.xml", "<?ImageWriterStyleSheet filePath=\"img" + i + "/\" fileType=\"png\"?>",
+                "<WORDBOX text=\"Item 1\"/>", html, "pageWidth=\"200\"", i == 0 ? "pageWidth=\"200\"" : "pageWidth=\"200\" pageSwappingThreshold=\"1\"");
+            assertEquals(r.toString(), 0, r.exitCode);
+            String[] pages = img.list();
+            java.util.Arrays.sort(pages);
+            first[i] = javax.imageio.ImageIO.read(new File(img, pages[0]));
+        }
+        // the spooled page replays the box's recording in the same place; only glyph smoothing may differ
+        int differ = 0;
+        for (int y = 0; y < first[0].getHeight(); y++) {
+            for (int x = 0; x < first[0].getWidth(); x++) {
+                differ += first[0].getRGB(x, y) != first[1].getRGB(x, y) ? 1 : 0;
+            }
+        }
+        assertTrue(differ + " pixels differ", differ < 300);
+    }
+
+    @Test
     public void numberValueThatDoesNotParseIsAnError() throws Exception {
         RunMain r = LayoutJobsTest.run(tmp.getRoot(), "layout-numbers.xml", "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>",
                 "value=\"VALUE\"", "value=\"abc\"");
