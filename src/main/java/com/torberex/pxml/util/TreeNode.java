@@ -397,7 +397,7 @@ public class TreeNode implements Serializable {
         // This node itself is never visited, only the siblings after it and then the later
         // siblings of each ancestor. The level drops by one per ancestor, so starting at 0 gives
         // -1 for the parent's siblings.
-        if (nextSibling != null && !nextSibling.traverse(visitor, level)) {
+        if (nextSibling != null && !nextSibling.traverseForward(visitor, level)) {
             return false;
         }
         if (parent != null && !parent.traverseUpForward(visitor, level - 1)) {
@@ -429,7 +429,7 @@ public class TreeNode implements Serializable {
     public boolean traverseUpBackward(final TreeVisitor visitor, final int level) {
         // Mirror of traverseUpForward using earlier siblings in reverse order; levels drop the
         // same way.
-        if (previousSibling != null && !previousSibling.traverseReverse(visitor, level)) {
+        if (previousSibling != null && !previousSibling.traverseBackward(visitor, level)) {
             return false;
         }
         if (parent != null && !parent.traverseUpBackward(visitor, level - 1)) {
