@@ -634,7 +634,12 @@ public class PrettyPrinterStyleSheet extends StyleSheet {
               }
               curstart = i + 1;
               write("&#");
-              write(String.valueOf((int) c));
+              if (Character.isHighSurrogate(c) && i + 1 < end && Character.isLowSurrogate(ch[i + 1])) {
+                write(String.valueOf(Character.toCodePoint(c, ch[++i])));
+                curstart = i + 1;
+              } else {
+                write(String.valueOf((int) c));
+              }
               write(";");
             }
             break;

@@ -800,7 +800,7 @@ public class Util {
         }
 
         // &amp;
-        if (((len - i)) >= 5) {
+        if ((s.charAt(i) == '&') && ((len - i)) >= 5) {
           if ((s.charAt(i + 1) == 'a') && (s.charAt(i + 2) == 'm') && (s.charAt(i + 3) == 'p') && (s.charAt(i + 4) == ';')) {
             i += 4;
             c = '&';
@@ -809,7 +809,7 @@ public class Util {
 
         // &apos;
         // &quot;
-        if (((len - i)) >= 6) {
+        if ((s.charAt(i) == '&') && ((len - i)) >= 6) {
           // &quot;
           if ((s.charAt(i + 1) == 'q') && (s.charAt(i + 2) == 'u') && (s.charAt(i + 3) == 'o') && (s.charAt(i + 4) == 't')
               && (s.charAt(i + 5) == ';')) {
