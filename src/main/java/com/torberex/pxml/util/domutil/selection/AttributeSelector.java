@@ -113,8 +113,12 @@ public class AttributeSelector extends NodeSelector
                     matches.add(parent);
                 } else
                 {
-                    // let the following selector search the parent; the result is not used
-                    next.findFirst(parent);
+                    // let the following selector search the parent; the node it finds is collected
+                    Node found = next.findFirst(parent);
+                    if (found != null)
+                    {
+                        matches.add(found);
+                    }
                 }
             }
         }
