@@ -250,9 +250,15 @@ public class MyNumConv {
 			boolean before_point = true;
 			counts.leadingCount = 0;
 			counts.trailingCount = 0;
+			boolean seen_at = false;
 			int len = format.length();
 			for (int t = 0; t < len; t++) {
 				switch (format.charAt(t)) {
+				case '@':
+					// only the first '@' takes a digit in applyPattern
+					if (seen_at)
+						break;
+					seen_at = true;
 				case '#':
 				case '&':
 				case '*':
@@ -261,7 +267,6 @@ public class MyNumConv {
 				case '(':
 				case '+':
 				case '-':
-				case '@':
 					if (before_point)
 						counts.leadingCount++;
 					else
@@ -563,7 +568,7 @@ public class MyNumConv {
 		               } else {
 		                   // A ',' followed by the sign character already seen takes that sign's
 		                   // fill, so a run of sign positions stays unbroken.
-		                   out = picture.charAt(t + 1) == psign ? (char) sign_fill : ' ';
+		                   out = t + 1 < len && picture.charAt(t + 1) == psign ? (char) sign_fill : ' ';
 		               }
 		               if (used >= usable) {
 			                  int cnt = len; if(cnt>usable) cnt = usable;
