@@ -102,7 +102,7 @@ public final static String copyright = "(c) Copyright Example Vendor Inc.";
                     }
                 }
             }
-            catch (ArrayIndexOutOfBoundsException e)
+            catch (IndexOutOfBoundsException e)
             {
                 throw new ExpressionException(
                     Res.getCodedMessageWithArgs(35406,
