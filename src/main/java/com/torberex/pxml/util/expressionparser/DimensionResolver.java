@@ -55,7 +55,7 @@ public class DimensionResolver implements Serializable {
 	}
 	
 	public double getScreenScaleY() {
-		return 72.0d / screenDpiX;
+		return screenDpiY / 72.0d;
 	}
 	
 	public void setPrnDpi(double x, double y) {
