@@ -105,6 +105,13 @@ public class LayoutJobsTest {
     }
 
     @Test
+    public void pageNumberExpressionWithSingleQuotedText() throws Exception {
+        PdfReader reader = pdf(tmp.getRoot(), "layout-flow.xml", "&quot;page &quot;", "'page '", "&quot; of &quot;", "' of '");
+        assertTrue(text(reader, 1).contains("page 1 of 4"));
+        assertTrue(text(reader, 2).contains("page 2 of 4"));
+    }
+
+    @Test
     public void numberAndDecimalFormats() throws Exception {
         String t = text(pdf(tmp.getRoot(), "layout-numbers.xml", "value=\"VALUE\"", "value=\"7\""), 1);
         for (String s : new String[] { "1,234,567.9", "1234,50", "2.13", "2.12", "50.00%", "1,234.500", "NaN" }) {

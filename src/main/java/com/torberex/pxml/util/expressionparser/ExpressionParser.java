@@ -815,6 +815,7 @@ public class ExpressionParser {
             
         // For a quoted string, StreamTokenizer reports the quote character as ttype and the text
         // without quotes in sval.
+        case '\'':
         case '"':
             return STRING_CONST;
             
@@ -995,7 +996,7 @@ public class ExpressionParser {
         if(!(result instanceof Boolean)) {
             throw new ExpressionException(Res.getCodedMessageWithArgs(35432, "util", "expressionparser.ExpressionParser.getConditionalExpressionO", //$NON-NLS-1$
                                                                       "Error in RTL conditional expression: Expected {0} value to precede ''?'' operator but got a {1} value",
-                                                                      new Object[] { typeName(Boolean.class), typeName(result.getClass()) }));
+                                                                      new Object[] { typeName(Boolean.class), typeName(result) }));
         }
          
         // Only the selected branch is evaluated. The other branch is skipped token by token, so
@@ -1067,7 +1068,7 @@ public class ExpressionParser {
                 if(!(result instanceof Boolean)) {
                     throw new ExpressionException(Res.getCodedMessageWithArgs(35433, "util", "expressionparser.ExpressionParser.getConditionalOrExpressionO", //$NON-NLS-1$
                                                                            "Error in RTL conditional or expression: Expected left operand to be of type {0} but got a {1} value", //$NON-NLS-1$
-                                                                           new Object[] { typeName(Boolean.class), typeName(result.getClass()) }));
+                                                                           new Object[] { typeName(Boolean.class), typeName(result) }));
                 } 
 
                 // The left operand is type-checked before short-circuiting, so a non-Boolean fails
@@ -1079,7 +1080,7 @@ public class ExpressionParser {
                     if(!(r2 instanceof Boolean)) {
                         throw new ExpressionException(Res.getCodedMessageWithArgs(35434, "util", "expressionparser.ExpressionParser.getConditionalOrExpressionO", //$NON-NLS-1$
                                                                                "Error in RTL conditional or expression: Expected right operand to be of type {0} but got a {1} value", //$NON-NLS-1$
-                                                                               new Object[] { typeName(Boolean.class), typeName(r2.getClass()) }));
+                                                                               new Object[] { typeName(Boolean.class), typeName(r2) }));
                     } 
                     // The left side is false at this point, so the result becomes r2. A chain
                     // therefore always yields a Boolean.
@@ -1138,7 +1139,7 @@ public class ExpressionParser {
                 if(!(result instanceof Boolean)) {
                     throw new ExpressionException(Res.getCodedMessageWithArgs(35435, "util", "expressionparser.ExpressionParser.getConditionalAndExpressionO", //$NON-NLS-1$
                                                                            "Error in RTL conditional and expression: Expected left operand to be of type {0} but got a {1} value", //$NON-NLS-1$
-                                                                           new Object[] { typeName(Boolean.class), typeName(result.getClass()) }));
+                                                                           new Object[] { typeName(Boolean.class), typeName(result) }));
                 }
                 // Once the left side is false, every remaining && operand in the chain is skipped:
                 // in "false && a && b" neither a nor b is evaluated.
@@ -1148,7 +1149,7 @@ public class ExpressionParser {
                     if(!(r2 instanceof Boolean)) {
                         throw new ExpressionException(Res.getCodedMessageWithArgs(35436, "util", "expressionparser.ExpressionParser.getConditionalAndExpressionO", //$NON-NLS-1$
                                                                                "Error in RTL conditional and expression: Expected right operand to be of type {0} but got a {1} value", //$NON-NLS-1$
-                                                                               new Object[] { typeName(Boolean.class), typeName(r2.getClass()) }));
+                                                                               new Object[] { typeName(Boolean.class), typeName(r2) }));
                     }
                     // The left side is true here, so the result is the right operand.
                     result = ((Boolean) result).booleanValue() ? r2 : result;
@@ -1852,7 +1853,7 @@ public class ExpressionParser {
             return new Double(0 - ((Number) obj).doubleValue());
         throw new ExpressionException(Res.getCodedMessageWithArgs(35451, "util", "expressionparser.ExpressionParser.negate", 
                                                                       "RTL expression error: Cannot negate object of type {0}",
-                                                                      new Object[] {typeName(obj.getClass())}));
+                                                                      new Object[] {typeName(obj)}));
     }
 
     /**
@@ -1867,7 +1868,7 @@ public class ExpressionParser {
         else {
             throw new ExpressionException(Res.getCodedMessageWithArgs(35452, "util", "expressionparser.ExpressionParser.not", 
                                                                       "RTL expression error: Cannot perform logical negation on an object of type {0}",
-                                                                      new Object[] {typeName(o.getClass())}));
+                                                                      new Object[] {typeName(o)}));
         }
     }
 
