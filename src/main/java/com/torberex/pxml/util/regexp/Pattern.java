@@ -70,7 +70,7 @@ public class Pattern {
 		}
 
 		StateInfo infos[] = new StateInfo[20];
-		int maxIndex = 0;
+		int maxIndex = -1;
 
 		public void set(int i, NFA.State state, Vector charStates) {
 			StateInfo newInfos[];
@@ -582,6 +582,12 @@ public class Pattern {
 				break;
 
 			default:
+				if (!isCharacter(r.current())) {
+					throw new PatternSyntaxException(
+						Res.getCodedMessageWithArgs(36300, "util", "regexp.Pattern.DFAMatcher.DFAMatcher",
+								"Unexpected extra text at end of expression at {0} (c=''{1}'')",
+								new Object[] { r.position(), java.lang.Character.valueOf((char) r.current()) }));
+				}
 				state = nfa.createCharacterNFA(nfa.new ByteCharacter((byte) r.current()));
 				break;
 			}
@@ -622,12 +628,16 @@ public class Pattern {
 
 			// lastAdded is the last single character added, which becomes the low end of a
 			// following range.
-			for (int lastAdded = 0; r.hasNext(); ) {
+			for (int lastAdded = -1; r.hasNext(); ) {
 				if (r.current() == ExprReader.TOKEN_DASH) {
-					if (isCharacter(r.next())) {
+					if (lastAdded < 0) {
+						bits.set(lastAdded = '-');
+						continue;
+					}
+					if (isCharacter(r.next()) && r.current() >= 0) {
 						// For example, [a-e] sets bits 97 to 101, because BitSet.set excludes its
 						// upper bound.
-						bits.set(lastAdded&0xff, (r.current()+1)&0xff); // range from the last character up to this one
+						bits.set(lastAdded&0xff, r.current()+1); // range from the last character up to this one
 						continue;
 					} else if (r.current() == ExprReader.TOKEN_CLASS_CLOSE) {
 						/*
@@ -658,7 +668,7 @@ public class Pattern {
 				// Complements over all 256 byte values.
 				bits.flip(0, 256);
 			}
-			for (int i=0; i < 255;i++) {
+			for (int i=0; i < 256;i++) {
 				if(bits.get(i)) {
 					ret.addEdge(nfa.new TokenEdge(nfa.new ByteCharacter((byte) i), null));
 				}
@@ -872,7 +882,7 @@ public class Pattern {
 		/**
 		 * indexHashtable is not kept; only the NFA state set is stored, for computeTables.
 		 */
-		protected State createDFAState(StateHashtable indexHashtable, StateHashtable stateTable) {
+		@Override protected State createDfaState(StateHashtable indexHashtable, StateHashtable stateTable, State end) {
 			return new DFAState(stateTable);
 		}
 	}
