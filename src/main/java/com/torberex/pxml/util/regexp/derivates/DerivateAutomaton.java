@@ -387,7 +387,7 @@ public class DerivateAutomaton {
 		public boolean sameAs(Expression other) {
 			if (this == other)
 				return true;
-			if (!(other instanceof LiteralExpression))
+			if (!(other instanceof LiteralExpression) || other instanceof RejectExpression || other instanceof AcceptExpression)
 				return false;
 			// Literals compare by their text, so values that print the same are equal.
 			return value.toString().equals(((LiteralExpression)other).value.toString());
@@ -841,16 +841,16 @@ public class DerivateAutomaton {
 		}
 		@Override
 		public void checkRecursion(Stack path, Hashtable known) throws PatternSyntaxException, TokenizerException {
-			// Each name is walked at most once per check. A name already in `known` returns at
-			// once, even when it is reached again by another path.
-			if (known.put(name, name) != null)
-				return;
 			// The path holds the names walked from the start name down to here; meeting one of
 			// them again raises the recursion error.
 			if (path.contains(name)) { // detects recursion (i.e. (mutual) reference loop)
 				throw new TokenizerException(Res.getCodedMessageWithArgs(36608, "util", "regexp.derivates.DerivateAutomaton.ExternalReferenceRegElement.checkForRecursion",
                     "found recursive external reference {0}", new Object[] {name}), stream.text());
 			}
+			// Each name is walked at most once per check. A name already in `known` and not on
+			// the path returns at once, even when it is reached again by another path.
+			if (known.put(name, name) != null)
+				return;
 			if (resolved == null)
 				resolve(); // might throw
 			path.push(name);
@@ -1123,7 +1123,7 @@ public class DerivateAutomaton {
 		int precedence() { return 3; }
 		@Override
 		public boolean computeNullable() throws PatternSyntaxException, TokenizerException {
-			return left.isNullable();
+			return left.isNullable() && !right.isNullable();
 		}
 		@Override
 		public Expression derive(Object token, Vector vector) throws PatternSyntaxException, TokenizerException {
@@ -1664,11 +1664,10 @@ public class DerivateAutomaton {
 
 	Expression derive(Expression expression, Object token, Vector markers) throws PatternSyntaxException, TokenizerException {
 		// On a cache hit the stored derivative is returned without calling `Expression.derive`, so
-		// `markers` stays empty. Markers are therefore collected only the first time an
-		// (expression, token) pair is derived while memoization is on. Both tables are
-		// `Hashtable`s keyed through `hashCode`/`sameAs`, and a `null` token throws
+		// derivations that collect markers bypass the cache and always fill `markers`. Both tables
+		// are `Hashtable`s keyed through `hashCode`/`sameAs`, and a `null` token throws
 		// `NullPointerException` there.
-		if (!memoize)
+		if (!memoize || markers != null)
 			return expression.derive(token, markers);
 		Hashtable table = (Hashtable)memoizedExpressions.get(expression);
 		if (table == null) {
@@ -2179,7 +2178,7 @@ public class DerivateAutomaton {
 	Expression difference(Expression left, Expression right) throws PatternSyntaxException, TokenizerException {
 		if (right.isNullable()) {
 			if (left.isNullable())
-				return LiteralExpression.REJECT;
+				return (left == LiteralExpression.ACCEPT || left.sameAs(right)) ? LiteralExpression.REJECT : intern2(new DifferenceExpression(left, right));
 			else
 				return left;
 		} else if (right == LiteralExpression.REJECT) // l - REJECT => l
