@@ -88,7 +88,7 @@ implements DerivateAutomaton.TokenStreamProvider {
         int realFrom = pgc.getGroupEnd() - (pgc.getChildCount() - 1);
         String childRegex;
         if (pgc.getChildCount() == 1) {
-          childRegex = ((String) alternatives.get(realFrom)).substring(offset + 1);
+          childRegex = buildRegex(alternatives, realFrom, realFrom, offset + 1);
         }
         else {
           childRegex = buildRegex(alternatives, realFrom, pgc.getGroupEnd(), offset + 1);
