@@ -167,7 +167,7 @@ public class RegexpTokenStream
                 int upperSize = 0;
                 while ((! atEnd())
                        && pattern.charAt(position) != '}') {
-                    if (pattern.charAt(position) == ',') {
+                    if (pattern.charAt(position) == ',' && commaPos < 0) {
                         commaPos = position;
                     } else {
                         if (commaPos >= 0) {
@@ -241,8 +241,8 @@ public class RegexpTokenStream
                         }
                         return TokenType.MODIFIER_AT_LEAST_N;
                     }
-                    lowerBound = parseDecimal(pattern, commaPos + 1, position);
                     if (upperSize > 0) {
+                        lowerBound = parseDecimal(pattern, commaPos + 1, position);
                         if (lowerBound <= 0) {
                             throw new TokenizerException(
                                 Res.getCodedMessageWithArgs(
@@ -362,6 +362,16 @@ public class RegexpTokenStream
                                     "Unexpected end of expression"),
                                 describeCurrent());
                         }
+                        if (! isHexDigit(pattern.charAt(position))) {
+                            throw new TokenizerException(
+                                Res.getCodedMessageWithArgs(
+                                    36630,
+                                    "util",
+                                    "regexp.derivates.RegexpTokenStream.nextTokenIntern",
+                                    "Invalid escape \"\\{0}\"",
+                                    new Object[] {pattern.substring(position - 1, position + 1)}),
+                                describeCurrent());
+                        }
                         char buf[] = new char[4];
                         int i = 0;
 
@@ -390,6 +400,16 @@ public class RegexpTokenStream
                                     "Unexpected end of expression"),
                                 describeCurrent());
                         }
+                        if (! isHexDigit(pattern.charAt(position))) {
+                            throw new TokenizerException(
+                                Res.getCodedMessageWithArgs(
+                                    36630,
+                                    "util",
+                                    "regexp.derivates.RegexpTokenStream.nextTokenIntern",
+                                    "Invalid escape \"\\{0}\"",
+                                    new Object[] {pattern.substring(position - 1, position + 1)}),
+                                describeCurrent());
+                        }
                         buf = new char[2];
                         i = 0;
 
@@ -416,6 +436,16 @@ public class RegexpTokenStream
                                     "util",
                                     "regexp.derivates.RegexpTokenStream.nextTokenIntern",
                                     "Unexpected end of expression"),
+                                describeCurrent());
+                        }
+                        if (! isOctalDigit(pattern.charAt(position))) {
+                            throw new TokenizerException(
+                                Res.getCodedMessageWithArgs(
+                                    36630,
+                                    "util",
+                                    "regexp.derivates.RegexpTokenStream.nextTokenIntern",
+                                    "Invalid escape \"\\{0}\"",
+                                    new Object[] {pattern.substring(position - 1, position + 1)}),
                                 describeCurrent());
                         }
                         buf     = new char[3];
@@ -708,17 +738,17 @@ public class RegexpTokenStream
                         }
                         if (name.equals("Punct")) {
                             literal = new CharacterSet(
-                                "-!\"#$%&'()*+,./:<>?@[\\]^_`{|}~");
+                                "-!\"#$%&'()*+,./:;<=>?@[\\]^_`{|}~");
                             return TokenType.CHARACTER_LITERAL;
                         }
                         if (name.equals("Graph")) {
                             literal = new CharacterSet(
-                                "-a-zA-Z0-9!\"#$%&'()*+,./:<>?@[\\]^_`{|}~");
+                                "-a-zA-Z0-9!\"#$%&'()*+,./:;<=>?@[\\]^_`{|}~");
                             return TokenType.CHARACTER_LITERAL;
                         }
                         if (name.equals("Print")) {
                             literal = new CharacterSet(
-                                "-a-zA-Z0-9 !\"#$%&'()*+,./:<>?@[\\]^_`{|}~");
+                                "-a-zA-Z0-9 !\"#$%&'()*+,./:;<=>?@[\\]^_`{|}~");
                             return TokenType.CHARACTER_LITERAL;
                         }
 
@@ -999,6 +1029,7 @@ public class RegexpTokenStream
             for (int i = 1; i < length - 1; i++) {
                 if (description.charAt(i) == '-') {
                     rangeCount++;
+                    i += 2;
                 }
             }
             singles = new char[length - rangeCount * 3];
@@ -1016,6 +1047,7 @@ public class RegexpTokenStream
                     rangeEnds[posRange] = description.charAt(i + 1);
                     posRange++;
                     start = i + 2;
+                    i += 2;
                 }
             }
             while (start < length) {
