@@ -479,7 +479,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
        */
       void emitTypedValue(Element element) throws TokenizerException
         {
-          String typeName = Domutil.getStringAttribute(element, "type", (String)null);
+          String typeName = stripPrefix(Domutil.getStringAttribute(element, "type", (String)null));
           Element simpleTypeElement = resolveSimpleType(element, typeName);
           if (simpleTypeElement != null)
             {
@@ -499,7 +499,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
        */
       void emitSimpleValue(Element element)
         {
-          String typeName = Domutil.getStringAttribute(element, "type", (String)null);
+          String typeName = stripPrefix(Domutil.getStringAttribute(element, "type", (String)null));
           Element defn = (new ChildSelector(
               new NodeConstraint[] {
               new TypeConstraint(Node.ELEMENT_NODE),
@@ -670,7 +670,8 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
 
       /**
        * Builds an alternation of digit strings for 0 up to maxNumber. It starts with "0", adds one
-       * alternative for numbers with fewer digits than maxNumber, then adds one alternative per
+       * alternative for numbers with fewer digits than maxNumber, one for numbers of its length
+       * with a smaller leading digit, then adds one alternative per
        * prefix of maxNumber's digits. For 127 without leading zeros the result is
        * 0|[1-9][0-9]{0,1}|1[0-1][0-9]|12[0-7]. For 100 it is 0|[1-9][0-9]{0,1}|100. maxNumber is
        * read digit by digit from its decimal string, so it is expected to be non-negative.
@@ -708,6 +709,17 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
              else if (x > 1)
                 {
                   b.append("|[1-" + (char)(0x30 + x) + "]");
+                }
+            }
+          int firstDigitVal = maxString.charAt(0) - 0x30;
+          int firstLower = withLeadingZeros ? 0 : 1;
+          if (maxString.length() > 1 && firstDigitVal > firstLower)
+            {
+              // numbers of maxNumber's length with a smaller leading digit
+              b.append("|[" + (char)(0x30 + firstLower) + "-" + (char)(0x30 + firstDigitVal - 1) + "][0-9]");
+              if (maxString.length() > 2)
+                {
+                  b.append("{" + (maxString.length() - 1) + "}");
                 }
             }
           for (int i = 0; i < maxString.length() - 1; ++i) // prefix number runs
@@ -761,6 +773,35 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                       b.append("{" + nbPostfixDigits + "}");
                     }
                 }
+            }
+          return b.toString();
+        }
+
+      /**
+       * Alternation of the non-negative values and the minus-prefixed magnitudes between the
+       * given bounds. A missing bound leaves that side open.
+       */
+      private String integerRangeRegex(boolean hasMin, long min, boolean hasMax, long max)
+        {
+          String anyDigits = "0|[1-9][0-9]*";
+          StringBuffer b = new StringBuffer();
+          if (!hasMax || max >= 0)
+            {
+              b.append("((" + (hasMax ? numericRegex(max, false) : anyDigits) + ")");
+              if (hasMin && min > 0)
+                {
+                  b.append("-(" + numericRegex(min - 1, false) + ")");
+                }
+              b.append(")");
+            }
+          if (!hasMin || min < 0)
+            {
+              if (b.length() > 0)
+                {
+                  b.append("|");
+                }
+              long lowMagnitude = (hasMax && max < 0) ? -max : 1;
+              b.append("(\\-((" + (hasMin ? numericRegex(-min, false) : anyDigits) + ")-(" + numericRegex(lowMagnitude - 1, false) + ")))");
             }
           return b.toString();
         }
@@ -877,8 +918,8 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
           String type = "string";
           String use = "optional";
           String pattern = null;
-          // For a reference, the global declaration supplies type, use and pattern, and the ref
-          // value as written becomes the name.
+          // For a reference, use comes from the reference, the global declaration supplies type
+          // and pattern, and the ref value as written becomes the name.
           if (name == null)
             {
               String refName = Domutil.getStringAttribute(element, "ref", (String)null);
@@ -891,6 +932,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                       "Neither \"ref\" nor \"name\" Attributes not set on attribute"),
                     locationOf(element));
                 }
+              use = Domutil.getStringAttribute(element, "use", use);
               element = getAttributeDefinition(element, refName);
               name = refName;
               type = stripPrefix(Domutil.getStringAttribute(element, "type", type));
@@ -1283,7 +1325,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
               return (count > 0) ? expression.toString() : null;
             }
           // first obtain the base type regular expression pattern
-          String typeName = Domutil.getStringAttribute(restrictionElement, "base", (String)null);
+          String typeName = stripPrefix(Domutil.getStringAttribute(restrictionElement, "base", (String)null));
           if (typeName == null) // assume anyType
             {
               typeName = "anyType";
@@ -1404,9 +1446,13 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                 {
                   return baseChar + "*";
                 }
+             else if (maxLength <= 0)
+                {
+                  return baseChar + "{" + minLength + ",}";
+                }
              else
                 {
-                  return baseChar + "{" + minLength + "," + maxLength + "}";
+                  return baseChar + "{" + Math.max(minLength, 0) + "," + maxLength + "}";
                 }
             }
          else if (typeName.equals("token")
@@ -1427,19 +1473,19 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                   // For token and NMTOKENS a unit is a whole run of characters, and each following
                   // unit is a space plus another run. Length counts below therefore count
                   // space-separated runs, not characters.
-                  startChar = baseChar + "+";
+                  startChar = "(" + baseChar + "+)";
                   followingChar = "(\\x20" + baseChar + "+)";
                 }
              else if (typeName.equals("NMTOKENS"))
                 {
                   String baseChar = "\\p{xmlNameChar}";
-                  startChar = baseChar + "+";
+                  startChar = "(" + baseChar + "+)";
                   followingChar = "(\\x20" + baseChar + "+)";
                 }
              else if (typeName.equals("language"))
                 {
-                  startChar = "+[a-zA-Z]{1,8}";
-                  followingChar = "(-[a-zA-Z0-9]{1,8})";
+                  startChar = "([a-zA-Z]{1,8})";
+                  followingChar = "(\\-[a-zA-Z0-9]{1,8})";
                 }
              else if (typeName.equals("name"))
                 {
@@ -1466,13 +1512,17 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                       regex.append(followingChar + "{" + (length - 1) + "}");
                     }
                 }
-              else if (minLength < 0 && maxLength <= 0)
+              else if (minLength <= 0 && maxLength <= 0)
                 {
                   // No bounds: empty, a lone start unit, or a start unit followed by any number of
                   // following units.
                   regex.append("(" + startChar + "?" + "|" + startChar + followingChar + "*" + ")");
                 }
-             else if (minLength == 0)
+             else if (maxLength <= 0)
+                {
+                  regex.append(startChar + followingChar + "{" + (minLength - 1) + ",}");
+                }
+             else if (minLength <= 0)
                 {
                   // This alternation has no enclosing group. Callers wrap every expression in
                   // parentheses before embedding it, as emitFixedValue, emitRestrictedAttribute
@@ -1506,7 +1556,13 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
             && (hasMinInclusive || hasMaxInclusive)
            )
             {
-              return numericRegex(maxInclusive, false);
+              // The type's own bounds limit the facets; Long.MIN_VALUE and Long.MAX_VALUE mean none.
+              long typeMax = typeName.equals("byte") ? 127 : typeName.equals("short") ? 32767 : typeName.equals("int") ? 2147483647 : typeName.equals("unsignedByte") ? 255
+                : typeName.equals("unsignedShort") ? 65535 : typeName.equals("unsignedInt") ? 4294967295L : typeName.equals("negativeInteger") ? -1 : typeName.equals("nonPositiveInteger") ? 0 : Long.MAX_VALUE;
+              long typeMin = typeName.equals("positiveInteger") ? 1 : (typeName.startsWith("unsigned") || typeName.equals("nonNegativeInteger")) ? 0
+                : (typeMax > 0 && typeMax < Long.MAX_VALUE) ? -typeMax - 1 : Long.MIN_VALUE;
+              return integerRangeRegex(hasMinInclusive || typeMin != Long.MIN_VALUE, hasMinInclusive ? Math.max(minInclusive, typeMin) : typeMin,
+                                       hasMaxInclusive || typeMax != Long.MAX_VALUE, hasMaxInclusive ? Math.min(maxInclusive, typeMax) : typeMax);
             }
           if (typeName.equals("byte"))
             {
@@ -1574,11 +1630,11 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
             }
          else if (typeName.equals("nonPositiveInteger"))
             {
-              return "\\-[0-9]+";
+              return "0|\\-[0-9]+";
             }
          else if (typeName.equals("negativeInteger"))
             {
-              return "\\-1|[0-9]*";
+              return "\\-[1-9][0-9]*";
             }
           if (typeName.equals("anyURI"))
             {
@@ -1979,7 +2035,8 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
       /**
        * Absent minOccurs and maxOccurs default to 1, and "unbounded" is held as -1. In the content
        * pass: min 0 gives '?' for max 1, '*' for unbounded, or at-most-N; min 1 with max 1 gives
-       * nothing, and with unbounded gives '+'; min above 1 gives N-M or at-least-N. maxOccurs 0 is
+       * nothing, with unbounded gives '+', and with a larger max gives N-M; min above 1 gives N-M
+       * or at-least-N. maxOccurs 0 is
        * rejected. In the attribute pass nothing is emitted or checked, but the return value,
        * minOccurs <= 0, is computed in both passes.
        */
@@ -2037,12 +2094,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
                     {
                       if (maxOccurs > 1)
                         {
-                          throw new TokenizerException(
-                            Res.getCodedMessage(
-                              36655, "util",
-                              "regexp.derivates.XSchemaTokenStreamProvider.XSchemaTokenStream.tokenizeMinMaxOccurs",
-                              "maxOccurs is smaller than minOccurs in particle"),
-                            locationOf(element));
+                          tokens.add(new RangeToken(element, minOccurs, maxOccurs));
                         }
                       if (maxOccurs == 1)
                         {
@@ -3878,7 +3930,7 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
         double value = 0;
           try
             {
-              Double.parseDouble(svalue);
+              value = Double.parseDouble(svalue);
             }
          catch (NumberFormatException x)
             {
@@ -4095,6 +4147,27 @@ public class XSchemaTokenStreamProvider implements DerivateAutomaton.TokenStream
        */
       @Override
       boolean acceptLong(long value)
+        {
+          return value >= minValue && value <= maxValue;
+        }
+
+      @Override
+      boolean acceptInteger(String svalue)
+        {
+          try
+            {
+              java.math.BigInteger number = new java.math.BigInteger(svalue);
+              return number.compareTo(java.math.BigInteger.valueOf(minValue)) >= 0
+                     && number.compareTo(java.math.BigInteger.valueOf(maxValue)) <= 0;
+            }
+         catch (NumberFormatException x)
+            {
+              return false;
+            }
+        }
+
+      @Override
+      boolean acceptDouble(double value)
         {
           return value >= minValue && value <= maxValue;
         }
