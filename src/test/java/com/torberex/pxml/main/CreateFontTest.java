@@ -57,4 +57,17 @@ public class CreateFontTest {
             assertEquals("wOFF", new String(head, "US-ASCII"));
         }
     }
+
+    @Test
+    public void underlineBelowBaselineAndPreviewAndPrintEmbedding() throws Exception {
+        RunMain r = RunMain.run(tmp.getRoot(), (String) null, "com.torberex.pxml.main.CreateFont", "SansSerif");
+        assertEquals(r.toString(), 0, r.exitCode);
+        Font font;
+        try (InputStream in = new FileInputStream(new File(tmp.getRoot(), "result.ttf"))) {
+            font = FontFactory.getInstance().loadFonts(in)[0];
+        }
+        // post.underlinePosition is negative below the baseline; fsType 0x0004 is preview & print
+        assertTrue(((PostScriptTable) font.getTable(Tag.post)).underlinePosition() < 0);
+        assertEquals(0x0004, ((OS2Table) font.getTable(Tag.OS_2)).fsTypeAsInt());
+    }
 }

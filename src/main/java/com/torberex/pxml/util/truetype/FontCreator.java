@@ -458,7 +458,7 @@ public class FontCreator
 		
 		LineMetrics lm = f.getLineMetrics ("g", frc);
 		
-		offset += pstData.writeShort (offset, (int) lm.getUnderlineOffset ());
+		offset += pstData.writeShort (offset, (int) -lm.getUnderlineOffset ());
 		offset += pstData.writeShort (offset, (int) lm.getUnderlineThickness ());
 		
 		// Fixed pitch
@@ -535,7 +535,7 @@ public class FontCreator
 		os2BUilder.setXAvgCharWidth (numShown==0?0:(int) (abc / numShown));
 		os2BUilder.setUsWeightClass (f.isBold() ? 700 : 400);
 		os2BUilder.setUsWidthClass (5);
-		os2BUilder.setFsType (OS2Table.EmbeddingFlags.PreviewAndPrintEmbedding.ordinal ());
+		os2BUilder.setFsType (1 << OS2Table.EmbeddingFlags.PreviewAndPrintEmbedding.ordinal ());
 
 		os2BUilder.setYSubscriptXSize (1434);
 		os2BUilder.setYSubscriptYSize (1331);
