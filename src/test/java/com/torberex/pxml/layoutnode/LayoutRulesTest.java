@@ -95,6 +95,31 @@ public class LayoutRulesTest {
     }
 
     @Test
+    public void htmlBoxOnPagesSpooledToDiskIsDrawnAsWithoutSpooling() throws Exception {
+        // the table border is painted through child graphics (create, translate, clip, dispose)
+        String html = "<HTMLBOX width=\"150\" content=\"&lt;table border=1&gt;&lt;tr&gt;&lt;td&gt;c1&lt;/td&gt;&lt;td&gt;c2&lt;/td&gt;&lt;/tr&gt;&lt;/table&gt;\"/>";
+        java.awt.image.BufferedImage[] first = new java.awt.image.BufferedImage[2];
+        for (int i = 0; i < 2; i++) {
+            File img = new File(tmp.getRoot(), "img" + i);
+            img.mkdir();
+            RunMain r = LayoutJobsTest.run(tmp.getRoot(), "layout-flow.xml", "<?ImageWriterStyleSheet filePath=\"img" + i + "/\" fileType=\"png\"?>",
+                "<WORDBOX text=\"Item 1\"/>", html, "pageWidth=\"200\"", i == 0 ? "pageWidth=\"200\"" : "pageWidth=\"200\" pageSwappingThreshold=\"1\"");
+            assertEquals(r.toString(), 0, r.exitCode);
+            String[] pages = img.list();
+            java.util.Arrays.sort(pages);
+            first[i] = javax.imageio.ImageIO.read(new File(img, pages[0]));
+        }
+        // the spooled page replays the box's recording in the same place; only glyph smoothing may differ
+        int differ = 0;
+        for (int y = 0; y < first[0].getHeight(); y++) {
+            for (int x = 0; x < first[0].getWidth(); x++) {
+                differ += first[0].getRGB(x, y) != first[1].getRGB(x, y) ? 1 : 0;
+            }
+        }
+        assertTrue(differ + " pixels differ", differ < 300);
+    }
+
+    @Test
     public void numberValueThatDoesNotParseIsAnError() throws Exception {
         RunMain r = LayoutJobsTest.run(tmp.getRoot(), "layout-numbers.xml", "<?PdfWriterStyleSheet writeToFile=\"out.pdf\"?>",
                 "value=\"VALUE\"", "value=\"abc\"");
@@ -150,6 +175,32 @@ public class LayoutRulesTest {
             + "<WORDBOX text=\"Big\" fontSize=\"20\"/><BORDERBOX><WORDBOX text=\"Boxed\"/></BORDERBOX><WORDBOX text=\" Free\"/></LAYOUTNODE></MINIPAGE>");
         java.util.Map<String, double[]> w = words();
         assertEquals(w.get("Free")[1], w.get("Boxed")[1], 0.01);
+    }
+
+    @Test
+    public void elementWithVisibleFalseIsNotPainted() throws Exception {
+        layout("<MINIPAGE width=\"max\" length=\"max\"><WORDBOX text=\"Shown\"/><LAYOUTNODE visible=\"false\" width=\"max\" length=\"min\">"
+            + "<WORDBOX text=\"Hidden\"/></LAYOUTNODE><WORDBOX text=\"After\"/></MINIPAGE>");
+        java.util.Map<String, double[]> w = words();
+        assertTrue(w.keySet().toString(), w.containsKey("Shown") && w.containsKey("After"));
+        assertFalse(w.keySet().toString(), w.containsKey("Hidden"));
+    }
+
+    @Test
+    public void justifiedTextFillsTheWrappedLinesOfAParagraphFollowedByANewline() throws Exception {
+        layout("<MINIPAGE width=\"max\" length=\"max\"><WORDWRAPBOX width=\"150\" textAlignment=\"justified\""
+            + " text=\"one two three four five six seven eight nine ten eleven twelve&#10;End\"/></MINIPAGE>");
+        java.util.Map<String, double[]> w = words();
+        // the first line is a wrapped line of the paragraph: it reaches the right edge
+        double right = 0;
+        for (double[] b : w.values()) {
+            if (Math.abs(b[1] - w.get("one")[1]) < 0.01) {
+                right = Math.max(right, b[2]);
+            }
+        }
+        assertEquals(150, right, 1);
+        // the line after the newline stays left aligned
+        assertEquals(0, w.get("End")[0], 0.01);
     }
 
     @Test

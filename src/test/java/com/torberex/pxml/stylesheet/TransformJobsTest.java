@@ -119,6 +119,25 @@ public class TransformJobsTest {
     }
 
     @Test
+    public void fglDataMoneyWithoutScaleAndOtherRecords() throws Exception {
+        // money(8) gives the precision only; a record of another type in the list is skipped
+        String text;
+        try (InputStream in = getClass().getResourceAsStream("transform-fgldata.xml")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Files.write(new File(tmp.getRoot(), "fgl.xml").toPath(), text.replace("money(8,2)", "money(8)")
+                .replace("<LIST name=\"orders\">", "<LIST name=\"orders\"><RECORD type=\"note\"><FIELD value=\"x\"/></RECORD>")
+                .getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(tmp.getRoot(), "-file", "fgl.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        Document d = parse("out.xml");
+        assertEquals(8.0 / 37, Double.parseDouble(xpath(d, "//*[local-name()='COLUMNDESCRIPTION'][3]/@relative-width")), 1e-9);
+        assertEquals("2", xpath(d, "count(//*[local-name()='ROW'])"));
+        assertEquals("0", xpath(d, "count(//*[local-name()='ROWLIST']/*[local-name()='COL'])"));
+        assertEquals("Jones", xpath(d, "//*[local-name()='ROW'][2]/*[2]/@text"));
+    }
+
+    @Test
     public void svgIntoPxml() throws Exception {
         runOk("transform-pic.svg", "");
         Document d = parse("out.pxml");
@@ -139,6 +158,22 @@ public class TransformJobsTest {
         java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new File(tmp.getRoot(), "page.png"));
         assertEquals(0x0000ff, png.getRGB(50, 30) & 0xffffff);
         assertEquals(0xffffff, png.getRGB(120, 30) & 0xffffff);
+    }
+
+    @Test
+    public void svgViewBoxOriginAndUniformScale() throws Exception {
+        Files.write(new File(tmp.getRoot(), "vb.svg").toPath(), ("<?xml version=\"1.0\"?><?SvgToPxmlStyleSheet?>"
+                + "<?PrettyPrinterStyleSheet writeToFile=\"out.pxml\"?>"
+                + "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"120\" viewBox=\"50 50 100 60\">"
+                + "<g transform=\"scale(2)\"><rect width=\"10\" height=\"10\"/></g></svg>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(tmp.getRoot(), "-file", "vb.svg");
+        assertEquals(r.toString(), 0, r.exitCode);
+        Document d = parse("out.pxml");
+        // canvas size over the viewBox size (its third and fourth values), whatever the origin
+        assertEquals("200scrpixelsx/(100scrpixelsx)", xpath(d, "/*/@scaleX"));
+        assertEquals("120scrpixelsx/(60scrpixelsx)", xpath(d, "/*/@scaleY"));
+        // scale with one value scales both axes
+        assertEquals("matrix 2.0 0.0 0.0 2.0 0.0 0.0", xpath(d, "//*[local-name()='TRANSFORMNODE'][@selfPlacing='true']/@transformInstructions"));
     }
 
     @Test

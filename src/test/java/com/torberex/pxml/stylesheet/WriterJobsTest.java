@@ -105,6 +105,43 @@ public class WriterJobsTest {
     }
 
     @Test
+    public void rtfJpegOfAnAlphaImageAndCalibriBodyFont() throws Exception {
+        File dir = tmp.getRoot();
+        java.awt.image.BufferedImage argb = new java.awt.image.BufferedImage(16, 16,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        argb.setRGB(0, 0, 0x80ff0000);
+        javax.imageio.ImageIO.write(argb, "png", new File(dir, "alpha.png"));
+        Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?RtfWriterStyleSheet writeToFile=\"out.rtf\" imagesFormat=\"jpg\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
+                + "<IMAGEBOX file=\"alpha.png\" width=\"16\" length=\"16\"/>"
+                + "<WORDBOX text=\"Hello\" fontName=\"Calibri\" fontSize=\"12\"/>"
+                + "</MINIPAGE></PXML>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "d.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        String rtf = read(new File(dir, "out.rtf"));
+        // the picture holds JPEG data, which starts with ffd8
+        assertTrue(rtf, rtf.matches("(?s).*\\\\jpegblip[^ ]* ffd8.*"));
+        // the font the text names is in the font table
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\\\f(\\d+)\\\\fs").matcher(rtf);
+        assertTrue(rtf, m.find());
+        assertTrue(rtf, rtf.contains("{\\f" + m.group(1) + "\\fnil Calibri}"));
+    }
+
+    @Test
+    public void qtTextWithBackslashesIsEscaped() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?com.torberex.pxml.stylesheet.QtWriterStyleSheet writeToFile=\"out.cpp\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
+                + "<WORDBOX text=\"C:\\temp\\new\"/></MINIPAGE></PXML>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "d.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        String cpp = read(new File(dir, "out.cpp"));
+        assertTrue(cpp, cpp.contains("\"C:\\\\temp\\\\new\""));
+    }
+
+    @Test
     public void xlsAndXlsxHoldTheValues() throws Exception {
         for (String name : new String[] { "out.xls", "out.xlsx" }) {
             File dir = tmp.newFolder();
@@ -127,6 +164,23 @@ public class WriterJobsTest {
     }
 
     @Test
+    public void xlsxRepeatedIdAddsNoBlankName() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "d.xml").toPath(), ("<?xml version=\"1.0\"?><?PxmlLayouter?>"
+                + "<?XLSWriterStyleSheet writeToFile=\"out.xlsx\"?>"
+                + "<PXML xmlns=\"http://www.4js.com/2004/PXML\"><MINIPAGE width=\"max\" length=\"max\">"
+                + "<WORDBOX text=\"Bravo\" id=\"bravo\"/><WORDBOX text=\"Delta\" id=\"bravo\"/>"
+                + "</MINIPAGE></PXML>").getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "d.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        try (Workbook wb = WorkbookFactory.create(new File(dir, "out.xlsx"))) {
+            // the first cell keeps the name; the repeated id leaves no blank name behind
+            assertEquals(1, wb.getNumberOfNames());
+            assertEquals("bravo", wb.getNameAt(0).getNameName());
+        }
+    }
+
+    @Test
     public void htmlGridTableCells() throws Exception {
         File dir = tmp.getRoot();
         runWith(dir, "<?GridWriterStyleSheet?><?PrettyPrinterStyleSheet writeToFile=\"out.html\"?>");
@@ -138,6 +192,25 @@ public class WriterJobsTest {
             cells.append(tds.item(i).getTextContent().trim()).append('|');
         assertTrue(cells.toString(), cells.toString().contains("|Alpha|") && cells.toString().contains("|November|"));
         assertTrue(d.getElementsByTagNameNS("*", "table").getLength() > 1);
+    }
+
+    @Test
+    public void htmlGridWithImageBelowTheSnappingStep() throws Exception {
+        // a 1pt image snaps to zero height on the 2pt grid and still gets a raster
+        File dir = tmp.getRoot();
+        try (InputStream in = WriterJobsTest.class.getResourceAsStream("writers-image.png")) {
+            Files.copy(in, new File(dir, "writers-image.png").toPath());
+        }
+        Files.write(new File(dir, "dot.xml").toPath(), ("<?xml version=\"1.0\"?>"
+                + "<?PxmlLayouter pageWidth=\"300\" pageHeight=\"200\"?><?GridWriterStyleSheet?>"
+                + "<?PrettyPrinterStyleSheet writeToFile=\"out.html\"?><PXML xmlns=\"http://www.4js.com/2004/PXML\">"
+                + "<MINIPAGE width=\"max\" length=\"max\"><WORDBOX text=\"Alpha\"/>"
+                + "<IMAGEBOX file=\"writers-image.png\" width=\"1\" length=\"1\"/><WORDBOX text=\"Bravo\"/></MINIPAGE></PXML>")
+                .getBytes(StandardCharsets.UTF_8));
+        RunMain r = RunMain.main(dir, "-file", "dot.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        String html = read(new File(dir, "out.html"));
+        assertTrue(html, html.contains("Alpha") && html.contains("Bravo"));
     }
 
     @Test
