@@ -244,7 +244,7 @@ public abstract class AbstractTextBox extends LayoutNode
     // only the string bounds are measured and null is returned.
     if (fidelity || StyleSheetMain.stringMeasuringMethod == 1)
     {
-      gv = getFont2().createGlyphVector(fontRenderContext, getText());
+      gv = getFont().createGlyphVector(fontRenderContext, getText());
       // Only in fidelity mode is the vector kept for render; the measuring-only vector is
       // discarded.
       if (fidelity)
@@ -252,7 +252,7 @@ public abstract class AbstractTextBox extends LayoutNode
       textBounds = gv.getLogicalBounds();
     }
     else
-      textBounds = getFont2().getStringBounds(getText(), fontRenderContext);
+      textBounds = getFont().getStringBounds(getText(), fontRenderContext);
 
     if (width < 0)
       width = textBounds.getWidth();
@@ -260,7 +260,7 @@ public abstract class AbstractTextBox extends LayoutNode
     if (length < 0)
       length = textBounds.getHeight();
 
-    Rectangle2D cb = getFont2().getMaxCharBounds(fontRenderContext);
+    Rectangle2D cb = getFont().getMaxCharBounds(fontRenderContext);
 
     // getMaxCharBounds has a negative y above the baseline. For y = -9 and height 12, baseline is
     // 9 from the top and ascent holds 12 + (-9) = 3, the extent below the baseline.
@@ -277,7 +277,7 @@ public abstract class AbstractTextBox extends LayoutNode
   {
     if (underline || strikethrough)
     {
-      LineMetrics lm = getFont2().getLineMetrics(getText(),
+      LineMetrics lm = getFont().getLineMetrics(getText(),
                                           getFontRenderContext2());
       // This local shadows the width field and holds the aligned x start of the text, not a width.
       double width = getTextOffset();
@@ -454,7 +454,7 @@ public abstract class AbstractTextBox extends LayoutNode
                                                                             0.0f),
                                                         true,
                                                         true);
-          antialiasedGlyphs = getFont2().createGlyphVector(
+          antialiasedGlyphs = getFont().createGlyphVector(
             frc, getText());
         }
         gv = antialiasedGlyphs;
@@ -463,7 +463,7 @@ public abstract class AbstractTextBox extends LayoutNode
       // document's render context.
       if (gv == null)
       {
-        glyphs = getFont2().createGlyphVector(getFontRenderContext2(),
+        glyphs = getFont().createGlyphVector(getFontRenderContext2(),
                                        getText());
         gv = glyphs;
       }

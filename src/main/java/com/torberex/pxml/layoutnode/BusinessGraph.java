@@ -149,7 +149,7 @@ public abstract class BusinessGraph extends LayoutNode {
   Font deriveChartFont(Font font) {
     // The family comes from this node's font, and style and size from the chart's font. getSize is
     // an integer, so a fractional chart font size is not kept.
-    return getFont2().deriveFont(font.getStyle(), font.getSize());
+    return getFont().deriveFont(font.getStyle(), font.getSize());
   }
 
   /**

@@ -21,7 +21,7 @@ public class CompatPage extends LayoutNode
 {
     public static final String copyright5 = "(c) Copyright Sample Software Co.";
     /**
-     * Used by getFont2 and fitPageContent to report font fitting and page shrinking.
+     * Used by getFont and fitPageContent to report font fitting and page shrinking.
      */
     static Logger logger = Logger.getLogger(CompatPage.class);
 
@@ -154,11 +154,11 @@ public class CompatPage extends LayoutNode
      * @return Font object
      */
     @Override
-    public Font getFont2()
+    public Font getFont()
     {
     	if (!fontFit)
     	{
-    	  return super.getFont2();
+    	  return super.getFont();
     	}
     	else
     	{
@@ -177,7 +177,7 @@ public class CompatPage extends LayoutNode
 			  		new Object[] {fitCharCount, fitMaxChars, LocaleInfo.formatLength(width), LocaleInfo.formatLength(length)}));
 
 			  	// When no font fits, the base font is cached instead, so fitting is not retried.
-			  	cachedFont = super.getFont2();
+			  	cachedFont = super.getFont();
 			  }
 			  else
 			  {

@@ -298,7 +298,7 @@ public class HTMLBox extends PropagatingBox {
         public void paint(java.awt.Graphics g, java.awt.Shape allocation) {
             Graphics2D g2 = (Graphics2D) g;
             // create proxy graphics : map font
-            java.awt.font.FontRenderContext frc = textArea.getFontMetrics(HTMLBox.this.getFont2()).getFontRenderContext();
+            java.awt.font.FontRenderContext frc = textArea.getFontMetrics(HTMLBox.this.getFont()).getFontRenderContext();
             child.paint(new PrinterGraphics2D(g2, frc), allocation);
         }
 
@@ -410,17 +410,17 @@ public class HTMLBox extends PropagatingBox {
             // set font
             ss.addRule(
                 "body { font-size:"
-                    + getFont2().getSize()
+                    + getFont().getSize()
                     + "pt; "
                     + "font-family:"
-                    + getFont2().getName()
+                    + getFont().getName()
                     + ";"
                     + "color: #"
                     // get hex #RRGGBB : getRGB returns 
                     // 0xAARRGGBB
                     + Integer.toHexString(getColor().getRGB()).substring(2).toUpperCase()
-                    + (getFont2().isItalic() ? ";font-style:italic" : "")
-                    + (getFont2().isBold() ? ";font-weight:bold" : "")
+                    + (getFont().isItalic() ? ";font-style:italic" : "")
+                    + (getFont().isBold() ? ";font-weight:bold" : "")
                     + "}");
 
             htmlKit.setStyleSheet(ss);

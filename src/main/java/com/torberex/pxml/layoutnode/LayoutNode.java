@@ -899,7 +899,7 @@ public class LayoutNode extends TreeNode implements
 			g.setXORMode(xorColor);
 		}
 
-		g.setFont(getFont2());
+		g.setFont(getFont());
 	}
 
 	public void paintChildren(Graphics2D g) {
@@ -1138,7 +1138,7 @@ public class LayoutNode extends TreeNode implements
 
 	/** Get the node's font. */
 	@Override
-	public Font getFont2() {
+	public Font getFont() {
 		if (font != null) {
 			return font;
 		}
@@ -1169,7 +1169,7 @@ public class LayoutNode extends TreeNode implements
 			}
 
 		} else {
-			font = getParent().getFont2();
+			font = getParent().getFont();
 		}
 		return font;
 	}
@@ -2962,9 +2962,9 @@ public class LayoutNode extends TreeNode implements
 	 * Resolve the element's {@link #font}.
 	 */
 	public void resetFont() {
-		// getFont2 returns the cached font when one is set, so this only resolves a missing font
+		// getFont returns the cached font when one is set, so this only resolves a missing font
 		// and never rebuilds an existing one.
-		getFont2();
+		getFont();
 	}
 
 	/** Read attribute {@link StyleSheet#COLOR} and complete {@link #color}. */

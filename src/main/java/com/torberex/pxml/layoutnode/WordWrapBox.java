@@ -142,7 +142,7 @@ extends LayoutNode
 			Rectangle2D r = layout.getBounds();
 			return r.getWidth() - r.getX();
 		} else {
-			return getFont2().getStringBounds(str, this.getFontRenderContext2()).getWidth();
+			return getFont().getStringBounds(str, this.getFontRenderContext2()).getWidth();
 		}
 	}
 	public void layoutLines(Attributes atts) {
@@ -161,7 +161,7 @@ extends LayoutNode
 					LocaleInfo.formatLength(
 					Math.abs(indent)-width)}));
 			}
-			AttributedString as = new AttributedString(text, getFont2().getAttributes());
+			AttributedString as = new AttributedString(text, getFont().getAttributes());
 			AttributedCharacterIterator it = as.getIterator();
 			LineBreakMeasurer measure = new LineBreakMeasurer(it, getFontRenderContext2());
 			float w1,wx; // width of line 1, second and other lines.
@@ -215,7 +215,7 @@ extends LayoutNode
 								// The replaced layout drops the trailing spaces, so they are
 								// neither measured nor drawn. Text made only of spaces keeps its
 								// layout and an advance of 0.
-								layout = new TextLayout(strippedText, getFont2(), this.getFontRenderContext2());
+								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext2());
 								advance = measureWidth(layout, strippedText);
 							}
 						} else {
@@ -229,7 +229,7 @@ extends LayoutNode
 						if(strippedText.endsWith(" ")) {
 							strippedText = Util.stripTrailingSpaces(strippedText);
 							if(strippedText.length()!=0) {
-								layout = new TextLayout(strippedText, getFont2(), this.getFontRenderContext2());
+								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext2());
 								advance = measureWidth(layout, strippedText);
 							}
 						} else {
@@ -260,7 +260,7 @@ extends LayoutNode
 			}
 			// An absent length (-1 from readLength) becomes the total height of the wrapped text.
 			if(length<0) length = textHeight;
-			Rectangle2D maxRect = getFont2().getMaxCharBounds(getFontRenderContext2());
+			Rectangle2D maxRect = getFont().getMaxCharBounds(getFontRenderContext2());
 			float topLimit = (float)(maxRect.getHeight() + maxRect.getY() );
 			// These baselines feed setFirstPoint and setLastPoint.
 			if(lines.size()>0) {

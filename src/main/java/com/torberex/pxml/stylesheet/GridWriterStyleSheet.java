@@ -988,7 +988,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		if (item != null) {
 			if (item.node != null) {
 				StringBuffer style = new StringBuffer();
-				Font font = item.node.getFont2();
+				Font font = item.node.getFont();
 				style.append("font-family:" + font.getName());
 				style.append(";font-size:" + font.getSize() + "pt");
 				if (font.isItalic()) {

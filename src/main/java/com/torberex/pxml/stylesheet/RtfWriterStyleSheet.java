@@ -827,7 +827,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             }
 
             // Font
-            writer.fontRef(node.getFont2());
+            writer.fontRef(node.getFont());
 
             // Font size & color
             writer.writeRaw("\\fs" + (node.getFontSize() * 2));

@@ -684,7 +684,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 		 */
 		@Override
 		public int hashCode() {
-			int rc = getNode().getFont2().hashCode();
+			int rc = getNode().getFont().hashCode();
 			if (getNode().getColor() != null) {
 				rc += getNode().getColor().hashCode();
 			}
@@ -709,7 +709,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 			return ts.isUnderlined() == isUnderlined()
 					&& ts.isStrikeout() == isStrikeout()
-					&& ts.getNode().getFont2().equals(getNode().getFont2())
+					&& ts.getNode().getFont().equals(getNode().getFont())
 					&& sameColor(ts.getNode().getColor(), getNode().getColor())
 					&& sameColor(ts.getFillColor(), getFillColor());
 		}
@@ -1162,10 +1162,10 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 		public Font createFont() {
 			final Font font = workbook.createFont();
-			font.setFontHeightInPoints((short) node.getFont2().getSize());
-			font.setFontName(node.getFont2().getName());
-			font.setItalic(node.getFont2().isItalic());
-			if (node.getFont2().isBold()) {
+			font.setFontHeightInPoints((short) node.getFont().getSize());
+			font.setFontName(node.getFont().getName());
+			font.setItalic(node.getFont().isItalic());
+			if (node.getFont().isBold()) {
 				font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 			}
 			if (underlined) {
@@ -1182,7 +1182,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 		@Override
 		public int hashCode() {
-			int rc = node.getFont2().hashCode();
+			int rc = node.getFont().hashCode();
 			if (node.getColor() != null) {
 				rc += node.getColor().hashCode();
 			}
@@ -1204,7 +1204,7 @@ public class XLSWriterStyleSheet extends GridWriterStyleSheet {
 
 			return fk.underlined == underlined
 					&& fk.strikeout == strikeout
-					&& fk.node.getFont2().equals(node.getFont2())
+					&& fk.node.getFont().equals(node.getFont())
 					&& sameColor(fk.node.getColor(), node.getColor());
 		}
 	}
