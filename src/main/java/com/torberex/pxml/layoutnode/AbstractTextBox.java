@@ -238,7 +238,7 @@ public abstract class AbstractTextBox extends LayoutNode
   public GlyphVector layoutText()
   {
     GlyphVector gv = null;
-    FontRenderContext fontRenderContext = getFontRenderContext2();
+    FontRenderContext fontRenderContext = getFontRenderContext();
 
     // Glyph vectors are built when fidelity is on or the global measuring method is 1; otherwise
     // only the string bounds are measured and null is returned.
@@ -278,7 +278,7 @@ public abstract class AbstractTextBox extends LayoutNode
     if (underline || strikethrough)
     {
       LineMetrics lm = getFont().getLineMetrics(getText(),
-                                          getFontRenderContext2());
+                                          getFontRenderContext());
       // This local shadows the width field and holds the aligned x start of the text, not a width.
       double width = getTextOffset();
       // Without measured bounds the lines span the whole box width.
@@ -463,7 +463,7 @@ public abstract class AbstractTextBox extends LayoutNode
       // document's render context.
       if (gv == null)
       {
-        glyphs = getFont().createGlyphVector(getFontRenderContext2(),
+        glyphs = getFont().createGlyphVector(getFontRenderContext(),
                                        getText());
         gv = glyphs;
       }

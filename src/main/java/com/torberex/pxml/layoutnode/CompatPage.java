@@ -167,7 +167,7 @@ public class CompatPage extends LayoutNode
 			if (cachedFont == null)
 			{
 		      // Derive selected font
-		      Font font = Util.findFittingFont(getFontRenderContext2(), getFontName(), getFontStyle(), fitCharCount,
+		      Font font = Util.findFittingFont(getFontRenderContext(), getFontName(), getFontStyle(), fitCharCount,
 		          fitMaxChars,
 		          width, length, squeezeWidth);
 

@@ -1132,7 +1132,7 @@ public class LayoutNode extends TreeNode implements
 	}
 
 	@Override
-	public FontRenderContext getFontRenderContext2() {
+	public FontRenderContext getFontRenderContext() {
 		return getContext().getFontRenderContext3();
 	}
 

@@ -324,7 +324,7 @@ public class NumberFormatBox extends AbstractTextBox
         // create a glyphVector out of the formatted text:
         if ( glyphVector == null )
             glyphVector =
-                          getFont().createGlyphVector( getFontRenderContext2(),
+                          getFont().createGlyphVector( getFontRenderContext(),
                                                        text );
         // the offset is the position of the glyph 'alignIndex', or the
         // full width if there is no such glyph

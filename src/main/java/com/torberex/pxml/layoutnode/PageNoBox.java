@@ -186,7 +186,7 @@ public class PageNoBox extends WordBox implements PageNumberFormatter
 	{
 		GlyphVector gv = super.layoutText();
 		if (gv == null)
-			gv = getFont().createGlyphVector(getFontRenderContext2(), text);
+			gv = getFont().createGlyphVector(getFontRenderContext(), text);
 
 		textBounds = gv.getLogicalBounds();
 		return gv;

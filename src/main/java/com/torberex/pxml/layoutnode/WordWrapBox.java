@@ -75,7 +75,7 @@ extends LayoutNode
 
 	transient FontRenderContext fontContext;
 	@Override
-	public FontRenderContext getFontRenderContext2()
+	public FontRenderContext getFontRenderContext()
 	{
 		// The context is cached on first use, so antialiasPreview must be set before layout;
 		// layoutLines reads it before creating the measurer.
@@ -142,7 +142,7 @@ extends LayoutNode
 			Rectangle2D r = layout.getBounds();
 			return r.getWidth() - r.getX();
 		} else {
-			return getFont().getStringBounds(str, this.getFontRenderContext2()).getWidth();
+			return getFont().getStringBounds(str, this.getFontRenderContext()).getWidth();
 		}
 	}
 	public void layoutLines(Attributes atts) {
@@ -163,7 +163,7 @@ extends LayoutNode
 			}
 			AttributedString as = new AttributedString(text, getFont().getAttributes());
 			AttributedCharacterIterator it = as.getIterator();
-			LineBreakMeasurer measure = new LineBreakMeasurer(it, getFontRenderContext2());
+			LineBreakMeasurer measure = new LineBreakMeasurer(it, getFontRenderContext());
 			float w1,wx; // width of line 1, second and other lines.
 			// With width 200 and indent 20, the first line is 180 wide at x=20 and later lines are
 			// 200 wide at x=0. With indent -20, the first line is 200 wide at x=0 and later lines
@@ -215,7 +215,7 @@ extends LayoutNode
 								// The replaced layout drops the trailing spaces, so they are
 								// neither measured nor drawn. Text made only of spaces keeps its
 								// layout and an advance of 0.
-								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext2());
+								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext());
 								advance = measureWidth(layout, strippedText);
 							}
 						} else {
@@ -229,7 +229,7 @@ extends LayoutNode
 						if(strippedText.endsWith(" ")) {
 							strippedText = Util.stripTrailingSpaces(strippedText);
 							if(strippedText.length()!=0) {
-								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext2());
+								layout = new TextLayout(strippedText, getFont(), this.getFontRenderContext());
 								advance = measureWidth(layout, strippedText);
 							}
 						} else {
@@ -260,7 +260,7 @@ extends LayoutNode
 			}
 			// An absent length (-1 from readLength) becomes the total height of the wrapped text.
 			if(length<0) length = textHeight;
-			Rectangle2D maxRect = getFont().getMaxCharBounds(getFontRenderContext2());
+			Rectangle2D maxRect = getFont().getMaxCharBounds(getFontRenderContext());
 			float topLimit = (float)(maxRect.getHeight() + maxRect.getY() );
 			// These baselines feed setFirstPoint and setLastPoint.
 			if(lines.size()>0) {

@@ -26,7 +26,7 @@ public class WidthLengthFunctionResolver extends DefaultFunctionResolver
 	 */
 	public interface FontAndFontRenderContextProvider {
 		public Font getFont();
-		public FontRenderContext getFontRenderContext2();
+		public FontRenderContext getFontRenderContext();
 	}
 	
 	public WidthLengthFunctionResolver(FontAndFontRenderContextProvider provider) {
@@ -133,11 +133,11 @@ public class WidthLengthFunctionResolver extends DefaultFunctionResolver
 			// When stringMeasuringMethod is 1, the width comes from glyph-vector logical bounds.
 			// Any other value uses Font.getStringBounds. Both use the provider's render context.
 			if ( com.torberex.pxml.main.StyleSheetMain.stringMeasuringMethod == 1 ) {
-				GlyphVector gv = provider.getFont().createGlyphVector(provider.getFontRenderContext2(), value);
+				GlyphVector gv = provider.getFont().createGlyphVector(provider.getFontRenderContext(), value);
 				result = gv.getLogicalBounds().getWidth();
 				
 			} else {
-				result = provider.getFont().getStringBounds(value, provider.getFontRenderContext2()).getWidth();
+				result = provider.getFont().getStringBounds(value, provider.getFontRenderContext()).getWidth();
 				
 			}
 		}
@@ -155,11 +155,11 @@ public class WidthLengthFunctionResolver extends DefaultFunctionResolver
 		void computeValue() {
 			// "length" returns the height of the string's bounds, not its character count.
 			if (com.torberex.pxml.main.StyleSheetMain.stringMeasuringMethod == 1) {
-				GlyphVector gv = provider.getFont().createGlyphVector(provider.getFontRenderContext2(), value);
+				GlyphVector gv = provider.getFont().createGlyphVector(provider.getFontRenderContext(), value);
 				result = gv.getLogicalBounds().getHeight();
 				
 			} else {
-				result = provider.getFont().getStringBounds(value, provider.getFontRenderContext2()).getHeight();
+				result = provider.getFont().getStringBounds(value, provider.getFontRenderContext()).getHeight();
 				
 			}
 		}
