@@ -57,7 +57,7 @@ public class LayoutContext {
 		return styleSheetPipe.getFormatter();
 	}
 		
-	public FontRenderContext getFontRenderContext3(){
+	public FontRenderContext getFontRenderContext(){
 		return fontRenderContext;
 	}
 

@@ -1133,7 +1133,7 @@ public class LayoutNode extends TreeNode implements
 
 	@Override
 	public FontRenderContext getFontRenderContext() {
-		return getContext().getFontRenderContext3();
+		return getContext().getFontRenderContext();
 	}
 
 	/** Get the node's font. */

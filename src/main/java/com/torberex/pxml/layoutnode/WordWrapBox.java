@@ -80,7 +80,7 @@ extends LayoutNode
 		// The context is cached on first use, so antialiasPreview must be set before layout;
 		// layoutLines reads it before creating the measurer.
 		if(fontContext==null) {
-			fontContext= (antialiasPreview) ? new FontRenderContext(null,antialiasPreview,true): getContext().getFontRenderContext3();
+			fontContext= (antialiasPreview) ? new FontRenderContext(null,antialiasPreview,true): getContext().getFontRenderContext();
 		}
 		return fontContext;
 	}

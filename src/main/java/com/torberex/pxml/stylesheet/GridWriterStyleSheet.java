@@ -149,7 +149,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 		LayoutNode currentNode;
 
 		public FontRenderContext getFontRenderContext() {
-			return layoutContext.getFontRenderContext3();
+			return layoutContext.getFontRenderContext();
 		}
 
 		public void clip(Shape s) {

@@ -1393,7 +1393,7 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
         public FontRenderContext getFontRenderContext()
         {
             // Uses the layout's render context so text measured here matches the layout.
-            return root.getContext().getFontRenderContext3();
+            return root.getContext().getFontRenderContext();
         }
 
         @Override
