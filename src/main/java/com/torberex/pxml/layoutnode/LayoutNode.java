@@ -3743,11 +3743,11 @@ public class LayoutNode extends TreeNode implements
 	public void setAttributes(Attributes atts) {
 		attributes = new SerializableAttributes(atts);
 		init(attributes);
-		startElement2(attributes);
+		startElement(attributes);
 	}
 
 	/** Called when the node's start element is received, after init. Nothing to do by default. */
-	public void startElement2(Attributes atts) {
+	public void startElement(Attributes atts) {
 	}
 
 	/** Called when the node's end element is received, before it is finished. Nothing to do by default. */

@@ -211,7 +211,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    * @param atts an <code>Attributes</code> value
    */
   @Override
-  public void startElement2(final Attributes atts) {};
+  public void startElement(final Attributes atts) {};
 
   /**
    * Called when an end element is received.
