@@ -3751,7 +3751,7 @@ public class LayoutNode extends TreeNode implements
 	}
 
 	/** Called when the node's end element is received, before it is finished. Nothing to do by default. */
-	public void endElement2(Attributes atts) {
+	public void endElement(Attributes atts) {
 	}
 
 	/**
@@ -3759,7 +3759,7 @@ public class LayoutNode extends TreeNode implements
 	 * then tell the parent that the node is finished.
 	 */
 	public void finishElement(Object initData) {
-		endElement2(attributes);
+		endElement(attributes);
 		place();
 		complete(initData);
 		notifyParent(initData);

@@ -219,7 +219,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
    * @param atts an <code>Attributes</code> value
    */
   @Override
-  public void endElement2(final Attributes atts) {};
+  public void endElement(final Attributes atts) {};
   
   protected void finishDocument() { }
   /**
