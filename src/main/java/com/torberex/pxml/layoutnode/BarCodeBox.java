@@ -154,7 +154,7 @@ public class BarCodeBox extends LayoutNode
         if (child.getName() != null)
           if (child.getName().startsWith("GeNeRaTeD"))
           {
-            child.remove2();
+            child.remove();
           }
         child = nextChild;
       }

@@ -312,8 +312,8 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
     // be visited.
     for (int i = releaseCount-1; i>=0; i--) {
       LayoutNode layoutNode = (LayoutNode) releasedPages.get(i);
-      layoutNode.remove2();
-      // The parent is set back to this root after remove2, so listeners in firePageRemoved still
+      layoutNode.remove();
+      // The parent is set back to this root after remove, so listeners in firePageRemoved still
       // see the page under this root. getNextNode then returns the page itself, and indexOf finds
       // its number.
       layoutNode.parent = this;
@@ -711,7 +711,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
       // Once the next page is spooled, the previous one is taken out of the tree. Only the last
       // spooled page stays in the tree until reading starts.
       if (lastNode!=null) {
-        lastNode.remove2();
+        lastNode.remove();
       }
       lastNode = page;
 
@@ -741,7 +741,7 @@ public class LayoutTreeRoot extends LayoutNode implements Document {
 
       if (input==null) {
         if (lastNode!=null) {
-          lastNode.remove2();
+          lastNode.remove();
         }
         output.close();
         input = new ObjectInputStream (new BufferedInputStream(new FileInputStream(file)));

@@ -329,10 +329,10 @@ public class MiniPage extends PropagatingBox {
                     // Reached when this page has no room but the next one would, or when a child
                     // after the first does not fit. In that test && binds before ||.
                     LayoutNode reParent2 = child;
-                    child.remove2();
+                    child.remove();
                     if (child.nextSibling != null) {
                         reParent = (LayoutNode) child.nextSibling;
-                        reParent.remove2();
+                        reParent.remove();
                     }
 
                     // ...and re-attach it to a clone of this if possible
@@ -558,7 +558,7 @@ public class MiniPage extends PropagatingBox {
         // A ported child is kept only in its slot, outside the child list. placeHeader and
         // placeFooter add the active ones back. A later node on the same port replaces an earlier
         // one.
-        child.remove2();
+        child.remove();
         child.parent = this;
 
         if ( child.getPort().equals("anyPageHeader") || child.getPort().equals("beforeFirst") ) {

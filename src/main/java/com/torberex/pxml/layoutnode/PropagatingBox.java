@@ -501,14 +501,14 @@ public class PropagatingBox extends LayoutNode
 			LayoutNode uninitializedNode = null;
 			LayoutNode newNode = inf;
 
-			newNode.remove2();
+			newNode.remove();
 
 			// A trailing uninitialized node is detached as well. Once the clone exists, its
 			// presence is an internal error.
 			if ( inf.nextSibling != null ) //if we have an uninitialized successor
 			{
 				uninitializedNode = (LayoutNode)inf.nextSibling;
-				uninitializedNode.remove2();
+				uninitializedNode.remove();
 			}
 
 			if ( parent != null && parent instanceof LayoutNode )
@@ -779,9 +779,9 @@ public class PropagatingBox extends LayoutNode
 	}
 
 	@Override
-	public synchronized void remove2()
+	public synchronized void remove()
 	{
-		super.remove2();
+		super.remove();
 	}
 
 	// Override notifyParent to update the CloneFamily

@@ -159,7 +159,7 @@ public class TreeNode implements Serializable {
     /**
      * Removes this node from the tree and frees any references to it.
      */
-    public synchronized void remove2() {
+    public synchronized void remove() {
         // The node's own children stay attached, so its whole subtree leaves the tree with it.
         if (parent != null) {
             if (parent.firstChild == this) {
@@ -205,7 +205,7 @@ public class TreeNode implements Serializable {
         }
         // With assertions disabled, a node with no parent or siblings is left unchanged and other
         // is not attached anywhere.
-        remove2();
+        remove();
     }
 
     /**
