@@ -224,7 +224,7 @@ public class MiniPage extends PropagatingBox {
 
     @Override
     public boolean isValidPort(String port) {
-        // Every name here must have a branch in attachPortedChild2, which throws for any other
+        // Every name here must have a branch in attachPortedChild, which throws for any other
         // port. The second name of each pair (betweenEach, beforeFirst, ...) is an alias.
         return port.equals("itemSeparator") 
             || port.equals("anyPageHeader")
@@ -406,7 +406,7 @@ public class MiniPage extends PropagatingBox {
                 }
 
                 // detach the child, set parent=this and store it in the slot of its port
-                attachPortedChild2(child);
+                attachPortedChild(child);
 
                 // Refreshed so the height getters see the port node just attached.
                 updatePortSlots();
@@ -553,7 +553,7 @@ public class MiniPage extends PropagatingBox {
      * This method is called when attaching a child to a named port of the
      * MiniPage. It chooses the slot based upon the port of the child
      */
-    protected void attachPortedChild2(LayoutNode child) {
+    protected void attachPortedChild(LayoutNode child) {
 
         // A ported child is kept only in its slot, outside the child list. placeHeader and
         // placeFooter add the active ones back. A later node on the same port replaces an earlier
