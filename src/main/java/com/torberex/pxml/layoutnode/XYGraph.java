@@ -139,7 +139,7 @@ public class XYGraph extends BusinessGraph {
      * Adds the series to the dataset, which is either an XYSeriesCollection
      * or a DefaultTableXYDataset.
      **/
-    protected void addSeries2(XYDataset ds, XYSeries series) {
+    protected void addSeries(XYDataset ds, XYSeries series) {
         // Any dataset that is not an XYSeriesCollection is cast to DefaultTableXYDataset, so only
         // these two kinds may be passed.
         if(ds instanceof XYSeriesCollection) {
@@ -245,7 +245,7 @@ public class XYGraph extends BusinessGraph {
             }
 
             // ... add the series to the dataset:
-            addSeries2(ds, ser);
+            addSeries(ds, ser);
 
         } else {
 
@@ -281,7 +281,7 @@ public class XYGraph extends BusinessGraph {
                     }
                 }
                 // ... add the series to the data set:
-                addSeries2(ds, ser);
+                addSeries(ds, ser);
             }
         }
 
