@@ -327,14 +327,14 @@ public class LayoutNode extends TreeNode implements
 	 * These are the values of layoutDirection. readLayoutDirection maps each one to horizontal,
 	 * fillForward and mirrored.
 	 */
-	public static final int ORIENTATION_0 = 0;
-	public static final int ORIENTATION_1 = 1;
-	public static final int ORIENTATION_2 = 2;
-	public static final int ORIENTATION_3 = 3;
-	public static final int ORIENTATION_4 = 4;
-	public static final int ORIENTATION_5 = 5;
-	public static final int ORIENTATION_6 = 6;
-	public static final int ORIENTATION_7 = 7;
+	public static final int ORIENTATION_TOP_TO_BOTTOM = 0;
+	public static final int ORIENTATION_LEFT_TO_RIGHT = 1;
+	public static final int ORIENTATION_RIGHT_TO_LEFT = 2;
+	public static final int ORIENTATION_BOTTOM_TO_TOP = 3;
+	public static final int ORIENTATION_UNTURNED = 4;
+	public static final int ORIENTATION_TURN_RIGHT = 5;
+	public static final int ORIENTATION_UPSIDE_DOWN = 6;
+	public static final int ORIENTATION_TURN_LEFT = 7;
 
 	/**
 	 * Align to far side in other direction.
@@ -2158,7 +2158,7 @@ public class LayoutNode extends TreeNode implements
 	 * <code>null</code>.
 	 */
 	protected int defaultLayoutDirection() {
-		return ORIENTATION_0;
+		return ORIENTATION_TOP_TO_BOTTOM;
 	}
 
 	/**
@@ -2175,28 +2175,28 @@ public class LayoutNode extends TreeNode implements
 		// The "swapped" option maps the inherited direction to a partner: 0 goes to 1, 1 and 2 go
 		// to 0, 3 goes to 2, 4 goes to 7, 5 and 7 go to 4, and 6 goes to 5.
 		switch (inheritLayoutDirection) {
-		case ORIENTATION_0:
-			swappedDirection = ORIENTATION_1;
+		case ORIENTATION_TOP_TO_BOTTOM:
+			swappedDirection = ORIENTATION_LEFT_TO_RIGHT;
 			break;
-		case ORIENTATION_1:
+		case ORIENTATION_LEFT_TO_RIGHT:
 			// fall-through
-		case ORIENTATION_2:
-			swappedDirection = ORIENTATION_0;
+		case ORIENTATION_RIGHT_TO_LEFT:
+			swappedDirection = ORIENTATION_TOP_TO_BOTTOM;
 			break;
-		case ORIENTATION_3:
-			swappedDirection = ORIENTATION_2;
+		case ORIENTATION_BOTTOM_TO_TOP:
+			swappedDirection = ORIENTATION_RIGHT_TO_LEFT;
 			break;
-		case ORIENTATION_4:
-			swappedDirection = ORIENTATION_7;
+		case ORIENTATION_UNTURNED:
+			swappedDirection = ORIENTATION_TURN_LEFT;
 			break;
-		case ORIENTATION_5:
-			swappedDirection = ORIENTATION_4;
+		case ORIENTATION_TURN_RIGHT:
+			swappedDirection = ORIENTATION_UNTURNED;
 			break;
-		case ORIENTATION_6:
-			swappedDirection = ORIENTATION_5;
+		case ORIENTATION_UPSIDE_DOWN:
+			swappedDirection = ORIENTATION_TURN_RIGHT;
 			break;
-		case ORIENTATION_7:
-			swappedDirection = ORIENTATION_4;
+		case ORIENTATION_TURN_LEFT:
+			swappedDirection = ORIENTATION_UNTURNED;
 			break;
 		default:
 			// This is only reached if an inherited direction lies outside 0 to 7.
@@ -2237,89 +2237,89 @@ public class LayoutNode extends TreeNode implements
 						"inherit",
 						"swapped", }, new int[] {
 						// 0
-						ORIENTATION_0,
+						ORIENTATION_TOP_TO_BOTTOM,
 						// 1
-						LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_0
-								: ORIENTATION_3,
+						LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_TOP_TO_BOTTOM
+								: ORIENTATION_BOTTOM_TO_TOP,
 						// 2
-						LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_4
-								: ORIENTATION_6,
+						LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_UNTURNED
+								: ORIENTATION_UPSIDE_DOWN,
 						// 3
-						ORIENTATION_1,
+						ORIENTATION_LEFT_TO_RIGHT,
 						// 4
-						LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_1
-								: ORIENTATION_2,
+						LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_LEFT_TO_RIGHT
+								: ORIENTATION_RIGHT_TO_LEFT,
 						// 5
-						LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_7
-								: ORIENTATION_5,
+						LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_TURN_LEFT
+								: ORIENTATION_TURN_RIGHT,
 						// 6
-						ORIENTATION_2,
+						ORIENTATION_RIGHT_TO_LEFT,
 						// 7
-						!LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_1
-								: ORIENTATION_2,
+						!LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_LEFT_TO_RIGHT
+								: ORIENTATION_RIGHT_TO_LEFT,
 						// 8
-						!LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_7
-								: ORIENTATION_5,
+						!LocaleInfo.isFillDirectionForward(true) ? ORIENTATION_TURN_LEFT
+								: ORIENTATION_TURN_RIGHT,
 						// 9
-						ORIENTATION_3,
+						ORIENTATION_BOTTOM_TO_TOP,
 						// 10
-						!LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_0
-								: ORIENTATION_3,
+						!LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_TOP_TO_BOTTOM
+								: ORIENTATION_BOTTOM_TO_TOP,
 						// 11
-						!LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_4
-								: ORIENTATION_6,
+						!LocaleInfo.isFillDirectionForward(false) ? ORIENTATION_UNTURNED
+								: ORIENTATION_UPSIDE_DOWN,
 						// 12
-						ORIENTATION_4,
+						ORIENTATION_UNTURNED,
 						// 13
-						ORIENTATION_5,
+						ORIENTATION_TURN_RIGHT,
 						// 14
-						ORIENTATION_6,
+						ORIENTATION_UPSIDE_DOWN,
 						// 15
-						ORIENTATION_7,
+						ORIENTATION_TURN_LEFT,
 						// 16
 						inheritLayoutDirection,
 						// 17
 						swappedDirection, }, defaultLayoutDirection());
 		// Each direction fixes the three flags, with mirrored derived from swapX. For example,
-		// ORIENTATION_1 with swapX false is horizontal, forward and unmirrored, which is 0 in
+		// ORIENTATION_LEFT_TO_RIGHT with swapX false is horizontal, forward and unmirrored, which is 0 in
 		// computeFlags.
 		switch (layoutDirection) {
-		case ORIENTATION_0:
+		case ORIENTATION_TOP_TO_BOTTOM:
 			horizontal = false;
 			fillForward = true;
 			mirrored = !swapX;
 			break;
-		case ORIENTATION_1:
+		case ORIENTATION_LEFT_TO_RIGHT:
 			horizontal = true;
 			fillForward = true;
 			mirrored = swapX;
 			break;
-		case ORIENTATION_2:
+		case ORIENTATION_RIGHT_TO_LEFT:
 			horizontal = true;
 			fillForward = false;
 			mirrored = !swapX;
 			break;
-		case ORIENTATION_3:
+		case ORIENTATION_BOTTOM_TO_TOP:
 			horizontal = false;
 			fillForward = false;
 			mirrored = swapX;
 			break;
-		case ORIENTATION_4:
+		case ORIENTATION_UNTURNED:
 			horizontal = false;
 			fillForward = true;
 			mirrored = !swapX;
 			break;
-		case ORIENTATION_5:
+		case ORIENTATION_TURN_RIGHT:
 			horizontal = true;
 			fillForward = false;
 			mirrored = !swapX;
 			break;
-		case ORIENTATION_6:
+		case ORIENTATION_UPSIDE_DOWN:
 			horizontal = false;
 			fillForward = false;
 			mirrored = !swapX;
 			break;
-		case ORIENTATION_7:
+		case ORIENTATION_TURN_LEFT:
 			horizontal = true;
 			fillForward = true;
 			mirrored = !swapX;
@@ -3704,7 +3704,7 @@ public class LayoutNode extends TreeNode implements
 	protected int getLayoutDirection() {
 		if (transformTransparently)
 			return getParent() != null ? getParent().getLayoutDirection()
-					: ORIENTATION_0;
+					: ORIENTATION_TOP_TO_BOTTOM;
 		else
 			return layoutDirection;
 	}
