@@ -369,7 +369,7 @@ public class LayoutNode extends TreeNode implements
 	 */
 	public static final int BASELINE_LEFT = 0x10;
 	/** Baseline flag set by the "rightleft" and "rightright" baseline types. */
-	public static final int BASELINE_FLAG_32 = 0x20;
+	public static final int BASELINE_RIGHT = 0x20;
 	/**
 	 * Move left-hand end of text to using left edge of text in preference to its
 	 * pen-position.
@@ -378,7 +378,7 @@ public class LayoutNode extends TreeNode implements
 	 */
 	public static final int BASELINE_LEFT_EDGE = 0x40;
 	/** Baseline flag set by the "leftright" and "rightright" baseline types. */
-	public static final int BASELINE_FLAG_128 = 0x80;
+	public static final int BASELINE_RIGHT_EDGE = 0x80;
 
 	/**
 	 * No alignment bit is set, so alignChildren leaves x as it is.
@@ -2367,9 +2367,9 @@ public class LayoutNode extends TreeNode implements
 							"rightright" },
 					new int[] {
 							ALIGN_BASELINE | BASELINE_LEFT | BASELINE_LEFT_EDGE,
-							ALIGN_BASELINE | BASELINE_LEFT | BASELINE_FLAG_128,
-							ALIGN_BASELINE | BASELINE_FLAG_32 | BASELINE_LEFT_EDGE,
-							ALIGN_BASELINE | BASELINE_FLAG_32 | BASELINE_FLAG_128 });
+							ALIGN_BASELINE | BASELINE_LEFT | BASELINE_RIGHT_EDGE,
+							ALIGN_BASELINE | BASELINE_RIGHT | BASELINE_LEFT_EDGE,
+							ALIGN_BASELINE | BASELINE_RIGHT | BASELINE_RIGHT_EDGE });
 		}
 	}
 
