@@ -3982,7 +3982,7 @@ public class LayoutNode extends TreeNode implements
 		protected AffineTransform flipTransform = null;
 		protected AffineTransform rotateTransform = null;
 		/**
-		 * Only translateTransform is changed in place, by the applyOp methods, so every copy needs
+		 * Only translateTransform is changed in place, by the apply methods, so every copy needs
 		 * its own instance. The other three only ever point at the shared constants or at a scale
 		 * built once.
 		 */
@@ -4041,28 +4041,28 @@ public class LayoutNode extends TreeNode implements
 			updateScale();
 			switch ( opCode ) {
 			 case 0:
-				applyOp0();
+				applyIdentity();
 				break;
 			 case 1:
-				applyOp1();
+				applyRotate90();
 				break;
 			 case 2:
-				applyOp2();
+				applyRotate180();
 				break;
 			 case 3:
-				applyOp3();
+				applyRotate270();
 				break;
 			 case 4:
-				applyOp4();
+				applyFlipX();
 				break;
 			 case 5:
-				applyOp5();
+				applyFlipXRotate90();
 				break;
 			 case 6:
-				applyOp6();
+				applyFlipY();
 				break;
 			 case 7:
-				applyOp7();
+				applyFlipXRotate270();
 				break;
 			}
 			// The pieces are concatenated so that a point is translated first, then scaled,
@@ -4078,46 +4078,46 @@ public class LayoutNode extends TreeNode implements
 			transform.concatenate(scaleTransform);
 			transform.concatenate(translateTransform);
 		}
-		protected void applyOp0() {
+		protected void applyIdentity() {
 			flipTransform = IDENTITY_TRANSFORM;
 			rotateTransform = IDENTITY_TRANSFORM;
 			translateTransform.setToIdentity();
 		}
-		protected void applyOp1() {
+		protected void applyRotate90() {
 			flipTransform = IDENTITY_TRANSFORM;
 			rotateTransform = ROTATE_90;
 			// ROTATE_90 turns (x, y) into (y, -x). Shifting by -width first puts (width, 0) at the
 			// origin and (0, 0) at (0, width).
 			translateTransform.setToTranslation(-node.width,0);
 		}
-		protected void applyOp2() {
+		protected void applyRotate180() {
 			flipTransform = IDENTITY_TRANSFORM;
 			rotateTransform = ROTATE_180;
 			translateTransform.setToTranslation(-node.width,-node.length);		
 		}
-		protected void applyOp3() {
+		protected void applyRotate270() {
 			flipTransform = IDENTITY_TRANSFORM;
 			rotateTransform = ROTATE_270;
 			translateTransform.setToTranslation(0,-node.length);		
 		}
-		protected void applyOp4() {
+		protected void applyFlipX() {
 			flipTransform = FLIP_X_TRANSFORM;
 			rotateTransform = IDENTITY_TRANSFORM;
 			translateTransform.setToTranslation(-node.width,0);
 		}
-		protected void applyOp5() {
+		protected void applyFlipXRotate90() {
 			flipTransform = FLIP_X_TRANSFORM;
 			rotateTransform = ROTATE_90;
 			// Flipping x and then turning by 90 degrees turns (x, y) into (y, x), so no
 			// translation is needed to stay in the positive quadrant.
 			translateTransform.setToIdentity();
 		}
-		protected void applyOp6() {
+		protected void applyFlipY() {
 			flipTransform = FLIP_Y_TRANSFORM;
 			rotateTransform = IDENTITY_TRANSFORM;
 			translateTransform.setToTranslation(0,-node.length);		
 		}
-		protected void applyOp7() {
+		protected void applyFlipXRotate270() {
 			flipTransform = FLIP_X_TRANSFORM;
 			rotateTransform = ROTATE_270;
 			translateTransform.setToTranslation(-node.width,-node.length);		
