@@ -73,7 +73,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // true, which relaxes the EDIFACT group check.
       for (int i = 0; i < n; ++i) {
         Encodation enc = (Encodation) codewordStream.get(i);
-        codewordBuffer.addAll(enc.getCodewords(codewordBuffer.size2(), i == n - 1));
+        codewordBuffer.addAll(enc.getCodewords(codewordBuffer.size(), i == n - 1));
       }
 
       // Selects the symbol size, adds padding and error correction and builds the module matrix.
@@ -956,7 +956,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
 
     @Override
     boolean isFull() {
-      return (codewords.size2() + 1) % 3 != 1 && (codewords.size2() % 3 != 1 || lastValueIsBasic());
+      return (codewords.size() + 1) % 3 != 1 && (codewords.size() % 3 != 1 || lastValueIsBasic());
     }
 
     /** Returns true if the most recent value was read in the basic set, with no shift or upper shift before it. */
@@ -966,7 +966,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       boolean upper = false;
       boolean basic = false;
 
-      for (int i = 0; i < codewords.size2(); i++) {
+      for (int i = 0; i < codewords.size(); i++) {
         int v = buffer[i];
         basic = set == 0 && !upper;
 
@@ -1004,7 +1004,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // 254 ends the run and must complete a triple; the caller appends the returned ASCII
       // encodation.
       if (symbol == 254) {
-        assert (codewords.size2() % 3 == 0);
+        assert (codewords.size() % 3 == 0);
 
         return new AsciiEncodation();
       }
@@ -1161,7 +1161,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
         } else if (symbol.equals("STARTASCII")) {
           // STARTASCII may only be the third value of a triple, that is when the buffer length is
           // 2 modulo 3.
-          if ((codewords.size2() + 1) % 3 != 0) {
+          if ((codewords.size() + 1) % 3 != 0) {
             throw new EncodingException(
                 Res
                     .getCodedMessage(
@@ -1364,10 +1364,10 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // Three C40/Text values v1, v2, v3 form one 16-bit number 1600 * v1 + 40 * v2 + v3 + 1,
       // written high byte first. Example: "AIM" is 14, 22, 26, giving 23307, which is 91 and 11.
       // The largest input, 39 three times, gives 64000, which still fits into two bytes. Only the
-      // first size2() entries of the backing array are valid, so len, not buffer.length, bounds
+      // first size() entries of the backing array are valid, so len, not buffer.length, bounds
       // the reads.
       final int[] buffer = codewords.getCodewords();
-      int len = codewords.size2();
+      int len = codewords.size();
       int i = 0;
       CodewordBuffer output = new CodewordBuffer();
 
@@ -1652,7 +1652,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
      */
     @Override
     int[] getCodewords(int pos, boolean isLast) {
-      int len = codewords.size2();
+      int len = codewords.size();
 
       // An empty Base 256 run emits nothing, not even a length field.
       if (len <= 0) {
@@ -1713,12 +1713,12 @@ class DataMatrixBarCode extends BarCodeValueBase {
     void finish() {
       codewords.add(254);
 
-      assert codewords.size2() % 3 != 1;
+      assert codewords.size() % 3 != 1;
     }
 
     /** Check to see if a group of three values is complete after the next symbol */
     public boolean isFull() {
-      return (codewords.size2() + 1) % 3 == 0;
+      return (codewords.size() + 1) % 3 == 0;
     }
 
     Encodation encodeSymbol(int symbol) {
@@ -1726,7 +1726,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       codewords.add(symbol);
 
       if (symbol == 254) {
-        assert codewords.size2() % 3 == 0;
+        assert codewords.size() % 3 == 0;
 
         return new AsciiEncodation();
       } else {
@@ -1763,7 +1763,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       } else if (symbol.equals("SPACE")) {
         return 3;
       } else if (symbol.equals("STARTASCII")) {
-        if (codewords.size2() % 3 != 0) {
+        if (codewords.size() % 3 != 0) {
           throw new EncodingException(
               Res
                   .getCodedMessage(
@@ -1840,7 +1840,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
     @Override
     int[] getCodewords(int pos, boolean isLast) throws EncodingException {
       final int[] buffer = codewords.getCodewords();
-      int len = codewords.size2();
+      int len = codewords.size();
       int i = 0;
       CodewordBuffer output = new CodewordBuffer();
 
@@ -1864,7 +1864,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
                     "layoutnode",
                     "DataMatrix.ANSIX12Encodation.getCodewords",
                     "Datamatrix \"ANSI X12\" encoding: Invalid number of encoded codewords ({0}). The number must be a multiple of 3",
-                    new Object[] { Integer.valueOf(codewords.size2()) }));
+                    new Object[] { Integer.valueOf(codewords.size()) }));
       }
 
       return output.toArray();
@@ -1901,7 +1901,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
 
     /** Check to see if we have filled in four full characters. */
     boolean isFull() {
-      return (codewords.size2() + 1) % 4 == 0;
+      return (codewords.size() + 1) % 4 == 0;
     }
 
     /** Encode a symbol; */
@@ -1913,7 +1913,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // 31 is the unlatch value and must complete a group of four; the caller appends the returned
       // ASCII encodation.
       if (symbol == 31) {
-        assert codewords.size2() % 4 == 0;
+        assert codewords.size() % 4 == 0;
 
         return new AsciiEncodation();
       } else {
@@ -1974,7 +1974,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
       } else if (symbol.equals("SPACE")) {
         return 32;
       } else if (symbol.equals("STARTASCII")) {
-        if ((codewords.size2() + 1) % 4 != 0) {
+        if ((codewords.size() + 1) % 4 != 0) {
           throw new EncodingException(
               Res
                   .getCodedMessage(
@@ -2008,7 +2008,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
     @Override
     int[] getCodewords(int pos, boolean isLast) throws EncodingException {
       final int[] buffer = codewords.getCodewords();
-      int len = codewords.size2();
+      int len = codewords.size();
       int i = 0;
       CodewordBuffer output = new CodewordBuffer();
 
@@ -2035,7 +2035,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
                       "layoutnode",
                       "DataMatrix.EDIFACTEncodation.getCodewords",
                       "Datamatrix \"EDIFACT\" encoding: Invalid number of encoded codewords ({0}). The number must either be a multiple of 4 or terminated by a STARTASCII latch.",
-                      new Object[] { Integer.valueOf(codewords.size2()) }));
+                      new Object[] { Integer.valueOf(codewords.size()) }));
         }
 
         // Pack the leftover values into as many bytes as their bits need; the rest of the last
@@ -2179,13 +2179,13 @@ class DataMatrixBarCode extends BarCodeValueBase {
 
     /**
      * Returns the backing array itself, which is usually longer than the content. Only the first
-     * size2() entries are valid, and writes go through to this buffer.
+     * size() entries are valid, and writes go through to this buffer.
      */
     public int[] getCodewords() {
       return data;
     }
 
-    public int size2() {
+    public int size() {
       return count;
     }
 
@@ -2593,7 +2593,7 @@ class DataMatrixBarCode extends BarCodeValueBase {
      */
     public ECC200Symbol(CodewordBuffer codewords, boolean preferRectangular) throws EncodingException {
       // Try to find a symbol size to accommodate this symbol
-      int len = codewords.size2();
+      int len = codewords.size();
       size = SymbolSize.lookup(len, preferRectangular);
 
       // lookup returns the largest square size when nothing fits, so this check is what rejects
