@@ -559,9 +559,9 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // position. The sum wraps by subtracting 254 when it exceeds 254. Example: cw 129 at
       // position 5 gives 745 % 253 = 239, plus 1 = 240, and 129 + 240 = 369, minus 254 = 115.
       int pseudoRandom = 149 * pos % 253 + 1;
-      int tempVariable = cw + pseudoRandom;
+      int randomized = cw + pseudoRandom;
 
-      return (tempVariable <= 254) ? tempVariable : tempVariable - 254;
+      return (randomized <= 254) ? randomized : randomized - 254;
     }
 
     /** Translate a symbol represented by a string into a byte value. */
@@ -1678,9 +1678,9 @@ class DataMatrixBarCode extends BarCodeValueBase {
       // position of the length field.
       for (int i = 0; i < output.length; i++) {
         int pseudoRandom = 149 * (pos + 1 + i) % 255 + 1;
-        int tempVariable = output[i] + pseudoRandom;
+        int randomized = output[i] + pseudoRandom;
 
-        output[i] = (tempVariable <= 255) ? tempVariable : tempVariable - 256;
+        output[i] = (randomized <= 255) ? randomized : randomized - 256;
       }
 
       return output;
