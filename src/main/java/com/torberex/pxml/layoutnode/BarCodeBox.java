@@ -199,137 +199,137 @@ public class BarCodeBox extends LayoutNode
   {
     // Cases follow the TYPE_ constants; any other value is an internal error.
     switch (codeType) {
-    case 0:
+    case TYPE_EAN13:
       encoder = new Ean13Barcode(this, p_a1);
 
       break;
 
-    case 1:
+    case TYPE_EAN8:
       encoder = new Ean8BarCode(this, p_a1);
 
       break;
 
-    case 2:
+    case TYPE_UPCA:
       encoder = new UpcABarCode(this, p_a1);
 
       break;
 
-    case 3:
+    case TYPE_UPCE:
       encoder = new UpceBarCode(this, p_a1);
 
       break;
 
-    case 4:
+    case TYPE_CODE128:
       encoder = new Code128BarCode(this, p_a1);
 
       break;
 
-    case 5:
+    case TYPE_CODE25_INDUSTRIAL:
       encoder = new Code25Industrial(this, p_a1);
 
       break;
 
-    case 6:
+    case TYPE_CODE25_IATA:
       encoder = new Code25Iata(this, p_a1);
 
       break;
 
-    case 7:
+    case TYPE_CODE25_INTERLEAVED:
       encoder = new Code25Interleaved(this, p_a1);
 
       break;
 
-    case 8:
+    case TYPE_CODE25_MATRIX:
       encoder = new Code25Matrix(this, p_a1);
 
       break;
 
-    case 9:
+    case TYPE_CODE25_DATALOGIC:
       encoder = new Code25Datalogic(this, p_a1);
 
       break;
 
-    case 10:
+    case TYPE_CODE_BCD_MATRIX:
       encoder = new CodeBcdMatrix(this, p_a1);
 
       break;
 
-    case 11:
+    case TYPE_CODE11_MATRIX:
       encoder = new Code11MatrixBox(this, p_a1);
 
       break;
 
-    case 12:
+    case TYPE_CODE25_INVERTED:
       encoder = new Code25Inverted(this, p_a1);
 
       break;
 
-    case 13:
+    case TYPE_CODE39:
       encoder = new TableBarCode(this, p_a1);
 
       break;
 
-    case 14:
+    case TYPE_CODE39_EXTENDED:
       encoder = new Code39Extended(this, p_a1);
 
       break;
 
-    case 15:
+    case TYPE_CODE32:
       encoder = new Code32(this, p_a1);
 
       break;
 
-    case 16:
+    case TYPE_CODE93:
       encoder = new Code93(this, p_a1);
 
       break;
 
-    case 17:
+    case TYPE_CODE93_EXTENDED:
       encoder = new Code93Extended(this, p_a1);
 
       break;
 
-    case 18:
+    case TYPE_CODABAR18:
       encoder = new Codabar18(this, p_a1);
 
       break;
 
-    case 19:
+    case TYPE_CODABAR2:
       encoder = new Codabar2(this, p_a1);
 
       break;
 
-    case 20:
+    case TYPE_UPC_SUPPLEMENTAL2:
       encoder = new UpcBarCode(this, p_a1);
 
       break;
 
-    case 21:
+    case TYPE_EAN_SUPPLEMENTAL2:
       encoder = new Ean2SupplementalBarCode(this, p_a1);
 
       break;
 
-    case 22:
+    case TYPE_UPC_SUPPLEMENTAL5:
       encoder = new UpcSupplemental5(this, p_a1);
 
       break;
 
-    case 23:
+    case TYPE_EAN_SUPPLEMENTAL5:
       encoder = new Ean2SupplementBox(this, p_a1);
 
       break;
 
-    case 24:
+    case TYPE_PDF417:
       encoder = new Pdf417BarCode(this, p_a1);
 
       break;
 
-    case 25:
+    case TYPE_DATA_MATRIX:
       encoder = new DataMatrixBarCode(this, p_a1);
 
       break;
 
-    case 26:
+    case TYPE_QR_CODE:
       encoder = new QRCodeBox(this, p_a1);
 
       break;
