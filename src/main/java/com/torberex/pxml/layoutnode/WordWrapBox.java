@@ -295,7 +295,7 @@ extends LayoutNode
 	{
 		String s = AttributeHelper.getStringAttribute( atts, "alignment", null );
 		if ( s == null )
-			super.alignment = 88;
+			super.alignment = ALIGN_BASELINE | BASELINE_LEFT | BASELINE_LEFT_EDGE;
 		else
 			super.readAlignment( atts);
 	}
