@@ -130,8 +130,8 @@ extends LayoutNode
 		alignment = AttributeHelper.
 		getIntOption(atts, "textAlignment",
 		new String[] { "left", "right", "center", "justified"},
-		new int[] {2, 1, 4, ALIGN_JUSTIFIED},
-		2);
+		new int[] {AbstractTextBox.ALIGN_LEFT, AbstractTextBox.ALIGN_RIGHT, AbstractTextBox.ALIGN_CENTER, ALIGN_JUSTIFIED},
+		AbstractTextBox.ALIGN_LEFT);
 	}
 	/**
 	 * Fidelity measures the layout's visual bounds; otherwise it measures the font's logical
