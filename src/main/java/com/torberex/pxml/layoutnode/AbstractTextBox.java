@@ -131,10 +131,10 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#readWidth(Attributes)
    */
   @Override
-  public void readWidth(Attributes p_a1) {
+  public void readWidth(Attributes attributes) {
     // without a width attribute the width is taken from the text later
-    if (AttributeHelper.getString(p_a1, "width", null) != null)
-      super.readWidth(p_a1); // Attributes Version
+    if (AttributeHelper.getString(attributes, "width", null) != null)
+      super.readWidth(attributes); // Attributes Version
     else
       width = -1;
   }
@@ -143,10 +143,10 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#readLength(Attributes)
    */
   @Override
-  public void readLength(Attributes p_a1) {
+  public void readLength(Attributes attributes) {
     // without a length attribute the length is taken from the text later
-    if (AttributeHelper.getString(p_a1, "length", null) != null)
-      super.readLength(p_a1); // Attributes Version
+    if (AttributeHelper.getString(attributes, "length", null) != null)
+      super.readLength(attributes); // Attributes Version
     else
       length = -1;
   }
@@ -155,26 +155,26 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#readAlignment(Attributes)
    */
   @Override
-  public void readAlignment(Attributes p_a1) {
+  public void readAlignment(Attributes attributes) {
     // 88 has bit 8 set, so the default also makes readBaselineType fall back to 88 unless a
     // baselineType attribute is given.
-    if (AttributeHelper.getString(p_a1, "alignment", null) == null)
+    if (AttributeHelper.getString(attributes, "alignment", null) == null)
       super.alignment = 88;
     else
-      super.readAlignment(p_a1); // Attributes Version
+      super.readAlignment(attributes); // Attributes Version
   }
 
   /* (non-Javadoc)
    * @see com.torberex.pxml.layoutnode.LayoutNode#readBaselineType(Attributes)
    */
   @Override
-  public void readBaselineType(Attributes p_a1) {
+  public void readBaselineType(Attributes attributes) {
 
     // The superclass reads the baseline type only when the attribute is present or bit 8 of
     // super.alignment is clear; otherwise the value 88 is kept.
-    if (AttributeHelper.getString(p_a1, "baselineType", null) != null || (super.alignment & 8) == 0)
+    if (AttributeHelper.getString(attributes, "baselineType", null) != null || (super.alignment & 8) == 0)
     {
-      super.readBaselineType(p_a1);
+      super.readBaselineType(attributes);
     }
     else
     {
@@ -185,14 +185,14 @@ public abstract class AbstractTextBox extends LayoutNode
   /**
    * Read alignment.
    * 
-   * @param p_a1
-   *          the a1
+   * @param attributes
+   *          the element's attributes
    */
-  public void parseTextAlignment(Attributes p_a1)
+  public void parseTextAlignment(Attributes attributes)
   {
     // Only left, right and center can be read here; ALIGN_JUSTIFY and ALIGN_NONE are never set by
     // this method, and left is the default.
-    alignment = AttributeHelper.getEnum(p_a1,
+    alignment = AttributeHelper.getEnum(attributes,
                                  "textAlignment",
                                  new String[] { "left",
                                                "right",
@@ -207,23 +207,23 @@ public abstract class AbstractTextBox extends LayoutNode
    * @see com.torberex.pxml.layoutnode.LayoutNode#init(Attributes)
    */
   @Override
-  public void init(Attributes p_a1)
+  public void init(Attributes attributes)
   {
-    super.init(p_a1);
+    super.init(attributes);
 
     // These flags must be read before layoutText, which checks fidelity to decide whether glyphs
     // are built and cached.
-    parseTextAlignment(p_a1);
-    readUnderline(p_a1);
-    readStrikethrough(p_a1);
-    readFidelity(p_a1);
+    parseTextAlignment(attributes);
+    readUnderline(attributes);
+    readStrikethrough(attributes);
+    readFidelity(attributes);
 
     // Fills width and length from the text bounds when readWidth or readLength left them at -1.
     layoutText();
 
     // These run after layoutText, so they see width and length already taken from the text.
-    readAnchorX(p_a1);
-    readAnchorY(p_a1);
+    readAnchorX(attributes);
+    readAnchorY(attributes);
     
     // Must come last: it uses textBounds and baseline from layoutText and the alignment offset,
     // which depends on width.
@@ -359,34 +359,34 @@ public abstract class AbstractTextBox extends LayoutNode
   /**
    * Read underline.
    * 
-   * @param p_a1
-   *          the a1
+   * @param attributes
+   *          the element's attributes
    */
-  protected void readUnderline(Attributes p_a1)
+  protected void readUnderline(Attributes attributes)
   {
-    underline = AttributeHelper.getBoolean(p_a1, "underline", false);
+    underline = AttributeHelper.getBoolean(attributes, "underline", false);
   }
 
   /**
    * Read strikethrough.
    * 
-   * @param p_a1
-   *          the a1
+   * @param attributes
+   *          the element's attributes
    */
-  protected void readStrikethrough(Attributes p_a1)
+  protected void readStrikethrough(Attributes attributes)
   {
-    strikethrough = AttributeHelper.getBoolean(p_a1, "strikethrough", false);
+    strikethrough = AttributeHelper.getBoolean(attributes, "strikethrough", false);
   }
 
   /**
    * Read fidelity.
    * 
-   * @param p_a1
-   *          the a1
+   * @param attributes
+   *          the element's attributes
    */
-  protected void readFidelity(Attributes p_a1)
+  protected void readFidelity(Attributes attributes)
   {
-    fidelity = AttributeHelper.getBoolean(p_a1, "fidelity", false);
+    fidelity = AttributeHelper.getBoolean(attributes, "fidelity", false);
   }
   
   /**

@@ -65,13 +65,13 @@ public class BarCodeBox extends LayoutNode
   }
 
   @Override
-  public void init(Attributes p_a1) {
-    super.init(p_a1);
+  public void init(Attributes attributes) {
+    super.init(attributes);
     // The type must be known before createBarCode picks the encoder.
-    readCodeType(p_a1);
+    readCodeType(attributes);
     // May return a copy that holds a computed codeValue; both steps below must use the returned
-    // attributes, not p_a1.
-    Attributes generatedCodeValueAttributes = generateCodeValue(p_a1);
+    // attributes, not the ones passed in.
+    Attributes generatedCodeValueAttributes = generateCodeValue(attributes);
     parseBarCode(generatedCodeValueAttributes);
     sizeBarCode(generatedCodeValueAttributes);
   }
@@ -90,9 +90,9 @@ public class BarCodeBox extends LayoutNode
     dirty = false;
   }
 
-  public void readCodeType(Attributes p_a1) {
+  public void readCodeType(Attributes attributes) {
     // Maps each name to its index 0..26, the same numbering as the TYPE_ constants.
-    codeType = AttributeHelper.getMandatoryIntOption(p_a1, "codeType", new String[] { "ean-13", "ean-8", "upc-a", "upc-e",
+    codeType = AttributeHelper.getMandatoryIntOption(attributes, "codeType", new String[] { "ean-13", "ean-8", "upc-a", "upc-e",
         "code-128", "code-2-5-industrial", "code-2-5-IATA", "code-2-5-interleaved", "code-2-5-matrix",
         "code-2-5-datalogic", "code-BCD-matrix", "code-11-matrix", "code-2-5-inverted", "code-39",
         "code-39-extended", "code-32", "code-93", "code-93-extended", "codabar-18", "codabar-2",
@@ -174,11 +174,11 @@ public class BarCodeBox extends LayoutNode
     } // nothing changes
   }
 
-  public void parseBarCode(Attributes p_a1)
+  public void parseBarCode(Attributes attributes)
   {
     try
     {
-      createBarCode(p_a1);
+      createBarCode(attributes);
     }
     catch (Exception ex)
     {
@@ -195,142 +195,142 @@ public class BarCodeBox extends LayoutNode
     }
   }
 
-  void createBarCode(Attributes p_a1)
+  void createBarCode(Attributes attributes)
   {
     // Cases follow the TYPE_ constants; any other value is an internal error.
     switch (codeType) {
     case TYPE_EAN13:
-      encoder = new Ean13Barcode(this, p_a1);
+      encoder = new Ean13Barcode(this, attributes);
 
       break;
 
     case TYPE_EAN8:
-      encoder = new Ean8BarCode(this, p_a1);
+      encoder = new Ean8BarCode(this, attributes);
 
       break;
 
     case TYPE_UPCA:
-      encoder = new UpcABarCode(this, p_a1);
+      encoder = new UpcABarCode(this, attributes);
 
       break;
 
     case TYPE_UPCE:
-      encoder = new UpceBarCode(this, p_a1);
+      encoder = new UpceBarCode(this, attributes);
 
       break;
 
     case TYPE_CODE128:
-      encoder = new Code128BarCode(this, p_a1);
+      encoder = new Code128BarCode(this, attributes);
 
       break;
 
     case TYPE_CODE25_INDUSTRIAL:
-      encoder = new Code25Industrial(this, p_a1);
+      encoder = new Code25Industrial(this, attributes);
 
       break;
 
     case TYPE_CODE25_IATA:
-      encoder = new Code25Iata(this, p_a1);
+      encoder = new Code25Iata(this, attributes);
 
       break;
 
     case TYPE_CODE25_INTERLEAVED:
-      encoder = new Code25Interleaved(this, p_a1);
+      encoder = new Code25Interleaved(this, attributes);
 
       break;
 
     case TYPE_CODE25_MATRIX:
-      encoder = new Code25Matrix(this, p_a1);
+      encoder = new Code25Matrix(this, attributes);
 
       break;
 
     case TYPE_CODE25_DATALOGIC:
-      encoder = new Code25Datalogic(this, p_a1);
+      encoder = new Code25Datalogic(this, attributes);
 
       break;
 
     case TYPE_CODE_BCD_MATRIX:
-      encoder = new CodeBcdMatrix(this, p_a1);
+      encoder = new CodeBcdMatrix(this, attributes);
 
       break;
 
     case TYPE_CODE11_MATRIX:
-      encoder = new Code11MatrixBox(this, p_a1);
+      encoder = new Code11MatrixBox(this, attributes);
 
       break;
 
     case TYPE_CODE25_INVERTED:
-      encoder = new Code25Inverted(this, p_a1);
+      encoder = new Code25Inverted(this, attributes);
 
       break;
 
     case TYPE_CODE39:
-      encoder = new TableBarCode(this, p_a1);
+      encoder = new TableBarCode(this, attributes);
 
       break;
 
     case TYPE_CODE39_EXTENDED:
-      encoder = new Code39Extended(this, p_a1);
+      encoder = new Code39Extended(this, attributes);
 
       break;
 
     case TYPE_CODE32:
-      encoder = new Code32(this, p_a1);
+      encoder = new Code32(this, attributes);
 
       break;
 
     case TYPE_CODE93:
-      encoder = new Code93(this, p_a1);
+      encoder = new Code93(this, attributes);
 
       break;
 
     case TYPE_CODE93_EXTENDED:
-      encoder = new Code93Extended(this, p_a1);
+      encoder = new Code93Extended(this, attributes);
 
       break;
 
     case TYPE_CODABAR18:
-      encoder = new Codabar18(this, p_a1);
+      encoder = new Codabar18(this, attributes);
 
       break;
 
     case TYPE_CODABAR2:
-      encoder = new Codabar2(this, p_a1);
+      encoder = new Codabar2(this, attributes);
 
       break;
 
     case TYPE_UPC_SUPPLEMENTAL2:
-      encoder = new UpcBarCode(this, p_a1);
+      encoder = new UpcBarCode(this, attributes);
 
       break;
 
     case TYPE_EAN_SUPPLEMENTAL2:
-      encoder = new Ean2SupplementalBarCode(this, p_a1);
+      encoder = new Ean2SupplementalBarCode(this, attributes);
 
       break;
 
     case TYPE_UPC_SUPPLEMENTAL5:
-      encoder = new UpcSupplemental5(this, p_a1);
+      encoder = new UpcSupplemental5(this, attributes);
 
       break;
 
     case TYPE_EAN_SUPPLEMENTAL5:
-      encoder = new Ean2SupplementBox(this, p_a1);
+      encoder = new Ean2SupplementBox(this, attributes);
 
       break;
 
     case TYPE_PDF417:
-      encoder = new Pdf417BarCode(this, p_a1);
+      encoder = new Pdf417BarCode(this, attributes);
 
       break;
 
     case TYPE_DATA_MATRIX:
-      encoder = new DataMatrixBarCode(this, p_a1);
+      encoder = new DataMatrixBarCode(this, attributes);
 
       break;
 
     case TYPE_QR_CODE:
-      encoder = new QRCodeBox(this, p_a1);
+      encoder = new QRCodeBox(this, attributes);
 
       break;
 
@@ -339,13 +339,13 @@ public class BarCodeBox extends LayoutNode
     }
   }
 
-  public void sizeBarCode(Attributes p_a1)
+  public void sizeBarCode(Attributes attributes)
   {
     // if the bar code has been constructed correctly
     if (encoder != null)
     {
       // width not defined, size it.
-      if (AttributeHelper.getStringAttribute(p_a1, "width", null) == null)
+      if (AttributeHelper.getStringAttribute(attributes, "width", null) == null)
       {
         // Without a width attribute the width is the encoder's natural width and scaleX is left as
         // it is.
@@ -357,7 +357,7 @@ public class BarCodeBox extends LayoutNode
         // unscaled 100. A measured width of 0 gives an infinite scale.
         scaleX = width / encoder.measureWidth();
         width = width / scaleX;
-        if (AttributeHelper.getStringAttribute(p_a1, "length", null) == null)
+        if (AttributeHelper.getStringAttribute(attributes, "length", null) == null)
         {
           // With only one dimension given, both axes use the same factor so the code keeps its
           // proportions.
@@ -366,7 +366,7 @@ public class BarCodeBox extends LayoutNode
         }
       }
       // height not defined, size it
-      if (AttributeHelper.getStringAttribute(p_a1, "length", null) == null)
+      if (AttributeHelper.getStringAttribute(attributes, "length", null) == null)
       {
         length = encoder.measureHeight();
       }
@@ -375,7 +375,7 @@ public class BarCodeBox extends LayoutNode
         // Example: length 50 and measured height 25 give scaleY 2 and an unscaled length of 25.
         scaleY = length / encoder.measureHeight();
         length = length / scaleY;
-        if (AttributeHelper.getStringAttribute(p_a1, "width", null) == null)
+        if (AttributeHelper.getStringAttribute(attributes, "width", null) == null)
         {
           scaleX = scaleY; // let the resize be uniform
           width = (length * encoder.measureWidth()) / encoder.measureHeight();

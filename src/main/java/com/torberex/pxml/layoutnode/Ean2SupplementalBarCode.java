@@ -15,10 +15,10 @@ class Ean2SupplementalBarCode extends UpcBarCode
    * Instantiates a new ean2 supplemental bar code.
    *
    * @param container the container
-   * @param p_a1 the a1
+   * @param attributes the element's attributes
    */
-  public Ean2SupplementalBarCode(BarCodeBox container, Attributes p_a1) {
-    super(container, p_a1);
+  public Ean2SupplementalBarCode(BarCodeBox container, Attributes attributes) {
+    super(container, attributes);
   }
 
   /* (non-Javadoc)

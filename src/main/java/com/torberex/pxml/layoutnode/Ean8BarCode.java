@@ -17,11 +17,11 @@ class Ean8BarCode extends UpcABarCode
    * Instantiates a new ean8 bar code.
    *
    * @param container the container
-   * @param p_a1 the a1
+   * @param attributes the element's attributes
    */
-  public Ean8BarCode(BarCodeBox container, Attributes p_a1)
+  public Ean8BarCode(BarCodeBox container, Attributes attributes)
   {
-    super(container, p_a1);
+    super(container, attributes);
   }
 
   /* (non-Javadoc)
