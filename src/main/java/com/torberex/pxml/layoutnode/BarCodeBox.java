@@ -300,7 +300,7 @@ public class BarCodeBox extends LayoutNode
       break;
 
     case TYPE_UPC_SUPPLEMENTAL2:
-      encoder = new UpcBarCode(this, attributes);
+      encoder = new UpcSupplemental2(this, attributes);
 
       break;
 

@@ -5,7 +5,7 @@ import org.xml.sax.Attributes;
 /**
  * This Class Ean2SupplementalBarCode.
  */
-class Ean2SupplementalBarCode extends UpcBarCode
+class Ean2SupplementalBarCode extends UpcSupplemental2
 {
   /** The Constant copyright. */
   public static final String copyright =
@@ -22,7 +22,7 @@ class Ean2SupplementalBarCode extends UpcBarCode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.UpcBarCode#getBarHeight()
+   * @see com.torberex.pxml.layoutnode.UpcSupplemental2#getBarHeight()
    */
   @Override
   public double getBarHeight() {
@@ -30,7 +30,7 @@ class Ean2SupplementalBarCode extends UpcBarCode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.UpcBarCode#getModuleWidth()
+   * @see com.torberex.pxml.layoutnode.UpcSupplemental2#getModuleWidth()
    */
   @Override
   public double getModuleWidth() {
@@ -40,7 +40,7 @@ class Ean2SupplementalBarCode extends UpcBarCode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.UpcBarCode#getGuardHeight()
+   * @see com.torberex.pxml.layoutnode.UpcSupplemental2#getGuardHeight()
    */
   @Override
   public double getGuardHeight() {
@@ -48,7 +48,7 @@ class Ean2SupplementalBarCode extends UpcBarCode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.UpcBarCode#getTextOffset()
+   * @see com.torberex.pxml.layoutnode.UpcSupplemental2#getTextOffset()
    */
   @Override
   public double getTextOffset() {
@@ -56,7 +56,7 @@ class Ean2SupplementalBarCode extends UpcBarCode
   }
 
   /* (non-Javadoc)
-   * @see com.torberex.pxml.layoutnode.UpcBarCode#getTypeName()
+   * @see com.torberex.pxml.layoutnode.UpcSupplemental2#getTypeName()
    */
   @Override
   public String getTypeName() {

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  * Five-digit supplemental. The base constructor validates and encodes using the overrides below.
  */
 class UpcSupplemental5
-extends UpcBarCode
+extends UpcSupplemental2
 {	
 	public static final String COPYRIGHT9 =
 	"(c) Copyright Example Vendor Inc.";

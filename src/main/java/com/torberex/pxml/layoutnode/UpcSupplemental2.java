@@ -10,7 +10,7 @@ import java.util.BitSet;
 
 import org.xml.sax.Attributes;
 
-class UpcBarCode
+class UpcSupplemental2
 extends PlotElement
 {
 	public static final String COPYRIGHT =
@@ -67,7 +67,7 @@ extends PlotElement
 	====================================================================
 	*/
 
-	public UpcBarCode(BarCodeBox parent, Attributes atts) {
+	public UpcSupplemental2(BarCodeBox parent, Attributes atts) {
 		// The constructor calls overridable methods, so subclass overrides run before subclass
 		// instance fields are initialized. The value must be read and validated before encodeBars,
 		// which parses and indexes its digits.
