@@ -315,7 +315,7 @@ public class BarCodeBox extends LayoutNode
       break;
 
     case TYPE_EAN_SUPPLEMENTAL5:
-      encoder = new Ean2SupplementBox(this, attributes);
+      encoder = new EanSupplemental5(this, attributes);
 
       break;
 

@@ -5,12 +5,12 @@ import org.xml.sax.Attributes;
 /**
  * An EAN supplemental 2 barcode box.
  */
-class Ean2SupplementBox extends UpcSupplemental5 {
+class EanSupplemental5 extends UpcSupplemental5 {
 
   public final static String COPYRIGHT10 =
     "(c) Copyright Sample Vendor Inc.";
 
-  public Ean2SupplementBox(BarCodeBox parent, Attributes atts) {
+  public EanSupplemental5(BarCodeBox parent, Attributes atts) {
     super(parent, atts);
   }
 
