@@ -3,7 +3,7 @@ package com.torberex.pxml.layoutnode;
 import org.xml.sax.Attributes;
 
 /**
- * An EAN supplemental 2 barcode box.
+ * An EAN supplemental 5 barcode box.
  */
 class EanSupplemental5 extends UpcSupplemental5 {
 
@@ -16,7 +16,7 @@ class EanSupplemental5 extends UpcSupplemental5 {
 
   /**
    * Get the height of all except the guard bars (points).  For EAN
-   * supplemental 2 the barHeight is 74.43779527559055 points.
+   * supplemental 5 the barHeight is 74.43779527559055 points.
    *
    * @return barcode bar height (points)
    */
@@ -28,7 +28,7 @@ class EanSupplemental5 extends UpcSupplemental5 {
 
   /**
    * Get the width of a single module/bar (unit of thickness).  For
-   * EAN supplemental 2 the barWidth is 0.9354330708661416 points.
+   * EAN supplemental 5 the barWidth is 0.9354330708661416 points.
    *
    * @return barcode bar width (points)
    */
@@ -38,7 +38,7 @@ class EanSupplemental5 extends UpcSupplemental5 {
   }
 
   /**
-   * Get the guard bar height (points). For EAN supplemental 2 it is
+   * Get the guard bar height (points). For EAN supplemental 5 it is
    * 69.44881889763779 points.
    *
    * @return guard bar height in points
@@ -52,7 +52,7 @@ class EanSupplemental5 extends UpcSupplemental5 {
   /**
    * Get the horizontal offset from the start of the table (for EAN
    * characters) of the string of characters to the barcode (points).
-   * For EAN supplemental 2 textOffset is 7.795275590551181 points.
+   * For EAN supplemental 5 textOffset is 7.795275590551181 points.
    *
    * @return text offset in points
    */
