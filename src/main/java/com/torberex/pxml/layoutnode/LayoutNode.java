@@ -4220,7 +4220,7 @@ public class LayoutNode extends TreeNode implements
 		}
 	
 		protected int parentFlags() {
-			LayoutNode parentNode = (LayoutNode) node.getParent();
+			LayoutNode parentNode = node.getParent();
 			if (parentNode==null) {
 				// Under the default layout direction a root's own flags are also 5 (vertical and
 				// mirrored), and TRANSFORM_OPS[5][5] is 0. A tree of default nodes therefore gets
@@ -4251,7 +4251,7 @@ public class LayoutNode extends TreeNode implements
 			try {
 				// A zero scale in either axis makes the transform singular, and it ends here with
 				// CantHappenException.
-				inverse = (AffineTransform) transform.createInverse();
+				inverse = transform.createInverse();
 			}
 			catch (NoninvertibleTransformException e) {
 				throw new CantHappenException(e);

@@ -103,10 +103,10 @@ public class PieGraph extends BusinessGraph {
 			switch(type) {
 				case TYPE_PIE:
 				case TYPE_RING:
-					length=(1.0*(double)width)/1.5;
+					length=(1.0*width)/1.5;
 					break;
 				case TYPE_PIE_3D:
-					length=(8.0*(double)width)/18.0;
+					length=(8.0*width)/18.0;
 					break;
 			}
 		}

@@ -203,7 +203,7 @@ extends LayoutNode
 				switch(alignment) {
 					case 2: { // left
 						// Right-to-left lines are placed against the right edge instead.
-						layoutX = (layout.isLeftToRight()) ? (float)(itsX): (float)width - layout.getAdvance() - itsX;
+						layoutX = (layout.isLeftToRight()) ? itsX: (float)width - layout.getAdvance() - itsX;
 					}
 					break;
 					case 1: { // right
@@ -247,7 +247,7 @@ extends LayoutNode
 							layoutX = itsX;
 						}
 						else
-							layoutX = (layout.isLeftToRight()) ? (float)(itsX): (float)width - layout.getAdvance() - itsX;
+							layoutX = (layout.isLeftToRight()) ? itsX: (float)width - layout.getAdvance() - itsX;
 								
 					}
 					break; 
