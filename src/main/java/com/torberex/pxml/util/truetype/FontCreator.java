@@ -998,7 +998,7 @@ public class FontCreator
 
 		// Count the contours and points of the quadratic outline.
 		//
-		for (; !reducedPoints.isDone2 (); reducedPoints.next2()) {
+		for (; !reducedPoints.isDone (); reducedPoints.next()) {
 			b.contourCount = reducedPoints.contourIndex () + 1;
 			b.pointCount++;
 		}
@@ -1051,7 +1051,7 @@ public class FontCreator
 		int _point = 0;
 		int currentContour = -1;
 		
-		for (reducedPoints.rewind(); !reducedPoints.isDone2 (); reducedPoints.next2()) {
+		for (reducedPoints.rewind(); !reducedPoints.isDone (); reducedPoints.next()) {
 			if (reducedPoints.contourIndex() != currentContour) {
 				// A contour's end point is written when the next contour begins. Example: contours
 				// of 4 and 3 points give end indices 3 and 6.
@@ -1084,7 +1084,7 @@ public class FontCreator
 		
 		FlagRunEncoder encoder = new FlagRunEncoder ();
 		
-		for (reducedPoints.rewind(); !reducedPoints.isDone2 (); reducedPoints.next2()) {
+		for (reducedPoints.rewind(); !reducedPoints.isDone (); reducedPoints.next()) {
 			// uint8
 			int flag = 0;
 			if (reducedPoints.onCurve()) {
@@ -1126,7 +1126,7 @@ public class FontCreator
 		 */
 		reducedPoints.rewind();
 		
-		for (; !reducedPoints.isDone2 (); reducedPoints.next2()) {
+		for (; !reducedPoints.isDone (); reducedPoints.next()) {
 			int dx = reducedPoints.deltaX ();
 			
 			// The flags decide how the coordinate streams are read, so these cases must match the
@@ -1157,7 +1157,7 @@ public class FontCreator
 		
 		reducedPoints.rewind();
 		
-		for (; !reducedPoints.isDone2 (); reducedPoints.next2()) {
+		for (; !reducedPoints.isDone (); reducedPoints.next()) {
 			int dy = reducedPoints.deltaY ();
 			
 			if (dy==0) {
@@ -1321,7 +1321,7 @@ public class FontCreator
 		// Consumes gps from its current position to the end, so callers rewind before and after.
 		GeneralPath gp = new GeneralPath ();
 		
-		for (; !gps.isDone2(); ) {
+		for (; !gps.isDone(); ) {
 			appendContour (gp, gps);
 		}
 		return gp;
@@ -1332,7 +1332,7 @@ public class FontCreator
 	 */
 	static void appendContour (GeneralPath gp, PointSequence gps)
 	{
-		assert (!gps.isDone2());
+		assert (!gps.isDone());
 		
 		int currentIndex = gps.contourIndex();
 
@@ -1341,7 +1341,7 @@ public class FontCreator
 		
 		gp.moveTo (ax, ay);
 		
-		for (gps.next2(); !gps.isDone2() && (gps.contourIndex() == currentIndex); ) {
+		for (gps.next(); !gps.isDone() && (gps.contourIndex() == currentIndex); ) {
 			
 			int cx = gps.x();
 			int cy = gps.y();
@@ -1349,11 +1349,11 @@ public class FontCreator
 			if (gps.onCurve()) {
 				gp.lineTo (cx, cy);
 			} else {
-				gps.next2();
+				gps.next();
 				
 				// An off-curve point that ends the sequence curves back to the contour's first
 				// point.
-				if (gps.isDone2()) {
+				if (gps.isDone()) {
 					gp.quadTo (cx, cy, ax, ay);
 				} else {
 					int px = gps.x();
@@ -1373,14 +1373,14 @@ public class FontCreator
 				}
 			}
 			
-			gps.next2();
+			gps.next();
 		}
 
 		gp.closePath();
 	}
 
 	/**
-	 * Adds one step of pushback to a GlyphPointSource. next2 remembers the point it leaves, and
+	 * Adds one step of pushback to a GlyphPointSource. next remembers the point it leaves, and
 	 * unread makes that point current again. Only one point can be pushed back at a time.
 	 */
 	static class PeekingPointIterator
@@ -1401,9 +1401,9 @@ public class FontCreator
 		}
 
 		/**
-		 * Makes the point that was current before the last call to next2()
+		 * Makes the point that was current before the last call to next()
 		 * current again. Calling this method is only permitted immediately
-		 * after that next2() call.
+		 * after that next() call.
 		 */
 		
 		public void unread ()
@@ -1414,13 +1414,13 @@ public class FontCreator
 		}
 
 		@Override
-		public boolean isDone2 ()
+		public boolean isDone ()
 		{
-			return peeked ? peekDone : source.isDone2();
+			return peeked ? peekDone : source.isDone();
 		}
 
 		@Override
-		public void next2 ()
+		public void next ()
 		{
 			// After unread the source already stands on the following point, so clearing the flag
 			// is the whole step.
@@ -1429,14 +1429,14 @@ public class FontCreator
 			} else {
 				// The point is saved before the source advances. If the source is already done,
 				// only the done state is recorded.
-				if (!source.isDone2()) {
+				if (!source.isDone()) {
 					peekX = source.x();
 					peekY = source.y();
 					peekOnCurve = source.onCurve();
 					peekContour = source.contourIndex();
 				}
-				peekDone = source.isDone2();
-				source.next2();
+				peekDone = source.isDone();
+				source.next();
 			}
 		}
 
@@ -1497,9 +1497,9 @@ public class FontCreator
 		}
 	
 		@Override
-		public boolean isDone2 ()
+		public boolean isDone ()
 		{
-			return source.isDone2();
+			return source.isDone();
 		}
 	
 		/**
@@ -1509,23 +1509,23 @@ public class FontCreator
 		 */
 		
 		@Override
-		public void next2 ()
+		public void next ()
 		{
 			
-			source.next2 ();
+			source.next ();
 
 			// atStart is true at the start and after every on-curve point, so this test runs only
 			// when the previous point was off-curve. lastX and lastY then hold that off-curve
 			// point.
-			if (!atStart && !source.isDone2() && source.onCurve()) {
+			if (!atStart && !source.isDone() && source.onCurve()) {
 				int nx = source.x();
 				int ny = source.y();
 
-				source.next2 ();
+				source.next ();
 
 				// Off-curve point again after the on-curve one?
 				//
-				if (!source.isDone2() && !source.onCurve()) {
+				if (!source.isDone() && !source.onCurve()) {
 					// The midpoint is truncated to int, the same way appendContour computes
 					// implied points, so only exact matches are dropped.
 					int mx = (int) (lastX + (source.x () - lastX) / 2.0);
@@ -1549,7 +1549,7 @@ public class FontCreator
 				source.unread ();
 			}
 
-			if (!source.isDone2()) {
+			if (!source.isDone()) {
 				lastX = source.x();
 				lastY = source.y();
 				atStart = source.onCurve();
@@ -1664,7 +1664,7 @@ public class FontCreator
 		}
 
 		@Override
-		public boolean isDone2 ()
+		public boolean isDone ()
 		{
 			return !hasMoreInSegment();
 		}
@@ -1682,7 +1682,7 @@ public class FontCreator
 		}
 
 		@Override
-		public void next2 ()
+		public void next ()
 		{
 			// A QUADTO yields two points before the source is advanced.
 			if (segmentIndex + 1 < segmentCount) {
@@ -2333,13 +2333,13 @@ public class FontCreator
 	}
 
 	/**
-	 * A cursor over glyph points: next2 advances, isDone2 tells whether no point is current, and
+	 * A cursor over glyph points: next advances, isDone tells whether no point is current, and
 	 * the accessors read the current point. y points up, and contourIndex counts contours from 0.
 	 */
 	static interface GlyphPointSource
 	{
-		boolean isDone2 ();
-		void next2 ();
+		boolean isDone ();
+		void next ();
 
 		int x ();
 		int y ();
@@ -2421,7 +2421,7 @@ public class FontCreator
 			int contourIndex = 0;  
 			int lastContourIndex = 0;
 			
-			for (; !source.isDone2(); source.next2()) {
+			for (; !source.isDone(); source.next()) {
 				if (source.contourIndex() != lastContourIndex) {
 					// contourIndex is the list position of the current contour's first point. The
 					// check requires at least two points, so a one-point contour never loses its
@@ -2459,13 +2459,13 @@ public class FontCreator
 		}
 
 		@Override
-		public boolean isDone2 ()
+		public boolean isDone ()
 		{
 			return index >= points.size();
 		}
 
 		@Override
-		public void next2 ()
+		public void next ()
 		{
 			++index;
 		}
@@ -2484,7 +2484,7 @@ public class FontCreator
 		 */
 		public int deltaX ()
 		{
-			assert (!isDone2());    // Index valid?
+			assert (!isDone());    // Index valid?
 			return (index==0) ?
 				((PointRecord) points.get (index)).x: 
 				((PointRecord) points.get (index)).x - ((PointRecord) points.get (index-1)).x;
@@ -2492,7 +2492,7 @@ public class FontCreator
 
 		public int deltaY ()
 		{
-			assert (!isDone2());  // Index valid?
+			assert (!isDone());  // Index valid?
 			return (index==0) ?
 				((PointRecord) points.get (index)).y: 
 				((PointRecord) points.get (index)).y - ((PointRecord) points.get (index-1)).y;
@@ -2501,28 +2501,28 @@ public class FontCreator
 		@Override
 		public int x ()
 		{
-			assert (!isDone2()); // index valid?
+			assert (!isDone()); // index valid?
 			return ((PointRecord) points.get (index)).x;
 		}
 
 		@Override
 		public int y ()
 		{
-			assert (!isDone2());  // index valid?
+			assert (!isDone());  // index valid?
 			return ((PointRecord) points.get (index)).y;
 		}
 
 		@Override
 		public boolean onCurve ()
 		{
-			assert (!isDone2());
+			assert (!isDone());
 			return ((PointRecord) points.get (index)).onCurve;
 		}
 
 		@Override
 		public int contourIndex ()
 		{
-			assert (!isDone2());
+			assert (!isDone());
 			return ((PointRecord) points.get (index)).contourIndex;
 		}
 	}
