@@ -360,7 +360,7 @@ public class NFA {
       Edge edge = node.getEdge(i);
       if (!(edge instanceof MoveEdge))
         continue;
-      if (!((MoveEdge) edge).matches4(c))
+      if (!((MoveEdge) edge).matches(c))
         continue;
       State target = edge.getTarget();
       if (target == null)
@@ -641,7 +641,7 @@ public class NFA {
   }
 
   public interface MoveEdge {
-    public boolean matches4(Character c);
+    public boolean matches(Character c);
   }
 
   public class TokenEdge extends AbstractEdge implements CharacterEdge,
@@ -660,7 +660,7 @@ public class NFA {
       return character;
     }
 
-    public boolean matches4(Character c) {
+    public boolean matches(Character c) {
       // c has static type Character, so this calls equals(Character), not equals(Object).
       return getCharacter().equals(c);
     }
@@ -693,7 +693,7 @@ public class NFA {
     /**
      * Matches every character, null included.
      */
-    public boolean matches4(Character c) {
+    public boolean matches(Character c) {
       return true;
     }
   } // DotEdge
@@ -939,7 +939,7 @@ public class NFA {
       for (edgeNo = 0, edgeCount = current.edgeCount(); edgeNo < edgeCount; edgeNo++) {
         Edge edge = current.getEdge(edgeNo);
 
-        if (((MoveEdge) edge).matches4(c)) {
+        if (((MoveEdge) edge).matches(c)) {
           current = edge.getTarget();
           return true;
         }
