@@ -24,7 +24,7 @@ public final static String copyright = "(c) Copyright Example Vendor Inc.";
         {
             // getField finds only public fields, inherited ones included. A missing or non-public
             // field is reported as an unknown variable named Type.field.
-            f = getField2(thee, variableName);
+            f = getPublicField(thee, variableName);
         }
         catch (NoSuchFieldException e)
         {
@@ -53,7 +53,7 @@ public final static String copyright = "(c) Copyright Example Vendor Inc.";
     /**
      * Get a java.lang.reflect.Field object for symbol name on object o.
      */
-    Field getField2(Object o, String name) throws NoSuchFieldException 
+    Field getPublicField(Object o, String name) throws NoSuchFieldException 
     {
         return o.getClass().getField(name);
     }
