@@ -612,7 +612,7 @@ public class DerivateAutomaton {
 		@Override
 		public Expression derive(Object token, Vector markers) throws PatternSyntaxException, TokenizerException {
 			// r+ is rewritten as r r* before deriving.
-			return concat(inner, intern2(new StarExpression(inner))).derive(token, markers);
+			return concat(inner, intern(new StarExpression(inner))).derive(token, markers);
 		}
 	}
 
@@ -634,7 +634,7 @@ public class DerivateAutomaton {
 		public Expression derive(Object token, Vector markers) throws PatternSyntaxException, TokenizerException {
 			// Example: r{3} gives d(r) r{2}, r{2} gives d(r) r, and r{1} gives d(r).
 			if (count > 2)
-				return concat(inner.derive(token, markers), intern2(new ExactRepeatExpression(inner, count - 1)));
+				return concat(inner.derive(token, markers), intern(new ExactRepeatExpression(inner, count - 1)));
 			else if (count == 2)
 				return concat(inner.derive(token, markers), inner);
 			else if (count == 1)
@@ -664,11 +664,11 @@ public class DerivateAutomaton {
 			// Example: r{3,} gives d(r) r{2,}, r{2,} gives d(r) r+, and r{1,} gives d(r) r*. The
 			// parser maps {0,} to *.
 			if (count > 2)
-				return concat(inner.derive(token, markers), intern2(new MinRepeatExpression(inner, count - 1)));
+				return concat(inner.derive(token, markers), intern(new MinRepeatExpression(inner, count - 1)));
 			else if (count == 2)
-				return concat(inner.derive(token, markers), intern2(new PlusExpression(inner)));
+				return concat(inner.derive(token, markers), intern(new PlusExpression(inner)));
 			else if (count == 1)
-				return concat(inner.derive(token, markers), intern2(new StarExpression(inner)));
+				return concat(inner.derive(token, markers), intern(new StarExpression(inner)));
 			else
 				return LiteralExpression.REJECT;
 		}
@@ -692,9 +692,9 @@ public class DerivateAutomaton {
 		public Expression derive(Object token, Vector markers) throws PatternSyntaxException, TokenizerException {
 			// Example: r{,3} gives d(r) r{,2}, r{,2} gives d(r) r?, and r{,1} gives d(r).
 			if (count > 2)
-				return concat(inner.derive(token, markers), intern2(new MaxRepeatExpression(inner, count - 1)));
+				return concat(inner.derive(token, markers), intern(new MaxRepeatExpression(inner, count - 1)));
 			else if (count == 2)
-				return concat(inner.derive(token, markers), intern2(new OptionalExpression(inner)));
+				return concat(inner.derive(token, markers), intern(new OptionalExpression(inner)));
 			else if (count == 1)
 				return inner.derive(token, markers);
 			else
@@ -722,10 +722,10 @@ public class DerivateAutomaton {
 			// Example: r{2,4} gives d(r) r{1,3}, r{1,3} gives d(r) r{,2}, and r{1,1} gives d(r).
 			// The parser maps a zero minimum to {,m}.
 			if (minCount > 1)
-				return concat(inner.derive(token, markers), intern2(new RangeRepeatExpression(inner, minCount - 1, maxCount - 1)));
+				return concat(inner.derive(token, markers), intern(new RangeRepeatExpression(inner, minCount - 1, maxCount - 1)));
 			else if (minCount == 1) {
 				if (maxCount > 1)
-					return concat(inner.derive(token, markers), intern2(new MaxRepeatExpression(inner, maxCount - 1)));
+					return concat(inner.derive(token, markers), intern(new MaxRepeatExpression(inner, maxCount - 1)));
 				else if (maxCount == 1)
 					return inner.derive(token, markers);
 				else
@@ -937,7 +937,7 @@ public class DerivateAutomaton {
 				// cut off repeated references like "\T{foo}*" instead of letting them go into an endless recursion (might be the "remainder" already)
 				return der;
 			}
-			return intern2(new TrackedExternalReferenceExpression(this, der));
+			return intern(new TrackedExternalReferenceExpression(this, der));
 		}
 		
 		@Override
@@ -1285,7 +1285,7 @@ public class DerivateAutomaton {
 					if (j != i)
 						newOperands[k++] = operands[j];
 				}
-				return intern2(new InterleaveExpression(newOperands));
+				return intern(new InterleaveExpression(newOperands));
 			}
 		}
 		Expression build(Expression[] derivatives, int rejects, int accepts) {
@@ -1319,7 +1319,7 @@ public class DerivateAutomaton {
 							newOperands[j++] = operands[i]; // and copy the others
 					}
 				}
-				return intern2(new InterleaveExpression(newOperands));
+				return intern(new InterleaveExpression(newOperands));
 			}
 		}
 		@Override
@@ -1562,7 +1562,7 @@ public class DerivateAutomaton {
 
 	public DerivateAutomaton(TokenStreamProvider provider, TimeSpaceSetting timeSpaceSetting) throws PatternSyntaxException, TokenizerException {
 		this.provider = provider;
-		// Must come before parsing, because parsing calls `intern2`.
+		// Must come before parsing, because parsing calls `intern`.
 		setTimeSpaceSetting(timeSpaceSetting);
 		// `null` stands for no calling stream, so an unknown start name is reported at position
 		// "unknown".
@@ -1691,7 +1691,7 @@ public class DerivateAutomaton {
 	 * expressions share one object and its cached hash and nullability. With interning off, every
 	 * call returns its argument unchanged.
 	 */
-	Expression intern2(Expression expression) {
+	Expression intern(Expression expression) {
 		if (!internalize)
 			return expression;
 		Expression existing = (Expression)internedExpressions.get(expression);
@@ -1754,11 +1754,11 @@ public class DerivateAutomaton {
 			else if (right == LiteralExpression.ACCEPT) // ACCEPT | ACCEPT => ACCEPT
 				return right;
 			else
-				return intern2(new OptionalExpression(right)); // ACCEPT | r => r?
+				return intern(new OptionalExpression(right)); // ACCEPT | r => r?
 		else if (right == LiteralExpression.REJECT) // l | REJECT => l
 			return left;
 		else if (right == LiteralExpression.ACCEPT) // l | ACCEPT => l?
-			return intern2(new OptionalExpression(left));
+			return intern(new OptionalExpression(left));
 		else
 			return mergeUnion(left, right);
 	}
@@ -1773,7 +1773,7 @@ public class DerivateAutomaton {
 			if (contains(left, right)) // duplicate alternative
 				return left;
 			else
-				return intern2(new UnionExpression(left, right));
+				return intern(new UnionExpression(left, right));
 		}
 	}
 
@@ -1832,11 +1832,11 @@ public class DerivateAutomaton {
 				 * alternative, so the grouped tails become optional.
 				 */
 				if (emptyFound)
-					tails = intern2(new OptionalExpression(tails));
-				prod = intern2(new ConcatExpression(head, tails));
+					tails = intern(new OptionalExpression(tails));
+				prod = intern(new ConcatExpression(head, tails));
 			}
 			if (ret != null) {
-				ret = intern2(new UnionExpression(ret, prod));
+				ret = intern(new UnionExpression(ret, prod));
 			} else
 				ret = prod;
 		}
@@ -1890,7 +1890,7 @@ public class DerivateAutomaton {
 					while (enumer.hasMoreElements()) {
 						Expression item = enumer.next();
 						if (tail != null)
-							tail = intern2(new ConcatExpression(tail, item));
+							tail = intern(new ConcatExpression(tail, item));
 						else
 							tail = item;
 					}
@@ -1905,7 +1905,7 @@ public class DerivateAutomaton {
 			OperatorExpression oe = (OperatorExpression)expression;
 			Expression left = simplify(oe.getLeft());
 			Expression right = simplify(oe.getRight());
-			return intern2(new UnionExpression(left, right));
+			return intern(new UnionExpression(left, right));
 		}
 		return expression;
 	}
@@ -1926,9 +1926,9 @@ public class DerivateAutomaton {
 			UnionEnumerator enum2 = new UnionEnumerator(term2);
 			while (enum2.hasMoreElements()) {
 				Expression prod2 = enum2.next();
-				Expression right = intern2(new ConcatExpression(product, prod2));
+				Expression right = intern(new ConcatExpression(product, prod2));
 				if (ret != null)
-					ret = intern2(new UnionExpression(ret, right));
+					ret = intern(new UnionExpression(ret, right));
 				else
 					ret = right;
 			}
@@ -2091,11 +2091,11 @@ public class DerivateAutomaton {
 		if (ue.getLeft() instanceof UnionExpression)
 			left = distribute(left, du, (UnionExpression)ue.getLeft());
 		else if (!contains(du, ue.getLeft()))
-			left = intern2(new UnionExpression(left, ue.getLeft()));
+			left = intern(new UnionExpression(left, ue.getLeft()));
 		if (ue.getRight() instanceof UnionExpression)
 			left = distribute(left, du, (UnionExpression)ue.getRight());
 		else if (!contains(du, ue.getRight()))
-			left = intern2(new UnionExpression(left, ue.getRight()));
+			left = intern(new UnionExpression(left, ue.getRight()));
 		return left;
 	}
 
@@ -2143,7 +2143,7 @@ public class DerivateAutomaton {
 		else if (right == LiteralExpression.ACCEPT) // ACCEPT is the neutral element
 			return left;
 		else
-			return intern2(new ConcatExpression(left, right));
+			return intern(new ConcatExpression(left, right));
 	}
 
 	Expression parseConcat(TokenStream input, ArrayList expressions, Vector references) throws PatternSyntaxException, TokenizerException {
@@ -2178,7 +2178,7 @@ public class DerivateAutomaton {
 	Expression difference(Expression left, Expression right) throws PatternSyntaxException, TokenizerException {
 		if (right.isNullable()) {
 			if (left.isNullable())
-				return (left == LiteralExpression.ACCEPT || left.sameAs(right)) ? LiteralExpression.REJECT : intern2(new DifferenceExpression(left, right));
+				return (left == LiteralExpression.ACCEPT || left.sameAs(right)) ? LiteralExpression.REJECT : intern(new DifferenceExpression(left, right));
 			else
 				return left;
 		} else if (right == LiteralExpression.REJECT) // l - REJECT => l
@@ -2188,7 +2188,7 @@ public class DerivateAutomaton {
 		else if (left.sameAs(right)) // l - l => REJECT
 			return LiteralExpression.REJECT;
 		else
-			return intern2(new DifferenceExpression(left, right));
+			return intern(new DifferenceExpression(left, right));
 	}
 
 	Expression parseDifference(TokenStream input, ArrayList expressions, Vector references) throws PatternSyntaxException, TokenizerException {
@@ -2221,7 +2221,7 @@ public class DerivateAutomaton {
 		else if (right == LiteralExpression.ACCEPT) // ACCEPT is the neutral element
 			return left;  
 		else
-			return intern2(new InterleaveExpression(left, right));
+			return intern(new InterleaveExpression(left, right));
 	}
 
 
@@ -2236,7 +2236,7 @@ public class DerivateAutomaton {
 			right = parseModified(input, expressions, references);
 			// The first '^' creates a two-operand node; further operands are appended to that same
 			// node, so a^b^c is one node with three operands.
-			left = intern2(new InterleaveExpression(left, right));
+			left = intern(new InterleaveExpression(left, right));
 		}
 		if (!accept(input, Token.TokenType.OPERATOR_INTERLEAVE))
 			return left;
@@ -2257,11 +2257,11 @@ public class DerivateAutomaton {
 		// At most one modifier is taken per atom.
 		Expression left = parseAtom(input, expressions, references);
 		if (accept(input, Token.TokenType.MODIFIER_STAR))
-			left = intern2(new StarExpression(left));
+			left = intern(new StarExpression(left));
 		else if (accept(input, Token.TokenType.MODIFIER_OPTIONAL))
-			left = intern2(new OptionalExpression(left));
+			left = intern(new OptionalExpression(left));
 		else if (accept(input, Token.TokenType.MODIFIER_AT_LEAST_ONE))
-			left = intern2(new PlusExpression(left));
+			left = intern(new PlusExpression(left));
 		else if (peek(input, Token.TokenType.MODIFIER_EXACTLY_N)) {
 			int n = input.current().numberValue();
 			// The tokenizer must deliver n >= 1 for {n}, n >= 0 for {n,} and m >= 1 for {,m}.
@@ -2269,7 +2269,7 @@ public class DerivateAutomaton {
 				throw new CantHappenException(Res.getCodedMessageWithArgs(36601, "util", "regexp.derivates.DerivateAutomaton.parseModified",
                     "Internal error: Tokenizer returned invalid values n={0}", new Object[] {Integer.valueOf(n)}));
 			input.advance();
-			left = intern2(new ExactRepeatExpression(left, n));
+			left = intern(new ExactRepeatExpression(left, n));
 		} else if (peek(input, Token.TokenType.MODIFIER_AT_LEAST_N)) {
 			int n = input.current().numberValue();
 			if (n < 0)
@@ -2278,16 +2278,16 @@ public class DerivateAutomaton {
 			input.advance();
 			// {0,} is the same as *.
 			if (n == 0)
-				left = intern2(new StarExpression(left));
+				left = intern(new StarExpression(left));
 			else
-				left = intern2(new MinRepeatExpression(left, n));
+				left = intern(new MinRepeatExpression(left, n));
 		} else if (peek(input, Token.TokenType.MODIFIER_AT_MOST_M)) {
 			int m = input.current().numberValue();
 			if (m <= 0)
 				throw new CantHappenException(Res.getCodedMessageWithArgs(36603, "util", "regexp.derivates.DerivateAutomaton.parseModified",
                     "Internal error: Tokenizer returned invalid values m={0}", new Object[] {Integer.valueOf(m)}));
 			input.advance();
-			left = intern2(new MaxRepeatExpression(left, m));
+			left = intern(new MaxRepeatExpression(left, m));
 		} else if (peek(input, Token.TokenType.MODIFIER_N_M)) {
 			int n = input.current().numberValue();
 			int m = input.current().secondNumberValue();
@@ -2301,12 +2301,12 @@ public class DerivateAutomaton {
 					throw new CantHappenException(Res.getCodedMessageWithArgs(36605, "util", "regexp.derivates.DerivateAutomaton.parseModified",
                     "Internal error: Tokenizer returned invalid values n={0} m={1}", new Object[] {Integer.valueOf(n), Integer.valueOf(m)}));
 				else // m > 0
-					left = intern2(new MaxRepeatExpression(left, m));
+					left = intern(new MaxRepeatExpression(left, m));
 			} else {
 				if (m <= 0)
-					left = intern2(new MinRepeatExpression(left, n));
+					left = intern(new MinRepeatExpression(left, n));
 				else
-					left = intern2(new RangeRepeatExpression(left, n, m));
+					left = intern(new RangeRepeatExpression(left, n, m));
 			}
 		}
 		return left;
@@ -2355,7 +2355,7 @@ public class DerivateAutomaton {
 		else if (peek(input, Token.TokenType.CHARACTER_LITERAL)) {
 			Object value = input.current().value();
 			input.advance();
-			return intern2(new LiteralExpression(value));
+			return intern(new LiteralExpression(value));
 		}
 
 		/*
@@ -2365,7 +2365,7 @@ public class DerivateAutomaton {
 		else if (peek(input, Token.TokenType.ANY_LITERAL)) {
 			Object value = input.current().value();
 			input.advance();
-			return intern2(new AnyExpression(value));
+			return intern(new AnyExpression(value));
 		}
 
 		/*
@@ -2376,7 +2376,7 @@ public class DerivateAutomaton {
 			int index = input.current().numberValue();
 			// Bound later in `parse`. Interning makes references with the same index share one
 			// instance.
-			InternalReferenceExpression ref = (InternalReferenceExpression)intern2(new InternalReferenceExpression(index));
+			InternalReferenceExpression ref = (InternalReferenceExpression)intern(new InternalReferenceExpression(index));
 			if (!input.producesReferences()) {
 				throw new CantHappenException(Res.getCodedMessage(36606, "util", "regexp.derivates.DerivateAutomaton.parseAtom",
                     "Internal error: got internal reference token allthough the stream claims not to produce these"));
@@ -2393,7 +2393,7 @@ public class DerivateAutomaton {
 		else if (peek(input, Token.TokenType.EXTERNAL_REFERENCE)) {
 			String name = input.current().stringValue();
 			input.advance();
-			return intern2(new ExternalReferenceExpression(name, input));
+			return intern(new ExternalReferenceExpression(name, input));
 		}
 		
 		/*
@@ -2405,7 +2405,7 @@ public class DerivateAutomaton {
 			input.advance();
 			// tracked references add markers while deriving, so derivatives are neither memoized nor interned
 			memoize = internalize = false;
-			Expression ref = intern2(new TrackedExternalReferenceExpression(name, input));
+			Expression ref = intern(new TrackedExternalReferenceExpression(name, input));
 			return ref;
 		}
 
@@ -2416,7 +2416,7 @@ public class DerivateAutomaton {
 		else if (peek(input, Token.TokenType.MARKER)) {
 			Object number = input.current().markerValue();
 			input.advance();
-			return intern2(new MarkerExpression(number));
+			return intern(new MarkerExpression(number));
 		}
 		
 		throw new PatternSyntaxException(input, new Token.TokenType[] {
