@@ -105,9 +105,9 @@ public class RegexpTokenStream
         return upperBound;
     } // secondNumberValue
 
-    public Object intern3(String str) {
+    public Object intern(String str) {
         return str.intern();
-    } // intern3
+    } // intern
 
     public String formatPosition(
     String pattern,
@@ -602,7 +602,7 @@ public class RegexpTokenStream
                                 describeAt(start));
                         }
                         marker =
-                            intern3(pattern.substring(start + 1, position));
+                            intern(pattern.substring(start + 1, position));
                         return TokenType.MARKER;
 
                     case 't':
