@@ -4,7 +4,7 @@ import com.torberex.pxml.locale.Res;
 import com.torberex.pxml.shared.AttributeException;
 import com.torberex.pxml.shared.AttributeHelper;
 import com.torberex.pxml.shared.NamespaceURIs;
-import com.torberex.pxml.util.AttributesImpl1;
+import com.torberex.pxml.util.NullCheckingAttributesImpl;
 import com.torberex.pxml.util.CantHappenException;
 import com.torberex.pxml.util.NFA;
 import com.torberex.pxml.util.domutil.Domutil;
@@ -2060,7 +2060,7 @@ public class RTLAutomaton
             // attributes stays null when none are given. attributesToString handles that, but
             // getAttributeValue must not then be called.
             if (attributes != null)
-                this.attributes = new AttributesImpl1(attributes);
+                this.attributes = new NullCheckingAttributesImpl(attributes);
             this.startTag = startTag;
             this.parent = parent;
             this.position = position;

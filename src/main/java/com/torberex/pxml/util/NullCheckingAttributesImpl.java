@@ -11,16 +11,16 @@ import org.xml.sax.helpers.AttributesImpl;
  * <p>It checks getType, getValue, addAttribute, setAttribute and setURI,
  * but does not check indices.
  */
-public class AttributesImpl1 extends AttributesImpl {
+public class NullCheckingAttributesImpl extends AttributesImpl {
 	public final static String copyright =
 		"(c) Copyright Sample Vendor Inc.";
 
 
-	public AttributesImpl1() {
+	public NullCheckingAttributesImpl() {
 		super();
 	}
 
-	public AttributesImpl1(Attributes attributes) {
+	public NullCheckingAttributesImpl(Attributes attributes) {
 		super(attributes);
 	}
 
