@@ -1130,7 +1130,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
         // This code ensures that all the pixels in the image are loaded
         image = new ImageIcon(image).getImage();
         // Determine if the image has transparent pixels
-        boolean hasAlpha = hasAlpha2(image);
+        boolean hasAlpha = hasAlpha(image);
         // Create a buffered image with a format that's compatible with the screen
         BufferedImage bimage = null;
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -1159,7 +1159,7 @@ public class SerializingGraphics2D extends Graphics2D implements Cloneable
         return bimage;
     }
     
-    static boolean hasAlpha2(Image image) {
+    static boolean hasAlpha(Image image) {
         if (image instanceof BufferedImage)
             return ((BufferedImage) image).getColorModel().hasAlpha();
         PixelGrabber grabber = new PixelGrabber(image, 0, 0, 1, 1, false);
