@@ -689,12 +689,12 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 					parseColorProfileRule();
 					break;
 				default:
-					// This branch is also the normal exit. At end of input skipStatement2 returns
+					// This branch is also the normal exit. At end of input skipStatement returns
 					// null without consuming the end token, which leaves it for consume(0) in
 					// parseStylesheet. Any other token that no rule starts with is skipped, and
 					// the skipped text makes this throw.
 					lastChoices[8] = tokenCount;
-					String skipped = skipStatement2();
+					String skipped = skipStatement();
 					/* anything left over that is not empty cannot be recovered */
 					if (skipped != null && skipped.length() != 0) {
 						throw new ParseException("Parse error - Unrecognized ");
@@ -3007,7 +3007,7 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 	 * skipped as well. Returns null at end of file, otherwise the trimmed text
 	 * that was skipped.
 	 */
-	String skipStatement2() {
+	String skipStatement() {
 		ASTskipStatement node = new ASTskipStatement(35);
 		boolean nodeScopeOpen = true;
 		nodeState.openNodeScope(node);
@@ -3078,7 +3078,7 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 					break;
 				}
 
-				// The matching '}' is appended but left unconsumed; skipStatement2 consumes it.
+				// The matching '}' is appended but left unconsumed; skipStatement consumes it.
 				buf.append(t.image);
 
 				if (t.kind == 7) {
