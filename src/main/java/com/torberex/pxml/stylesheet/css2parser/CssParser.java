@@ -3098,7 +3098,7 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 	}
 
 	/** de-escape the string passed in **/
-	String convertStringIndex2(String s, int start, int end)
+	String convertStringIndex(String s, int start, int end)
 			throws ParseException {
 		ASTconvertStringIndex node = new ASTconvertStringIndex(37);
 		boolean nodeScopeOpen = true;
@@ -3197,7 +3197,7 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 		boolean nodeScopeOpen = true;
 		nodeState.openNodeScope(node);
 		try {
-			return convertStringIndex2(s, 0, s.length());
+			return convertStringIndex(s, 0, s.length());
 		} finally {
 			if (nodeScopeOpen) {
 				nodeState.closeNodeConditionally(node, true);
@@ -3211,7 +3211,7 @@ public class CssParser implements CssParserConstants, CssParserTreeConstants {
 		boolean nodeScopeOpen = true;
 		nodeState.openNodeScope(node);
 		try {
-			return convertStringIndex2(s, 0, s.length());
+			return convertStringIndex(s, 0, s.length());
 		} finally {
 			if (nodeScopeOpen) {
 				nodeState.closeNodeConditionally(node, true);
