@@ -404,7 +404,7 @@ public class NFA {
       // cyclic sub-graphs are therefore copied once and keep their shape.
       State result = (State) mapping.get(this);
       if (result != null)
-        return (State) result;
+        return result;
       Vector newEdges;
       try {
         // clone() is shallow, and the copy would share this state's edges Vector; hence the fresh

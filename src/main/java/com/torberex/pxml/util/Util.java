@@ -507,7 +507,7 @@ public class Util {
         c = s.charAt(i);
         // BitSet.get is false for any char at or above 256, so every such character is encoded.
         if (dontNeedEncoding.get(c)) {
-          out.append((char) c);
+          out.append(c);
           ++i;
         } else {
           // Consecutive characters that need encoding are gathered and converted to bytes

@@ -154,7 +154,7 @@ public class FontCreator
 		// Elements must be Integer. A SortedSet in natural order and CodePointIterator both give
 		// ascending code points, which makes firstCode the lowest and lastCode the highest
 		// displayable one. Both stay -1 if nothing is displayable.
-		for (Iterator t = (uniCodes==null ? (Iterator) new CodePointIterator() : (Iterator) uniCodes.iterator ()); t.hasNext (); ) {
+		for (Iterator t = (uniCodes==null ? (Iterator) new CodePointIterator() : uniCodes.iterator ()); t.hasNext (); ) {
 			Integer value = (Integer) t.next ();
 			int unicode = value.intValue ();
 
