@@ -113,7 +113,7 @@ public class PrintThread extends Thread {
 	/**
 	 * Called when printing terminates; wakes up the producer waiting for completion.
 	 */
-	void completedPrinting2() {
+	void completedPrinting() {
 		// Set before notifying so that a producer reaching onTreeEnd() afterwards skips its wait
 		// instead of blocking forever.
 		logger.trace( 

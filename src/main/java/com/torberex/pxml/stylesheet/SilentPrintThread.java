@@ -120,7 +120,7 @@ public class SilentPrintThread extends PrintThread {
     }
       
     // Order: mark completion, notify the listener, then detach the synchronizer.
-    completedPrinting2();
+    completedPrinting();
     
     if (listener != null) {
         listener.rootProcessed(layoutTree);
