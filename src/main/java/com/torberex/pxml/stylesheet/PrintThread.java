@@ -138,7 +138,7 @@ public class PrintThread extends Thread {
 	protected void detachSynchronizer() {
 		layoutTree.removeListener(synchronizer);
 	}
-	public void cancel2() {
+	public void cancel() {
 		synchronizer.cancel3();
 	}
 	
