@@ -139,7 +139,7 @@ public class PrintThread extends Thread {
 		layoutTree.removeListener(synchronizer);
 	}
 	public void cancel() {
-		synchronizer.cancel3();
+		synchronizer.cancel();
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public class PrintThread extends Thread {
 		/**
 		 * Cancels printing and wakes up a consumer waiting for a page to be layouted.
 		 */
-		public void cancel3() {
+		public void cancel() {
 			cancelled=true;
 			logger.trace(
 				Res.formatMessage("stylesheet", "PrintThread.PrintSynchronizer.cancel",
@@ -440,7 +440,7 @@ public class PrintThread extends Thread {
 						}
 				) );
 				// A wake-up may come from another page being added, from onTreeEnd() or from
-				// cancel3(), so the index is checked again each time.
+				// cancel(), so the index is checked again each time.
 				if (pageIndex<=pageCache.getHighestIndex()) {
 					if (pageIndex>=pageCache.getLowestIndex()) {
 						return pageCache.getPage(pageIndex);
