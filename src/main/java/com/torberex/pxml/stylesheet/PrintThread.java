@@ -194,7 +194,7 @@ public class PrintThread extends Thread {
 						layoutLock.hashCode()
 					}
 			) );
-			// Wakes a consumer blocked in waitForPageToBeLayouted2(); it returns once the
+			// Wakes a consumer blocked in waitForPageToBeLayouted(); it returns once the
 			// page arrives, the document is complete or printing is cancelled.
 			synchronized (layoutLock) {
 				layoutLock.notify();
@@ -321,7 +321,7 @@ public class PrintThread extends Thread {
 				}
 				else {
 					// else, wait for page to be read from our PageSource.
-					nextPage2Print=waitForPageToBeLayouted2(pageIndex);
+					nextPage2Print=waitForPageToBeLayouted(pageIndex);
 					if (nextPage2Print==null) {
 						return completeReport();
 					}
@@ -406,7 +406,7 @@ public class PrintThread extends Thread {
 		 * (the index must be above the highest cached index). Returns null if the
 		 * report completes without producing the page.
 		 */
-		protected LayoutNode waitForPageToBeLayouted2(int pageIndex) {
+		protected LayoutNode waitForPageToBeLayouted(int pageIndex) {
 			// Callers must already have checked the cache; this method only handles pages not yet
 			// produced.
 			assert pageIndex>pageCache.getHighestIndex(): "pageIndex<=cache.getHighestIndex()";
