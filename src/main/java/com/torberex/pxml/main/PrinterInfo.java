@@ -136,7 +136,7 @@ public class PrinterInfo
                 // category 3 with two attributes gives "3.0" and "3.1", while a single attribute
                 // gives "3".
                 System.out.println(Res.formatMessage("main", "PrinterInfo.showPrintService", "Attribute no {0}{1}={2}", new Object[]{i, 
-                                                     ( attrs.length>1 ? "."+j : ""), attrs[j].getName2()}));
+                                                     ( attrs.length>1 ? "."+j : ""), attrs[j].getAttributeName()}));
             }
             // Categories with no PrinterAttribs entry show their unqualified class name. For
             // example, "javax.print.attribute.standard.Copies" becomes "Copies".
@@ -177,7 +177,7 @@ public class PrinterInfo
                     indent(indentLevel+3);
                     // Only the first matching attribute name is shown here, even when several
                     // attributes share the category.
-                    System.out.println(Res.formatMessage("main", "PrinterInfo.showPrintService", "Attribute no {0}={1}", new Object[]{i, attrs[0].getName2()}));
+                    System.out.println(Res.formatMessage("main", "PrinterInfo.showPrintService", "Attribute no {0}={1}", new Object[]{i, attrs[0].getAttributeName()}));
                 }
                 else
                 {

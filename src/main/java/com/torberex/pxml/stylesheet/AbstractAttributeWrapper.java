@@ -22,7 +22,7 @@ abstract class AbstractAttributeWrapper implements AttributeWrapper
     }
 
     @Override
-    public String getName2()
+    public String getAttributeName()
     {
         // getDefaultValue must return a non-null object here, since its class supplies the name.
         Class<?> cls = getDefaultValue().getClass();
@@ -43,13 +43,13 @@ abstract class AbstractAttributeWrapper implements AttributeWrapper
         // Always throws; the message carries both the rejected value and the attribute name.
         throw new AttributeException(
                 getClass().getName(),
-                getName2(),
+                getAttributeName(),
                 Res.getCodedMessageWithArgs(
                         33084,
                         "stylesheet",
                         "AttributeWrapperImpl.attributeException",
                         "Invalid value ''{0}'' for attribute {1}",
                         new Object[]
-                        { val, getName2() }));
+                        { val, getAttributeName() }));
     }
 }

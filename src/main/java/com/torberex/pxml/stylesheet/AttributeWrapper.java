@@ -12,7 +12,7 @@ import javax.print.attribute.Attribute;
  */
 public interface AttributeWrapper
 {
-    String getName2();
+    String getAttributeName();
 
     Attribute getDefaultValue();
 

@@ -20,7 +20,7 @@ import javax.print.attribute.standard.Sides;
 
 /**
  * The printing attributes a PrinterStyleSheet accepts by name (the name of each is
- * {@link AttributeWrapper#getName2()}, e.g. "copies", "sides", "mediaSizeName").
+ * {@link AttributeWrapper#getAttributeName()}, e.g. "copies", "sides", "mediaSizeName").
  */
 public class PrinterAttribs
 {

@@ -447,7 +447,7 @@ public class PrinterStyleSheet extends StyleSheet implements PageListener, Print
 	protected PrintRequestAttribute resolveAttribute(Attributes attrs, AttributeWrapper attribut)
 			throws AttributeException {
 
-		String attval = AttributeHelper.getStringAttribute(attrs, attribut.getName2(), null);
+		String attval = AttributeHelper.getStringAttribute(attrs, attribut.getAttributeName(), null);
 		if (attval == null) {
 			return null;
 		}
