@@ -157,7 +157,7 @@ public class CSSStyleSheet extends StyleSheet {
 			    	ASTexpr value = (ASTexpr) decl.getChild(cidx++);
 			    	AttributeHelper.setAttribute(
 			    		attributesImpl,
-			    		CssStylesheetReader.getIdValue2(prop),
+			    		CssStylesheetReader.getIdValue(prop),
 			    		CssStylesheetReader.getExprText(value)
 			    	);
 			    	if(cidx < decl.getChildCount() && decl.getChild(cidx) instanceof ASTprio)

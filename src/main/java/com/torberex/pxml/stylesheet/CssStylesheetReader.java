@@ -166,7 +166,7 @@ class CssStylesheetReader {
 			property = (ASTproperty) decl.getChild(ix++);
 			expr     = (ASTexpr)      decl.getChild(ix++);
 			
-			propertyStr = getIdValue2(property);
+			propertyStr = getIdValue(property);
 			exprStr     = getExprText(expr);
 			// Reset for each pair so one !important does not spill into the next declaration.
 			isImportant = false;
@@ -182,7 +182,7 @@ class CssStylesheetReader {
 	 * @param node
 	 * @return The string representation of the node
 	 */
-	public static String getIdValue2(Node node) {
+	public static String getIdValue(Node node) {
 		// The node must have exactly one ASTId child; any other shape throws CantHappenException.
 		if (node.getChildCount() == 1 && node.getChild(0) instanceof ASTId) {
 			return ((ASTId) node.getChild(0)).image;
@@ -247,9 +247,9 @@ class CssStylesheetReader {
 			if (node instanceof ASTelement_name) {
 				addElementName(comp, (ASTelement_name) node);
 			} else if (node instanceof ASThash) {
-				comp.addSelector(new IdSelector(getIdValue2(node)));
+				comp.addSelector(new IdSelector(getIdValue(node)));
 			} else if (node instanceof AST_class) {
-				comp.addSelector(new ClassSelector(getIdValue2(node)));
+				comp.addSelector(new ClassSelector(getIdValue(node)));
 			} else if (node instanceof ASTattrib) {
 				addAttribute(comp, (ASTattrib) node);
 			} else if (node instanceof ASTpseudo) {
