@@ -79,7 +79,7 @@ public class XsltStyleSheet extends StyleSheet {
         initStyle( styleUrl );
         // Must follow initStyle, because parameters are set on the transformer handler that
         // initStyle creates.
-        initParameters2( attributes );
+        initParameters( attributes );
 	}
 	
 	/**
@@ -219,7 +219,7 @@ public class XsltStyleSheet extends StyleSheet {
 	{@code <pxml/>} element introducing the stylesheet document.
 	@param attributes The attributes of the {@code pxml/} element in the stylesheet.
 	*/
-	protected void initParameters2(Attributes attributes){
+	protected void initParameters(Attributes attributes){
 		// Every <pxml/> attribute, styleURL included, becomes an XSLT string parameter named by
 		// its local name. A null handler only logs a warning.
 		if(transformerHandler!=null){
