@@ -295,7 +295,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
         		startHeaderFooter(elem, attributes, false);
         	}
         	else if (name.equals(ROW_TAG)) {
-        		startRow2(elem, attributes);
+        		startRow(elem, attributes);
         		addTableBorders(elem, attributes);
         	}
         	else if (name.equals(TAG_COL)) {
@@ -486,7 +486,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
         }
         
         /** Row */
-        protected void startRow2(SaxNode elem, Attributes attributes) {
+        protected void startRow(SaxNode elem, Attributes attributes) {
         	// Since ROW opens no node, elem is the enclosing node. A TABLE must be at or above it,
         	// and its userData must be the ColumnState set in handleStart.
         	SaxNode table = elem.getSelfOrAncestor(TABLE_TAG); 		       
