@@ -733,7 +733,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 			return current;
 		}
 
-		public int getNext2() {
+		public int getNext() {
 			assert hasNext();
 			return next;
 		}
@@ -1252,7 +1252,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 										&& (!rowIterator.hasPrevious() || itemsOnGrid[rowIterator
 												.getPrevious()][colIterator.getCurrent()] != item)
 										&& (!rowIterator.hasNext() || itemsOnGrid[rowIterator
-												.getNext2()][colIterator.getCurrent()] != item)) {
+												.getNext()][colIterator.getCurrent()] != item)) {
 									different = true;
 									break;
 								}
@@ -1285,7 +1285,7 @@ public class GridWriterStyleSheet extends NSStyleSheet implements PageListener {
 										&& (!colIterator.hasPrevious() || itemsOnGrid[rowIterator
 												.getCurrent()][colIterator.getPrevious()] != item)
 										&& (!colIterator.hasNext() || itemsOnGrid[rowIterator
-												.getCurrent()][colIterator.getNext2()] != item)) {
+												.getCurrent()][colIterator.getNext()] != item)) {
 									different = true;
 									break;
 								}
