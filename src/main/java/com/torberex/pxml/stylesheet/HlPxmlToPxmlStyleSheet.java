@@ -4021,8 +4021,8 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 			/*
 			 * bit masks for info about dimensions
 			 */
-			public boolean hasFlag1() {
-				// Each flag tests one bit of flags. A flags value of 5 sets hasFlag1 and hasFlag4.
+			public boolean hasTotal() {
+				// Each flag tests one bit of flags. A flags value of 5 sets hasTotal and hasFlag4.
 				return (flags & 1) != 0;
 			}
 
@@ -5790,7 +5790,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 			 */
 			public ColumnComparator(final NumberFormats.Column column) {
 				// determine the aggregation default sorting
-				if (column.hasFlag1()) {
+				if (column.hasTotal()) {
 					this.flags = 1;
 				} else if (column.hasFlag2()) {
 					this.flags = 2;
