@@ -4026,7 +4026,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				return (flags & 1) != 0;
 			}
 
-			public boolean hasFlag2() {
+			public boolean hasCount() {
 				return (flags & 2) != 0;
 			}
 
@@ -5792,7 +5792,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				// determine the aggregation default sorting
 				if (column.hasTotal()) {
 					this.flags = 1;
-				} else if (column.hasFlag2()) {
+				} else if (column.hasCount()) {
 					this.flags = 2;
 				} else if (column.hasFlag4()) {
 					this.flags = 4;
