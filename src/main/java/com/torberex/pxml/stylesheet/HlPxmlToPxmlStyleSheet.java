@@ -4022,7 +4022,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 			 * bit masks for info about dimensions
 			 */
 			public boolean hasTotal() {
-				// Each flag tests one bit of flags. A flags value of 5 sets hasTotal and hasFlag4.
+				// Each flag tests one bit of flags. A flags value of 5 sets hasTotal and hasDistinctCount.
 				return (flags & 1) != 0;
 			}
 
@@ -4030,7 +4030,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				return (flags & 2) != 0;
 			}
 
-			public boolean hasFlag4() {
+			public boolean hasDistinctCount() {
 				return (flags & 4) != 0;
 			}
 
@@ -5794,7 +5794,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 					this.flags = 1;
 				} else if (column.hasCount()) {
 					this.flags = 2;
-				} else if (column.hasFlag4()) {
+				} else if (column.hasDistinctCount()) {
 					this.flags = 4;
 				} else if (column.hasFlag8()) {
 					this.flags = 8;
