@@ -4034,7 +4034,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				return (flags & 4) != 0;
 			}
 
-			public boolean hasFlag8() {
+			public boolean hasAverage() {
 				return (flags & 8) != 0;
 			}
 
@@ -5796,7 +5796,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 					this.flags = 2;
 				} else if (column.hasDistinctCount()) {
 					this.flags = 4;
-				} else if (column.hasFlag8()) {
+				} else if (column.hasAverage()) {
 					this.flags = 8;
 				} else if (column.hasFlag16()) {
 					this.flags = 16;
