@@ -4038,7 +4038,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				return (flags & 8) != 0;
 			}
 
-			public boolean hasFlag16() {
+			public boolean hasMinimum() {
 				return (flags & 16) != 0;
 			}
 
@@ -5798,7 +5798,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 					this.flags = 4;
 				} else if (column.hasAverage()) {
 					this.flags = 8;
-				} else if (column.hasFlag16()) {
+				} else if (column.hasMinimum()) {
 					this.flags = 16;
 				} else if (column.hasFlag32()) {
 					this.flags = 32;
