@@ -4042,7 +4042,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				return (flags & 16) != 0;
 			}
 
-			public boolean hasFlag32() {
+			public boolean hasMaximum() {
 				return (flags & 32) != 0;
 			}
 
@@ -5800,7 +5800,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 					this.flags = 8;
 				} else if (column.hasMinimum()) {
 					this.flags = 16;
-				} else if (column.hasFlag32()) {
+				} else if (column.hasMaximum()) {
 					this.flags = 32;
 				} else {
 					this.flags = 1;
