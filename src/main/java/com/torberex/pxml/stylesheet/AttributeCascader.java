@@ -41,7 +41,7 @@ class AttributeCascader
         // Taken before matching. applyRules later applies only the rules whose position equals it.
         int n = pattern.getRuleList().nextNumber();
         
-        ElementStack.PathIterator2 walker = stack.getIterator();
+        ElementStack.PathWalker walker = stack.getIterator();
         
         // Run the nfa backwards through the path
         

@@ -15,7 +15,7 @@ class ElementStack
     
     Stack stack = new Stack();
     PathElement lastPopped;
-    PathIterator2 iterator;
+    PathWalker iterator;
     
 
     SelectorPattern currentPattern = null;
@@ -67,7 +67,7 @@ class ElementStack
 
     public void setPattern(CssStylesheetReader s)
     {
-        PathIterator2 walker = getIterator();
+        PathWalker walker = getIterator();
         // The walk starts before currentPattern changes; it covers the last popped element and its
         // ancestors.
         PathElement e = walker.next();
@@ -85,11 +85,11 @@ class ElementStack
     /**
      * Returns the shared path iterator, reset to its start.
      */
-    public PathIterator2 getIterator()
+    public PathWalker getIterator()
     {
         // One iterator is shared, so a new call restarts any walk still in progress.
         if (iterator == null)
-            iterator = new PathIterator2();
+            iterator = new PathWalker();
         else
             iterator.reset();
 
@@ -101,7 +101,7 @@ class ElementStack
      * Walks the path elements, starting at the last popped element (or the
      * top of the stack) and following child links before parent links.
      */
-    class PathIterator2
+    class PathWalker
     {
         public final static String COPYRIGHT =
             "(c) Copyright Example Vendor Inc.";
@@ -110,7 +110,7 @@ class ElementStack
         boolean descended;
        
         
-        public PathIterator2()
+        public PathWalker()
         {
             reset();
         }
