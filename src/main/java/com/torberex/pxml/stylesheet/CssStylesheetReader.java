@@ -287,7 +287,7 @@ class CssStylesheetReader {
 			// Each operator kind maps to one selector class; an unlisted kind throws.
 			switch (operator) {
 			case 15:
-				comp.addSelector(new AttributeSelector2(name, value));
+				comp.addSelector(new AttributeValueSelector(name, value));
 				break;
 
 			case 10:

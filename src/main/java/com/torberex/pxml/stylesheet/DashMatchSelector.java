@@ -3,7 +3,7 @@ package com.torberex.pxml.stylesheet;
 /**
  * CSS Attribute selector. Abstracts the format "[attr|=val]"
  */
-class DashMatchSelector extends AttributeSelector2
+class DashMatchSelector extends AttributeValueSelector
 {
 
     public final static String COPYRIGHT17 =

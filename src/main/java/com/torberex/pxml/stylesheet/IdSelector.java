@@ -1,6 +1,6 @@
 package com.torberex.pxml.stylesheet;
 
-class IdSelector extends AttributeSelector2
+class IdSelector extends AttributeValueSelector
 {
  public static final String COPYRIGHT15 = "(c) Copyright Example Corp.";
 

@@ -4,7 +4,7 @@ package com.torberex.pxml.stylesheet;
  * CSS Attribute prefix match selector. Abstracts the
  *   format "[attr^=val]"
  */
-class PrefixMatchSelector extends AttributeSelector2
+class PrefixMatchSelector extends AttributeValueSelector
 {
 
     public final static String COPYRIGHT19 =

@@ -4,7 +4,7 @@ package com.torberex.pxml.stylesheet;
  * CSS Attribute substring match selector. Abstracts the
  *   format "[attr*=val]"
  */
-class SubstringMatchSelector extends AttributeSelector2
+class SubstringMatchSelector extends AttributeValueSelector
 {
 
     public final static String COPYRIGHT20 =

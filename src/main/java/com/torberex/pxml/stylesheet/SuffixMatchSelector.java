@@ -4,7 +4,7 @@ package com.torberex.pxml.stylesheet;
  * CSS Attribute suffix match selector. Abstracts the
  *   format "[attr$=val]"
  */
-class SuffixMatchSelector extends AttributeSelector2
+class SuffixMatchSelector extends AttributeValueSelector
 {
 
     public final static String COPYRIGHT21 =

@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 /**
  * CSS Attribute selector. Abstracts the format "[attr~=val]"
  */
-class WordMatchSelector extends AttributeSelector2
+class WordMatchSelector extends AttributeValueSelector
 {
 
     public final static String COPYRIGHT18 =

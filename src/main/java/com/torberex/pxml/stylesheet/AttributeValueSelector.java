@@ -3,7 +3,7 @@ package com.torberex.pxml.stylesheet;
 /**
  * CSS Attribute selector. Abstracts the format "[attr=val]"
  */
-class AttributeSelector2 extends AttributeSelector
+class AttributeValueSelector extends AttributeSelector
 {
 
     public final static String COPYRIGHT14 =
@@ -15,7 +15,7 @@ class AttributeSelector2 extends AttributeSelector
      */
     String value;
     
-    public AttributeSelector2 (String attr, String val)
+    public AttributeValueSelector (String attr, String val)
     {
         super(attr);
         this.value = val;
