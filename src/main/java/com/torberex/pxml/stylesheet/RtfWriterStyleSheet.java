@@ -1213,14 +1213,14 @@ public class RtfWriterStyleSheet extends StyleSheet implements PageListener
             // line style 1. Any other style gives a plain line.
             switch (style)
             {
-            case 2:
+            case BorderBox.STYLE_DOTTED:
                 writer.writeRaw("{\\sp{\\sn line" + sideName + "Dashing}{\\sv 2}}");
                 writer.writeRaw("{\\sp{\\sn line" + sideName + "EndCapStyle}{\\sv 0}}");
                 break;
-            case 3:
+            case BorderBox.STYLE_DASHED:
                 writer.writeRaw("{\\sp{\\sn line" + sideName + "Dashing}{\\sv 1}}");
                 break;
-            case 8:
+            case BorderBox.STYLE_DOUBLE:
                 writer.writeRaw("{\\sp{\\sn line" + sideName + "Style}{\\sv 1}}");
                 break;
             }
