@@ -1948,7 +1948,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
                 // The image area stays near MAX_CELLS at the chosen aspect, e.g. ratio 0.625 gives
                 // sqrt(480000)=692 wide and 300000/692=433 high (299636 pixels).
                 int width = (int)Math.sqrt(MAX_CELLS / heightRatio);
-                int height = (int)(MAX_CELLS / width);
+                int height = MAX_CELLS / width;
                 url.append("&chs=" + width + "x" + height);
 				if (title!=null) url.append("&chtt="+URLEncoder.encode(title));
 				url.append("&chd=t:");
@@ -3819,7 +3819,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 			public SortOrder copy() throws CloneNotSupportedException {
 				SortOrder result = (SortOrder) super.clone();
 				if (indices != null) {
-					indices = (int[]) indices.clone();
+					indices = indices.clone();
 				}
 				return result;
 			}
@@ -5376,7 +5376,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 
 		@Override
 		HlPxmlToPxmlStyleSheet.DelegatingFormatter getNext() {
-			return (HlPxmlToPxmlStyleSheet.DelegatingFormatter) super.getNext();
+			return super.getNext();
 		}
 
 		@Override
@@ -5434,7 +5434,7 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				if (current != null) {
 					// Rows hang below the last entry of the deepest dimension. The array is cloned
 					// so the stored row stays unchanged if the caller refills it.
-					current.addChild(new RowEntry((Comparable[]) values.clone()));
+					current.addChild(new RowEntry(values.clone()));
 				}
 			}
 		}
@@ -5452,8 +5452,8 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 				assert current != null;
 				assert current instanceof DimensionEntry;
 				if (current != null) {
-					((DimensionEntry) current).setAggregates(boundedRows, (double[]) totals.clone(),
-							(double[]) minimas.clone(), (double[]) maximas.clone());
+					((DimensionEntry) current).setAggregates(boundedRows, totals.clone(),
+							minimas.clone(), maximas.clone());
 				}
 			}
 		}
@@ -5466,8 +5466,8 @@ public class HlPxmlToPxmlStyleSheet extends NSStyleSheet {
 			} else {
 
 				// set grand total
-				this.root.setAggregates(numberOfRows, (double[]) totals.clone(), (double[]) minimas.clone(),
-						(double[]) maximas.clone());
+				this.root.setAggregates(numberOfRows, totals.clone(), minimas.clone(),
+						maximas.clone());
 
 				// sort the tree
 				final ColumnComparator comparator[] = new ColumnComparator[this.schema.getDimensionCount() + 1];

@@ -864,7 +864,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
                         throw new CantHappenException("Huh?");
                     }
 
-                    pageNumber = ((Integer)v).intValue();
+                    pageNumber = v.intValue();
                 }
                 
                 return pageNumber;
@@ -1125,7 +1125,7 @@ public class PdfWriterStyleSheet extends StyleSheet implements PageListener {
             if (this.n == null) {
                 LayoutNode clone = ((LayoutNode)n).cloneNode();
                                 
-                clone.parent = (LayoutNode)((LayoutNode)n).getParent();
+                clone.parent = ((LayoutNode)n).getParent();
                 this.n = (PageNumberFormatter)clone;
             }
             

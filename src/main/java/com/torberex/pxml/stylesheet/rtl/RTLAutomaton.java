@@ -1667,7 +1667,7 @@ public class RTLAutomaton
                         NFA.Character c = (NFA.Character)e.nextElement();
 
                         result.append(',');
-                        result.append(((NFA.Character)c).toString());
+                        result.append(c.toString());
                     }
                 }
                 return result.toString();
