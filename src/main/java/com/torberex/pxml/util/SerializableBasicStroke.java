@@ -57,10 +57,10 @@ public class SerializableBasicStroke extends SerializableStroke {
     // Equal to another wrapper, or to a bare BasicStroke, with the same attributes. hashCode
     // delegates to the wrapped stroke to match.
     if (obj instanceof SerializableBasicStroke) {
-      return ((BasicStroke) stroke)
+      return stroke
           .equals(((SerializableBasicStroke) obj).stroke);
     } else if (obj instanceof BasicStroke) {
-      return ((BasicStroke) stroke).equals((BasicStroke) obj);
+      return stroke.equals((BasicStroke) obj);
     }
     return false;
   }
