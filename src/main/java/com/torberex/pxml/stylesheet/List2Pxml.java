@@ -154,8 +154,7 @@ public class List2Pxml extends NSStyleSheet
 
         try
         {
-            double ret = new Double(width).doubleValue();
-            return ret;
+            return Double.parseDouble(width);
         }
         catch (NumberFormatException nfe)
         {
