@@ -201,12 +201,12 @@ extends LayoutNode
 				String strippedText = text.substring(start-layout.getCharacterCount(), text.charAt(start-1)=='\n' ? start-1 : start);
 				
 				switch(alignment) {
-					case 2: { // left
+					case AbstractTextBox.ALIGN_LEFT: {
 						// Right-to-left lines are placed against the right edge instead.
 						layoutX = (layout.isLeftToRight()) ? itsX: (float)width - layout.getAdvance() - itsX;
 					}
 					break;
-					case 1: { // right
+					case AbstractTextBox.ALIGN_RIGHT: {
 						// Trailing spaces are not counted when aligning.
 						double advance = 0;
 						if(strippedText.endsWith(" ")) {
@@ -224,7 +224,7 @@ extends LayoutNode
 						layoutX = itsX + (float)(itsWidth - advance);
 					}
 					break;
-					case 4: { // center
+					case AbstractTextBox.ALIGN_CENTER: {
 						double advance = 0;
 						if(strippedText.endsWith(" ")) {
 							strippedText = Util.stripTrailingSpaces(strippedText);
