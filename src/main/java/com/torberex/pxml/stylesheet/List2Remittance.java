@@ -182,6 +182,11 @@ public class List2Remittance extends NSStyleSheet
 	}        
         AttributeHelper.addAttribute(attr, "width", "max");
         AttributeHelper.addAttribute(attr, "length", "max");
+        if (!StyleSheetMain.compatLevel1)
+	{
+	    AttributeHelper.addAttribute(attr, "layoutDirection", "swapped");
+	    AttributeHelper.addAttribute(attr, "swapX", "swapped");
+	}
         
         writeStartElement(layoutNodeTag, attr);
         
@@ -211,11 +216,6 @@ public class List2Remittance extends NSStyleSheet
                 "6.5", "7.85");
         writeField("Nr.", Integer.toString(remittanceNo),
                 "1.0", "7.85");
-        if (!StyleSheetMain.compatLevel1)
-	{
-	    AttributeHelper.addAttribute(attr, "layoutDirection", "swapped");
-	    AttributeHelper.addAttribute(attr, "swapX", "swapped");
-	}
         
         
         writeEndElement(layoutNodeTag);
