@@ -74,7 +74,8 @@ public class List2Pxml extends NSStyleSheet
     int rowFontSize;
 
     /**
-     * Stays null unless a TITLE element is seen in the start state; writeHeader needs it set.
+     * Stays null unless a TITLE element is seen in the start state; writeHeader then writes an
+     * empty title.
      */
     String title;
 
@@ -486,7 +487,7 @@ public class List2Pxml extends NSStyleSheet
             // and the page number placer. It is closed after the placer box.
             writeStartElement(CLIPPINGBOX_TAG, attrImp);
             {
-                this.writeWords(attrImp, title);
+                this.writeWords(attrImp, title != null ? title : "");
 
                 //----- filling box -----
                 attrImp.clear();
