@@ -802,6 +802,14 @@ public class SVGSplitterStyleSheet extends NSStyleSheet {
 		    (attributesBuffer.getIndex
 		       (NamespaceURIs.xlinkNamespace, "href"), href + ".svg#" + href);
 		attributes = attributesBuffer;
+		// The use and the group's definition each count once; the page is printable when
+		// both have been met, whichever comes first.
+		Page page = (Page) pageById.get(href);
+		if (page == null) {
+		    page = (Page) pages.elementAt(pages.size() - 1);
+		    pageById.put(href, page);
+		}
+		page.countReference(href);
 	    }
 	}
 	// A use without an href is written unchanged. writeElement emits both tags, so endUse has
