@@ -275,7 +275,7 @@ public class SaxNode {
     }
 
     public SaxNode findDescendantPath(String nsUri, String[] names, String[] attributeNames, String[] attributeValues) {
-        return findDescendantPathFrom(uri, names, attributeNames, attributeValues, 0);
+        return findDescendantPathFrom(nsUri, names, attributeNames, attributeValues, 0);
     }
 
     protected SaxNode findDescendantPath(String[] names, String[] attributeNames, String[] attributeValues, int index) {
@@ -290,12 +290,12 @@ public class SaxNode {
      */
     protected SaxNode findDescendantPathFrom(String nsUri, String[] names, String[] attributeNames, String[] attributeValues, int index) {
 
-        if (matchesNode(uri, names[index], attributeNames[index], attributeValues[index])) {
+        if (matchesNode(nsUri, names[index], attributeNames[index], attributeValues[index])) {
             if (index < names.length - 1) {
                 // not last node yet
                 for (int i = 0; i < getChildCount(); i++) {
                     // recurse children
-                    SaxNode descendant = getChild(i).findDescendantPathFrom(uri, names, attributeNames, attributeValues, index + 1);
+                    SaxNode descendant = getChild(i).findDescendantPathFrom(nsUri, names, attributeNames, attributeValues, index + 1);
                     if (descendant != null)
                         return descendant;
                 }
