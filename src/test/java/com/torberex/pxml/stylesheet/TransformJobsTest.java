@@ -94,6 +94,18 @@ public class TransformJobsTest {
             assertTrue(text, text.contains(word));
         // the column titles come before the rows, the rows in order
         assertTrue(text, text.indexOf("Name") < text.indexOf("Smith") && text.indexOf("Smith") < text.indexOf("Jones"));
+
+        // a list without a TITLE element gets an empty title
+        String list;
+        try (InputStream in = getClass().getResourceAsStream("transform-list.xml")) {
+            list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Files.write(new File(tmp.getRoot(), "untitled.xml").toPath(), list.replace("<TITLE text=\"Customers\"/>", "")
+                .replace("<?STAGES?>", "<?List2Pxml?><?PxmlLayouter?><?PdfWriterStyleSheet writeToFile=\"untitled.pdf\"?>")
+                .getBytes(StandardCharsets.UTF_8));
+        r = RunMain.main(tmp.getRoot(), "-file", "untitled.xml");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(pdfText("untitled.pdf").contains("Jones"));
     }
 
     @Test
@@ -104,6 +116,8 @@ public class TransformJobsTest {
         assertEquals("Anna Berg Berg AG", xpath(d, "(//*[@name='Empfaenger'])[1]/*/@text"));
         assertEquals("Example GmbH", xpath(d, "(//*[@name='Kontoinhaber/Einzahler'])[2]/*/@text"));
         assertEquals("101", xpath(d, "(//*[@name='Nr.'])[2]/*/@text"));
+        // the slip's field container takes the swapped layout like its fields
+        assertEquals("swapped", xpath(d, "//*[local-name()='IMAGEBOX']/*/@swapX"));
     }
 
     @Test
@@ -179,7 +193,8 @@ public class TransformJobsTest {
     @Test
     public void svgSplitIntoFilesAndIndex() throws Exception {
         runOk("transform-split.svg", "");
-        assertEquals("VIEWABLE page00001\nVIEWABLE page00002\nPRINTABLE page00002\n", read("out/index.txt"));
+        // page 1 uses the group its defs hold, so it is printable once both are met
+        assertEquals("VIEWABLE page00001\nPRINTABLE page00001\nVIEWABLE page00002\nPRINTABLE page00002\n", read("out/index.txt"));
         Document page = parse("out/page00001.svg");
         assertEquals("g1.svg#g1", xpath(page, "//*[local-name()='use']/@*[local-name()='href']"));
         assertEquals("i1.png", xpath(page, "//*[local-name()='image']/@*[local-name()='href']"));
