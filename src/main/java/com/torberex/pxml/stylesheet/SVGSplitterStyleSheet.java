@@ -549,7 +549,9 @@ public class SVGSplitterStyleSheet extends NSStyleSheet {
 	    Page page = (Page) pageById.get(gId);
 	    if (page != null) {
 		page.countReference(gId);
-		if (page.allReferencesResolved()) {
+		// A page that is still open is reported by finishPage.
+		if (page.allReferencesResolved()
+		    && (state != STATE_PAGE || page != pages.lastElement())) {
 		    indexWriter.println("PRINTABLE " + page.getPageName());
 		    indexWriter.flush();
 		}
